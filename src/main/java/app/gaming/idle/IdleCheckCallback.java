@@ -1,0 +1,26 @@
+package app.gaming.idle;
+
+import com.netease.android.cloudgame.gaming.idle.UserIdleHandler;
+import com.netease.android.cloudgame.network.SimpleHttp;
+
+import app.push.session.data.IdleCheckResponse;
+
+public final class IdleCheckCallback<T> implements SimpleHttp.ResponseCallback {
+    public final UserIdleHandler idleHandler;
+
+    public IdleCheckCallback(UserIdleHandler idleHandler) {
+        this.idleHandler = idleHandler;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        // Unchecked cast: any other response type throws ClassCastException.
+        IdleCheckResponse it = (IdleCheckResponse) response;
+        if (it.idle) {
+            UserIdleHandler userIdleHandler = this.idleHandler;
+            // The flag is set before onIdle runs, so onIdle already sees it true.
+            userIdleHandler.detected = true;
+            userIdleHandler.onIdle();
+        }
+    }
+}

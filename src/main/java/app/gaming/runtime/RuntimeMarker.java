@@ -1,0 +1,7 @@
+package app.gaming.runtime;
+
+/**
+ * Empty type with no state or behavior; FlagHolder accepts one but does not keep it.
+ */
+public class RuntimeMarker {
+}

@@ -1,0 +1,14 @@
+package app.plugin.core;
+
+import app.plugin.launch.InstallProgress;
+
+/**
+ * 插件启动监听
+ */
+public interface InitListener {
+    void onInitFailure(InstallProgress processProgress);
+
+    void onInitSuccess(InstallProgress processProgres);
+
+    void onInitSuspend(InstallProgress processProgres);
+}

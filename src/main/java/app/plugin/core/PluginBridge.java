@@ -1,0 +1,4 @@
+package app.plugin.core;
+
+public class PluginBridge {
+}

@@ -1,0 +1,48 @@
+package com.alibaba.cloudgame.base.analytics;
+
+import com.alibaba.cloudgame.service.protocol.CGUTProtocol;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 打点上报
+ */
+public class AnalyticsUtTracker implements CGUTProtocol {
+
+    /**
+     * Wraps device and params under "entity" and "args". handler becomes the event id and
+     * record_id the event version. filed and custom are not used.
+     */
+    @Override
+    public void trackCustomEvent(String filed, int custom, String handler, String record_id,
+                                 String device, Map<String, String> params) {
+        Map<String, Object> eventDetail = new HashMap<>();
+
+        eventDetail.put("entity", device);
+        eventDetail.put("args", params);
+
+        if (CGAnalyticsService.getInstance() != null) {
+            CGAnalyticsService.getInstance().commitEvent(handler, record_id, eventDetail);
+        }
+    }
+
+    /**
+     * Exposure, click and plain custom events are accepted and dropped.
+     */
+    @Override
+    public void trackExposure(String page, String controlName, HashMap<String, String> properties) {
+
+    }
+
+    @Override
+    public void trackClick(String page, String controlName, HashMap<String, String> properties) {
+
+    }
+
+    @Override
+    public void utCustomEvent(Map<String, String> data) {
+
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.alibaba.cloudgame.base.analytics.impl.alicloud;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
+import com.alibaba.cloudgame.base.utils.LogUtil;
+import com.alibaba.sdk.android.common.analytics.AlicloudCommonAnalytics;
+
+import java.util.Map;
+
+/**
+ * 云游戏阿里云数据上报服务
+ */
+public class AlicloudAnalyticsService extends CGAnalyticsService {
+
+    /**
+     * Stays null until init runs; until then commitEvent drops every event and only logs an error.
+     */
+    public AlicloudCommonAnalytics analyticsClient;
+
+    @Override
+    public void commitEvent(String page, String eventId, Map<String, Object> arg) {
+        if (null != analyticsClient) {
+            analyticsClient.commitEvent(page, eventId, arg);
+        } else {
+            LogUtil.e("CGAnalyticsService", "AlicloudCommonAnalytics is null");
+        }
+    }
+
+    /**
+     * 初始化方法
+     */
+    @Override
+    public void init(Context context, String appKey, String appSecret, String accessKey, String accessSecret, InitListener listener) {
+        // Runs before the builder below, which reads the inherited mAppVersion and mBizId.
+        super.init(context, appKey, appSecret, accessKey, accessSecret, listener);
+        // 创建端侧SDK实例
+        analyticsClient =  new AlicloudCommonAnalytics.Builder()
+                .context((Application) context.getApplicationContext())
+                .appKey(appKey)
+                .cacheLimitCount(5)
+                .setSendDiskCacheBackground(true)
+                .appVersion(mAppVersion)
+                .bizId(mBizId)
+                .build();
+        // Success is reported as soon as the client is built, with no remote step. An exception
+        // thrown by the builder skips this call.
+        if (null != mOnInitListener) {
+            mOnInitListener.onSuccess();
+        }
+    }
+}
