@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.netease.android.cloudgame.plugin.R;
 
 import app.cloud.client.core.feature.session.fragment.GameFragment;
-import app.cloud.client.core.log.Logger;
+import app.cloud.game.core.log.Logger;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;

@@ -1,0 +1,192 @@
+package com.netease.android.cloudgame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
+ * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
+ * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS), and after the start and each action prints the
+ * views on screen (ids and texts) and writes target/screen-N.png.
+ */
+public class AppLauncher {
+    public static void main(String[] args) {
+        // Robolectric loads Boot in its own class loader: the arguments travel as a system property.
+        System.setProperty("launcher.args", String.join("\n", args));
+        Result result = JUnitCore.runClasses(Boot.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        // Robolectric leaves its non-daemon main thread running; exec:java would wait for it forever.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Boot {
+        int screen;
+
+        @Test
+        public void start() throws Exception {
+            List<String> actions = new ArrayList<>(Arrays.asList(System.getProperty("launcher.args", "").split("\n")));
+            actions.removeIf(String::isEmpty);
+            String game = actions.isEmpty() ? "demo_game" : actions.remove(0);
+            Context app = RuntimeEnvironment.getApplication();
+            System.out.println("Application: " + app.getClass().getName());
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            launch.putExtra("GAME_CODE", game);
+            Class<? extends Activity> launcher =
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            System.out.println("Launcher activity: " + activity.getClass().getName() + ", game " + game);
+            settle(2);
+            show("start", activity);
+            for (String action : actions) {
+                if (action.equals("back")) {
+                    activity.onBackPressed();
+                } else if (action.startsWith("click:")) {
+                    View view = find(action.substring(6));
+                    System.out.println(view == null ? "no view " + action.substring(6) : "click " + describe(view));
+                    if (view != null) {
+                        view.performClick();
+                    }
+                } else if (action.startsWith("wait:")) {
+                    settle(Integer.parseInt(action.substring(5)));
+                } else {
+                    System.out.println("unknown action " + action);
+                }
+                settle(1);
+                show(action, activity);
+            }
+        }
+
+        /** Lets the given seconds pass on the main looper's clock, with a little real time for worker threads. */
+        static void settle(int seconds) throws InterruptedException {
+            for (int i = 0; i < seconds * 4; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+        }
+
+        static List<View> windows() {
+            List<View> roots = new ArrayList<>();
+            WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+            for (String name : global.getViewRootNames()) {
+                View root = global.getRootView(name);
+                if (root != null && root.isShown()) {
+                    roots.add(root);
+                }
+            }
+            return roots;
+        }
+
+        static View find(String key) {
+            for (View root : windows()) {
+                View found = find(root, key);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        static View find(View view, String key) {
+            if (!view.isShown()) {
+                return null;
+            }
+            if (key.equals(idName(view)) || (view instanceof TextView && key.contentEquals(((TextView) view).getText()))) {
+                return view;
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                    View found = find(group.getChildAt(i), key);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
+
+        static String idName(View view) {
+            try {
+                return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        static String describe(View view) {
+            String id = idName(view);
+            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            return view.getClass().getSimpleName() + (id == null ? "" : " #" + id) + text;
+        }
+
+        void show(String step, Activity activity) throws Exception {
+            System.out.println("== screen after " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
+            List<View> roots = windows();
+            for (View root : roots) {
+                dump(root, "");
+            }
+            if (roots.isEmpty()) {
+                return;
+            }
+            View main = activity.getWindow().getDecorView();
+            int width = Math.max(1, main.getWidth());
+            int height = Math.max(1, main.getHeight());
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            for (View root : roots) {
+                canvas.save();
+                canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+                root.draw(canvas);
+                canvas.restore();
+            }
+            File png = new File("target/screen-" + (screen++) + ".png").getAbsoluteFile();
+            png.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot " + width + "x" + height + ": " + png);
+        }
+
+        static void dump(View view, String indent) {
+            if (!view.isShown()) {
+                return;
+            }
+            System.out.println(indent + describe(view));
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    dump(group.getChildAt(i), indent + "  ");
+                }
+            }
+        }
+    }
+}
