@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.cloudgame.ACGGamePaaSService;
@@ -13,11 +14,13 @@ import com.netease.android.cloudgame.plugin.acg.R;
 
 import app.gaming.runtime.GamingRuntime;
 import app.gaming.runtime.RuntimeProvider;
-import cloud.game.client.app.gaming.ui.dialog.DialogHelper;
-import cloud.game.client.app.log.Logger;
+import app.cloud.game.core.ui.dialog.ConfirmDialogBuilder;
+import app.cloud.game.core.log.Logger;
 import ali.acg.runtime.AcgRuntime;
-import cloud.game.client.app.plugin.fragment.base.GameFragment;
+import app.cloud.client.core.feature.session.fragment.GameFragment;
 import app.fragment.host.GameFragmentMarker;
+import gaming.mobilemenu.MenuViewBinder;
+import gaming.mobilemenu.MobileMenu;
 
 /**
  * 实现ACG接入所需功能
@@ -30,6 +33,9 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
    */
   public final AcgRuntime presenter = new AcgRuntime();
 
+  /** The in-game menu over the play view, while the view exists. */
+  public MobileMenu menu;
+
   @Override
   public void reset() {
   }
@@ -39,7 +45,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
    */
   @Override
   public boolean onBackPressed() {
-    DialogHelper.Builder builder = new DialogHelper.Builder(R.string.gaming_quit_title_dc);
+    ConfirmDialogBuilder builder = new ConfirmDialogBuilder(R.string.gaming_quit_title_dc);
     builder.setPositiveButton(R.string.gaming_quit_sure, new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
@@ -92,6 +98,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
             return view;
         }
         presenter.handleRequest(request);
+        menu = MenuViewBinder.bind(new MobileMenu((FrameLayout) view, getHostActivity()));
         return view;
     }
 
@@ -99,6 +106,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
   public void onDestroyView() {
     getHostActivity().getWindow()
         .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    MenuViewBinder.unbind(menu);
     super.onDestroyView();
   }
 

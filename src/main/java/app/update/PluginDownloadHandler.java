@@ -51,7 +51,7 @@ public final class PluginDownloadHandler implements FileDownloader.FileListener 
                 }
                 return;
             }
-            PluginInstaller info = new PluginInstaller(plugin.parentClassLoader, plugin.hostApplication, plugin.pluginName, plugin.config);
+            PluginInstaller info = new PluginInstaller(plugin.parentClassLoader, plugin.hostApplication, plugin.pluginName, plugin.info);
             String targetVersion = version;
 
             boolean upSuccess = false;
@@ -68,8 +68,8 @@ public final class PluginDownloadHandler implements FileDownloader.FileListener 
                     boolean ok = CommonUtils.renameVersionDir(context, info.pluginName, version);
                     if (ok) {
                         Log.e(tag, "plugin update success, target version is " + version);
+                        plugin.hasPendingUpdate = true;
                         if (listener != null) {
-                            plugin.checked = true;
                             ErrorInfo errorInfo = new ErrorInfo(plugin.pluginName, 1);
                             errorInfo.message = plugin.getVersionCode();
                             plugin.getVersionName();

@@ -46,13 +46,13 @@ import com.netease.android.cloudgame.plugin.export.data.TrialGameRemainResp;
 import com.netease.android.cloudgame.plugin.export.data.UserInfoResponse;
 import com.netease.android.cloudgame.web.NWebView;
 
-import app.analytics.ReporterFactory;
+import app.cloud.game.core.report.ReporterFactory;
 import app.common.CountdownTimer;
-import app.common.dialog.ConfirmDialogBuilder;
-import app.common.dialog.DialogManager;
+import app.cloud.game.core.ui.dialog.ConfirmDialogBuilder;
+import app.cloud.game.core.ui.dialog.DialogManager;
 import app.config.LocalPrefs;
 import app.config.RemoteConfig;
-import app.core.ServiceLocator;
+import app.cloud.game.core.plugin.ServiceLocator;
 import app.core.service.LoginStateManager;
 import app.core.service.PatchHelper;
 import app.core.service.PaymentService;
@@ -70,7 +70,7 @@ import app.gaming.menu.request.TrialRemainRequest;
 import app.gaming.menu.request.UserInfoRequest;
 import app.gaming.runtime.GamingRuntime;
 import app.gaming.runtime.GamingStatsReporter;
-import app.log.Logger;
+import app.cloud.game.core.log.Logger;
 import app.net.CGService;
 import app.net.NetworkListener;
 import app.net.NetworkMonitor;
@@ -87,7 +87,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.j.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public class MobileMenu {
 
@@ -211,12 +211,12 @@ public class MobileMenu {
         // listener and pauses the session.
         if (visibility == View.VISIBLE) {
             if (rtcReporter != null) {
-                rtcReporter.addStatsListener(userPanel);
+                rtcReporter.addListener(userPanel);
             }
         } else {
             if (gameSession != null) {
                 if (rtcReporter != null) {
-                    rtcReporter.removeStatsListener(userPanel);
+                    rtcReporter.removeListener(userPanel);
                 }
                 gameSession.pause();
                 // For cloud mobile sessions the tab is reselected on hide.
@@ -258,15 +258,15 @@ public class MobileMenu {
         // 处理lite对应的视频
         String value = RemoteConfig.INSTANCE.getString("mini_store", "lite_video_unfinished", "");
         // The stored JSON may be empty or invalid, so both null and isValid are checked. The
-        // download is started only when both logs and a current request exist.
+        // download is started only when both the runtime's downloader and a current request exist.
         VideoData videoData = JsonUtils.fromJson(value, VideoData.class);
         if (videoData != null && videoData.isValid()) {
             videoData.resumed = true;
             videoData.paused = false;
             Logger.info("MobileMenuHandler", "liteVideo: " + videoData);
-            if (gameSession.getLogs() != null && gameSession.getCurrentRequest() != null) {
-                ((AbstractDownloader) gameSession.getLogs())
-                        .download(container.getContext(), videoData);
+            AbstractDownloader downloader = gameSession.getDownloader();
+            if (downloader != null && gameSession.getCurrentRequest() != null) {
+                downloader.download(container.getContext(), videoData);
             }
         }
     }
@@ -368,12 +368,16 @@ public class MobileMenu {
 
     @EventSubscribe("on_load_html")
     public void on(LoadHtmlEvent event) {
-        throw null;
+        // A pop-up page that has loaded comes to the front.
+        if (webView != null) webView.bringToFront();
     }
 
     @EventSubscribe("va_install")
     public void on(VaInstallEvent event) {
-        throw null;
+        // Once the full game is installed, the menu offers to open it.
+        if (ApkUtils.isInstalled(container.getContext(), RemoteConfig.getGamePackage())) {
+            downLoadHandler.updateDownloadStatus(DownloadHandler.DOWNLOADSTATUS_ALREADY_DOWNLOADED, true);
+        }
     }
 
     @EventSubscribe("mobile_resolution")
@@ -383,6 +387,14 @@ public class MobileMenu {
 
     @EventSubscribe("on_trial_remain")
     public final void on(TrialGameRemainResp event) {
+        // The trial limit of the game, if any, shows in the free-time line.
+        if (event == null || userPanel.freeTimeText == null) return;
+        String message = event.isDaily() ? event.getDailyMessage()
+                : event.isLimit() ? event.getLimitMessage() : "";
+        if (!TextUtils.isEmpty(message)) {
+            userPanel.freeTimeText.setText(message);
+            CommonUtils.setVisible(userPanel.freeTimeText);
+        }
     }
 
     @EventSubscribe("on_user_info")
@@ -702,7 +714,7 @@ public class MobileMenu {
                 String name = "cg_mini_local";
                 sp = CGApp.getAppContext().getSharedPreferences(name, 0);
                 LocalPrefs.sp = sp;
-                g.b(sp, "sp");
+                Intrinsics.checkNotNullExpressionValue(sp, "sp");
             }
             // Defaults to true, so the tip fires only the first time the network switch is turned
             // off. The flag is then cleared.
@@ -720,11 +732,13 @@ public class MobileMenu {
         public DownloadHandler() {
             DownloadManager manager = new DownloadManager();
             downloader = manager.new TaskImpl();
+            manager.addListener(this);
+            countdownTimer = new CountdownTimer(CGApp.getMainHandler(), this::remindCellular);
             // Remote switches are read once when the handler is built. Later config refreshes do
             // not change them.
             cellularIncreaseEnabled = RemoteConfig.INSTANCE.getInt("mini",
                     "cellular_increase_switch", 0) == 1;
-            cellularSingleType = g.a(
+            cellularSingleType = Intrinsics.areEqual(
                     RemoteConfig.INSTANCE.getValue("mini", "cellular_increase_type"), "single");
             cellularRemindTime = RemoteConfig.INSTANCE.getInt("mini",
                     "cellular_increase_remind_time", 60);
@@ -732,6 +746,13 @@ public class MobileMenu {
                     "cellular_increase_remind_text", "");
             PatchHelper.isPatchSupported();
             patchEnabled = false;
+        }
+
+        /** After cellularRemindTime s on mobile data: the reminder, only once for type "single". */
+        void remindCellular() {
+            if (cellularSingleType && isShown) return;
+            isShown = true;
+            if (!TextUtils.isEmpty(cellularRemindText)) CommonUtils.showToastText(cellularRemindText);
         }
 
         public void applyGameSetting(boolean change30Fps, boolean changeFps,
@@ -769,6 +790,7 @@ public class MobileMenu {
 
         @Override
         public void onDownloadPrepared() {
+            if (downloadInfo != null && downloadInfo.totalSize > 0) totalSize = downloadInfo.totalSize;
             updateDownloadStatus(DOWNLOADSTATUS_PREPARED, true);
             remainingBytes = totalSize;
 
@@ -857,10 +879,10 @@ public class MobileMenu {
                                 body = root.toString();
                             } catch (JSONException ignored) {
                             }
-                            onSuccess = response -> onResponse(enabled, response);
+                            successCallback = response -> onResponse(enabled, response);
                             // On failure the switches are re-enabled and set back to the state
                             // before the toggle.
-                            onFailure = (code, msg) -> {
+                            failureCallback = (code, msg) -> {
                                 if (fpsSwitch != null) {
                                     fpsSwitch.setEnabled(true);
                                     fpsSwitch.setChecked(!enabled);
@@ -1148,7 +1170,7 @@ public class MobileMenu {
                     builder.negativeText = rightText;
                     builder.negativeListener = rightListener;
                     builder.create();
-                    g.b(builder, "dialog");
+                    Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                     builder.show();
 
                     ((ReporterImpl) ReporterFactory.getReporter())
@@ -1287,7 +1309,7 @@ public class MobileMenu {
             builder.negativeText = rightText;
             builder.negativeListener = rightListener;
             builder.create();
-            g.b(builder, "dialog");
+            Intrinsics.checkNotNullExpressionValue(builder, "dialog");
             builder.cancelable = false;//on back press can't dismiss dialog
             builder.setCanceledOnTouchOutside(false);
             builder.show();
@@ -1330,7 +1352,7 @@ public class MobileMenu {
             builder.negativeText = cancelText;
             builder.negativeListener = null;
             builder.create();
-            g.b(builder, "dialog");
+            Intrinsics.checkNotNullExpressionValue(builder, "dialog");
             builder.show();
         }
 
@@ -1429,7 +1451,7 @@ public class MobileMenu {
                 builder.negativeText = str;
                 builder.negativeListener = mRightListener;
                 builder.create();
-                g.b(builder, "dialog");
+                Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                 builder.show();
             } else {
                 DialogManager.INSTANCE

@@ -419,9 +419,11 @@ public final class RtcClient implements RtcCallbacks {
     @Override
     public void release() {
         hangUp();
-        RemoteVideoSink.RendererVideoSink rendererSink = (RemoteVideoSink.RendererVideoSink) remoteVideoSink;
-        synchronized (rendererSink) {
-            rendererSink.renderer = null;
+        if (remoteVideoSink instanceof RemoteVideoSink.RendererVideoSink) {
+            RemoteVideoSink.RendererVideoSink rendererSink = (RemoteVideoSink.RendererVideoSink) remoteVideoSink;
+            synchronized (rendererSink) {
+                rendererSink.renderer = null;
+            }
         }
 
         try {
@@ -507,6 +509,10 @@ public final class RtcClient implements RtcCallbacks {
                 // value starts right after ";support_rsfec_version="
                 int valueStart = keyIndex + 23;
                 int valueEnd = offer.indexOf("\r\n", valueStart);
+                if (valueEnd < 0) {
+                    // no line end after the value: it runs to the end of the offer
+                    valueEnd = offer.length();
+                }
                 int semicolonIndex = offer.indexOf(";", valueStart);
                 if (semicolonIndex >= 0 && semicolonIndex < valueEnd) {
                     valueEnd = semicolonIndex;
@@ -821,7 +827,7 @@ public final class RtcClient implements RtcCallbacks {
                 VideoTrack.nativeAddSink(remoteTrack.nativeTrack, nativeSink);
             }
 
-            if (renderView instanceof SurfaceViewRenderer) {
+            if (renderView instanceof SurfaceViewRenderer && remoteVideoSink instanceof RemoteVideoSink.RendererVideoSink) {
                 SurfaceViewRenderer renderer = (SurfaceViewRenderer) renderView;
                 RemoteVideoSink.RendererVideoSink rendererSink = (RemoteVideoSink.RendererVideoSink) remoteVideoSink;
                 synchronized (rendererSink) {

@@ -34,31 +34,30 @@ import com.netease.android.cloudgame.network.SimpleHttp
 import com.netease.android.cloudgame.plugin.acg.R
 import com.netease.android.cloudgame.plugin.acg.view.ACGPlayView
 import app.bitrate.ticket.TicketResponse
-import cloudgame.commonui.dialog.DialogManager
-import cloudgame.enhance.Enhance
-import cloudgame.event.EventBusImpl
-import cloudgame.event.EventBusProvider
-import cloudgame.event.Subscribe
-import cloudgame.ext.ToastUtils
-import cloudgame.gaming.config.RuntimeConfigImpl
+import app.cloud.game.core.ui.dialog.DialogManager
+import app.cloud.game.core.report.ReporterFactory as Enhance
+import app.event.EventBusImpl
+import app.event.EventBusProvider
+import app.event.EventSubscribe as Subscribe
+import app.gaming.config.RuntimeConfigImpl
 import app.gaming.runtime.BaseGamingRuntime
-import cloudgame.gaming.runtime.RuntimeConfig
-import cloudgame.gaming.view.PreloadEvents
-import cloudgame.gaming.view.QuitDialog
-import cloudgame.gaming.ws.Listener
-import cloudgame.log.Logger
-import cloudgame.network.CGService
-import cloudgame.plugin.ServiceLocator
+import app.gaming.runtime.RuntimeConfig
+import app.cloud.game.core.gaming.view.widget.PreloadEvents
+import app.cloud.game.core.ui.dialog.ConfirmDialogBuilder
+import com.netease.android.cloudgame.gaming.ws.Listener
+import app.cloud.game.core.log.Logger
+import app.net.CGService
+import app.cloud.game.core.plugin.ServiceLocator
 import app.fragment.host.FragmentHostActivity
-import cloudgame.plugin.permission.PermissionService
-import cloudgame.storage.LocalStore
-import cloudgame.util.CommonUtils
+import app.cloud.game.core.plugin.service.api.PermissionService
+import app.config.LocalStore
+import app.plugin.util2.CommonUtils
 import ncg.api.NcgMessage
-import ncg.api.log.NcgLog
+import app.cloud.game.core.log.Logger as NcgLog
 import org.json.JSONObject
 import java.lang.reflect.Method
 
-class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBusUserNotifyListener {
+class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemoteBusUserNotifyListener {
 
     @JvmField
     var playView: ACGPlayView? = null
@@ -88,7 +87,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
     @JvmField
     var started = false
     @JvmField
-    var gameSdk: ACGManager.PaaSEventListener? = null
+    var gameSdk: AcgPaaSState.PaaSEventListener? = null
     @JvmField
     var aliApiRetryTimes = 0
     @JvmField
@@ -112,7 +111,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
 
             // 处理轮询
             if (playingId.isNotEmpty()) {
-                val request = PlayIdQueryRequest(
+                val request = GenericResponseRequest(
                     playingId,
                     CGService.buildUrl(
                         "/api/v1/ali/play_id/%s?game_session=%s", playingId,
@@ -120,7 +119,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
                     )
                 )
                 request.responseCallback = PlayIdCheckCallback(PlayIdCheck())
-                request.failureCallback = NoopFailureCallback
+                request.failureCallback = NoopFailureCallback.INSTANCE
                 SimpleHttp.client.enqueue(request)
             }
 
@@ -149,7 +148,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
         }
     }
 
-    override fun onInit(request: RuntimeRequest): Boolean {
+    override fun handleRequest(request: RuntimeRequest): Boolean {
         renderWatcher.reset()
 
         this.request = request
@@ -164,11 +163,11 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
     override fun destroy() {
         gameSdk?.unregister()
         mainHandler.removeCallbacks(playIdPoller)
-        // frameProxy belongs to ACGManager, not to this runtime. The listener is cleared only
+        // frameListener belongs to AcgPaaSState, not to this runtime. The listener is cleared only
         // while it is still this watcher, so a listener installed by another runtime is left
         // alone.
-        if (ACGManager.frameProxy.listener == renderWatcher) {
-            ACGManager.frameProxy.listener = null
+        if (AcgPaaSState.frameListener.delegate == renderWatcher) {
+            AcgPaaSState.frameListener.delegate = null
         }
         val controllerManager = ACGGamePaaSService.getControllerManager()
         controllerManager.releaseControllerView()
@@ -189,6 +188,10 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
 
     override fun getRtcReporter(): IRtcReporter {
         return rtcReporter
+    }
+
+    override fun getDownloader(): com.netease.android.cloudgame.gaming.download.AbstractDownloader {
+        return permissionRequester
     }
 
     override fun getCurrentRequest(): RuntimeRequest? {
@@ -270,8 +273,8 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
             }
             3 -> {
                 // A size of 2 means both request and activity are non-null.
-                if (CommonUtils.listOfNonNull(arrayOf(request, activity)).size == 2) {
-                    permissionRequester.requestScreenShot(
+                if (listOfNotNull(request, activity).size == 2) {
+                    permissionRequester.onScreenShot(
                         activity!!,
                         listener,
                         request!!.gameCode
@@ -281,13 +284,13 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
             }
             4 -> {
                 // 云游戏截图成功
-                ToastUtils.showToast(R.string.gaming_screen_shot_save_success)
+                CommonUtils.showToastResId(R.string.gaming_screen_shot_save_success)
                 (Enhance.getReporter() as ReporterImpl).report(ReportLevel.NORMAL, "screenshot_save", null)
                 return
             }
             5 -> {
                 // 云游戏截图失败
-                ToastUtils.showWarningToast(com.netease.android.cloudgame.gaming.R.string.gaming_screen_shot_save_failure)
+                CommonUtils.showErrorToastResId(com.netease.android.cloudgame.gaming.R.string.gaming_screen_shot_save_failure)
                 return
             }
         }
@@ -323,24 +326,24 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
 
                 LocalStore.instance.refresh()
 
-                val gameCode = response.appKey
-                val userId = response.appSecret
+                val gameCode = response.accessKeyId
+                val userId = response.accessKey
                 val application: Application? = activity?.application
-                val resultCallback = PaaSResultCallback(this@AcgRuntime, response)
-                Logger.debug("AliCG-ACGManager", "init", ACGManager.initialized)
-                val lastAppKey = ACGManager.appKey
+                val resultCallback = GameStartCallback(this@AcgRuntime, response)
+                Logger.debug("AliCG-ACGManager", "init", AcgPaaSState.isPaaSReady)
+                val lastAppKey = AcgPaaSState.gameCode
                 // This only warns. A changed app key is not applied once the SDK is initialised,
                 // because appKey is set only inside the first-init branch.
                 if (lastAppKey != null && lastAppKey != gameCode) {
-                    Logger.warn("by ali: NOT ALLOW change app-key after init, last: ${ACGManager.appKey}  current:$gameCode")
+                    Logger.warn("by ali: NOT ALLOW change app-key after init, last: ${AcgPaaSState.gameCode}  current:$gameCode")
                 }
                 // SDK 只初始化一次，已初始化时直接回调成功
-                if (!ACGManager.initialized) {
-                    ACGManager.appKey = gameCode
-                    val handler = PaaSEventHandler(resultCallback)
-                    ACGGamePaaSService.addListener(ACGManager.PaaSEventListener(handler))
-                    CloudGameService.registerService(CGTlogProtocol::class.java, AcgTlog())
-                    CloudGameService.registerService(CGFrameIntervalProtocol::class.java, ACGManager.frameProxy)
+                if (!AcgPaaSState.isPaaSReady) {
+                    AcgPaaSState.gameCode = gameCode
+                    val handler = AcgPaaSEventHandler(resultCallback)
+                    ACGGamePaaSService.addListener(AcgPaaSState.PaaSEventListener(handler))
+                    CloudGameService.registerService(CGTlogProtocol::class.java, AcgTlogAdapter())
+                    CloudGameService.registerService(CGFrameIntervalProtocol::class.java, AcgPaaSState.frameListener)
                     val coreManager = ACGGamePaaSService.getCoreManager()
                     coreManager.init(application, gameCode, userId)
                 } else {
@@ -348,7 +351,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
                 }
 
                 // A null bitrateSelfAdaption counts as false.
-                rtcReporter.healthy = response.bitrateSelfAdaption ?: false
+                rtcReporter.flagged = response.bitrateSelfAdaption ?: false
 
                 rtcReporter.regionName = this@AcgRuntime.request?.regionName ?: "ali"
             }
@@ -394,7 +397,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
         subCode: Int,
         msg: String?,
         level: String?,
-        remoteConfig: ACGManager.PaaSEventListener?
+        remoteConfig: AcgPaaSState.PaaSEventListener?
     ) {
         /**
          * 2809000 goes only to the RTC reporter on its own handler. It returns before logging, so
@@ -402,7 +405,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
          */
         if (2809000 == subCode) {
             val reporter = rtcReporter
-            reporter.handler.post(RtcProgressTask(reporter, subCode, msg))
+            reporter.handler.post(ProgressUpdateTask(reporter, subCode, msg))
             return
         }
 
@@ -431,7 +434,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
             // This clears ready without posting RenderStateOff, so later frames will not post
             // PreloadRequest(false) until reset() runs again.
             renderWatcher.ready = false
-            postToUi(ConfigRefreshTask)
+            postToUi(ConfigRefreshTask.INSTANCE)
 
             val request = request
             // Everything below needs a request. Without one, started stays false, and a later
@@ -494,7 +497,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
         }
         else if (2301010 == subCode) {
             renderWatcher.ready = false
-            postToUi(ConfigRefreshTask)
+            postToUi(ConfigRefreshTask.INSTANCE)
         }
         else if (2201012 == subCode) {
             // 断网回退，需要自动尝试重连服务器
@@ -510,7 +513,6 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
             } else {
                 quitWithReason(subCode, "自动重连超过最大次数")
             }
-            quitWithReason(subCode, "⽹络断开，游戏服务器断开连接")
         } else if ("onError" == level) {
             // Any other onError is offset into the 79xxxxxxx range, e.g. subCode 2001012 ->
             // 792001012, which quitWithReason shows as a timeout.
@@ -538,16 +540,16 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
         // 设置截帧间隔
         val gameCoreProtocol = CloudGameService.getService(CGGameCoreProtocol::class.java)
         gameCoreProtocol?.setFrameInterval(1000L)
-        // frameProxy is registered as the CGFrameIntervalProtocol service at SDK init. Pointing it
+        // frameListener is registered as the CGFrameIntervalProtocol service at SDK init. Pointing it
         // at this watcher routes the captured frames into RenderWatcher.
-        ACGManager.frameProxy.listener = frameListener
+        AcgPaaSState.frameListener.delegate = frameListener
 
         val gameSession = interactManager.gameSession
         val info = RtcStatsReporter.RtcSessionInfo(
             gameSession, rtcReporter.regionName, request?.gameCode ?: "",
             request?.userId ?: "", rtcReporter.playId
         )
-        rtcReporter.sessionInfo = info
+        rtcReporter.defaultInfo = info
     }
 
     /**
@@ -692,7 +694,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
                     (listener as CGRemoteBusUserRespListener?)?.onUserGranted()
                 }
                 1 -> {
-                    ToastUtils.showWarningToast(R.string.gaming_video_permission_forbid)
+                    CommonUtils.showErrorToastResId(R.string.gaming_video_permission_forbid)
                     (listener as CGRemoteBusUserRespListener?)?.onUserRefused()
                 }
                 else -> {
@@ -715,7 +717,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
         private val toast: String, private val sure: Boolean
     ) : Runnable {
         override fun run() {
-            val dialog = QuitDialog.Builder(toast, null)
+            val dialog = ConfirmDialogBuilder(toast, null)
             dialog.setPositiveButton(com.netease.android.cloudgame.gaming.R.string.gaming_quit_sure, QuitDialogClick())
             dialog.autoDismiss = true
             dialog.show()
@@ -763,7 +765,7 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
                 val activity = activity
                 if (activity != null && !activity.isFinishing) {
                     if (activity is FragmentHostActivity) {
-                        val fragment: Fragment? = activity.currentFragment
+                        val fragment: Fragment? = activity.currentGameFragment
                         if (fragment != null) {
                             val fragmentManager: FragmentManager = activity.supportFragmentManager
                             val tag = fragment.tag
@@ -800,10 +802,10 @@ class AcgRuntime : BaseGamingRuntime(), ACGManager.PaaSEventCallback, CGRemoteBu
         Logger.info(TAG, "on_run_out_time_exit")
         // Without a current request, the run-out-time push is ignored.
         request?.run {
-            val request = PlayIdRequest(
+            val request = FreeGameLimitRequest(
                 gameCode, CGService.buildUrl("/api/v2/games/%s", gameCode)
             )
-            request.failureCallback = FreeGameLimitRequest
+            request.failureCallback = HtmlFailureCallback.INSTANCE
             request.successCallback = FreeGameLimitCallback(this@AcgRuntime)
             SimpleHttp.client.enqueue(request)
         }

@@ -1,8 +1,8 @@
 package ali.acg.runtime;
 
-import app.cloud.game.core.event.EventBus;
-import app.cloud.game.core.event.EventBusImpl;
-import app.cloud.game.core.event.EventBusProvider;
+import app.event.EventBus;
+import app.event.EventBusImpl;
+import app.event.EventBusProvider;
 import app.cloud.game.core.gaming.view.widget.PreloadEvents;
 
 /**
@@ -12,7 +12,7 @@ public final class ConfigRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        EventBus eventBus = EventBusProvider.INSTANCE;
+        EventBus eventBus = EventBusProvider.bus;
         // Each run posts a new PreloadRequest built with false.
         PreloadEvents.PreloadRequest request = new PreloadEvents.PreloadRequest(false);
         ((EventBusImpl) eventBus).post(request);

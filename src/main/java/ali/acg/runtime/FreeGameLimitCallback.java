@@ -10,7 +10,7 @@ import app.plugin.util2.CommonUtils;
 /**
  * @description: 获取免费游戏时长限制原因
  */
-public final class FreeGameLimitCallback<T> implements SimpleHttp.SuccessListener {
+public final class FreeGameLimitCallback implements SimpleHttp.SuccessCallback<FreeGameLimitResponse> {
 
     public FreeGameLimitCallback(AcgRuntime runtime) {
         super();
@@ -23,7 +23,7 @@ public final class FreeGameLimitCallback<T> implements SimpleHttp.SuccessListene
      * FreeLimitClickListener.
      */
     @Override
-    public void onSuccess(Object t) {
+    public void onSuccess(FreeGameLimitResponse t) {
         FreeGameLimitResponse it = (FreeGameLimitResponse) t;
         if (owner.activity != null) {
 

@@ -7,7 +7,7 @@ import app.cloud.game.core.log.Logger;
 /**
  * Failures are only logged with code and message. Stateless, so INSTANCE is shared.
  */
-public final class HtmlFailureCallback implements SimpleHttp.FailureListener {
+public final class HtmlFailureCallback implements SimpleHttp.FailureCallback {
 
     @Override
     public final void onFailure(int code, String message) {

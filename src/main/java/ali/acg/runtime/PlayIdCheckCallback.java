@@ -7,7 +7,7 @@ import app.cloud.game.core.log.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class PlayIdCheckCallback implements SimpleHttp.StringListener {
+public final class PlayIdCheckCallback implements SimpleHttp.SuccessCallback<String> {
 
   public PlayIdCheckCallback(Runnable onNoPlayId) {
     this.onNoPlayId = onNoPlayId;
@@ -18,7 +18,7 @@ public final class PlayIdCheckCallback implements SimpleHttp.StringListener {
    * Unparseable JSON is ignored and the task does not run.
    */
   @Override
-  public final void onResponse(String response) {
+  public final void onSuccess(String response) {
     try {
       String playId = new JSONObject(response).optString("play_id");
       Logger.infoMessage("AliCG-ACGRuntime", "playIdCheck play_id: " + playId);

@@ -3,9 +3,9 @@ package ali.acg.runtime;
 import com.netease.android.cloudgame.application.CGApp;
 import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 
-import app.cloud.game.core.config.LocalPrefs;
-import app.cloud.game.core.config.RemoteConfig;
-import app.cloud.game.core.gaming.stats.StatsView;
+import app.config.LocalPrefs;
+import app.config.RemoteConfig;
+import app.gaming.runtime.GamingStatsReporter;
 import app.cloud.game.core.report.ReporterFactory;
 import app.cloud.game.core.util.NetUtils;
 import app.plugin.util2.CommonUtils;
@@ -43,7 +43,7 @@ public final class ProgressUpdateTask implements Runnable {
 
                 RtcStatsReporter.StatsTextRenderer renderer1 = reporter.listener;
                 if (renderer1 != null) {
-                    for (StatsView.StatsListener listener : reporter.listeners) {
+                    for (GamingStatsReporter.StatsListener listener : reporter.listeners) {
                         listener.onStats(renderer1);
                     }
                     RtcStatsReporter.WeakNetConfig weakNetConfig = reporter.weakNetConfig;
@@ -74,11 +74,11 @@ public final class ProgressUpdateTask implements Runnable {
                     } else {
                         // Each counter counts consecutive samples above its threshold on WIFI. A
                         // sample below the threshold, or off WIFI, resets it to 0.
-                        weakNetConfig.lossCount = renderer1.getLoss() > weakNetConfig.lossThreshold
+                        weakNetConfig.lossCount = renderer1.getPacketLoss() > weakNetConfig.lossThreshold
                                 && "WIFI".equals(CommonUtils.getNetworkType())
                                 ? weakNetConfig.lossCount + 1 : 0;
                         int delayCount;
-                        if (renderer1.getDelay() > weakNetConfig.delayThreshold
+                        if (renderer1.getLatency() > weakNetConfig.delayThreshold
                                 && "WIFI".equals(CommonUtils.getNetworkType())) {
                             delayCount = weakNetConfig.delayCount + 1;
                         } else {

@@ -1,8 +1,8 @@
 package ali.acg.runtime;
 
-import app.cloud.game.core.event.EventBus;
-import app.cloud.game.core.event.EventBusImpl;
-import app.cloud.game.core.event.EventBusProvider;
+import app.event.EventBus;
+import app.event.EventBusImpl;
+import app.event.EventBusProvider;
 import gaming.mobilemenu.MobileMenu;
 
 public final class QualityChangeTask implements Runnable {
@@ -20,7 +20,7 @@ public final class QualityChangeTask implements Runnable {
     public final void run() {
         String quality = owner.request.quality;
         owner.setQuality(quality, null);
-        EventBus eventBus = EventBusProvider.INSTANCE;
+        EventBus eventBus = EventBusProvider.bus;
         MobileMenu.ResolutionEvent event = new MobileMenu.ResolutionEvent(owner.request.quality);
         ((EventBusImpl) eventBus).post(event);
     }

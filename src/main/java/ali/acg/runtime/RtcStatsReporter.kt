@@ -20,9 +20,8 @@ import app.gaming.runtime.GamingStatsReporter.StatsDisplay
 import app.gaming.runtime.GamingStatsReporter.StatsListener
 import app.gaming.runtime.GamingStatsReporter.Thresholds
 import app.config.RemoteConfig
-import app.log.Logger
+import app.cloud.game.core.log.Logger
 import app.util.AppInfo
-import app.util.NumberUtils
 import app.plugin.util2.CommonUtils
 import org.json.JSONArray
 import org.json.JSONException
@@ -51,17 +50,24 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
      * are 5, 65 and 5.
      */
     class WeakNetConfig {
-        val weakNetDuration = RemoteConfig.instance.getInt("mini",
+        @JvmField
+        val maxCount = RemoteConfig.instance.getInt("mini",
                 "full_speed_download_weak_net_duration", 5)
-        val weakNetDelayTime = RemoteConfig.instance.getInt("mini",
+        @JvmField
+        val delayThreshold = RemoteConfig.instance.getInt("mini",
                 "full_speed_download_weak_net_delay_time", 65)
-        val weakNetLossSize = RemoteConfig.instance.getInt("mini",
+        @JvmField
+        val lossThreshold = RemoteConfig.instance.getInt("mini",
                 "full_speed_download_weak_net_loss_size", 5)
 
-        var weakNetActive = false
-        var weakNetStartTime = 0L
-        var lastDelay = 0
-        var lastLoss = 0
+        @JvmField
+        var weakNetOpened = false
+        @JvmField
+        var lastTickTime = 0L
+        @JvmField
+        var delayCount = 0
+        @JvmField
+        var lossCount = 0
     }
 
     class RtcSessionInfo(
@@ -72,26 +78,38 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             val playId: String
     )
 
+    @JvmField
     var flagged = false
+    @JvmField
     var eventLog = JSONArray()
     /**
      * As a set, a listener added twice is kept only once. Null listeners are skipped on add and on
      * remove.
      */
+    @JvmField
     val listeners = HashSet<StatsListener>(2)
     val props = ArrayMap<IRtcReporter.RtcProp?, Any?>()
+    @JvmField
     val weakNetConfig = WeakNetConfig()
+    @JvmField
     var enabled = true
+    @JvmField
     var listener: StatsTextRenderer? = null
+    @JvmField
     var defaultInfo = RtcSessionInfo("", "", "", "", "")
-    private var playId = ""
-    var sdkPrefix = "ali"
+    @JvmField
+    var playId = ""
+    var regionName = "ali"
     override fun setProp(prop: IRtcReporter.RtcProp?, value: Any?) {
         props[prop] = value
     }
 
     override fun setPlayId(playId: String) {
         this.playId = playId
+    }
+
+    override fun setGameCode(gameCode: String) {
+        defaultInfo = RtcSessionInfo(defaultInfo.decoderName, defaultInfo.region, gameCode, defaultInfo.userId, defaultInfo.playId)
     }
 
     override fun addListener(listener: StatsListener?) {
@@ -116,10 +134,10 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             val reporter: RtcStatsReporter
     ) : StatsDisplay {
         var cachedThreshold: Thresholds? = null
+        @JvmField
         var bitrateSelfAdaption: Boolean = false
 
-        override val packetLoss: Long
-            get() {
+        override fun getPacketLoss(): Long {
                 // If the JSON is malformed, the error is logged and the value reads as 0.
                 var packetLoss = 0L
                 try {
@@ -143,8 +161,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             return
         }
 
-        override val latency: Long
-            get() {
+        override fun getLatency(): Long {
                 // A missing or unparsable netWorkDelay reads as 0.
                 var latency = 0L
                 try {
@@ -321,10 +338,10 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 // The same fps value fills the received, decoded and output fields.
                 json.put("fps_decoded", fps)
                 json.put("fps_output", fps)
-                json.put("navtive_network", CommonUtils.getDeviceId())
+                json.put("navtive_network", CommonUtils.getNetworkType())
                 // This scales to two decimals: 2048 gives 2048 * 100 / 1024 = 200, rounded and
                 // divided by 100 gives 2.0.
-                json.put("bitrate", (NumberUtils.roundFloat(kbps * 100 / 1024F) / 100F))
+                json.put("bitrate", (Math.round(kbps * 100 / 1024F) / 100F))
                 json.put("d_bitrate", BitrateCalculator.calculate(reporter))
                 json.put("region", info.region)
                 json.put("packet_loss", loss)
@@ -334,7 +351,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 json.put("game_code", info.gameCode)
                 json.put("play_id", info.playId)
                 json.put("platform", "android-mobile-apk")
-                json.put("play_time", (now - IRtcReporter.startTime) / 1000)
+                json.put("play_time", (now - IRtcReporter.PLAY_START_TIME) / 1000)
                 // The session id is resolved the same way as in getSummary, and here an empty
                 // result gives just "ali_".
                 json.put("rtc_session", "ali_" + (if (AcgPaaSState.playId.isNotEmpty()) {
@@ -358,7 +375,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 json.put("sys_memory",
                         (DevicesUtils.getTotalMemory().toDouble() / (1024 * 1024)).toInt())
                 // Devices that support a high frame rate target 60 fps, and all others target 30.
-                json.put("target_fps", if (CommonUtils.supportsHighFrameRate(CGApp.getApplication())) 60 else 30)
+                json.put("target_fps", if (CommonUtils.isHighFps(CGApp.getApplication())) 60 else 30)
                 json.put("battery", DevicesUtils.getBatteryLevel(CGApp.getApplication()))
                 json.put("app_ver", AppInfo.getVersion())
             } catch (e: Exception) {

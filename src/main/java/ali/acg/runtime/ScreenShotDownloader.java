@@ -8,8 +8,8 @@ import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.download.AbstractDownloader;
 import com.netease.android.cloudgame.plugin.acg.R;
 
-import app.cloud.game.core.config.LocalStore;
-import app.cloud.game.core.gaming.video.VideoData;
+import app.config.LocalStore;
+import app.gaming.downloader.VideoData;
 import app.cloud.game.core.log.Logger;
 import app.cloud.game.core.plugin.ServiceLocator;
 import app.cloud.game.core.plugin.service.api.PermissionService;

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
-import app.cloud.client.core.log.Logger;
+import app.cloud.game.core.log.Logger;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import com.netease.android.cloudgame.network.SimpleHttp;
 
 import app.push.session.data.IdleCheckResponse;
 
-public final class IdleCheckCallback<T> implements SimpleHttp.ResponseCallback {
+public final class IdleCheckCallback<T> implements SimpleHttp.SuccessCallback {
     public final UserIdleHandler idleHandler;
 
     public IdleCheckCallback(UserIdleHandler idleHandler) {
@@ -13,7 +13,7 @@ public final class IdleCheckCallback<T> implements SimpleHttp.ResponseCallback {
     }
 
     @Override
-    public void onResponse(Object response) {
+    public void onSuccess(Object response) {
         // Unchecked cast: any other response type throws ClassCastException.
         IdleCheckResponse it = (IdleCheckResponse) response;
         if (it.idle) {

@@ -90,4 +90,8 @@ public abstract class BaseGamingRuntime implements GamingRuntime {
         return new UiState.DefaultUiState();
     }
 
+    @Override
+    public void addEventListener(@NonNull String action, @Nullable EventRouter.Listener listener) {
+    }
+
 }

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
 import com.netease.android.cloudgame.gaming.core.IRtcReporter;
+import com.netease.android.cloudgame.gaming.download.AbstractDownloader;
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
 
 import app.gaming.runtime.session.RtcSession;
@@ -12,6 +13,7 @@ import app.gaming.config.RuntimeSettings;
 import app.gaming.event.EventRouter;
 import app.gaming.log.LogStore;
 import rtc.client.RtcClient;
+import com.netease.android.cloudgame.gaming.ws.Listener;
 
 public interface GamingRuntime {
     @UiThread
@@ -100,4 +102,20 @@ public interface GamingRuntime {
 
     @UiThread
     void addEventListener(@NonNull String action, @Nullable EventRouter.Listener listener);
+
+    /** Switches the stream to the quality ("low", "middle", "high", "bluray" or "auto"). */
+    @UiThread
+    void setQuality(@NonNull String quality, @Nullable Listener callback);
+
+    /** Ends the game, then runs onQuit (e.g. closing the screen). */
+    @UiThread
+    default void quit(@NonNull Runnable onQuit) {
+        postTask(onQuit);
+    }
+
+    /** The runtime's saver of game media, if it has one. */
+    @Nullable
+    default AbstractDownloader getDownloader() {
+        return null;
+    }
 }

@@ -32,14 +32,14 @@ import app.config.RemoteConfig;
 import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import app.gaming.service.GamingPlayingEvent;
-import app.log.Logger;
+import app.cloud.game.core.log.Logger;
 import app.plugin.util2.CommonUtils;
-import app.push.ServiceLocator;
+import app.cloud.game.core.plugin.ServiceLocator;
 import app.push.session.LoginSessionStore;
-import app.report.ReporterFactory;
+import app.cloud.game.core.report.ReporterFactory;
 import app.util.AppInfo;
-import app.util.ConfigStore;
-import app.util.NetUtils;
+import app.config.ConfigStore;
+import app.cloud.game.core.util.NetUtils;
 
 import rtc.client.PlayerController;
 import rtc.client.RtcCallbacks;
@@ -48,7 +48,7 @@ import rtc.client.stats.NetworkChangeListener;
 import rtc.client.stats.NetworkChangeTracker;
 import rtc.client.stats.StreamStats;
 
-import util.text.StringUtils2;
+import app.common.lang.text.StringUtils2;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -290,8 +290,8 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
             }
         };
         RtcClient client = (RtcClient) playerCopy;
-        // Stats are fetched on RtcClient.EXECUTOR, off the caller's thread.
-        RtcClient.EXECUTOR.execute(() -> client.getFrameStats(callback));
+        // Stats are fetched on RtcClient.signalingExecutor, off the caller's thread.
+        RtcClient.signalingExecutor.execute(() -> client.createOffer(callback));
     }
 
     public final void updateResolution(@Nullable StreamStats stats) {
@@ -550,7 +550,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
             reports.put("navtive_decoder", this.stats.decoder);
             reports.put("game_code", request.gameCode);
             reports.put("bitrate", this.stats.bitrate);
-            reports.put("d_bitrate", BitrateUtil.calcBitrate(this.owner));
+            reports.put("d_bitrate", BitrateCalculator.calculate(this.owner));
             reports.put("packet_loss", this.stats.packetLoss);
             reports.put("user_id", this.owner.userId);
             long airRtt = this.owner.getLongProp(RtcProp.air_rtt);

@@ -22,8 +22,8 @@ import com.netease.android.cloudgame.gaming.R;
 
 import app.fragment.host.GamingActivity;
 import app.common.ui.pip.PipHandler;
-import app.logging.Logger;
-import app.widget.dialog.ConfirmDialogBuilder;
+import app.cloud.game.core.log.Logger;
+import app.cloud.game.core.ui.dialog.ConfirmDialogBuilder;
 
 import app.plugin.util2.CommonUtils;
 

@@ -10,6 +10,8 @@ import com.netease.android.cloudgame.application.CGApp
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo
 import com.netease.android.cloudgame.plugin.image.R
 import app.plugin.util2.CommonUtils
+import cloud.game.client.app.imageloader.ImageLoaders
+import cloud.game.client.app.imageloader.ImageRequest
 
 /**
  * 图片缩略图数据
@@ -47,12 +49,20 @@ class ThumbnailAdapter(val thumbSize: Int) : BaseRecyclerAdapter<ThumbnailAdapte
         }
     }
 
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        super.onBindViewHolder(holder, position)
+        // the thumbnail: a local thumb, else a remote one, else the picture itself
+        val info = items[position]
+        val source = listOf(info.thumbPath, info.thumbUrl, info.path).firstOrNull { !it.isNullOrEmpty() } ?: return
+        ImageLoaders.instance.loadImage(holder.itemView.context, (holder as ThumbViewHolder).thumbImage, ImageRequest(source))
+    }
+
     interface ThumbnailClickListener {
         fun onThumbClick(imageInfo: ImageInfo)
     }
 
     class ThumbViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val context: Context = itemView.context
-        val thumbImage: ImageView = itemView.findViewById(R.id.thumb_iv)
+        val thumbImage: ImageView = itemView.findViewById<ImageView>(R.id.thumb_iv)!!
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import com.netease.android.cloudgame.plugin.image.R
-import app.log.Logger
+import app.cloud.game.core.log.Logger
 import app.plugin.util2.CommonUtils
 import unnamed.ImageViewerLongClickListener
 

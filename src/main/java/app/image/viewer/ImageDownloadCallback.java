@@ -7,7 +7,7 @@ import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 
 import cloud.game.client.app.download.DownloadListener;
 import cloud.game.client.app.download.DownloadListenerDefaults;
-import cloud.game.client.app.log.Logger;
+import app.cloud.game.core.log.Logger;
 
 import java.io.File;
 

@@ -23,7 +23,7 @@ import cloud.game.client.app.download.Downloader;
 import cloud.game.client.app.imageloader.DefaultImageLoader;
 import cloud.game.client.app.imageloader.ImageLoaders;
 import cloud.game.client.app.imageloader.ImageRequest;
-import cloud.game.client.app.log.Logger;
+import app.cloud.game.core.log.Logger;
 import cloud.game.client.app.plugin.image.databinding.ImageViewerImageItemBinding;
 
 import java.io.File;
@@ -43,6 +43,10 @@ public final class ImageItemView extends FrameLayout {
     public ImageViewerImageItemBinding viewBinding;
     public Downloader downloadTask;
     public ImageInfo imageInfo;
+
+    public ImageItemView(Context context) {
+        this(context, null, 0);
+    }
 
     public ImageItemView(Context context, AttributeSet attr, int defStyleAttr) {
         super(context, attr, defStyleAttr);

@@ -1,5 +1,7 @@
 package app.image.viewer;
 
+import android.view.View;
+
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 
 import java.util.Collections;
@@ -17,13 +19,27 @@ public final class NormalImageViewerAdapter extends BaseImageViewerAdapter<Image
 
     public Listener listener;
 
+    public final String adapterTag = tag;
+
+    /** A tap on a page's preview: the page (its view's tag) goes to the listener. */
+    public void imageClickHandler(View view) {
+        if (listener != null && view.getTag() instanceof Integer) {
+            listener.onItemClick((Integer) view.getTag());
+        }
+    }
+
+    /** A tap on a page's full image. */
+    public void scaleImageClickHandler(View view) {
+        imageClickHandler(view);
+    }
+
     /**
      * Copies the given elements into items, replacing any earlier content. Later changes to the
      * caller's list do not reach the adapter.
      */
     public NormalImageViewerAdapter(List<ImageInfo> list) {
-        items.clear();
-        items.addAll(list);
+        getItems().clear();
+        getItems().addAll(list);
     }
 
     public NormalImageViewerAdapter() {

@@ -86,6 +86,7 @@ public class Downloader {
                     }
                     if (postData != null && !postData.isEmpty()) {
                         httpConn.setRequestMethod("POST");
+                        httpConn.setDoOutput(true);
                         String postDataJson = buildQuery(postData);
                         OutputStream outStrm = httpConn.getOutputStream();
                         outStrm.write(postDataJson.getBytes("utf-8"));

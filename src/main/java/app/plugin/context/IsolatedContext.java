@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.plugin.core.PluginInstaller;
 import app.storage.path.PathManager;
 
-import app.util.StringUtils2;
+import app.common.lang.text.StringUtils2;
 
 import java.io.File;
 import java.io.FileInputStream;

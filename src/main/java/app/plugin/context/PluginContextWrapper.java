@@ -160,7 +160,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
     @Override
     public ComponentName startService(final Intent intent) {
         IntentHelper.prepareIntent(intent, this.plugin.isOptStartUp());
-        ComponentName componentName = DynamicProxyHelper.startService2(this.plugin, intent, this);
+        ComponentName componentName = DynamicProxyHelper.startService(this.plugin, intent, this);
         if(componentName != null) {
             return componentName;
         }
@@ -182,7 +182,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
     @Override
     public boolean bindService(final Intent intent, final ServiceConnection conn, final int flags) {
         IntentHelper.prepareIntent(intent, this.plugin.isOptStartUp());
-        if(DynamicProxyHelper.bindService2(this.plugin, intent, conn, flags, this)) {
+        if(DynamicProxyHelper.bindService(this.plugin, intent, conn, flags, this)) {
             return true;
         }
         // Reports success as soon as the checker accepts the intent, even though the bind itself
@@ -212,7 +212,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
         IntentHelper.prepareIntent(intent, this.plugin.isOptStartUp());
         // Static receivers are dispatched while the intent still names the plugin package. The
         // package is then replaced with the host's before the system broadcast is sent.
-        DynamicProxyHelper.sendBroadcastToStaticReceiver(this.plugin.config, intent, this);
+        DynamicProxyHelper.sendBroadcastToStaticReceiver(this.plugin.info, intent, this);
         if(intent.getPackage() != null && intent.getPackage().equals(this.plugin.packageInfo.packageName)) {
             intent.setPackage(this.hostContext.getPackageName());
         }
@@ -222,7 +222,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
     @Override
     public void sendBroadcast(Intent intent, String receiverPermission) {
         IntentHelper.prepareIntent(intent, this.plugin.isOptStartUp());
-        DynamicProxyHelper.sendBroadcastToStaticReceiver(this.plugin.config, intent, this);
+        DynamicProxyHelper.sendBroadcastToStaticReceiver(this.plugin.info, intent, this);
         if(intent.getPackage() != null && intent.getPackage().equals(this.plugin.packageInfo.packageName)) {
             intent.setPackage(this.hostContext.getPackageName());
         }

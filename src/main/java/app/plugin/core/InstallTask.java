@@ -55,7 +55,7 @@ public class InstallTask implements Runnable {
             // Set before submitting, so an overlapping run returns early. UpdateTask's listener
             // clears it on success or failure.
             installer.installing = true;
-            PoolExecutors.submit(new UpdateTask(manager, applicationContext, installer, pluginId), 100);
+            PoolExecutors.submitTask(new UpdateTask(manager, applicationContext, installer, pluginId), 100);
             return;
         }
 

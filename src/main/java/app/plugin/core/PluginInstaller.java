@@ -27,7 +27,7 @@ import app.plugin.util.AssetUtils;
 import app.plugin.util.DownloadTask;
 import app.plugin.util.Md5Utils;
 import app.plugin.util.ZipUtils;
-import app.tools.outline.text.StringOutlines;
+import app.common.lang.text.StringUtils2;
 import app.plugin.util2.CommonUtils;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class PluginInstaller {
     public ClassLoader parentClassLoader;
     public String pluginName;
     public int stage = 11;
-    public boolean checked = false;
+    public boolean hasPendingUpdate = false;
     public int loadAttempts;
     public boolean installing = false;
     public InstallProgress installState;
@@ -67,6 +67,8 @@ public class PluginInstaller {
     public String installedVersion;
 
     public boolean skipOptStartup = false;
+    /** Set when a debug apk replaces the packaged one (Config.debug). */
+    public boolean debugApk = false;
 
     public boolean isOptStartUp() {
         if (!this.defaultVersion.equals(this.installedVersion) || !this.info.optStartUp || this.skipOptStartup) {
@@ -388,7 +390,7 @@ public class PluginInstaller {
             return false;
         }
         this.stage = 14;
-        ((PluginLoader.LoadTask.StepCallback) callback).onProgress(this.installState);
+        callback.onComplete(this.installState);
         return true;
     }
 
@@ -420,13 +422,13 @@ public class PluginInstaller {
         PathManager helper = getHelper();
         String str = this.pluginName;
         String version = this.installedVersion;
-        String path = StringOutlines.appendSegment(new StringBuilder().append(helper.getPluginDir(str, version)), File.separator, "oat");
+        String path = StringUtils2.appendAndBuild(new StringBuilder().append(helper.getPluginDir(str, version)), File.separator, "oat");
         File file = new File(path);
         if (!file.exists()) {
             if (file.mkdirs()) {
                 PathManager.openPermissions(file);
             } else {
-                StringOutlines.logFailure(file, StringOutlines.startBuilder("mkdirs for "), " fail.", PathManager.TAG);
+                StringUtils2.appendAndLog(file, StringUtils2.newBuilder("mkdirs for "), " fail.", PathManager.TAG);
             }
         }
         return path;
@@ -439,7 +441,7 @@ public class PluginInstaller {
             if (file.mkdirs()) {
                 PathManager.openPermissions(file);
             } else {
-                StringOutlines.logFailure(file, StringOutlines.startBuilder("mkdirs for "), " fail.", PathManager.TAG);
+                StringUtils2.appendAndLog(file, StringUtils2.newBuilder("mkdirs for "), " fail.", PathManager.TAG);
             }
         }
         return path;
@@ -449,11 +451,11 @@ public class PluginInstaller {
         this.stage = 15;
         InstallProgress progress = this.installState;
         int exceptionId = ex.exceptionId;
-        progress.updateStep(InstallStep.INSTALL_FAIL);
+        progress.advanceStep(InstallStep.INSTALL_FAIL);
         progress.errorCode = exceptionId;
-        progress.exception = ex;
+        progress.error = ex;
         rollback();
-        ((PluginLoader.LoadTask.StepCallback) installCallback).onProgress(this.installState);
+        installCallback.onComplete(this.installState);
     }
 
     public int prepare() {
@@ -545,5 +547,6 @@ public class PluginInstaller {
     }
 
     public interface InstallCallback {
+        void onComplete(InstallProgress state);
     }
 }

@@ -103,19 +103,19 @@ public class PluginManager {
      */
     public static void checkAndScheduleUpdate(PluginManager manager, Context context, PluginInstaller installer) {
         String pluginId = installer.pluginName;
-        PluginInfo info = installer.pluginInfo;
+        PluginInfo info = installer.info;
         // Bundle plugins are never scheduled for update checks.
-        if (info.isBundle) {
+        if (info.bundle) {
             Log.e(CommonUtils.formatTag(pluginId), "is bundle, do not update.");
             return;
         }
-        if (info.isDynamic) {
+        if (info.dynamicProxyEnable) {
             Application app = manager.application;
             boolean isDynamicMainProcess = false;
             try {
                 // For dynamic plugins only the first configured process may update. Any exception
                 // here leaves the flag false, so no check is scheduled.
-                List<String> processes = DynamicProxyManager.getInstance().config.processes;
+                List<String> processes = DynamicProxyManager.getInstance().resolver.processes;
                 if (processes != null && processes.size() > 0) {
                     String processName = ProcessUtils.getProcessName(app);
                     if (processName != null && processName.equals(processes.get(0))) {
@@ -226,7 +226,7 @@ public class PluginManager {
             }
             return;
         }
-        EventDispatcher.event(Event.create(pluginId, 6, installer.installState));
+        EventDispatcher.dispatch(Event.create(pluginId, 6, installer.installState));
         RunQueue.enqueue(pluginId, new Runnable() {
             @Override
             public void run() {
@@ -311,7 +311,7 @@ public class PluginManager {
                                         }
                                     }
                                 }
-                                EventDispatcher.event(Event.create(pluginId, 4, state));
+                                EventDispatcher.dispatch(Event.create(pluginId, 4, state));
                             } else if (resultStage == 14) {
                                 if (initListeners.containsKey(pluginId)) {
                                     ArrayList<InitListener> listeners = initListeners.get(pluginId);
@@ -334,7 +334,7 @@ public class PluginManager {
                                         }
                                     }
                                 }
-                                EventDispatcher.event(Event.create(pluginId, 4, state));
+                                EventDispatcher.dispatch(Event.create(pluginId, 4, state));
                             }
                             // Update checks follow success or failure, never suspension.
                             if (resultStage != 14) {
@@ -351,26 +351,26 @@ public class PluginManager {
                     callback.onComplete(installer.installState);
                     return;
                 }
-                installer.installState.setStep(InstallStep.INSTALL_PRE_INIT);
+                installer.installState.advanceStep(InstallStep.INSTALL_PRE_INIT);
                 // Set before any file work, so a request handled after this one sees 13 at the
                 // stage check and returns.
                 installer.stage = 13;
                 // in debug mode a local apk replaces the packaged one
                 if (Config.debug) {
-                    PluginInfo info = installer.pluginInfo;
+                    PluginInfo info = installer.info;
                     if (info != null) {
-                        String apkName = TextUtils.isEmpty(info.apkName)
-                                ? installer.pluginName + ".apk" : installer.pluginInfo.apkName;
+                        String apkName = TextUtils.isEmpty(info.file)
+                                ? installer.pluginName + ".apk" : installer.info.file;
                         String debugApkPath = PathManager.getPluginDir() + File.separator + apkName;
                         File debugApk = new File(debugApkPath);
                         if (debugApk.exists() && debugApk.isFile()) {
-                            PluginInfo currentInfo = installer.pluginInfo;
+                            PluginInfo currentInfo = installer.info;
                             if (currentInfo != null) {
-                                currentInfo.apkPath = debugApkPath;
+                                currentInfo.path = debugApkPath;
                             }
                             // Clearing md5 makes the check below hash the apk file instead of
                             // using the packaged value.
-                            installer.pluginInfo.md5 = null;
+                            installer.info.md5 = null;
                             installer.debugApk = true;
                         }
                     }
@@ -401,16 +401,16 @@ public class PluginManager {
                     }
                     // A packaged md5 that differs from the stored check code means the base apk
                     // changed, so the version is reset.
-                    String infoMd5 = installer.pluginInfo.md5;
+                    String infoMd5 = installer.info.md5;
                     if (infoMd5 != null) {
                         if (!infoMd5.equals(checkCode)) {
                             installer.resetVersion();
-                            Log.e(installer.tag, "base apk file has change, reset plugin version to " + installer.version);
+                            Log.e(installer.logTag, "base apk file has change, reset plugin version to " + installer.installedVersion);
                         }
                     } else {
-                        Log.e(installer.tag, "no md5 in plugin info.");
+                        Log.e(installer.logTag, "no md5 in plugin info.");
                         Context apkContext = installer.hostApplication;
-                        String apkPath = installer.getApkPath();
+                        String apkPath = installer.getLocalPluginPath();
                         if (apkContext != null && apkPath != null) {
                             try {
                                 InputStream apkStream;
@@ -429,34 +429,34 @@ public class PluginManager {
                         }
                         if (!md5.equals(checkCode)) {
                             installer.resetVersion();
-                            Log.e(installer.tag, "base apk file has change, reset plugin version to " + installer.version);
+                            Log.e(installer.logTag, "base apk file has change, reset plugin version to " + installer.installedVersion);
                         }
                     }
                 } else {
                     installer.resetVersion();
-                    Log.e(installer.tag, "is first install app, reset plugin version to " + installer.version);
+                    Log.e(installer.logTag, "is first install app, reset plugin version to " + installer.installedVersion);
                 }
                 // remove old files, keeping the current version
                 HashSet<String> keep = new HashSet<>();
-                keep.add(installer.getPaths().getVersionPath(installer.pluginName, installer.version));
+                keep.add(installer.getHelper().getPluginDir(installer.pluginName, installer.installedVersion));
                 // The installed apk copy is kept only when the plugin info gives no apkPath of its
                 // own.
-                if (TextUtils.isEmpty(installer.pluginInfo.apkPath)) {
-                    keep.add(installer.getInstalledApkPath());
+                if (TextUtils.isEmpty(installer.info.path)) {
+                    keep.add(installer.getTargetPath());
                 }
-                keep.add(installer.getPaths().getSharedPath(installer.pluginName));
+                keep.add(installer.getCheckCodePath());
                 Application app = installer.hostApplication;
                 String installName = installer.pluginName;
-                String version = installer.version;
+                String version = installer.installedVersion;
                 File installDir = CommonUtils.getInstallDir(app, installName);
                 if (installDir != null) {
                     installDir.renameTo(new File(installDir.getParent(), version));
                 }
-                CommonUtils.deleteExcept(installer.getPaths().getRootPath(installer.pluginName), keep);
+                CommonUtils.deleteExcept(installer.getHelper().getExecuteSubDir(installer.pluginName), keep);
                 // version is overwritten with the installed version. "0" means nothing is
-                // installed, so baseVersion is used.
-                if ("0".equals(installer.version = CommonUtils.getInstalledVersion(installer.hostApplication, installer.pluginName))) {
-                    installer.version = installer.baseVersion;
+                // installed, so defaultVersion is used.
+                if ("0".equals(installer.installedVersion = CommonUtils.getInstalledVersion(installer.hostApplication, installer.pluginName))) {
+                    installer.installedVersion = installer.defaultVersion;
                 }
                 // Steps run in a fixed order: apk, package info, loaded apk (dynamic proxy only),
                 // so, dex, context. Each runs only if the state is still before it, so a resumed
@@ -464,60 +464,60 @@ public class PluginManager {
                 // done.
                 try {
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_APK) < 0) {
-                        installer.installState.setStep(InstallStep.INSTALL_APK);
-                        installer.installApk();
-                        if (installer.reachedTarget(step, callback)) {
+                        installer.installState.advanceStep(InstallStep.INSTALL_APK);
+                        installer.install();
+                        if (installer.checkStep(step, callback)) {
                             return;
                         }
                     }
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_PACKAGE_INFO) < 0) {
-                        installer.installState.setStep(InstallStep.INSTALL_PACKAGE_INFO);
-                        installer.installPackageInfo();
-                        if (installer.reachedTarget(step, callback)) {
+                        installer.installState.advanceStep(InstallStep.INSTALL_PACKAGE_INFO);
+                        installer.readPackageInfo();
+                        if (installer.checkStep(step, callback)) {
                             return;
                         }
                     }
-                    if (installer.supportDynamicProxy()) {
-                        Log.e(installer.tag, "this plugin support dynamic proxy.");
+                    if (installer.isDynamicProxyEnabled()) {
+                        Log.e(installer.logTag, "this plugin support dynamic proxy.");
                         if (installer.installState.step.compareTo(InstallStep.INSTALL_LOADED_APK) < 0) {
-                            installer.installState.setStep(InstallStep.INSTALL_LOADED_APK);
-                            installer.installLoadedApk();
-                            if (installer.reachedTarget(step, callback)) {
+                            installer.installState.advanceStep(InstallStep.INSTALL_LOADED_APK);
+                            installer.runInstaller();
+                            if (installer.checkStep(step, callback)) {
                                 return;
                             }
                         }
                     }
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_SO) < 0) {
-                        installer.installState.setStep(InstallStep.INSTALL_SO);
-                        installer.installSo();
-                        if (installer.reachedTarget(step, callback)) {
+                        installer.installState.advanceStep(InstallStep.INSTALL_SO);
+                        installer.ensureLibExtracted();
+                        if (installer.checkStep(step, callback)) {
                             return;
                         }
                     }
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_DEX) < 0) {
-                        installer.installState.setStep(InstallStep.INSTALL_DEX);
+                        installer.installState.advanceStep(InstallStep.INSTALL_DEX);
                         installer.installDex();
-                        if (installer.reachedTarget(step, callback)) {
+                        if (installer.checkStep(step, callback)) {
                             return;
                         }
                     }
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_CONTEXT) < 0) {
-                        installer.installState.setStep(InstallStep.INSTALL_CONTEXT);
-                        installer.pluginContext = installer.createContext();
-                        if (installer.reachedTarget(step, callback)) {
+                        installer.installState.advanceStep(InstallStep.INSTALL_CONTEXT);
+                        installer.pluginRuntime = installer.createRuntime();
+                        if (installer.checkStep(step, callback)) {
                             return;
                         }
                     }
                 } catch (AgilePluginException e) {
-                    installer.handleError(e, callback);
+                    installer.reportFailure(e, callback);
                     return;
                 } catch (Exception e) {
-                    installer.handleError(new AgilePluginException(-1000, e), callback);
+                    installer.reportFailure(new AgilePluginException(-1000, e), callback);
                     return;
                 }
                 // Reached only when every step ran without reaching the target early. Finishing is
-                // posted to RunQueue.handler.
-                RunQueue.handler.post(new InstallFinishTask(installer, callback));
+                // posted to RunQueue.mainHandler.
+                RunQueue.mainHandler.post(new InstallFinishTask(installer, callback));
             }
         });
     }

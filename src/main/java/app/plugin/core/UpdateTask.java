@@ -64,7 +64,7 @@ public class UpdateTask implements Runnable {
                         }
                     }
                 }
-                EventDispatcher.event(Event.create(pluginId, 5, errorInfo));
+                EventDispatcher.dispatch(Event.create(pluginId, 5, errorInfo));
             }
 
             @Override
@@ -86,7 +86,7 @@ public class UpdateTask implements Runnable {
                         }
                     }
                 }
-                EventDispatcher.event(Event.create(pluginId, 5, errorInfo));
+                EventDispatcher.dispatch(Event.create(pluginId, 5, errorInfo));
             }
         };
 
@@ -98,7 +98,7 @@ public class UpdateTask implements Runnable {
         // same key. format is put last, so it is always json.
         if (context != null){
             record = new PluginRecord();
-            record.name = "https://upgrade.example/update/resource";
+            record.name = System.getProperty("cloudgame.host", "https://upgrade.example") + "/update/resource";
             record.headers = new HashMap<>();
             record.headers.put("code", plugin.pluginName);
             record.headers.put("systemVersion", String.valueOf(Build.VERSION.SDK_INT));
@@ -139,6 +139,6 @@ public class UpdateTask implements Runnable {
         }
         Log.e(tag, "check update url: " + sb.toString());
 
-        Downloader.httpClient.request(record.name, record.headers, new UpdateChecker(wrapped, plugin, tag, hostApplication));
+        Downloader.httpClient.download(record.name, record.headers, new UpdateChecker(wrapped, plugin, tag, hostApplication));
     }
 }

@@ -19,6 +19,7 @@ public class InstallProgress {
     public int retries = 0;
 
     public Exception error = null;
+    public int errorCode = 0;
 
     public StringBuilder log = new StringBuilder();
 

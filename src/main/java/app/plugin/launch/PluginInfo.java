@@ -102,7 +102,7 @@ public class PluginInfo {
                 pi.put("version", version);
             }
             pi.put("optStartUp", optStartUp);
-            pi.put("isBundle", bundle);
+            pi.put("bundle", bundle);
             pi.put("isThird", isThird);
             pi.put("dynamicProxyEnable", dynamicProxyEnable);
         } catch (Exception e) {

@@ -14,4 +14,8 @@ public class ServiceHolder {
         }
         return instance;
     }
+
+    public synchronized static void clear() {
+        instance = null;
+    }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Starts the proxy intent for a result on the given activity. options may be null.
  */
-public final class ActivityResultLauncher implements ActivityStarter.IntentLauncher {
+public final class ActivityResultLauncher implements DynamicProxyHelper.IntentCallback {
     public final Activity activity;
     public final int requestCode;
     public final Bundle options;

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Starts the proxy intent on behalf of a child activity, so its parent delivers the result to that
  * child.
  */
-public final class ChildActivityLauncher implements ActivityStarter.IntentLauncher {
+public final class ChildActivityLauncher implements DynamicProxyHelper.IntentCallback {
     public final Activity activity;
     public final Activity childActivity;
     public final int requestCode;

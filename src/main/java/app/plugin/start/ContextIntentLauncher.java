@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * Starts the proxy intent from a plain Context.
  */
-public final class ContextIntentLauncher implements ActivityStarter.IntentLauncher {
+public final class ContextIntentLauncher implements DynamicProxyHelper.IntentCallback {
     public final Bundle options;
     public final Context context;
 

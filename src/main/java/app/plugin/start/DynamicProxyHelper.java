@@ -30,7 +30,7 @@ public class DynamicProxyHelper {
 
     public static boolean startActivity(PluginInstaller aInstaller, Context context, Intent intent, Bundle options) {
         if (aInstaller != null && intent != null && isPluginActivity(intent, context, aInstaller)) {
-            PluginInfo pluginMeta = aInstaller.config;
+            PluginInfo pluginMeta = aInstaller.info;
             if (pluginMeta != null) {
                 startActivity(pluginMeta, context, intent, new ContextIntentLauncher(options, context));
             }
@@ -85,7 +85,7 @@ public class DynamicProxyHelper {
             final int requestCode,
             final Bundle options) {
         if (intent != null && caller != null && isPluginActivity(intent, parent, installer)) {
-            PluginInfo pluginMeta = installer.config;
+            PluginInfo pluginMeta = installer.info;
             if (pluginMeta != null) {
                 startActivity(pluginMeta, parent, intent,
                         new ChildActivityLauncher(parent, caller, requestCode, options));
@@ -103,7 +103,7 @@ public class DynamicProxyHelper {
             final int requestCode,
             final Bundle options) {
         if (intent != null && caller != null && isPluginActivity(intent, parent, installer)) {
-            PluginInfo pluginMeta = installer.config;
+            PluginInfo pluginMeta = installer.info;
             if (pluginMeta != null) {
                 startActivity(pluginMeta, parent, intent,
                         new FragmentLauncher(parent, caller, requestCode, options));
@@ -120,7 +120,7 @@ public class DynamicProxyHelper {
             final int requestCode,
             final Bundle options) {
         if (intent != null && isPluginActivity(intent, caller, installer)) {
-            PluginInfo pluginMeta = installer.config;
+            PluginInfo pluginMeta = installer.info;
             if (pluginMeta != null) {
                 startActivity(pluginMeta, caller, intent,
                         new ActivityResultLauncher(caller, requestCode, options));
@@ -179,7 +179,7 @@ public class DynamicProxyHelper {
                 || !isPluginService(intent, mContext, mInstaller)) {
             return null;
         }
-        PluginInfo pluginMeta = mInstaller.config;
+        PluginInfo pluginMeta = mInstaller.info;
         if (pluginMeta == null) {
             return null;
         }
@@ -238,7 +238,7 @@ public class DynamicProxyHelper {
             return false;
         }
 
-        PluginInfo pluginMeta = mInstaller.config;
+        PluginInfo pluginMeta = mInstaller.info;
         if (pluginMeta == null) {
             return false;
         }
@@ -287,7 +287,7 @@ public class DynamicProxyHelper {
             if (!pluginMeta.isThird) {
                 return;
             }
-            if (PluginManager.getInstance().isInstalled(pluginMeta.name)) {
+            if (PluginManager.getInstance().isPluginInitialized(pluginMeta.name)) {
                 dispatchStaticReceiver(pluginMeta, intent, context);
             } else {
                 PluginManager manager = PluginManager.getInstance();

@@ -95,8 +95,8 @@ public class DynamicProxyManager {
             DynamicMappingTable table = router.mappingTable;
             table.activities.addAll(proxyActivities);
             // The sort groups entries by process and launch mode. Each group's range starts at its
-            // first index, and end is set to the index of each later entry; for example, entries
-            // at 4, 5 and 6 for one key give start 4 and end 6.
+            // first index and ends one past its last (end is exclusive); for example, entries at
+            // 4, 5 and 6 for one key give start 4 and end 7.
             Collections.sort(table.activities, new ActivityComparator(table));
             int index = 0;
             String lastKey = null;
@@ -106,12 +106,13 @@ public class DynamicProxyManager {
                 if (!key.equals(lastKey)) {
                     DynamicMappingTable.Range range = new DynamicMappingTable.Range();
                     range.start = index;
+                    range.end = index + 1;
                     table.activityRanges.put(key, range);
                     lastKey = key;
                 } else {
                     DynamicMappingTable.Range range = table.activityRanges.get(key);
                     if (range != null) {
-                        range.end = index;
+                        range.end = index + 1;
                     }
                 }
                 index++;
@@ -143,12 +144,13 @@ public class DynamicProxyManager {
                 if (!process.equals(lastProcess)) {
                     DynamicMappingTable.Range range = new DynamicMappingTable.Range();
                     range.start = index;
+                    range.end = index + 1;
                     table.serviceRanges.put(process, range);
                     lastProcess = process;
                 } else {
                     DynamicMappingTable.Range range = table.serviceRanges.get(process);
                     if (range != null) {
-                        range.end = index;
+                        range.end = index + 1;
                     }
                 }
                 index++;
@@ -174,8 +176,8 @@ public class DynamicProxyManager {
         int lockCount = table.lockCount = router.processes.size() + 5;
         table.baseOffset += lockCount;
         DynamicMappingTable mappingTable = router.mappingTable;
-        PathManager pathManager = PathManager.getInstance(context);
-        String dir = pathManager.getBaseDir() + File.separator + "dynamic_proxy";
+        PathManager pathManager = PathManager.getInternalInstance(context);
+        String dir = pathManager.getBasePath() + File.separator + "dynamic_proxy";
         File file = new File(dir);
         // A failed mkdirs is only logged; opening the file below then fails and is logged too.
         if (!file.exists() && !file.mkdirs()) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
  * Starts the proxy intent on behalf of a fragment, so the hosting activity delivers the result to
  * that fragment.
  */
-public final class FragmentLauncher implements ActivityStarter.IntentLauncher {
+public final class FragmentLauncher implements DynamicProxyHelper.IntentCallback {
     public final Activity activity;
     public final Fragment fragment;
     public final int requestCode;

@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.util.StringUtils2;
+import app.common.lang.text.StringUtils2;
 
 public class PoolExecutors {
 

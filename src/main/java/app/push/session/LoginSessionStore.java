@@ -11,11 +11,11 @@ import androidx.annotation.Nullable;
 
 import com.netease.android.cloudgame.application.CGApp;
 
-import app.cloud.client.core.log.Logger;
+import app.cloud.game.core.log.Logger;
 import app.cloud.client.core.util.BuildInfo;
 import app.cloud.client.core.util.LogStorage;
 import app.cloud.client.core.util.CryptoUtil;
-import app.cloud.client.core.util.AppInfo;
+import app.util.AppInfo;
 import app.cloud.client.core.util.EncryptInfo;
 
 import java.util.HashMap;

@@ -81,6 +81,13 @@ public class PathManager {
         return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 
+    /**
+     * Where a debug build looks for plugin apks that replace the packaged ones (Config.debug).
+     */
+    public static String getPluginDir() {
+        return getExternalStorageRoot() + File.separator + "agile_plugin";
+    }
+
     public String getExecuteDir() {
         String executeDir = getBasePath() + File.separator + "execute";
         File executeDirFile = new File(executeDir);

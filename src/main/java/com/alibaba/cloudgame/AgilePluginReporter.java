@@ -67,7 +67,7 @@ public class AgilePluginReporter {
                             e.printStackTrace();
                         }
                     }
-                    if (ins != null) {
+                    if (bfReader != null) {
                         try {
                             bfReader.close();
                         } catch (IOException e) {

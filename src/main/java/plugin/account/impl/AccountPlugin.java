@@ -21,17 +21,16 @@ import com.netease.android.cloudgame.plugin.export.data.ResponseLiveSetting;
 import com.netease.android.cloudgame.plugin.export.data.UserInfoResponse;
 
 import async.Async;
-import common.ext.UiUtils;
-import config.LocalStore;
+import app.config.LocalStore;
 import db.DatabaseListener;
 import db.DatabaseManager;
-import log.Logger;
-import network.ApiUrl;
-import network.EventDispatcher;
-import network.NetworkListener;
-import outline.StringOutlines;
+import app.cloud.game.core.log.Logger;
+import app.net.CGService;
+import app.net.NetworkMonitor;
+import app.net.NetworkListener;
+import app.common.lang.text.StringUtils2;
 import plugin.BasePlugin;
-import plugin.ServiceLocator;
+import app.cloud.game.core.plugin.ServiceLocator;
 import plugin.account.impl.api.AccountService;
 import plugin.account.impl.api.AuthTokenFailure;
 import plugin.account.impl.api.AuthTokenRequest;
@@ -51,7 +50,7 @@ import plugin.account.impl.api.UserInfoFailure;
 import plugin.account.impl.api.UserInfoRequest;
 import plugin.account.impl.api.UserInfoSuccess;
 import plugin.account.impl.api.UserSingleConfigRequest;
-import plugin.export.AccountPrefUtil;
+import app.push.session.LoginSessionStore;
 import plugin.export.service.AccountCallback;
 import plugin.export.service.AccountPluginApi;
 import plugin.export.service.LoginState;
@@ -59,7 +58,9 @@ import plugin.export.service.PushListener;
 import plugin.export.service.PushRegistration;
 import plugin.export.service.PushService;
 import queue.TicketDispatcher;
-import util.CommonUtils;
+import app.plugin.util2.CommonUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -95,7 +96,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
      * These are the only keys requested from the user single config endpoint in
      * fetchRemoteConfigs.
      */
-    public final Set<AccountKey> blackPhoneKeys = CommonUtils.setOf(new AccountKey[]{
+    public final Set<AccountKey> blackPhoneKeys = SetsKt.setOf(new AccountKey[]{
             AccountKey.room_chat_black_phone,
             AccountKey.room_private_chat_black_phone,
             AccountKey.room_black_phone,
@@ -112,6 +113,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         this.tokenStore = new TicketStore();
         this.accountApi = new AccountService();
         this.loginStateHolder = new LoginStateHolder();
+        registerService(AccountPluginApi.class, this);
         registerService(AccountService.class, this.accountApi);
         registerService(LocalConfig.class, this.config);
         registerService(TicketStore.class, this.tokenStore);
@@ -121,7 +123,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         DatabaseManager.INSTANCE.addListener(this.config);
         DatabaseManager.INSTANCE.addListener(this.tokenStore);
         DatabaseManager.INSTANCE.addListener(this);
-        EventDispatcher.INSTANCE.addListener(this);
+        NetworkMonitor.INSTANCE.addListener(this);
         ServiceLocator.requireService("push", PushService.class).addListener(this);
     }
 
@@ -133,7 +135,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         DatabaseManager.INSTANCE.removeListener(this.config);
         DatabaseManager.INSTANCE.removeListener(this.tokenStore);
         DatabaseManager.INSTANCE.removeListener(this);
-        EventDispatcher.INSTANCE.removeListener(this);
+        NetworkMonitor.INSTANCE.removeListener(this);
         ServiceLocator.requireService("push", PushService.class).removeListener(this);
 
         cleanService();
@@ -144,7 +146,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
      */
     @Override
     public void onPushMessage(Object msg, String cmd) {
-        StringOutlines.logConcat("push msg ", cmd, this.tag);
+        StringUtils2.logMessage("push msg ", cmd, this.tag);
         if (msg == null) {
             return;
         }
@@ -169,7 +171,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
             switch (((ResponseError) msg).code) {
                 case 1006: {
                     this.doLogout();
-                    UiUtils.showToastResId(R.string.common_login_token_invalid);
+                    CommonUtils.showToastResId(R.string.common_login_token_invalid);
                     return;
                 }
                 case 10002: {
@@ -231,13 +233,13 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         // Handled the same way as error code 1006.
         if (msg instanceof ResponseCancellationByOtherEndpoint) {
             this.doLogout();
-            UiUtils.showToastResId(R.string.common_login_token_invalid);
+            CommonUtils.showToastResId(R.string.common_login_token_invalid);
             return;
         }
         if (!(msg instanceof ResponsePaymentStatus)) return;
         // Only a status of exactly "paid" refreshes user info; case matters.
         if (!"paid".equals(((ResponsePaymentStatus) msg).status)) return;
-        UiUtils.requestUserInfo(this, null, null, 3, null);
+        this.getUserInfo(null, null);
     }
 
     @Override
@@ -276,13 +278,13 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
 
     @Override
     public void doLogin() {
-        final String userId = AccountPrefUtil.getInstance().getUid();
+        final String userId = LoginSessionStore.getInstance().getUid();
         Logger.info(this.tag, "doLogin " + userId);
         // An empty uid returns without touching flags or callbacks.
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        AccountPrefUtil.getInstance().initXLog();
+        LoginSessionStore.getInstance().initXLog();
         // The login callback is notified on every call, including repeats. The list callbacks are
         // notified only on the first call, until doLogout resets loggedIn.
         AccountCallback callback = this.loginCallback;
@@ -323,7 +325,11 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         // onAccountLogout.
         this.loggedIn = false;
         this.accountReady = false;
-        AccountPrefUtil.getInstance().initXLog();
+        // The saved user id goes too, so isLogin() is false after logout.
+        if (this.config != null) {
+            this.config.put("UID", null, false);
+        }
+        LoginSessionStore.getInstance().initXLog();
         // Cancels the pending refresh scheduled by UserInfoCallback.
         Runnable runnable = this.refreshTask;
         if (runnable != null) {
@@ -365,7 +371,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
                     public final void run() {
                         Logger.info(AccountPlugin.this.tag, "supply accountLogin for " + accountCallback);
                         // The uid is read when the runnable runs, not when it is posted.
-                        String userId = AccountPrefUtil.getInstance().getUid();
+                        String userId = LoginSessionStore.getInstance().getUid();
                         accountCallback.onAccountLogin(userId);
                     }
                 });
@@ -385,7 +391,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
     public void getUserInfo(SimpleHttp.SuccessCallback<UserInfoResponse> callback, SimpleHttp.FailureCallback errorCallback) {
         AccountService accountService = ServiceLocator.requireService("account", AccountService.class);
         UserInfoCallback<UserInfoResponse> userInfoCallback = new UserInfoCallback<>(this, errorCallback, callback);
-        SimpleHttp.Request request = new UserInfoRequest(ApiUrl.build("/api/v2/users/@me"));
+        SimpleHttp.Request request = new UserInfoRequest(CGService.buildUrl("/api/v2/users/@me"));
         request.successCallback = new UserInfoSuccess<>(userInfoCallback);
         request.failureCallback = new UserInfoFailure(accountService, errorCallback);
         SimpleHttp.Client.send(request);
@@ -399,7 +405,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         }
         Logger.info(accountService.tag, "getVerifyCode " + phone);
         if (phone.length() > 0) {
-            SimpleHttp.Request request = new CaptchaRequest(ApiUrl.build("/api/v2/micro_user_account/bind_captcha"));
+            SimpleHttp.Request request = new CaptchaRequest(CGService.buildUrl("/api/v2/micro_user_account/bind_captcha"));
             request.params.put("phone", phone);
             request.responseCallback = new CaptchaSuccess(accountService, cBack);
             request.failureCallback = new CaptchaFailure(accountService);
@@ -412,7 +418,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         AccountService accountService = ServiceLocator.requireService("account", AccountService.class);
         TokenCallback<String> tokenCallback = new TokenCallback<>(callback);
         TokenErrorCallback tokenErrorCallback = new TokenErrorCallback(callback);
-        SimpleHttp.Request request = new AuthTokenRequest(ApiUrl.build("/api/v2/auth-token"));
+        SimpleHttp.Request request = new AuthTokenRequest(CGService.buildUrl("/api/v2/auth-token"));
         request.responseCallback = new AuthTokenSuccess(accountService, tokenCallback, tokenErrorCallback);
         request.failureCallback = new AuthTokenFailure(tokenErrorCallback);
         SimpleHttp.Client.send(request);
@@ -537,19 +543,19 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
                 }
             }
         };
-        SimpleHttp.Request liveSettingRequest = new LiveSettingRequest(ApiUrl.build("/api/v2/live-room/@current/setting"));
+        SimpleHttp.Request liveSettingRequest = new LiveSettingRequest(CGService.buildUrl("/api/v2/live-room/@current/setting"));
         liveSettingRequest.successCallback = new LiveSettingSuccess<>(liveSettingCallback);
         liveSettingRequest.failureCallback = new LiveSettingFailure(liveSettingService);
         SimpleHttp.Client.send(liveSettingRequest);
-        UiUtils.requestUserInfo(this, null, null, 3, null);
+        this.getUserInfo(null, null);
 
         // HashSet copy, so the listener gets a set separate from blackPhoneKeys.
         HashSet<AccountKey> keys = new HashSet<>(this.blackPhoneKeys);
-        Logger.info(this.tag, "get user config: " + p.f.d_2.i(keys));
+        Logger.info(this.tag, "get user config: " + CollectionsKt.joinToString(keys, ", ", "", "", -1, "...", null));
         AccountService accountService = this.accountApi;
         if (accountService != null) {
             UserConfigListener userConfigListener = new UserConfigListener(this, keys);
-            Uri.Builder builder = Uri.parse(ApiUrl.build("/api/v2/user_single_config")).buildUpon();
+            Uri.Builder builder = Uri.parse(CGService.buildUrl("/api/v2/user_single_config")).buildUpon();
             if (!keys.isEmpty()) {
                 for (AccountKey key : keys) {
                     // Each key becomes a query parameter named after the constant, with the value
@@ -565,7 +571,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
 
         AccountService pushMsgsService = ServiceLocator.requireService("account", AccountService.class);
         SimpleHttp.Request pushMsgsRequest = new PushMsgsRequest(
-                ApiUrl.build("/api/v2/push_msgs?count=%d&before_id=%s&after_id=%s", 1, "", ""));
+                CGService.buildUrl("/api/v2/push_msgs?count=%d&before_id=%s&after_id=%s", 1, "", ""));
         pushMsgsRequest.successCallback = new PushMsgsCallback<>(pushMsgsService, null);
         pushMsgsRequest.failureCallback = PushMsgsFailure.INSTANCE;
         SimpleHttp.Client.send(pushMsgsRequest);

@@ -6,10 +6,10 @@ import com.netease.android.cloudgame.plugin.account.R;
 import com.netease.android.cloudgame.plugin.export.data.UserInfoResponse;
 
 import async.Async;
-import common.ext.UiUtils;
-import log.Logger;
-import plugin.export.AccountPrefUtil;
-import util.CommonUtils;
+import app.cloud.game.core.log.Logger;
+import app.plugin.util2.CommonUtils;
+import app.push.session.LoginSessionStore;
+import kotlin.ranges.RangesKt;
 
 /**
  * 获取用户信息成功后的回调
@@ -24,14 +24,14 @@ public final class UserInfoCallback<T> implements SimpleHttp.SuccessCallback<Use
 
     @Override
     public void onSuccess(UserInfoResponse resp) {
-        AccountPrefUtil prefUtil = AccountPrefUtil.getInstance();
+        LoginSessionStore prefUtil = LoginSessionStore.getInstance();
         // A response that arrives after the token was lost counts as failure with code -1. Nothing
         // is saved and successCallback is not called.
         if (!prefUtil.isLoggedIn()) {
             Logger.error(this.plugin.tag, "lost token, " + resp.userId);
             SimpleHttp.FailureCallback failureCallback = this.errorCallback;
             if (failureCallback == null) return;
-            failureCallback.onFailure(-1, UiUtils.getStringRes(R.string.common_login_token_invalid));
+            failureCallback.onFailure(-1, CommonUtils.getStringRes(R.string.common_login_token_invalid));
             return;
         }
         // Cancels any earlier refresh first, so only one stays pending.
@@ -50,7 +50,7 @@ public final class UserInfoCallback<T> implements SimpleHttp.SuccessCallback<Use
             if (resp.getMobileFreeTime() > 0L && (remainTime <= 0L || resp.getMobileFreeTime() < remainTime)) {
                 remainTime = resp.getMobileFreeTime();
             }
-            CGApp.getMainHandler().postDelayed(this.plugin.refreshTask, CommonUtils.coerceAtMost(remainTime, 3600L) * 1000);
+            CGApp.getMainHandler().postDelayed(this.plugin.refreshTask, RangesKt.coerceAtMost(remainTime, 3600L) * 1000);
         }
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("account initialized ");

@@ -44,14 +44,14 @@ import com.calbetra.agileplugin.redirect.HostRedirect;
 import com.calbetra.agileplugin.utils.ServiceChecker;
 import com.ut.device.UTDevice;
 
-import app.plugin.core.b;
-import app.plugin.core.f;
-import app.plugin.core.i;
-import app.net.download.c;
-import app.net.download.d_2;
-import app.update.e;
-import app.plugin.start.m;
-import app.plugin.util.g;
+import app.plugin.core.PluginManager;
+import app.plugin.core.PluginInstaller;
+import app.plugin.core.InitListener;
+import app.net.download.HttpClient;
+import app.net.download.HttpResponse;
+import app.update.UpdateListener;
+import app.plugin.start.DynamicProxyManager;
+import app.plugin.util.ProcessUtils;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -65,7 +65,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Locale;
 
-import app.plugin.util2.l;
+import app.plugin.util2.CommonUtils;
+import app.plugin.launch.ErrorInfo;
+import app.plugin.launch.InstallProgress;
+import app.net.download.Downloader;
+import app.net.download.FileDownloader;
+import app.update.PluginHolder;
 
 /**
  * 插件初始化管理类
@@ -200,7 +205,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         pluginDataMap.put(pluginName, dataObj);
     }
 
-    public class PluginUpdateListener implements e {
+    public class PluginUpdateListener implements UpdateListener {
         public String mPluginName;
 
         public PluginUpdateListener(String pluginName) {
@@ -208,8 +213,8 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         }
 
         @Override
-        public void cga(d.b.a.o.c info) {
-            if (info.a == 0) {
+        public void onSuccess(ErrorInfo info) {
+            if (info.kind == 0) {
                 return;
             }
             CGPluginDataObj pluginObj = pluginDataMap.get(mPluginName);
@@ -217,8 +222,8 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         }
 
         @Override
-        public void cgb(d.b.a.o.c info) {
-            if (info.a == 0) {
+        public void onFailure(ErrorInfo info) {
+            if (info.kind == 0) {
                 return;
             }
             CGPluginDataObj pluginObj = pluginDataMap.get(mPluginName);
@@ -235,14 +240,14 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         if (pluginObj == null) {
             pluginDataMap.put(pluginName, createDataObj(pluginName));
         } else {
-            i initListener = pluginObj.mPluginInitListener;
-            b.f().i(pluginName, initListener);
-            b agilePluginManager = b.f();
-            e updateListener = pluginObj.mPluginUpdateListener;
+            InitListener initListener = pluginObj.mPluginInitListener;
+            PluginManager.getInstance().removeInitListener(pluginName, initListener);
+            PluginManager agilePluginManager = PluginManager.getInstance();
+            UpdateListener updateListener = pluginObj.mPluginUpdateListener;
             // 移除该插件已注册的更新监听
-            synchronized (agilePluginManager.m_2) {
-                if (agilePluginManager.m_2.containsKey(pluginName)) {
-                    ArrayList<e> updateListeners = agilePluginManager.m_2.get(pluginName);
+            synchronized (agilePluginManager.updateListeners) {
+                if (agilePluginManager.updateListeners.containsKey(pluginName)) {
+                    ArrayList<UpdateListener> updateListeners = agilePluginManager.updateListeners.get(pluginName);
                     if (updateListeners != null) {
                         updateListeners.remove(updateListener);
                     }
@@ -253,9 +258,9 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         final CGPluginDataObj dataObj = pluginDataMap.get(pluginName);
         final String finalPluginName = pluginName;
         installStartTime = System.currentTimeMillis();
-        i initListener = new i() {
+        InitListener initListener = new InitListener() {
             @Override
-            public void onInitSuccess(d.b.a.o.a installProgress) {
+            public void onInitSuccess(InstallProgress installProgress) {
                 markPluginReady(finalPluginName);
                 reportInstallSuccess(installProgress, dataObj, loadType);
                 if (!dataObj.mNotDependentPlugin) {
@@ -280,17 +285,17 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             }
 
             @Override
-            public void onInitSuspend(d.b.a.o.a installProgress) {
+            public void onInitSuspend(InstallProgress installProgress) {
                 reportInstallFailure(installProgress, dataObj, loadType);
             }
 
             @Override
-            public void onInitFailure(d.b.a.o.a installProgress) {
+            public void onInitFailure(InstallProgress installProgress) {
                 reportInstallFailure(installProgress, dataObj, loadType);
                 installFailed = true;
                 if (dataObj.needTryAgain()) {
                     dataObj.mCurrentInstallCount++;
-                    b.f().d(finalPluginName, InstallStep.INSTALL_APPLICATION, this, dataObj.mPluginUpdateListener == null ? new PluginUpdateListener(finalPluginName) : dataObj.mPluginUpdateListener);
+                    PluginManager.getInstance().installOrDefer(finalPluginName, InstallStep.INSTALL_APPLICATION, this, dataObj.mPluginUpdateListener == null ? new PluginUpdateListener(finalPluginName) : dataObj.mPluginUpdateListener);
                 } else {
                     if (!dataObj.mNotDependentPlugin) {
                         onPluginsFinished(false);
@@ -304,11 +309,11 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         PluginUpdateListener pluginUpdateListener = new PluginUpdateListener(pluginName);
         setUpdateListener(finalPluginName, pluginUpdateListener);
         setInitListener(finalPluginName, initListener);
-        b.f().d(pluginName, InstallStep.INSTALL_APPLICATION, initListener, pluginUpdateListener);
+        PluginManager.getInstance().installOrDefer(pluginName, InstallStep.INSTALL_APPLICATION, initListener, pluginUpdateListener);
         AgilePluginReporter.reportPluginStart(pluginName);
     }
 
-    private void setInitListener(String pluginName, i initListener) {
+    private void setInitListener(String pluginName, InitListener initListener) {
         if (pluginDataMap == null) {
             return;
         }
@@ -319,7 +324,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         pluginDataObj.mPluginInitListener = initListener;
     }
 
-    private void setUpdateListener(String pluginName, e updateListener) {
+    private void setUpdateListener(String pluginName, UpdateListener updateListener) {
         if (pluginDataMap == null) {
             return;
         }
@@ -358,7 +363,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             versions.put("utdid", utdid);
             versions.put("appVersion", AppInfoUtil.getAppVersion(mContext));
             versions.put("reqUpdateProperty", buildDeviceInfo(mContext).toString());
-            d.b.a.m.c.a = versions;
+            PluginHolder.pluginVersions = versions;
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -372,30 +377,30 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             HostRedirect.init((Application) mContext);
         }
         ClassLoader classLoader = mContext.getClassLoader();
-        b agilePluginManager = b.f();
+        PluginManager agilePluginManager = PluginManager.getInstance();
         Application application = (Application) mContext;
-        if (agilePluginManager.b_3 != null) {
-            Log.e(l.F0("init"), "had init plugin info...");
+        if (agilePluginManager.application != null) {
+            Log.e(CommonUtils.formatTag("init"), "had init plugin info...");
         } else {
             HostRedirect.init(application);
-            Log.e(l.F0("init"), "init plugin info, for " + g.b(application));
-            agilePluginManager.b_3 = application;
-            agilePluginManager.c_3 = classLoader;
-            Log.e(l.F0("init"), "add plugin info for application: " + application + ", classloader: " + classLoader);
+            Log.e(CommonUtils.formatTag("init"), "init plugin info, for " + ProcessUtils.getProcessName(application));
+            agilePluginManager.application = application;
+            agilePluginManager.classLoader = classLoader;
+            Log.e(CommonUtils.formatTag("init"), "add plugin info for application: " + application + ", classloader: " + classLoader);
             try {
-                agilePluginManager.h(l.i(application), application, classLoader);
+                agilePluginManager.loadPlugins(CommonUtils.loadPluginInfos(application), application, classLoader);
             } catch (Exception e) {
-                agilePluginManager.i = new AgilePluginException(-300, e);
+                agilePluginManager.lastError = new AgilePluginException(-300, e);
             }
-            agilePluginManager.j = true;
+            agilePluginManager.ready = true;
             try {
-                Application hostApplication = agilePluginManager.b_3;
-                ClassLoader hostClassLoader = agilePluginManager.c_3;
+                Application hostApplication = agilePluginManager.application;
+                ClassLoader hostClassLoader = agilePluginManager.classLoader;
                 if (hostClassLoader == null) {
                     hostClassLoader = hostApplication.getClassLoader();
                 }
                 if (hostClassLoader == ServiceChecker.findTopLevelClassLoader(hostClassLoader)) {
-                    l.F0("hookService");
+                    CommonUtils.formatTag("hookService");
                     String interceptInfo = "ServiceIntercept intercept, in: " + agilePluginManager + ", application: " + hostApplication;
                     ServiceIntercept.intercept(hostClassLoader);
                 }
@@ -407,18 +412,18 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 packageInfo.services = componentInfo.services;
                 packageInfo.receivers = componentInfo.receivers;
                 packageInfo.providers = componentInfo.providers;
-                m.a().d(agilePluginManager.b_3, packageInfo);
-                Log.e(l.F0("initPlugin"), "init dynamic plugin manager success!");
+                DynamicProxyManager.getInstance().loadPackage(agilePluginManager.application, packageInfo);
+                Log.e(CommonUtils.formatTag("initPlugin"), "init dynamic plugin manager success!");
             } catch (Exception e) {
-                Log.e(l.F0("initPlugin"), "init dynamic plugin manager error: ", e);
+                Log.e(CommonUtils.formatTag("initPlugin"), "init dynamic plugin manager error: ", e);
             }
         }
         LogUtil.e(TAG, "release模式，close plugin debug model");
-        d.b.a.j.a.c = new d.b.a.j.b() {
+        Downloader.fileDownloader = new FileDownloader() {
             @Override
-            public void cga(final String url, final String fileName, final String savePath, final d.b.a.j.b.a listener) {
+            public void downloadFile(final String url, final String fileName, final String savePath, final FileDownloader.FileListener listener) {
                 if (dnsResponse == null) {
-                    String dnsUrl = "http://203.0.113.33/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
+                    String dnsUrl = System.getProperty("cloudgame.host", "http://203.0.113.33") + "/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
                     CGHttpClient.request(dnsUrl, new HttpCallbacks.StringCallback() {
                         @Override
                         public void onSuccess(Object result) {
@@ -457,11 +462,11 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             }
         };
 
-        d.b.a.j.a.b = new c() {
+        Downloader.httpClient = new HttpClient() {
             @Override
-            public void cga(final String url, final Map<String, String> extraParams, final c.a listener) {
+            public void download(final String url, final Map<String, String> extraParams, final HttpClient.ResponseListener listener) {
                 if (dnsResponse == null) {
-                    String dnsUrl = "http://203.0.113.33/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
+                    String dnsUrl = System.getProperty("cloudgame.host", "http://203.0.113.33") + "/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
                     CGHttpClient.request(dnsUrl, new HttpCallbacks.StringCallback() {
                         @Override
                         public void onSuccess(Object result) {
@@ -499,16 +504,16 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         loadUnReadyPlugin(TYPE_INIT);
     }
 
-    private void sendHttpRequest(final String httpUrl, final String ip, final Map<String, String> extraParams, final c.a listener) {
+    private void sendHttpRequest(final String httpUrl, final String ip, final Map<String, String> extraParams, final HttpClient.ResponseListener listener) {
         if (extraParams == null || extraParams.isEmpty()) {
             CGHttpClient.send(httpUrl, ip, extraParams, new HttpCallbacks.ResponseCallback() {
                 public void handleResponse(HttpResult response) {
-                    listener.b(new d_2(response.body, (int) response.contentLength));
+                    listener.onSuccess(new HttpResponse(response.body, (int) response.contentLength));
                 }
 
                 @Override
                 public void onFailure(int errCode, String errMsg) {
-                    listener.a(new ErrorResponse(errCode, errMsg));
+                    listener.onError(new ErrorResponse(errCode, errMsg));
                 }
 
                 @Override
@@ -519,12 +524,12 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         } else {
             CGHttpClient.sendWithParams(httpUrl, ip, extraParams, new HttpCallbacks.ResponseCallback() {
                 public void handleResponse(HttpResult response) {
-                    listener.b(new d_2(response.body, (int) response.contentLength));
+                    listener.onSuccess(new HttpResponse(response.body, (int) response.contentLength));
                 }
 
                 @Override
                 public void onFailure(int errCode, String errMsg) {
-                    listener.a(new ErrorResponse(errCode, errMsg));
+                    listener.onError(new ErrorResponse(errCode, errMsg));
                 }
 
                 @Override
@@ -614,6 +619,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             monitorObj.mIsInstallSuccess = true;
             monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
             AgilePluginReporter.reportPluginMonitor(monitorObj);
+            cancelTimeout();
         }
     }
 
@@ -885,7 +891,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 if (wlPluginDataObj == null) {
                     return false;
                 } else {
-                    return wlPluginDataObj.mIsPluginReady;
+                    return wlPluginDataObj.isPluginReady();
                 }
             }
         }
@@ -911,16 +917,16 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date);
     }
 
-    private void reportInstallFailure(d.b.a.o.a installProgress, CGPluginDataObj dataObj, String loadType) {
-        int errorCode = installProgress.f;
-        f plugin = b.f().b(dataObj.mPluginName);
+    private void reportInstallFailure(InstallProgress installProgress, CGPluginDataObj dataObj, String loadType) {
+        int errorCode = installProgress.errorCode;
+        PluginInstaller plugin = PluginManager.getInstance().getPlugin(dataObj.mPluginName);
         String plugin_version_code = "0";
         String plugin_version_name = "0";
         if (plugin != null) {
-            plugin_version_code = plugin.z();
-            plugin_version_name = plugin.A();
+            plugin_version_code = plugin.getVersionCode();
+            plugin_version_name = plugin.getVersionName();
         }
-        Exception installException = installProgress.g;
+        Exception installException = installProgress.error;
         String errorException = installException != null ? Log.getStackTraceString(installException) : "";
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
@@ -929,27 +935,27 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
         monitorObj.mIsInstallSuccess = false;
         monitorObj.mCurrentInstallCount = dataObj.mCurrentInstallCount;
-        monitorObj.mTimeDetail = installProgress.a();
+        monitorObj.mTimeDetail = installProgress.describe();
         monitorObj.mErrorDetail = "";
         monitorObj.mErrorCode = String.valueOf(errorCode);
         monitorObj.mLoadType = loadType;
         monitorObj.mProcessName = AppInfoUtil.getProcessName(mContext);
         monitorObj.mErrorException = errorException;
         monitorObj.mNotDependentPlugin = dataObj.mNotDependentPlugin;
-        InstallStep currentStep = installProgress.c;
+        InstallStep currentStep = installProgress.step;
         if (currentStep != null) {
             monitorObj.mCurrentStep = currentStep.name();
         }
         reportMonitor(monitorObj);
     }
 
-    private void reportInstallSuccess(d.b.a.o.a installProgress, CGPluginDataObj dataObj, String loadType) {
-        f plugin = b.f().b(dataObj.mPluginName);
+    private void reportInstallSuccess(InstallProgress installProgress, CGPluginDataObj dataObj, String loadType) {
+        PluginInstaller plugin = PluginManager.getInstance().getPlugin(dataObj.mPluginName);
         String plugin_version_code = "0";
         String plugin_version_name = "0";
         if (plugin != null) {
-            plugin_version_code = plugin.z();
-            plugin_version_name = plugin.A();
+            plugin_version_code = plugin.getVersionCode();
+            plugin_version_name = plugin.getVersionName();
         }
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
@@ -958,37 +964,37 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
         monitorObj.mIsInstallSuccess = true;
         monitorObj.mCurrentInstallCount = dataObj.mCurrentInstallCount;
-        monitorObj.mTimeDetail = installProgress.a();
+        monitorObj.mTimeDetail = installProgress.describe();
         monitorObj.mLoadType = loadType;
         monitorObj.mProcessName = AppInfoUtil.getProcessName(mContext);
         monitorObj.mNotDependentPlugin = dataObj.mNotDependentPlugin;
         reportMonitor(monitorObj);
     }
 
-    private void reportUpdateSuccess(d.b.a.o.c info, CGPluginDataObj dataObj, boolean updateType) {
+    private void reportUpdateSuccess(ErrorInfo info, CGPluginDataObj dataObj, boolean updateType) {
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
         monitorObj.mProcessName = AppInfoUtil.getProcessName(mContext);
         monitorObj.mNotDependentPlugin = dataObj.mNotDependentPlugin;
         monitorObj.mIsUpdateType = updateType;
         monitorObj.mIsUpdateSuccess = true;
-        monitorObj.mUpdateFromVersion = info.b;
-        monitorObj.mUpdateToVersion = info.c;
-        monitorObj.mUpdateErrorCode = String.valueOf(info.d);
+        monitorObj.mUpdateFromVersion = info.message;
+        monitorObj.mUpdateToVersion = info.detail;
+        monitorObj.mUpdateErrorCode = String.valueOf(info.code);
         reportMonitor(monitorObj);
     }
 
-    private void reportUpdateFailure(d.b.a.o.c info, CGPluginDataObj dataObj, boolean updateType) {
+    private void reportUpdateFailure(ErrorInfo info, CGPluginDataObj dataObj, boolean updateType) {
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
         monitorObj.mProcessName = AppInfoUtil.getProcessName(mContext);
         monitorObj.mNotDependentPlugin = dataObj.mNotDependentPlugin;
         monitorObj.mIsUpdateType = updateType;
         monitorObj.mIsUpdateSuccess = false;
-        monitorObj.mUpdateFromVersion = info.b;
-        monitorObj.mUpdateToVersion = info.c;
-        monitorObj.mUpdateErrorCode = String.valueOf(info.d);
-        monitorObj.mErrorException = Log.getStackTraceString(info.e);
+        monitorObj.mUpdateFromVersion = info.message;
+        monitorObj.mUpdateToVersion = info.detail;
+        monitorObj.mUpdateErrorCode = String.valueOf(info.code);
+        monitorObj.mErrorException = Log.getStackTraceString(info.cause);
         reportMonitor(monitorObj);
     }
 

@@ -29,7 +29,7 @@ public class PluginProxy {
     public InitListener mPluginInitListener;
 
     public boolean isPluginReady(String name) {
-        return PluginManager.getInstance().isInstalled(name);
+        return PluginManager.getInstance().isPluginInitialized(name);
     }
 
     // Checks whether the plugin declares an activity, service, receiver or provider with this class name.

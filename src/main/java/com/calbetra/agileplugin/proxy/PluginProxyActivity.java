@@ -448,7 +448,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
 	public void recreate(){
         // The manifest metadata flag "agile_force_recreate" lets the system recreate the activity
         // even before the plugin is loaded.
-        ActivityInfo activityInfo = getActivityInfo();
+        ActivityInfo activityInfo = getPluginActivityInfo();
         boolean forceRecreate = false;
         if (activityInfo != null ){
             Bundle metaData = activityInfo.metaData;
@@ -568,8 +568,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
         return 0;
     }
 
-    @Override
-    public ActivityInfo getActivityInfo() {
+    public ActivityInfo getPluginActivityInfo() {
 
         // Returns null when the plugin is not registered, has no packageInfo, or lists no activity
         // whose name exactly equals getActivityName(). It also returns null on any exception,
@@ -637,7 +636,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
      * Ready only means the PluginManager reports the plugin as installed. No class is loaded here.
      */
     public boolean isPluginReady(){
-        return PluginManager.getInstance().isInstalled(getPluginName());
+        return PluginManager.getInstance().isPluginInitialized(getPluginName());
     }
 
     private void initAfterPluginReady(boolean reInit) {
@@ -653,7 +652,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
 
         // Info looked up now overrides any info passed to initPluginActivity, but a null lookup
         // keeps the earlier value.
-        ActivityInfo activityInfo = getActivityInfo();
+        ActivityInfo activityInfo = getPluginActivityInfo();
         if(activityInfo != null){
             mActivityInfo = activityInfo;
         }

@@ -57,7 +57,7 @@ public abstract class PluginProxyProvider extends ContentProvider {
     }
 
     public boolean isPluginReady() {
-        return PluginManager.getInstance().isInstalled(getPluginName());
+        return PluginManager.getInstance().isPluginInitialized(getPluginName());
     }
 
     /**

@@ -28,7 +28,7 @@ public abstract class PluginProxyReceiver extends BroadcastReceiver {
     }
 
     public boolean isPluginReady() {
-        return PluginManager.getInstance().isInstalled(getPluginName());
+        return PluginManager.getInstance().isPluginInitialized(getPluginName());
     }
 
     public void init() {

@@ -45,7 +45,7 @@ public abstract class PluginProxyService extends Service {
 	public abstract String getServiceName();
 
 	public boolean isPluginReady() {
-		return PluginManager.getInstance().isInstalled(getPluginName());
+		return PluginManager.getInstance().isPluginInitialized(getPluginName());
 	}
 
 

@@ -5,7 +5,7 @@ import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calbetra.agileplugin.R$string;
+import com.calbetra.agileplugin.R;
 
 import app.plugin.context.PluginContextWrapper;
 
@@ -68,6 +68,6 @@ public class LayoutInflater {
 
 		// A matching top byte means the same package id, so the id is a host resource. Example:
 		// 0x7F030001 & 0xFF000000 = 0x7F000000.
-		return (layoutInflaterContext instanceof PluginContextWrapper) && ((R$string.agile_plugin_host_resource & 0xFF000000) == (resource & 0xFF000000));
+		return (layoutInflaterContext instanceof PluginContextWrapper) && ((R.string.agile_plugin_host_resource & 0xFF000000) == (resource & 0xFF000000));
 	}
 }

@@ -22,7 +22,10 @@ public class DefaultReportSender implements ReportSender {
      */
     public DefaultReportSender(CrashContext context) {
         this.context = context;
-        analytics = new SlsAnalyticsService();
+        SlsAnalyticsService crashAnalytics = new SlsAnalyticsService();
+        // Its own persistence file: the SDK's analytics singleton keeps log.dat.
+        crashAnalytics.persistentFileName = "crash_log.dat";
+        analytics = crashAnalytics;
         analytics.init(this.context.getContext(), this.context.getAccessKey(), "", this.context.getSdkVersion(), "", new CGAnalyticsService.InitListener() {
             @Override
             public void onSuccess() {

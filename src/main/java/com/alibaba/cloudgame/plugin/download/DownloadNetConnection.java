@@ -38,7 +38,7 @@ public class DownloadNetConnection implements INetConnection {
         requestMethod = method;
         String requestUrlIP;
         if(ACGGamePaaSService.getCGPluginManager() != null) {
-            requestUrlIP = ACGGamePaaSService.getCGPluginManager().getIpByUrl(requestUrl2);
+            requestUrlIP = ACGGamePaaSService.getCGPluginManager().getDnsIpAfterFailure(requestUrl2);
             // IPv6 literals get brackets so they can stand in place of a host in a URL.
             requestUrlIP = wrapIpv6Host(requestUrlIP);
         } else {

@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.cloud.game.core.ui.dialog.DialogManager;
+
 /**
  * The app's global handles: the running Application, its context, resources and main handler.
  * CGApplication, the Application that the manifest names, fills it in at start.
@@ -21,6 +23,7 @@ public final class CGApp {
     static void init(Application app) {
         application = app;
         mainHandler = new Handler(Looper.getMainLooper());
+        DialogManager.install(app);
     }
 
     public static Application getApplication() {

@@ -325,7 +325,8 @@ public class MtopConfig {
 
         public FilterManager filterManager = null;
 
-        public String        mtopDomain = "acs.m.taobao.com";
+        // The gateway host comes from the "cloudgame.host" setting when it is set (scheme dropped).
+        public String        mtopDomain = System.getProperty("cloudgame.host", "acs.m.taobao.com").replaceFirst("^https?://", "");
 
         public boolean       setTimeOffset = true;
 

@@ -170,8 +170,8 @@ public class AlicloudCommonAnalytics {
         public String userNick;
         //是否使用http，默认false
         public boolean openHttp = false;
-        // 设置域名
-        public String host = "adash-emas.cn-hangzhou.aliyuncs.com";
+        // 设置域名 (the "cloudgame.host" setting, when set, takes its place)
+        public String host = System.getProperty("cloudgame.host", "adash-emas.cn-hangzhou.aliyuncs.com");
         //application
         public Application context;
 

@@ -16,9 +16,29 @@ public class RuntimeRequest implements Serializable {
     public String quality;
     public int bandwidth;
     public boolean pc;
+    /** The cloud that runs the game: "ali" (the PaaS path of this app), "hmy" or "hsz". */
+    public String platform = "ali";
+    /** Whether the game runs on a cloud phone. */
+    public boolean cloudMobile;
 
     /** A request is ready to play once it names a game. */
     public boolean isReady() {
         return !TextUtils.isEmpty(gameCode);
+    }
+
+    public boolean isCloudMobile() {
+        return cloudMobile;
+    }
+
+    public boolean isAliGame() {
+        return "ali".equals(platform);
+    }
+
+    public boolean isHmyGame() {
+        return "hmy".equals(platform);
+    }
+
+    public boolean isHszGame() {
+        return "hsz".equals(platform);
     }
 }

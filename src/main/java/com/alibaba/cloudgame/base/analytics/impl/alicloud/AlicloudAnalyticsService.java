@@ -32,13 +32,13 @@ public class AlicloudAnalyticsService extends CGAnalyticsService {
      * 初始化方法
      */
     @Override
-    public void init(Context context, String appKey, String appSecret, String accessKey, String accessSecret, InitListener listener) {
+    public void init(Context context, String accessKey, String bizId, String sdkVersion, String pluginVersion, InitListener listener) {
         // Runs before the builder below, which reads the inherited mAppVersion and mBizId.
-        super.init(context, appKey, appSecret, accessKey, accessSecret, listener);
+        super.init(context, accessKey, bizId, sdkVersion, pluginVersion, listener);
         // 创建端侧SDK实例
         analyticsClient =  new AlicloudCommonAnalytics.Builder()
                 .context((Application) context.getApplicationContext())
-                .appKey(appKey)
+                .appKey(accessKey)
                 .cacheLimitCount(5)
                 .setSendDiskCacheBackground(true)
                 .appVersion(mAppVersion)

@@ -50,6 +50,10 @@ public class SlsAnalyticsService extends CGAnalyticsService {
      */
     public CGSLSConfigObject configObject;
     public CarrierInfo carrierInfo;
+    /**
+     * The producer's persistence file under the app's files directory; each instance needs its own.
+     */
+    public String persistentFileName = "log.dat";
 
     /**
      * The endpoint, project, logstore and credentials are not set here; applyProducerConfig adds
@@ -76,7 +80,7 @@ public class SlsAnalyticsService extends CGAnalyticsService {
             //持久化设置，缓存到本地
             producerConfig.setPersistent(1);
             // Buffered logs are written under the app's private files directory.
-            producerConfig.setPersistentFilePath(mContext.getFilesDir() + "/log.dat");
+            producerConfig.setPersistentFilePath(mContext.getFilesDir() + "/" + persistentFileName);
             //配置立即发送
             producerConfig.setPersistentForceFlush(1);
             //持久化文件最大数
@@ -302,7 +306,6 @@ public class SlsAnalyticsService extends CGAnalyticsService {
                 LogUtil.e(TAG, "LogProducerResult is : " + res.toString());
                 return;
             }
-            LogUtil.e(TAG, "LogProducerResult is null");
         }
     }
 
@@ -398,9 +401,9 @@ public class SlsAnalyticsService extends CGAnalyticsService {
      * 初始化方法
      */
     @Override
-    public void init(Context context, String appKey, String appSecret, String accessKey, String accessSecret, InitListener listener) {
+    public void init(Context context, String accessKey, String bizId, String sdkVersion, String pluginVersion, InitListener listener) {
         // Must run first, because mContext and mOnInitListener are used below.
-        super.init(context, appKey, appSecret, accessKey, accessSecret, listener);
+        super.init(context, accessKey, bizId, sdkVersion, pluginVersion, listener);
         LogUtil.e(TAG, "CGSLSAnalyticsService init");
         //初始化 sls 上报的 client端
         initProducer();

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.alibaba.cloudgame.ACGGamePaaSService;
 
 import app.gaming.runtime.GamingRuntime;
-import app.client.core.base.game.runtime.RuntimeConfig;
+import app.gaming.runtime.RuntimeConfig;
 
 import app.plugin.util2.CommonUtils;
 

@@ -1,0 +1,7 @@
+package app.gaming.config;
+
+/**
+ * The default runtime settings.
+ */
+public class DefaultSettings implements RuntimeSettings {
+}

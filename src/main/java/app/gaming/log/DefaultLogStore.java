@@ -1,0 +1,7 @@
+package app.gaming.log;
+
+/**
+ * The default, empty log store.
+ */
+public class DefaultLogStore implements LogStore<String> {
+}

@@ -1,0 +1,7 @@
+package app.gaming.log;
+
+/**
+ * A runtime's log lines of the runtime contract (GamingRuntime.getLogs).
+ */
+public interface LogStore<T> {
+}

@@ -1,0 +1,7 @@
+package app.gaming.menu.netpoor;
+
+/**
+ * The network was found poor while downloading at full speed.
+ */
+public final class FullSpeedDownloadEvent {
+}

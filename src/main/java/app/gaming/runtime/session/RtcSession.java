@@ -1,0 +1,7 @@
+package app.gaming.runtime.session;
+
+/**
+ * A runtime's stream session of the runtime contract (GamingRuntime.getSession).
+ */
+public class RtcSession {
+}

@@ -1,0 +1,44 @@
+package com.calbetra.agileplugin.dynamic.component;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.calbetra.agileplugin.proxy.PluginProxyService;
+
+/**
+ * A proxy service slot that DynamicProxyManager hands out: the first intent that reaches it
+ * (extras agile_plugin_name and agile_component_name) names the plugin service it runs.
+ */
+public abstract class DynamicProxyService extends PluginProxyService {
+    public String pluginName;
+    public String serviceName;
+
+    @Override
+    public String getPluginName() {
+        return pluginName;
+    }
+
+    @Override
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    private void readTarget(Intent intent) {
+        if (serviceName == null && intent != null) {
+            pluginName = intent.getStringExtra("agile_plugin_name");
+            serviceName = intent.getStringExtra("agile_component_name");
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        readTarget(intent);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        readTarget(intent);
+        return super.onBind(intent);
+    }
+}

@@ -1,0 +1,6 @@
+package com.netease.android.cloudgame.enhance.analysis;
+
+public enum ReportLevel {
+    NORMAL,
+    IMPORTANT
+}

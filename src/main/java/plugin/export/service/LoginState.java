@@ -1,0 +1,7 @@
+package plugin.export.service;
+
+/**
+ * The service that holds the logged-in state for observers.
+ */
+public interface LoginState {
+}

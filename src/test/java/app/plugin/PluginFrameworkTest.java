@@ -1,0 +1,149 @@
+package app.plugin;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calbetra.agileplugin.dynamic.component.ProxyActivity0;
+import com.calbetra.agileplugin.entity.InstallStep;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import app.plugin.core.PluginInstaller;
+import app.plugin.core.PluginManager;
+import app.plugin.launch.InstallProgress;
+import app.plugin.launch.PluginInfo;
+import app.plugin.start.ComponentRecord;
+import app.plugin.start.DynamicMappingTable;
+import app.plugin.start.DynamicProxyManager;
+import app.plugin.start.PluginPackage;
+import app.plugin.testplugin.PluginHost;
+import app.plugin.testplugin.TestPluginActivity;
+import app.plugin.testplugin.TestPluginApk;
+import app.plugin.testplugin.TestPluginApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plugin install (PluginManager/PluginInstaller) and plugin components (dynamic proxies). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PluginFrameworkTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private PluginManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        manager = PluginHost.init(app);
+        TestPluginApplication.created = null;
+        TestPluginActivity.lifecycle.clear();
+    }
+
+    @Test
+    public void installsTheApkThroughEveryStep() throws Exception {
+        InstallProgress progress = PluginHost.install(manager, PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot())));
+
+        PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
+        assertNotNull(progress);
+        if (progress.error != null) progress.error.printStackTrace(System.out);
+        assertEquals(progress.describe(), 12, installer.stage);
+        assertEquals(InstallStep.INSTALL_APPLICATION, progress.step);
+        assertSame(installer.pluginApplication, TestPluginApplication.created);
+        assertSame(installer.pluginRuntime, TestPluginApplication.created.getBaseContext());
+        assertNotNull(installer.installer.activities.get(TestPluginActivity.class.getName()));
+        int title = installer.pluginRuntime.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
+        assertEquals(TestPluginApk.TITLE, installer.pluginRuntime.getString(title));
+    }
+
+    @Test
+    public void aBadApkFailsAtItsStepWithItsCode() throws Exception {
+        File bad = tmp.newFile("bad.apk");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("not an apk".getBytes());
+        }
+        InstallProgress progress = PluginHost.install(manager, PluginHost.pluginInfo(bad));
+
+        assertNotNull(progress);
+        assertEquals(-104, progress.errorCode);
+        assertEquals(15, manager.getPlugin(PluginHost.PLUGIN).stage);
+    }
+
+    @Test
+    public void theSlotTableGivesEachProxyOnceAndReusesAFreedOne() {
+        DynamicProxyManager proxies = DynamicProxyManager.getInstance();
+        PluginInfo info = new PluginInfo();
+        info.name = PluginHost.PLUGIN;
+        ComponentRecord a = activityRecord("A");
+        ComponentRecord b = activityRecord("B");
+        ComponentRecord c = activityRecord("C");
+
+        String first = proxies.resolveProxyIntent(a, new Intent(), info).getComponent().getClassName();
+        String second = proxies.resolveProxyIntent(b, new Intent(), info).getComponent().getClassName();
+        assertTrue(!first.equals(second));
+        assertEquals(first, proxies.resolveProxyIntent(a, new Intent(), info).getComponent().getClassName());
+        assertNull(proxies.resolveProxyIntent(c, new Intent(), info));
+
+        // no process holds the table any more: it is cleared and its slots are free again
+        DynamicMappingTable table = proxies.resolver.mappingTable;
+        try {
+            table.fileLock.release();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        table.fileLock = null;
+        table.resetTable();
+        assertEquals(first, proxies.resolveProxyIntent(c, new Intent(), info).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPluginActivityStartsThroughItsProxyAndGetsItsLifecycle() throws Exception {
+        PluginHost.install(manager, PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot())));
+        PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
+
+        installer.pluginRuntime.startActivity(new Intent().setClassName(TestPluginApk.PACKAGE, TestPluginActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Intent proxyIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ProxyActivity0.class.getName(), proxyIntent.getComponent().getClassName());
+
+        ActivityController<ProxyActivity0> controller = Robolectric.buildActivity(ProxyActivity0.class, proxyIntent).setup();
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertEquals(TestPluginApk.TITLE, ((TextView) content.getChildAt(0)).getText().toString());
+        controller.pause().stop().destroy();
+        assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), TestPluginActivity.lifecycle);
+    }
+
+    private ComponentRecord activityRecord(String name) {
+        PackageInfo pluginPackage = new PackageInfo();
+        pluginPackage.packageName = TestPluginApk.PACKAGE;
+        pluginPackage.applicationInfo = new ApplicationInfo();
+        ActivityInfo activity = new ActivityInfo();
+        activity.name = TestPluginApk.PACKAGE + "." + name;
+        activity.packageName = TestPluginApk.PACKAGE;
+        return new ComponentRecord(new PluginPackage(app, "", PluginHost.PLUGIN, false, pluginPackage), activity);
+    }
+}

@@ -1,0 +1,54 @@
+package examples;
+
+import com.alibaba.emas.mtop.mtop.global.MtopConfig;
+import com.alibaba.emas.mtop.mtop.util.ServerTimeUtil;
+import com.alibaba.sdk.android.tbrest.sign.Signer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.ApiServer;
+
+/**
+ * Signs a string with a secret (HMAC-SHA1, hex) and builds and registers an MTOP config from the
+ * app's emasmtopsdk.property asset, then asks the local gateway for its time:
+ * mvn -q test-compile exec:java -Dexec.mainClass=examples.SignAndMtopConfigExample -Dexec.args="TEXT SECRET APPKEY"
+ */
+public class SignAndMtopConfigExample {
+    public static void main(String[] args) {
+        // Robolectric loads Run in its own class loader: the arguments travel as system properties.
+        System.setProperty("example.text", args.length > 0 ? args[0] : "hello");
+        System.setProperty("example.secret", args.length > 1 ? args[1] : "secret");
+        System.setProperty("example.appKey", args.length > 2 ? args[2] : "demo-app-key");
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Run {
+        @Test
+        public void signAndBuild() throws Exception {
+            ApiServer.start();
+            String appKey = System.getProperty("example.appKey");
+            String text = System.getProperty("example.text");
+            System.out.println("sign(\"" + text + "\") = " + new Signer(appKey, System.getProperty("example.secret"), true).sign(text));
+
+            MtopConfig config = new MtopConfig.Builder()
+                    .context(RuntimeEnvironment.getApplication())
+                    .appKey(appKey)
+                    .appSecret(System.getProperty("example.secret"))
+                    .build();
+            config.initConfig();
+            System.out.println("MTOP config \"" + config.instanceId + "\": appKey " + config.getAppKey()
+                    + ", gateway " + config.mtopDomain + "/" + config.entrance
+                    + ", registered " + (MtopConfig.getMtopConfigByID(config.instanceId) == config));
+            System.out.println("properties from the asset: " + config.getMtopProperties());
+            System.out.println("gateway server time: " + ServerTimeUtil.getServerTime(config));
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package gaming.mobilemenu;
+
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.netease.android.cloudgame.gaming.R;
+import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
+import com.netease.android.cloudgame.gaming.view.notify.NotifyDialogView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import acg.fragment.AcgFragment;
+import ali.acg.runtime.AcgRuntime;
+import app.config.RemoteConfig;
+import app.fragment.host.FragmentHostActivity;
+import app.plugin.util2.CommonUtils;
+import app.push.session.LoginSessionStore;
+import stub.server.ApiServer;
+import stub.signin.SignIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileMenuTest {
+    private FragmentHostActivity activity;
+    private AcgRuntime runtime;
+    private MobileMenu menu;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        ApiServer.clearCalls();
+        Bundle session = new Bundle();
+        session.putString("UID", "u1");
+        session.putString("TOKEN", SignIn.tokenFor("u1"));
+        LoginSessionStore.getInstance().saveSession(session);
+    }
+
+    /** Opens the game on the game screen (as GameLauncher does) on the given network. */
+    private void play(String game, int transport, boolean autoDownload) throws Exception {
+        // "manual_download" keeps the full-game download from starting by itself
+        RemoteConfig.INSTANCE.putBoolean("mini", "manual_download", !autoDownload);
+        activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        RuntimeRequest request = new RuntimeRequest();
+        request.gameCode = game;
+        request.quality = "high";
+        Bundle args = new Bundle();
+        args.putSerializable("PARAM", request);
+        AcgFragment fragment = new AcgFragment();
+        fragment.setArguments(args);
+        activity.switchFragment(fragment);
+        shadowOf(Looper.getMainLooper()).idle();
+        runtime = fragment.presenter;
+        menu = fragment.menu;
+        waitFor(() -> runtime.started);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    private static boolean saw(String method, String path) {
+        return ApiServer.calls().stream().anyMatch(c -> c.method.equals(method) && c.path.equals(path));
+    }
+
+    private static Dialog shownDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(Dialog dialog, String text) {
+        View button = find(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no button " + text, button);
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) menu.menuView.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ballOpensMenuWithUserInfoStatsAndQuality() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
+        assertEquals(View.VISIBLE, menu.floatingHandler.ball.getVisibility());
+        assertEquals(View.GONE, menu.menuView.getVisibility());
+
+        menu.floatingHandler.ball.performClick();
+        assertEquals(View.VISIBLE, menu.menuView.getVisibility());
+        assertEquals(View.GONE, menu.floatingHandler.ball.getVisibility());
+        // the user's data of /api/v2/users/@me (AccountRoutes: 3600 s free, nothing paid)
+        waitFor(() -> !text(R.id.gaming_menu_free_time_value).isEmpty());
+        assertTrue(ApiServer.calls().stream().anyMatch(c -> c.path.equals("/api/v2/users/@me")
+                && ("Bearer " + SignIn.tokenFor("u1")).equals(c.headers.get("Authorization"))));
+        assertEquals("1h0min", text(R.id.gaming_menu_free_time_value));
+        assertEquals("Account", text(R.id.gaming_menu_account));
+        assertEquals(View.GONE, menu.userPanel.timePanel.getVisibility());
+        assertEquals("high", menu.qualityView.getText().toString());
+        // the stream's stats reach the panel while it is open
+        waitFor(() -> !text(R.id.gaming_menu_delay).isEmpty());
+
+        menu.menuView.findViewById(R.id.gaming_menu_close).performClick();
+        assertEquals(View.GONE, menu.menuView.getVisibility());
+        assertEquals(View.VISIBLE, menu.floatingHandler.ball.getVisibility());
+    }
+
+    @Test
+    public void switchesShowOverlaySetHighFpsAndHideBall() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
+        menu.floatingHandler.ball.performClick();
+        NotifyDialogView overlay = null;
+        for (int i = 0; i < menu.container.getChildCount(); i++) {
+            if (menu.container.getChildAt(i) instanceof NotifyDialogView) {
+                overlay = (NotifyDialogView) menu.container.getChildAt(i);
+            }
+        }
+        assertNotNull(overlay);
+        assertEquals(View.GONE, overlay.getVisibility());
+        menu.downLoadHandler.netSwitch.performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        NotifyDialogView shown = overlay;
+        waitFor(() -> shown.getText().length() > 0);
+
+        menu.downLoadHandler.fpsSwitch.performClick();
+        assertFalse(menu.downLoadHandler.fpsSwitch.isEnabled());
+        waitFor(() -> menu.downLoadHandler.fpsSwitch.isEnabled());
+        assertTrue(ApiServer.calls().stream().anyMatch(c -> c.method.equals("POST")
+                && c.path.equals("/api/v2/client_data_transparent_transmission/g1")
+                && c.body.contains("\"op\":\"change_fps\"") && c.body.contains("\"fps\":\"high\"")));
+        assertTrue(CommonUtils.isHighFps(activity));
+        assertTrue(menu.downLoadHandler.fpsSwitch.checked);
+
+        menu.downLoadHandler.ballSwitch.performClick();
+        assertTrue(CommonUtils.isMobileHideFloatingBall(activity));
+        assertEquals(0.3f, menu.floatingHandler.ball.getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void highFpsFailureTurnsTheSwitchBack() throws Exception {
+        play("down", NetworkCapabilities.TRANSPORT_WIFI, false);
+        ApiServer.route("POST", "/api/v2/client_data_transparent_transmission/down",
+                call -> ApiServer.Reply.status(500, "{\"code\":500,\"errmsg\":\"down\"}"));
+        menu.floatingHandler.ball.performClick();
+        menu.downLoadHandler.fpsSwitch.performClick();
+        waitFor(() -> menu.downLoadHandler.fpsSwitch.isEnabled());
+        assertFalse(menu.downLoadHandler.fpsSwitch.checked);
+        assertFalse(CommonUtils.isHighFps(activity));
+    }
+
+    @Test
+    public void exitConfirmEndsTheGameAndClosesTheScreen() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
+        menu.floatingHandler.ball.performClick();
+        menu.menuView.findViewById(R.id.gaming_menu_exit).performClick();
+        assertEquals(View.GONE, menu.menuView.getVisibility());
+        Dialog dialog = shownDialog();
+        click(dialog, "OK");
+        waitFor(() -> activity.isFinishing());
+        assertTrue(saw("DELETE", "/api/v2/users/@me/games-playing/g1"));
+    }
+
+    @Test
+    public void downloadStartsByItselfOnWifi() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, true);
+        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
+        assertEquals(1 << 20, new File(handler.downloader.getFilePath()).length());
+        assertEquals(activity.getString(R.string.common_upgrade_click_install),
+                handler.downloadButton.getText().toString());
+        // the finished download offers to install
+        Dialog dialog = shownDialog();
+        assertNotNull(find(dialog.getWindow().getDecorView(), activity.getString(R.string.gaming_download_install_now)));
+    }
+
+    @Test
+    public void downloadOnMobileDataWaitsForTheConfirm() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_CELLULAR, true);
+        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED, handler.downloadStatus);
+        assertEquals(0, handler.downloader.getDownloadedBytes());
+
+        menu.floatingHandler.ball.performClick();
+        handler.downloadButton.performClick();
+        Dialog dialog = shownDialog();
+        click(dialog, "OK");
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
+        assertTrue(CommonUtils.getMiniPrefs().getBoolean("user_started", false));
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the native WebRTC library org.webrtcncg (no native code runs on this JVM):
+ * plain Java with only the members the app calls.
+ */
+package org.webrtcncg;
+
+public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context eglContext, boolean enableIntelVp8Encoder, boolean enableH264HighProfile) {
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the native WebRTC library org.webrtcncg (no native code runs on this JVM):
+ * plain Java with only the members the app calls.
+ */
+package org.webrtcncg;
+
+public class JNILogging {
+    public final Loggable loggable;
+
+    public JNILogging(Loggable loggable) {
+        this.loggable = loggable;
+    }
+}
