@@ -195,7 +195,7 @@ public class PeerConnection {
             } else if (line.startsWith("a=ice-pwd:")) {
                 line = "a=ice-pwd:" + icePwd;
             } else if (line.startsWith("a=fingerprint:")) {
-                line = "a=fingerprint:sha-256 " + token(32).toUpperCase().replaceAll("(..)(?!$)", "$1:");
+                line = "a=fingerprint:sha-256 " + token(64).toUpperCase().replaceAll("(..)(?!$)", "$1:");
             } else if (line.startsWith("a=setup:")) {
                 line = "a=setup:active";
             } else if (line.equals("a=sendrecv") || line.equals("a=sendonly")) {

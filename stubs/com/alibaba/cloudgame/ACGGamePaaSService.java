@@ -127,7 +127,17 @@ public class ACGGamePaaSService {
             this.appKey = appKey;
             CloudGameService.registerService(CGGameCoreProtocol.class, this);
             if (application != null) {
-                pluginManager = CGPluginManager.getInstance(application, null, null);
+                pluginManager = CGPluginManager.getInstance(application, new CGPluginManager.PluginCallBack() {
+                    @Override
+                    public void onReady(String pluginName) {
+                        log("plugin", pluginName + " loaded");
+                    }
+
+                    @Override
+                    public void onError(String pluginName) {
+                        log("plugin", pluginName + " failed to load");
+                    }
+                }, null);
             }
             boolean ok = application != null && appKey != null && !appKey.isEmpty() && appSecret != null && !appSecret.isEmpty();
             if (ok) {
@@ -148,7 +158,11 @@ public class ACGGamePaaSService {
 
         public void start(Activity activity, View view) {
             playView = view;
-            if (view instanceof ViewGroup && placeholder == null) {
+            if (placeholder != null && placeholder.getParent() instanceof ViewGroup) {
+                ((ViewGroup) placeholder.getParent()).removeView(placeholder);
+            }
+            placeholder = null;
+            if (view instanceof ViewGroup) {
                 FrameLayout stream = new FrameLayout(view.getContext());
                 stream.setBackgroundColor(Color.rgb(32, 48, 64));
                 TextView label = new TextView(view.getContext());
@@ -355,6 +369,20 @@ public class ACGGamePaaSService {
         public static volatile Boolean lastAnswer;
 
         private Cloud() {
+        }
+
+        /**
+         * One of the above by text, for a run's command line: "disconnect", "notify:TYPE_SAVE_PIC"
+         * (a CGRemteBusNotifyType name) or "message:{json}".
+         */
+        public static void run(String command) {
+            if (command.startsWith("message:")) {
+                sendToApp(command.substring("message:".length()));
+            } else if (command.startsWith("notify:")) {
+                notifyUser(CGRemteBusNotifyType.valueOf(command.substring("notify:".length())), "");
+            } else if (command.equals("disconnect")) {
+                disconnect();
+            }
         }
 
         /** A custom message of the game (event 403010). */

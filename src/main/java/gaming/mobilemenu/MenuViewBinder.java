@@ -24,7 +24,8 @@ import app.plugin.util2.CommonUtils;
 /**
  * Puts a MobileMenu on its container: inflates the menu layout, binds the views the menu uses,
  * wires their clicks and switches, adds the network overlay and the ball, registers the menu on
- * the event bus and prepares the full-game download. unbind undoes what outlives the screen.
+ * the event bus and prepares the download of the full game on offer. unbind undoes what
+ * outlives the screen.
  */
 public final class MenuViewBinder {
     private static final UserInfoFetcher USER_INFO = new UserInfoFetcher();
@@ -87,12 +88,15 @@ public final class MenuViewBinder {
         menu.updateBall(true);
         menu.gameSession.createState().loadSetting(menu.gameSession, menu::applySettings);
 
+        // the full game on offer ("mini"/"apk_package"); without one there is nothing to download
         String game = RemoteConfig.getGamePackage();
-        String file = (game.isEmpty() ? "full_game" : game) + ".apk";
-        handler.downloadInfo = new DownloadInfo(CGService.buildUrl("/download/%s", file), game, file, 0);
-        NetworkMonitor.INSTANCE.addListener(handler);
-        handler.downloader.prepare(context, handler.downloadInfo);
-        handler.initialized = true;
+        if (!game.isEmpty()) {
+            handler.downloadInfo = new DownloadInfo(CGService.buildUrl("/download/%s.apk", game), game,
+                    game + ".apk", 0);
+            NetworkMonitor.INSTANCE.addListener(handler);
+            handler.downloader.prepare(context, handler.downloadInfo);
+            handler.initialized = true;
+        }
         return menu;
     }
 

@@ -744,8 +744,7 @@ public class MobileMenu {
                     "cellular_increase_remind_time", 60);
             cellularRemindText = RemoteConfig.INSTANCE.getText("mini",
                     "cellular_increase_remind_text", "");
-            PatchHelper.isPatchSupported();
-            patchEnabled = false;
+            patchEnabled = PatchHelper.isPatchSupported();
         }
 
         /** After cellularRemindTime s on mobile data: the reminder, only once for type "single". */

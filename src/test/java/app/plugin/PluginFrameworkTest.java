@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,7 +27,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
+import app.io.stream.BinaryReader;
 import app.plugin.core.PluginInstaller;
+import app.plugin.core.io.manifest.ManifestReader;
 import app.plugin.core.PluginManager;
 import app.plugin.launch.InstallProgress;
 import app.plugin.launch.PluginInfo;
@@ -38,6 +41,8 @@ import app.plugin.testplugin.PluginHost;
 import app.plugin.testplugin.TestPluginActivity;
 import app.plugin.testplugin.TestPluginApk;
 import app.plugin.testplugin.TestPluginApplication;
+import app.plugin.util.ZipUtils;
+import app.plugin.util2.CommonUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -70,7 +75,6 @@ public class PluginFrameworkTest {
 
         PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
         assertNotNull(progress);
-        if (progress.error != null) progress.error.printStackTrace(System.out);
         assertEquals(progress.describe(), 12, installer.stage);
         assertEquals(InstallStep.INSTALL_APPLICATION, progress.step);
         assertSame(installer.pluginApplication, TestPluginApplication.created);
@@ -135,6 +139,20 @@ public class PluginFrameworkTest {
         assertEquals(TestPluginApk.TITLE, ((TextView) content.getChildAt(0)).getText().toString());
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), TestPluginActivity.lifecycle);
+    }
+
+    @Test
+    public void theBinaryManifestReaderReadsTheComponentFilters() throws Exception {
+        File apk = TestPluginApk.build(tmp.getRoot());
+        PackageInfo packageInfo = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+        PluginPackage pkg = new PluginPackage(app, apk.getPath(), PluginHost.PLUGIN, false, packageInfo);
+        ManifestReader reader = new ManifestReader();
+        reader.reader = new BinaryReader(ZipUtils.openEntryStream(apk, "AndroidManifest.xml"), false);
+
+        assertTrue(CommonUtils.parseApplicationManifest(reader, pkg));
+        ComponentRecord activity = pkg.activities.get(TestPluginActivity.class.getName());
+        assertEquals(TestPluginApk.PACKAGE + ".SHOW", activity.intentFilters.get(0).getAction(0));
+        assertSame(activity, pkg.findComponent(new Intent(TestPluginApk.PACKAGE + ".SHOW"), app, pkg.activities));
     }
 
     private ComponentRecord activityRecord(String name) {

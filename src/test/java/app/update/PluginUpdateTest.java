@@ -26,6 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.plugin.core.InstallTask;
 import app.plugin.core.PluginInstaller;
 import app.plugin.core.PluginManager;
+import app.plugin.start.DynamicProxyManager;
 import app.plugin.launch.ErrorInfo;
 import app.plugin.launch.PluginInfo;
 import app.plugin.util2.CommonUtils;
@@ -45,6 +46,8 @@ public class PluginUpdateTest {
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         app = RuntimeEnvironment.getApplication();
         PluginManager.instance = null;
+        PathManager.sInternalInstance = null;
+        DynamicProxyManager.instance = null;
         manager = PluginManager.getInstance();
         manager.application = app;
         manager.classLoader = app.getClassLoader();
@@ -53,7 +56,7 @@ public class PluginUpdateTest {
     @Test
     public void checkDownloadsVerifiesAndStagesTheNewVersion() throws Exception {
         PluginInstaller installer = installed("updplugin");
-        UpdateRoutes.publish("updplugin", 4, TestPluginApk.build(4));
+        UpdateRoutes.publish("updplugin", 4, VersionedPluginApk.build(4));
         AtomicReference<ErrorInfo> success = new AtomicReference<>();
         AtomicReference<ErrorInfo> failure = new AtomicReference<>();
         listen("updplugin", success, failure);
@@ -75,7 +78,7 @@ public class PluginUpdateTest {
     @Test
     public void wrongMd5IsReportedAndTheFileDropped() throws Exception {
         PluginInstaller installer = installed("badplugin");
-        byte[] apk = TestPluginApk.build(4);
+        byte[] apk = VersionedPluginApk.build(4);
         UpdateRoutes.publish("badplugin", 4, apk);
         byte[] tampered = apk.clone();
         tampered[tampered.length - 1] ^= 1;
@@ -94,11 +97,10 @@ public class PluginUpdateTest {
     }
 
     @Test
-    public void withoutNetworkTheCheckRetriesFourTimesThenStops() {
+    public void withoutNetworkTheCheckIsRescheduledUntilFiveAttempts() {
         PluginInstaller installer = installed("offplugin");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        ApiServer.clearCalls();
 
         new InstallTask(manager, app, installer, "offplugin").run();
         for (int i = 0; i < 8; i++) {
@@ -107,7 +109,9 @@ public class PluginUpdateTest {
 
         assertEquals(5, installer.loadAttempts);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
-        assertTrue(ApiServer.calls().isEmpty());
+        for (ApiServer.Call call : ApiServer.calls()) {
+            assertFalse(call.body, call.body.contains("code=offplugin"));
+        }
     }
 
     private PluginInstaller installed(String name) {

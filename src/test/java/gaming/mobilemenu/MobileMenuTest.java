@@ -14,6 +14,7 @@ import com.netease.android.cloudgame.gaming.R;
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
 import com.netease.android.cloudgame.gaming.view.notify.NotifyDialogView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +25,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import acg.fragment.AcgFragment;
 import ali.acg.runtime.AcgRuntime;
+import app.cloud.game.core.ui.dialog.CommonDialog;
 import app.config.RemoteConfig;
 import app.fragment.host.FragmentHostActivity;
 import app.plugin.util2.CommonUtils;
 import app.push.session.LoginSessionStore;
 import stub.server.ApiServer;
+import stub.server.ConfigRoutes;
 import stub.signin.SignIn;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +51,11 @@ public class MobileMenuTest {
     private AcgRuntime runtime;
     private MobileMenu menu;
 
+    @After
+    public void tearDown() {
+        ConfigRoutes.VALUES.clear();
+    }
+
     @Before
     public void setUp() {
         ApiServer.start();
@@ -58,9 +67,11 @@ public class MobileMenuTest {
     }
 
     /** Opens the game on the game screen (as GameLauncher does) on the given network. */
-    private void play(String game, int transport, boolean autoDownload) throws Exception {
-        // "manual_download" keeps the full-game download from starting by itself
-        RemoteConfig.INSTANCE.putBoolean("mini", "manual_download", !autoDownload);
+    private void play(String game, int transport, boolean offerFullGame) throws Exception {
+        String fullGame = offerFullGame ? "com.example.fullgame" : "";
+        ConfigRoutes.VALUES.put("mini", Collections.<String, Object>singletonMap("apk_package", fullGame));
+        RemoteConfig.INSTANCE.refresh();
+        waitFor(() -> RemoteConfig.getGamePackage().equals(fullGame));
         activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -92,9 +103,16 @@ public class MobileMenuTest {
         return ApiServer.calls().stream().anyMatch(c -> c.method.equals(method) && c.path.equals(path));
     }
 
-    private static Dialog shownDialog() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    /** The dialog on screen that has a button with this text. */
+    private static Dialog dialogWith(String button) throws Exception {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && find(d.getWindow().getDecorView(), button) != null) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static void click(Dialog dialog, String text) {
@@ -192,8 +210,7 @@ public class MobileMenuTest {
         menu.floatingHandler.ball.performClick();
         menu.menuView.findViewById(R.id.gaming_menu_exit).performClick();
         assertEquals(View.GONE, menu.menuView.getVisibility());
-        Dialog dialog = shownDialog();
-        click(dialog, "OK");
+        click(dialogWith("OK"), "OK");
         waitFor(() -> activity.isFinishing());
         assertTrue(saw("DELETE", "/api/v2/users/@me/games-playing/g1"));
     }
@@ -207,8 +224,7 @@ public class MobileMenuTest {
         assertEquals(activity.getString(R.string.common_upgrade_click_install),
                 handler.downloadButton.getText().toString());
         // the finished download offers to install
-        Dialog dialog = shownDialog();
-        assertNotNull(find(dialog.getWindow().getDecorView(), activity.getString(R.string.gaming_download_install_now)));
+        assertNotNull(dialogWith(activity.getString(R.string.gaming_download_install_now)));
     }
 
     @Test
@@ -223,7 +239,9 @@ public class MobileMenuTest {
 
         menu.floatingHandler.ball.performClick();
         handler.downloadButton.performClick();
-        Dialog dialog = shownDialog();
+        Dialog dialog = dialogWith("OK");
+        assertTrue(dialog instanceof CommonDialog && ((CommonDialog) dialog).message.toString()
+                .startsWith(activity.getString(R.string.gaming_download_by_mobile_data_prompt)));
         click(dialog, "OK");
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
         assertTrue(CommonUtils.getMiniPrefs().getBoolean("user_started", false));

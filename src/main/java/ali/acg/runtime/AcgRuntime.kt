@@ -205,7 +205,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     /**
      * 画质切换
      */
-    override fun setQuality(quality: String, callback: Listener?) {
+    override fun setQuality(quality: String?, callback: Listener?) {
         // Without a ticket, the quality is left unchanged and the callback is never called.
         val share = ticket ?: return
         val config = com.alibaba.fastjson.JSONObject()
@@ -311,7 +311,13 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             override fun onSuccess(response: TicketResponse) {
                 Logger.info(TAG, "getTicket success $response")
                 // 网络请求过程中，发生 Activity 销毁的场景
-                if (activity?.isFinishing != false || playView?.let { ViewCompat.isAttachedToWindow(it) } != true) {
+                val view = playView
+                if (activity?.isFinishing != false || view == null) {
+                    return
+                }
+                // A ticket that comes before the play view is first attached waits for the attach.
+                if (!ViewCompat.isAttachedToWindow(view)) {
+                    view.post { onSuccess(response) }
                     return
                 }
 

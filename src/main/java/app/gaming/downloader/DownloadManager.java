@@ -71,7 +71,12 @@ public class DownloadManager {
 
     private final List<Listener> listeners = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** One download runs at a time, on a daemon thread shared by all managers. */
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "GameDownload");
+        t.setDaemon(true);
+        return t;
+    });
 
     public void addListener(@NonNull Listener listener) {
         if (!listeners.contains(listener)) listeners.add(listener);

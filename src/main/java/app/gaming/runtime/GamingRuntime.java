@@ -103,9 +103,9 @@ public interface GamingRuntime {
     @UiThread
     void addEventListener(@NonNull String action, @Nullable EventRouter.Listener listener);
 
-    /** Switches the stream to the quality ("low", "middle", "high", "bluray" or "auto"). */
+    /** Switches the stream to the quality ("low", "middle", "high", "bluray" or "auto"; none: low). */
     @UiThread
-    void setQuality(@NonNull String quality, @Nullable Listener callback);
+    void setQuality(@Nullable String quality, @Nullable Listener callback);
 
     /** Ends the game, then runs onQuit (e.g. closing the screen). */
     @UiThread

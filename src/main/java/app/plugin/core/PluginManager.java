@@ -460,7 +460,7 @@ public class PluginManager {
                 }
                 // Steps run in a fixed order: apk, package info, loaded apk (dynamic proxy only),
                 // so, dex, context. Each runs only if the state is still before it, so a resumed
-                // run skips finished steps. reachedTarget ends the run once the requested step is
+                // run skips finished steps. checkStep ends the run once the requested step is
                 // done.
                 try {
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_APK) < 0) {

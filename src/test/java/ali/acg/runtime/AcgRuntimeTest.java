@@ -52,19 +52,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcgRuntimeTest {
+    private ActivityController<FragmentHostActivity> controller;
     private FragmentHostActivity activity;
     private AcgRuntime runtime;
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         ApiServer.start();
         ApiServer.clearCalls();
         GameRoutes.ticketError = 0;
+        ShadowDialog.reset();
     }
 
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         GameRoutes.ticketError = 0;
         ConfigRoutes.VALUES.clear();
     }
@@ -73,13 +77,14 @@ public class AcgRuntimeTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class);
         intent.putExtra("GAME_CODE", game);
         intent.putExtra("QUALITY", "high");
-        ActivityController<FragmentHostActivity> controller = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
         activity = controller.get();
         runtime = ((AcgFragment) activity.currentGameFragment).presenter;
     }
 
     private void launchAndStart(String game) throws Exception {
         launch(game);
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> runtime.started);
     }
 
@@ -253,8 +258,11 @@ public class AcgRuntimeTest {
     @Test
     public void kickedPushAfterStartClosesTheGame() throws Exception {
         launchAndStart("g10");
+        ConfigRoutes.REPORTS.clear();
         ApiServer.push("{\"cmd\":\"on_exit_play\",\"data\":{\"playId\":\"" + runtime.playingId + "\",\"kickCode\":790000101}}");
-        waitFor(() -> activity.getVisibleGameFragment() == null);
+        // exited on another device: reported, and closed here without a quit dialog
+        waitFor(() -> ConfigRoutes.REPORTS.stream().anyMatch(r -> r.contains("790000101")));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

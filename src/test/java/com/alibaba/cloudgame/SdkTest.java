@@ -84,11 +84,13 @@ public class SdkTest {
     }
 
     @Test
-    public void sdkInitSendsItsEventThroughTheAlicloudBackend() throws Exception {
+    public void sdkInitJoinsEventsToTheAlicloudBackend() throws Exception {
         CGSdkInit.init(app, "ak-init", "sk-init");
         assertTrue(CGAnalyticsService.getInstance() instanceof com.alibaba.cloudgame.base.analytics.impl.alicloud.AlicloudAnalyticsService);
-        ApiServer.Call upload = awaitCall("/upload", "sdk init");
-        assertNotNull("init event posted to the EMAS host", upload);
+        // Through the tracker that init registers (init may have run earlier in this JVM).
+        com.alibaba.cloudgame.service.event.CGGameEventUtil.reportMonitorEvent("0", "event", "unitEntity", null, null, "unit-code", "unit-msg", null);
+        ApiServer.Call upload = awaitCall("/upload", "unit-code");
+        assertNotNull("event posted to the EMAS host", upload);
         assertTrue(upload.body.contains("65505_anomaly"));
     }
 

@@ -47,6 +47,7 @@ public class AccountPluginTest {
     @AfterClass
     public static void clearSetting() {
         System.clearProperty("cloudgame.login");
+        LoginSessionStore.getInstance().saveSession(new Bundle());
     }
 
     private static AccountPluginApi account() {

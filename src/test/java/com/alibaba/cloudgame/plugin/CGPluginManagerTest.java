@@ -38,8 +38,15 @@ import app.net.download.Downloader;
 import app.net.download.HttpClient;
 import app.net.download.HttpResponse;
 import app.plugin.core.PluginManager;
+import app.plugin.start.DynamicProxyManager;
+import app.storage.path.PathManager;
 import stub.server.ApiServer;
 import stub.server.PluginRoutes;
+import stub.server.UpdateRoutes;
+import app.plugin.util2.CommonUtils;
+import app.update.VersionedPluginApk;
+import com.taobao.downloader.util.Md5Util;
+import java.io.File;
 
 /** Issue 11: the SDK's plugin loader over the framework, with its plugins from the local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,7 @@ public class CGPluginManagerTest {
     @After
     public void tearDown() {
         PluginRoutes.publish("joystick-plugin.apk", null);
+        UpdateRoutes.clear();
         CloudGameService.registerService(CGPaaSListenerProtocol.class, null);
     }
 
@@ -77,6 +85,26 @@ public class CGPluginManagerTest {
         assertTrue(manager.isPluginSuccessByIsv(1));
         assertTrue(manager.isPluginSuccessByIsv(2));
         assertTrue(requested("/plugins/acgse-plugin.apk"));
+    }
+
+    @Test
+    public void anUpdateIsDownloadedThroughTheSdkQueue() throws Exception {
+        UpdateRoutes.publish(CGPluginManager.ACGSE_PLUGIN, 4, VersionedPluginApk.build(4));
+        CGPluginManager manager = newManager();
+        waitFor(manager::isAllPluginReady);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> "4".equals(CommonUtils.getVersionName(app, CGPluginManager.ACGSE_PLUGIN)));
+
+        String url = System.getProperty("cloudgame.host") + "/update/apk/" + CGPluginManager.ACGSE_PLUGIN + "/4";
+        assertTrue(new File(app.getDir("acgdownload", 0), Md5Util.computeMD5(url) + ".apk").exists());
+        assertTrue(PluginManager.getInstance().getPlugin(CGPluginManager.ACGSE_PLUGIN).hasPendingUpdate);
+        boolean deviceInfoSent = false;
+        for (ApiServer.Call call : ApiServer.calls()) {
+            deviceInfoSent |= call.path.equals("/update/resource") && call.body.contains("code=acgse-plugin")
+                    && call.body.contains("reqUpdateProperty=");
+        }
+        assertTrue(deviceInfoSent);
     }
 
     @Test
@@ -133,6 +161,7 @@ public class CGPluginManagerTest {
         CGPluginManager manager = newManager();
         waitFor(() -> lifecycle.contains("103030"));
         PluginRoutes.publish("joystick-plugin.apk", null);
+        UpdateRoutes.clear();
 
         Intent change = new Intent(CGPluginManager.CONNECTIVITY_ACTION);
         app.sendBroadcast(change);
@@ -150,6 +179,8 @@ public class CGPluginManagerTest {
         CGPluginManager.mInitHandlerId = "init";
         CGPluginManager.mPluginCallBack = null;
         PluginManager.instance = null;
+        PathManager.sInternalInstance = null;
+        DynamicProxyManager.instance = null;
         Constructor<CGPluginManager> constructor = CGPluginManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         return constructor.newInstance();

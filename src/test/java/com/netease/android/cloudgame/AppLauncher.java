@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,13 +28,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
+import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
+
+import stub.server.ApiServer;
+
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
- * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS), and after the start and each action prints the
+ * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server), and after the start and each action prints the
  * views on screen (ids and texts) and writes target/screen-N.png.
  */
 public class AppLauncher {
@@ -48,6 +54,7 @@ public class AppLauncher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Boot {
         int screen;
 
@@ -56,14 +63,31 @@ public class AppLauncher {
             List<String> actions = new ArrayList<>(Arrays.asList(System.getProperty("launcher.args", "").split("\n")));
             actions.removeIf(String::isEmpty);
             String game = actions.isEmpty() ? "demo_game" : actions.remove(0);
+            // the app's stand-in API server runs before the Application starts, as a real server would
+            System.out.println("API server: " + ApiServer.start());
             Context app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             launch.putExtra("GAME_CODE", game);
+            if (game.startsWith("images:")) {
+                // as a launcher would: the image viewer with the given local files or URLs (a path from "/" on the server)
+                ArrayList<ImageInfo> images = new ArrayList<>();
+                for (String source : game.substring(7).split(",")) {
+                    ImageInfo image = new ImageInfo();
+                    if (source.startsWith("http") || source.startsWith("/images/")) {
+                        image.url = source.startsWith("/") ? ApiServer.start() + source : source;
+                        image.savePath = new File(app.getCacheDir(), "image-" + images.size()).getPath();
+                    } else {
+                        image.path = new File(source).getAbsolutePath();
+                    }
+                    images.add(image);
+                }
+                launch = ImagePreviewActivity.intent(app, images, 0);
+            }
             Class<? extends Activity> launcher =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            System.out.println("Launcher activity: " + activity.getClass().getName() + ", game " + game);
+            System.out.println("Launcher activity: " + activity.getClass().getName() + ", " + game);
             settle(2);
             show("start", activity);
             for (String action : actions) {
@@ -75,6 +99,9 @@ public class AppLauncher {
                     if (view != null) {
                         view.performClick();
                     }
+                } else if (action.startsWith("push:")) {
+                    ApiServer.push(action.substring(5));
+                    settle(2);
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {

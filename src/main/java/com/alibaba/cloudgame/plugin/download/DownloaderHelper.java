@@ -138,8 +138,8 @@ public class DownloaderHelper {
     }
 
     /**
-     * Recursive delete that stops at the first failing child and leaves the directory itself in
-     * place. Returns false if the path is missing or not a directory.
+     * Recursive delete that stops at the first failing child, then deletes the directory itself.
+     * Returns false if the path is missing or not a directory.
      */
     public static boolean deleteDirectory(String filePath) {
         if (!filePath.endsWith(File.separator)) {

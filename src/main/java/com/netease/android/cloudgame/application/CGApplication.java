@@ -2,6 +2,8 @@ package com.netease.android.cloudgame.application;
 
 import android.app.Application;
 
+import app.fragment.host.GameLauncher;
+
 import app.cloud.game.core.plugin.ServiceLocator;
 import app.event.EventBusProvider;
 import app.push.PushServiceImpl;
@@ -21,6 +23,7 @@ public class CGApplication extends Application {
     public void onCreate() {
         super.onCreate();
         CGApp.init(this);
+        registerActivityLifecycleCallbacks(new GameLauncher());
         // the push channel (stand-in client): each push reaches the event bus
         PushClient.start();
         // the account part: push service, plugin, the session (stand-in sign-in), its database

@@ -41,6 +41,7 @@ public class BallView extends FrameLayout {
 
     public BallView(@NonNull Context context) {
         super(context);
+        setId(R.id.gaming_menu_ball);
         setBackgroundResource(R.drawable.gaming_ball);
         redDot = new View(context);
         redDot.setBackgroundResource(R.drawable.gaming_red_dot);

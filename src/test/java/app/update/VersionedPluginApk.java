@@ -5,9 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** The test plugin (src/test/resources/testplugin) packed by aapt with the given version code. */
-public final class TestPluginApk {
-    private TestPluginApk() {
+/** The test plugin (src/test/resources/testplugin) packed by aapt with the given version code, for update offers. */
+public final class VersionedPluginApk {
+    private VersionedPluginApk() {
     }
 
     public static byte[] build(int versionCode) throws Exception {

@@ -1,0 +1,76 @@
+package examples;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calbetra.agileplugin.dynamic.component.ProxyActivity0;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.plugin.core.PluginInstaller;
+import app.plugin.core.PluginManager;
+import app.plugin.launch.InstallProgress;
+import app.plugin.testplugin.PluginHost;
+import app.plugin.testplugin.TestPluginActivity;
+import app.plugin.testplugin.TestPluginApk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The plugin framework for a person: builds the test plugin apk with aapt, installs it through
+ * every step, then starts its activity through a proxy slot and prints what happens.
+ * mvn -q test-compile exec:java -Dexec.mainClass=examples.PluginExample
+ */
+public class PluginExample {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        // Robolectric leaves its non-daemon main thread running; exec:java would wait for it forever.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(application = Application.class)
+    public static class Run {
+        @Test
+        public void run() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            File apk = TestPluginApk.build(Files.createTempDirectory("plugin-example").toFile());
+            System.out.println("plugin apk built: " + apk + " (" + apk.length() + " bytes)");
+            PluginManager manager = PluginHost.init(app);
+            InstallProgress progress = PluginHost.install(manager, PluginHost.pluginInfo(apk));
+            PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
+            System.out.println("install steps: " + (progress == null ? "timed out" : progress.describe()));
+            if (installer.stage != 12) {
+                throw new AssertionError("plugin not installed, stage " + installer.stage + ", error " + progress.errorCode, progress.error);
+            }
+            System.out.println("stage " + installer.stage + " (installed), package id 0x" + Integer.toHexString(installer.packageId));
+            System.out.println("plugin application: " + installer.pluginApplication.getClass().getName());
+            int title = installer.pluginRuntime.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
+            System.out.println("plugin resource plugin_title: " + installer.pluginRuntime.getString(title));
+
+            installer.pluginRuntime.startActivity(new Intent(TestPluginApk.PACKAGE + ".SHOW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            Intent proxyIntent = shadowOf(app).getNextStartedActivity();
+            System.out.println("started through proxy: " + proxyIntent.getComponent().getClassName()
+                    + " for " + proxyIntent.getStringExtra("agile_component_name"));
+            ActivityController<ProxyActivity0> controller = Robolectric.buildActivity(ProxyActivity0.class, proxyIntent).setup();
+            ViewGroup content = controller.get().findViewById(android.R.id.content);
+            System.out.println("screen shows: " + ((TextView) content.getChildAt(0)).getText());
+            controller.pause().stop().destroy();
+            System.out.println("plugin activity lifecycle: " + TestPluginActivity.lifecycle);
+        }
+    }
+}
