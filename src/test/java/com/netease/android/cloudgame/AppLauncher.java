@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.alibaba.cloudgame.ACGGamePaaSService;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
@@ -39,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
- * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server), and after the start and each action prints the
+ * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server,
+ * cloud:COMMAND for the game server's side of the stream stand-in), and after the start and each action prints the
  * views on screen (ids and texts) and writes target/screen-N.png.
  */
 public class AppLauncher {
@@ -102,6 +104,9 @@ public class AppLauncher {
                 } else if (action.startsWith("push:")) {
                     ApiServer.push(action.substring(5));
                     settle(2);
+                } else if (action.startsWith("cloud:")) {
+                    // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON
+                    ACGGamePaaSService.Cloud.run(action.substring(6));
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {
