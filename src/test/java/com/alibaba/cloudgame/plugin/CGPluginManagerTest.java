@@ -94,11 +94,11 @@ public class CGPluginManagerTest {
         waitFor(manager::isAllPluginReady);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        waitFor(() -> "4".equals(CommonUtils.getVersionName(app, CGPluginManager.ACGSE_PLUGIN)));
+        waitFor(() -> "4".equals(CommonUtils.getVersionName(app, CGPluginManager.ACGSE_PLUGIN))
+                && PluginManager.getInstance().getPlugin(CGPluginManager.ACGSE_PLUGIN).hasPendingUpdate);
 
         String url = System.getProperty("cloudgame.host") + "/update/apk/" + CGPluginManager.ACGSE_PLUGIN + "/4";
         assertTrue(new File(app.getDir("acgdownload", 0), Md5Util.computeMD5(url) + ".apk").exists());
-        assertTrue(PluginManager.getInstance().getPlugin(CGPluginManager.ACGSE_PLUGIN).hasPendingUpdate);
         boolean deviceInfoSent = false;
         for (ApiServer.Call call : ApiServer.calls()) {
             deviceInfoSent |= call.path.equals("/update/resource") && call.body.contains("code=acgse-plugin")
