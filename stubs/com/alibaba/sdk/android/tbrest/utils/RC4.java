@@ -1,37 +1,12 @@
 /*
- * Stand-in for the EMAS rest library's RC4 helper (com.alibaba.sdk.android.tbrest.utils): the RC4
- * stream cipher under a key of this stand-in (the library's own key is not known here).
+ * Stand-in for the EMAS rest library's RC4 helper (com.alibaba.sdk.android.tbrest.utils). Its only
+ * caller decodes the library's hidden built-in signing key; that key stays hidden: this stand-in
+ * decodes nothing and hands back a copy of the bytes it is given.
  */
 package com.alibaba.sdk.android.tbrest.utils;
 
-import java.nio.charset.StandardCharsets;
-
 public class RC4 {
-    private static final byte[] KEY = "stand-in-rc4-key".getBytes(StandardCharsets.US_ASCII);
-
     public static byte[] rc4(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        int[] s = new int[256];
-        for (int i = 0; i < 256; i++) {
-            s[i] = i;
-        }
-        for (int i = 0, j = 0; i < 256; i++) {
-            j = (j + s[i] + (KEY[i % KEY.length] & 0xff)) & 0xff;
-            int t = s[i];
-            s[i] = s[j];
-            s[j] = t;
-        }
-        byte[] out = new byte[data.length];
-        for (int k = 0, i = 0, j = 0; k < data.length; k++) {
-            i = (i + 1) & 0xff;
-            j = (j + s[i]) & 0xff;
-            int t = s[i];
-            s[i] = s[j];
-            s[j] = t;
-            out[k] = (byte) (data[k] ^ s[(s[i] + s[j]) & 0xff]);
-        }
-        return out;
+        return data == null ? null : data.clone();
     }
 }
