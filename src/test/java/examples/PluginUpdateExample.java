@@ -22,7 +22,7 @@ import app.plugin.core.PluginInstaller;
 import app.plugin.core.PluginManager;
 import app.plugin.launch.ErrorInfo;
 import app.plugin.launch.PluginInfo;
-import app.update.VersionedPluginApk;
+import app.plugin.testplugin.TestPluginApk;
 import app.update.UpdateListener;
 import stub.server.ApiServer;
 import stub.server.UpdateRoutes;
@@ -56,7 +56,7 @@ public class PluginUpdateExample {
             PluginInstaller installer = new PluginInstaller(app.getClassLoader(), app, info.name, info);
             manager.plugins.put(info.name, installer);
             int offered = Integer.parseInt(System.getProperty("example.version"));
-            UpdateRoutes.publish(info.name, offered, VersionedPluginApk.build(offered));
+            UpdateRoutes.publish(info.name, offered, TestPluginApk.build(offered));
             System.out.println("installed: " + info.name + " version " + installer.getVersionCode() + ", server offers " + offered);
 
             CountDownLatch done = new CountDownLatch(1);

@@ -1,5 +1,6 @@
 package app.update;
 
+import app.plugin.testplugin.TestPluginApk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,7 @@ public class PluginUpdateTest {
     @Test
     public void checkDownloadsVerifiesAndStagesTheNewVersion() throws Exception {
         PluginInstaller installer = installed("updplugin");
-        UpdateRoutes.publish("updplugin", 4, VersionedPluginApk.build(4));
+        UpdateRoutes.publish("updplugin", 4, TestPluginApk.build(4));
         AtomicReference<ErrorInfo> success = new AtomicReference<>();
         AtomicReference<ErrorInfo> failure = new AtomicReference<>();
         listen("updplugin", success, failure);
@@ -78,7 +79,7 @@ public class PluginUpdateTest {
     @Test
     public void wrongMd5IsReportedAndTheFileDropped() throws Exception {
         PluginInstaller installer = installed("badplugin");
-        byte[] apk = VersionedPluginApk.build(4);
+        byte[] apk = TestPluginApk.build(4);
         UpdateRoutes.publish("badplugin", 4, apk);
         byte[] tampered = apk.clone();
         tampered[tampered.length - 1] ^= 1;

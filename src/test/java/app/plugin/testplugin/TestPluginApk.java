@@ -1,6 +1,8 @@
 package app.plugin.testplugin;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,12 +17,26 @@ public final class TestPluginApk {
     private TestPluginApk() {
     }
 
+    /** The plugin at the version code of its manifest (3). */
     public static File build(File outDir) throws Exception {
+        return build(outDir, 3);
+    }
+
+    /** The plugin packed with the given version code, for update offers. */
+    public static byte[] build(int versionCode) throws Exception {
+        return Files.readAllBytes(build(Files.createTempDirectory("testplugin").toFile(), versionCode).toPath());
+    }
+
+    private static File build(File outDir, int versionCode) throws Exception {
         File src = new File(TestPluginApk.class.getResource("/testplugin/AndroidManifest.xml").toURI()).getParentFile();
-        File apk = new File(outDir, "testplugin.apk");
         outDir.mkdirs();
+        File manifest = new File(outDir, "AndroidManifest.xml");
+        String text = new String(Files.readAllBytes(new File(src, "AndroidManifest.xml").toPath()), StandardCharsets.UTF_8);
+        Files.write(manifest.toPath(), text.replaceFirst("android:versionCode=\"\\d+\"",
+                "android:versionCode=\"" + versionCode + "\"").getBytes(StandardCharsets.UTF_8));
+        File apk = new File(outDir, "testplugin.apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f",
-                "-M", new File(src, "AndroidManifest.xml").getPath(),
+                "-M", manifest.getPath(),
                 "-S", new File(src, "res").getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-F", apk.getPath()).redirectErrorStream(true).start();

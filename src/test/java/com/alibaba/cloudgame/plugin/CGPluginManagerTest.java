@@ -44,7 +44,7 @@ import stub.server.ApiServer;
 import stub.server.PluginRoutes;
 import stub.server.UpdateRoutes;
 import app.plugin.util2.CommonUtils;
-import app.update.VersionedPluginApk;
+import app.plugin.testplugin.TestPluginApk;
 import com.taobao.downloader.util.Md5Util;
 import java.io.File;
 
@@ -89,7 +89,7 @@ public class CGPluginManagerTest {
 
     @Test
     public void anUpdateIsDownloadedThroughTheSdkQueue() throws Exception {
-        UpdateRoutes.publish(CGPluginManager.ACGSE_PLUGIN, 4, VersionedPluginApk.build(4));
+        UpdateRoutes.publish(CGPluginManager.ACGSE_PLUGIN, 4, TestPluginApk.build(4));
         CGPluginManager manager = newManager();
         waitFor(manager::isAllPluginReady);
 
