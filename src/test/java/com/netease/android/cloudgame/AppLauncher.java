@@ -115,6 +115,12 @@ public class AppLauncher {
                 settle(1);
                 show(action, activity);
             }
+            System.out.println("== calls the local server got (push polls aside)");
+            for (ApiServer.Call call : ApiServer.calls()) {
+                if (!call.path.equals("/push/poll")) {
+                    System.out.println(call.method + " " + call.path);
+                }
+            }
         }
 
         /** Lets the given seconds pass on the main looper's clock, with a little real time for worker threads. */
