@@ -1,5 +1,7 @@
 package examples;
 
+import com.netease.android.cloudgame.AppLauncher;
+
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -8,8 +10,6 @@ import android.widget.TextView;
 import com.calbetra.agileplugin.dynamic.component.ProxyActivity0;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class PluginExample {
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(Run.class);
-        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        // Robolectric leaves its non-daemon main thread running; exec:java would wait for it forever.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.runAndExit(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)

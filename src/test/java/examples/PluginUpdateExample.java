@@ -1,13 +1,13 @@
 package examples;
 
+import com.netease.android.cloudgame.AppLauncher;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +35,7 @@ import stub.server.UpdateRoutes;
 public class PluginUpdateExample {
     public static void main(String[] args) {
         System.setProperty("example.version", args.length > 0 ? args[0] : "4");
-        Result result = JUnitCore.runClasses(Run.class);
-        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.runAndExit(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)

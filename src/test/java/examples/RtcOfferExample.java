@@ -1,5 +1,7 @@
 package examples;
 
+import com.netease.android.cloudgame.AppLauncher;
+
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -8,8 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +35,7 @@ public class RtcOfferExample {
     public static void main(String[] args) {
         // Robolectric loads Run in its own class loader: the file name travels as a system property.
         System.setProperty("example.offer", args.length > 0 ? args[0] : "src/test/resources/examples/offer.sdp");
-        Result result = JUnitCore.runClasses(Run.class);
-        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.runAndExit(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -1,12 +1,12 @@
 package examples;
 
+import com.netease.android.cloudgame.AppLauncher;
+
 import com.alibaba.emas.mtop.mtop.global.MtopConfig;
 import com.alibaba.emas.mtop.mtop.util.ServerTimeUtil;
 import com.alibaba.sdk.android.tbrest.sign.Signer;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +24,7 @@ public class SignAndMtopConfigExample {
         System.setProperty("example.text", args.length > 0 ? args[0] : "hello");
         System.setProperty("example.secret", args.length > 1 ? args[1] : "secret");
         System.setProperty("example.appKey", args.length > 2 ? args[2] : "demo-app-key");
-        Result result = JUnitCore.runClasses(Run.class);
-        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.runAndExit(Run.class);
     }
 
     @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,12 @@ public class AppLauncher {
     public static void main(String[] args) {
         // Robolectric loads Boot in its own class loader: the arguments travel as a system property.
         System.setProperty("launcher.args", String.join("\n", args));
-        Result result = JUnitCore.runClasses(Boot.class);
+        runAndExit(Boot.class);
+    }
+
+    /** Runs a Robolectric class of the start or of an example, then exits with its result. */
+    public static void runAndExit(Class<?> run) {
+        Result result = JUnitCore.runClasses(run);
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         // Robolectric leaves its non-daemon main thread running; exec:java would wait for it forever.
         System.exit(result.wasSuccessful() ? 0 : 1);
