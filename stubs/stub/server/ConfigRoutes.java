@@ -1,7 +1,8 @@
 /*
  * Stand-in: the app API's config and report endpoints (the real ones are on the app's server).
  * GET /api/v2/config answers every group, GET /api/v2/config/GROUP one group (key given: only
- * that key), from VALUES (empty unless a run puts values in); POST /api/v2/report keeps the
+ * that key), from VALUES (empty unless a run puts values in, or the setting
+ * -Dcloudgame.config=GROUP.KEY=VALUE[;GROUP.KEY=VALUE...] gives them at start); POST /api/v2/report keeps the
  * report in REPORTS and answers {}.
  */
 package stub.server;
@@ -22,6 +23,14 @@ public final class ConfigRoutes {
     }
 
     static void install() {
+        for (String entry : System.getProperty("cloudgame.config", "").split(";")) {
+            int dot = entry.indexOf('.');
+            int eq = entry.indexOf('=');
+            if (dot > 0 && eq > dot) {
+                VALUES.computeIfAbsent(entry.substring(0, dot), g -> new ConcurrentHashMap<>())
+                        .put(entry.substring(dot + 1, eq), entry.substring(eq + 1));
+            }
+        }
         ApiServer.route("GET", "/api/v2/config", call -> ApiServer.Reply.json(VALUES));
         ApiServer.route("GET", "/api/v2/config/", call -> {
             String group = call.path.substring("/api/v2/config/".length());
