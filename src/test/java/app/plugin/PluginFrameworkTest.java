@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,9 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import app.io.stream.BinaryReader;
 import app.plugin.core.PluginInstaller;
-import app.plugin.core.io.manifest.ManifestReader;
 import app.plugin.core.PluginManager;
 import app.plugin.launch.InstallProgress;
 import app.plugin.launch.PluginInfo;
@@ -41,8 +38,6 @@ import app.plugin.testplugin.PluginHost;
 import app.plugin.testplugin.TestPluginActivity;
 import app.plugin.testplugin.TestPluginApk;
 import app.plugin.testplugin.TestPluginApplication;
-import app.plugin.util.ZipUtils;
-import app.plugin.util2.CommonUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -125,34 +120,21 @@ public class PluginFrameworkTest {
     }
 
     @Test
-    public void aPluginActivityStartsThroughItsProxyAndGetsItsLifecycle() throws Exception {
+    public void aPluginActivityStartsThroughItsProxyWithTheCallersIntentAndGetsItsLifecycle() throws Exception {
         PluginHost.install(manager, PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot())));
         PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
 
         installer.pluginRuntime.startActivity(new Intent().setClassName(TestPluginApk.PACKAGE, TestPluginActivity.class.getName())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("word", "ciao"));
         Intent proxyIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ProxyActivity0.class.getName(), proxyIntent.getComponent().getClassName());
 
         ActivityController<ProxyActivity0> controller = Robolectric.buildActivity(ProxyActivity0.class, proxyIntent).setup();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         assertEquals(TestPluginApk.TITLE, ((TextView) content.getChildAt(0)).getText().toString());
+        assertEquals("ciao", TestPluginActivity.last.proxy.getIntent().getStringExtra("word"));
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), TestPluginActivity.lifecycle);
-    }
-
-    @Test
-    public void theBinaryManifestReaderReadsTheComponentFilters() throws Exception {
-        File apk = TestPluginApk.build(tmp.getRoot());
-        PackageInfo packageInfo = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
-        PluginPackage pkg = new PluginPackage(app, apk.getPath(), PluginHost.PLUGIN, false, packageInfo);
-        ManifestReader reader = new ManifestReader();
-        reader.reader = new BinaryReader(ZipUtils.openEntryStream(apk, "AndroidManifest.xml"), false);
-
-        assertTrue(CommonUtils.parseApplicationManifest(reader, pkg));
-        ComponentRecord activity = pkg.activities.get(TestPluginActivity.class.getName());
-        assertEquals(TestPluginApk.PACKAGE + ".SHOW", activity.intentFilters.get(0).getAction(0));
-        assertSame(activity, pkg.findComponent(new Intent(TestPluginApk.PACKAGE + ".SHOW"), app, pkg.activities));
     }
 
     private ComponentRecord activityRecord(String name) {

@@ -266,4 +266,10 @@ public class DynamicProxyManager {
         proxyIntent.setFlags(intent.getFlags());
         return proxyIntent;
     }
+
+    /** The caller's intent that buildProxyIntent packed into a proxy intent, else the intent itself. */
+    public static Intent realIntent(Intent proxyIntent) {
+        Intent real = proxyIntent == null ? null : (Intent) proxyIntent.getParcelableExtra("agile_real_intent");
+        return real != null ? real : proxyIntent;
+    }
 }

@@ -5,9 +5,12 @@ import android.os.IBinder;
 
 import com.calbetra.agileplugin.proxy.PluginProxyService;
 
+import app.plugin.start.DynamicProxyManager;
+
 /**
  * A proxy service slot that DynamicProxyManager hands out: the first intent that reaches it
- * (extras agile_plugin_name and agile_component_name) names the plugin service it runs.
+ * (extras agile_plugin_name and agile_component_name) names the plugin service it runs, which
+ * gets the caller's own intent (agile_real_intent).
  */
 public abstract class DynamicProxyService extends PluginProxyService {
     public String pluginName;
@@ -33,12 +36,22 @@ public abstract class DynamicProxyService extends PluginProxyService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         readTarget(intent);
-        return super.onStartCommand(intent, flags, startId);
+        return super.onStartCommand(DynamicProxyManager.realIntent(intent), flags, startId);
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         readTarget(intent);
-        return super.onBind(intent);
+        return super.onBind(DynamicProxyManager.realIntent(intent));
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(DynamicProxyManager.realIntent(intent));
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        super.onRebind(DynamicProxyManager.realIntent(intent));
     }
 }
