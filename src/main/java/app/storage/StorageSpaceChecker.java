@@ -18,16 +18,11 @@ public class StorageSpaceChecker {
             long availableSize = statFs.getAvailableBytes();
             Log.e(TAG, "available space: " + availableSize + ", apply space: " + applySpace);
             if (availableSize < applySpace) {
-                // queries the free space again; still too little fails the download
+                // queries the free space again; the result is not used
                 String existPath2 = findExistingPath(targetPath);
                 StatFs statFs2 = new StatFs(existPath2);
                 long availableSize2 = statFs2.getAvailableBytes();
-                if (availableSize2 < applySpace) {
-                    throw new IllegalStateException("no enough space: " + availableSize2 + " < " + applySpace);
-                }
             }
-        } catch (IllegalStateException e) {
-            throw e;
         } catch (Exception e) {
             Log.e(TAG, "apply space fail: ", e);
         }

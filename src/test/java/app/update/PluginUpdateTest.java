@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,7 +43,6 @@ public class PluginUpdateTest {
     @Before
     public void setUp() {
         ApiServer.start();
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         app = RuntimeEnvironment.getApplication();
         PluginManager.instance = null;
         PathManager.sInternalInstance = null;

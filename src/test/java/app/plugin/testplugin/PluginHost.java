@@ -1,14 +1,13 @@
 package app.plugin.testplugin;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.alibaba.cloudgame.plugin.CGPluginManager;
 import com.calbetra.agileplugin.entity.InstallStep;
-import com.calbetra.agileplugin.redirect.HostRedirect;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 
 import app.plugin.core.InitListener;
 import app.plugin.core.PluginManager;
@@ -18,37 +17,30 @@ import app.plugin.start.DynamicProxyManager;
 import app.plugin.util.Md5Utils;
 import app.plugin.util.ProcessUtils;
 import app.storage.path.PathManager;
+import stub.server.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sets up the plugin framework on the host as the SDK's plugin loader does, and installs plugins. */
+/** Sets up the plugin framework on the host through the SDK's plugin loader, and installs plugins. */
 public final class PluginHost {
     public static final String PLUGIN = "testplugin";
 
     private PluginHost() {
     }
 
-    /** A fresh PluginManager for the application, with the host's proxy slots loaded. */
+    /** A fresh PluginManager for the application, set up by the SDK's plugin loader as the game's start does. */
     public static PluginManager init(Application app) throws Exception {
+        ApiServer.start();
         PluginManager.instance = null;
         DynamicProxyManager.instance = null;
         PathManager.sInternalInstance = null;
         PathManager.sExternalInstance = null;
         ProcessUtils.currentProcess = null;
-        HostRedirect.init(app);
-        PluginManager manager = PluginManager.getInstance();
-        manager.application = app;
-        manager.classLoader = PluginHost.class.getClassLoader();
-        manager.ready = true;
-        PackageManager pm = app.getPackageManager();
-        PackageInfo host = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_META_DATA);
-        PackageInfo components = pm.getPackageInfo(app.getPackageName(),
-                PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
-        host.activities = components.activities;
-        host.services = components.services;
-        host.providers = components.providers;
-        DynamicProxyManager.getInstance().loadPackage(app, host);
-        return manager;
+        CGPluginManager.mContext = app;
+        Constructor<CGPluginManager> loader = CGPluginManager.class.getDeclaredConstructor();
+        loader.setAccessible(true);
+        loader.newInstance();
+        return PluginManager.getInstance();
     }
 
     /** The info of a plugin apk on disk, with dynamic proxies on. */

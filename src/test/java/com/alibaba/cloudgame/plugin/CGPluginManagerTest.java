@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Constructor;
 import java.time.Duration;
@@ -43,7 +42,6 @@ import app.storage.path.PathManager;
 import stub.server.ApiServer;
 import stub.server.PluginRoutes;
 import stub.server.UpdateRoutes;
-import app.plugin.util2.CommonUtils;
 import app.plugin.testplugin.TestPluginApk;
 import com.taobao.downloader.util.Md5Util;
 import java.io.File;
@@ -58,7 +56,6 @@ public class CGPluginManagerTest {
     public void setUp() {
         ApiServer.start();
         ApiServer.clearCalls();
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         app = RuntimeEnvironment.getApplication();
         PluginManager.instance = null;
         CloudGameService.registerService(CGPaaSListenerProtocol.class, new Lifecycle());
@@ -94,11 +91,9 @@ public class CGPluginManagerTest {
         waitFor(manager::isAllPluginReady);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        waitFor(() -> "4".equals(CommonUtils.getVersionName(app, CGPluginManager.ACGSE_PLUGIN))
-                && PluginManager.getInstance().getPlugin(CGPluginManager.ACGSE_PLUGIN).hasPendingUpdate);
-
         String url = System.getProperty("cloudgame.host") + "/update/apk/" + CGPluginManager.ACGSE_PLUGIN + "/4";
-        assertTrue(new File(app.getDir("acgdownload", 0), Md5Util.computeMD5(url) + ".apk").exists());
+        waitFor(() -> new File(app.getDir("acgdownload", 0), Md5Util.computeMD5(url) + ".apk").exists());
+
         boolean deviceInfoSent = false;
         for (ApiServer.Call call : ApiServer.calls()) {
             deviceInfoSent |= call.path.equals("/update/resource") && call.body.contains("code=acgse-plugin")

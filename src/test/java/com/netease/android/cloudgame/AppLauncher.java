@@ -32,7 +32,9 @@ import com.alibaba.cloudgame.ACGGamePaaSService;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
+import app.plugin.testplugin.TestPluginApk;
 import stub.server.ApiServer;
+import stub.server.UpdateRoutes;
 
 
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +74,13 @@ public class AppLauncher {
             String game = actions.isEmpty() ? "demo_game" : actions.remove(0);
             // the app's stand-in API server runs before the Application starts, as a real server would
             System.out.println("API server: " + ApiServer.start());
+            // the stand-in update host offers the plugin versions of the setting cloudgame.update (PLUGIN:VERSION,...)
+            for (String update : System.getProperty("cloudgame.update", "").split(",")) {
+                if (update.contains(":")) {
+                    int version = Integer.parseInt(update.substring(update.indexOf(':') + 1));
+                    UpdateRoutes.publish(update.substring(0, update.indexOf(':')), version, TestPluginApk.build(version));
+                }
+            }
             Context app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
