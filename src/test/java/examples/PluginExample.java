@@ -2,12 +2,11 @@ package examples;
 
 import com.netease.android.cloudgame.AppLauncher;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.calbetra.agileplugin.dynamic.component.ProxyActivity0;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +22,7 @@ import java.nio.file.Files;
 import app.plugin.core.PluginInstaller;
 import app.plugin.core.PluginManager;
 import app.plugin.launch.InstallProgress;
+import app.plugin.launch.PluginInfo;
 import app.plugin.testplugin.PluginHost;
 import app.plugin.testplugin.TestPluginActivity;
 import app.plugin.testplugin.TestPluginApk;
@@ -31,11 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The plugin framework for a person: builds the test plugin apk with aapt, installs it through
- * every step, then starts its activity through a proxy slot and prints what happens.
- * mvn -q test-compile exec:java -Dexec.mainClass=examples.PluginExample
+ * every step (as a third-party plugin with the argument "third"), then starts its activity with
+ * an extra through a proxy slot and prints what happens.
+ * mvn -q test-compile exec:java -Dexec.mainClass=examples.PluginExample [-Dexec.args=third]
  */
 public class PluginExample {
     public static void main(String[] args) {
+        System.setProperty("example.third", String.valueOf(args.length > 0 && args[0].equals("third")));
         AppLauncher.runAndExit(Run.class);
     }
 
@@ -48,7 +50,9 @@ public class PluginExample {
             File apk = TestPluginApk.build(Files.createTempDirectory("plugin-example").toFile());
             System.out.println("plugin apk built: " + apk + " (" + apk.length() + " bytes)");
             PluginManager manager = PluginHost.init(app);
-            InstallProgress progress = PluginHost.install(manager, PluginHost.pluginInfo(apk));
+            PluginInfo info = PluginHost.pluginInfo(apk);
+            info.isThird = Boolean.getBoolean("example.third");
+            InstallProgress progress = PluginHost.install(manager, info);
             PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
             System.out.println("install steps: " + (progress == null ? "timed out" : progress.describe()));
             if (installer.stage != 12) {
@@ -59,13 +63,16 @@ public class PluginExample {
             int title = installer.pluginRuntime.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
             System.out.println("plugin resource plugin_title: " + installer.pluginRuntime.getString(title));
 
-            installer.pluginRuntime.startActivity(new Intent(TestPluginApk.PACKAGE + ".SHOW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            installer.pluginRuntime.startActivity(new Intent(TestPluginApk.PACKAGE + ".SHOW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("word", "ciao"));
             Intent proxyIntent = shadowOf(app).getNextStartedActivity();
             System.out.println("started through proxy: " + proxyIntent.getComponent().getClassName()
                     + " for " + proxyIntent.getStringExtra("agile_component_name"));
-            ActivityController<ProxyActivity0> controller = Robolectric.buildActivity(ProxyActivity0.class, proxyIntent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(proxyIntent.getComponent().getClassName()).asSubclass(Activity.class), proxyIntent).setup();
             ViewGroup content = controller.get().findViewById(android.R.id.content);
             System.out.println("screen shows: " + ((TextView) content.getChildAt(0)).getText());
+            System.out.println("the plugin activity's intent: word=" + TestPluginActivity.last.proxy.getIntent().getStringExtra("word"));
             controller.pause().stop().destroy();
             System.out.println("plugin activity lifecycle: " + TestPluginActivity.lifecycle);
         }
