@@ -2,10 +2,12 @@ package app.image;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -94,9 +97,14 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void thumbnailsAreSquaresOfTheScreenWidthAndAClickHandsBackTheItem() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailsAreSquaresOfTheScreenWidthShowTheirPictureAndAClickHandsBackTheItem() throws Exception {
         ImageInfo a = new ImageInfo();
         ImageInfo b = new ImageInfo();
+        BufferedImage png = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+        png.setRGB(0, 0, 0x3366CC);
+        b.path = new File(context.getCacheDir(), "thumb.png").getPath();
+        ImageIO.write(png, "png", new File(b.path));
         ThumbnailAdapter adapter = new ThumbnailAdapter(4);
         adapter.setItems(Arrays.asList(a, b));
         ImageInfo[] clicked = new ImageInfo[1];
@@ -107,7 +115,10 @@ public class ImageViewerTest {
         holder.itemView.performClick();
 
         assertSame(b, clicked[0]);
-        ViewGroup.LayoutParams size = ((ThumbnailAdapter.ThumbViewHolder) holder).getThumbImage().getLayoutParams();
+        ImageView thumb = ((ThumbnailAdapter.ThumbViewHolder) holder).getThumbImage();
+        idleUntil(() -> thumb.getDrawable() != null);
+        assertEquals(0xFF3366CC, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(0, 0));
+        ViewGroup.LayoutParams size = thumb.getLayoutParams();
         assertEquals(context.getResources().getDisplayMetrics().widthPixels / 4, size.width);
         assertEquals(size.width, size.height);
     }

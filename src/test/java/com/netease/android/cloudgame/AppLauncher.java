@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -41,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
  * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server,
- * cloud:COMMAND for the game server's side of the stream stand-in), and after the start and each action prints the
- * views on screen (ids and texts) and writes target/screen-N.png.
+ * cloud:COMMAND for the game server's side of the stream stand-in, swipe for a left swipe), and after the start and each action prints the
+ * views on screen (ids and texts) and writes target/screen-N.png; once the activity finishes it prints its result.
  */
 public class AppLauncher {
     public static void main(String[] args) {
@@ -64,6 +66,7 @@ public class AppLauncher {
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Boot {
         int screen;
+        boolean resultShown;
 
         @Test
         public void start() throws Exception {
@@ -112,6 +115,8 @@ public class AppLauncher {
                 } else if (action.startsWith("cloud:")) {
                     // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON
                     ACGGamePaaSService.Cloud.run(action.substring(6));
+                } else if (action.equals("swipe")) {
+                    swipe(activity);
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {
@@ -125,6 +130,21 @@ public class AppLauncher {
                 if (!call.path.equals("/push/poll")) {
                     System.out.println(call.method + " " + call.path);
                 }
+            }
+        }
+
+        /** A left swipe through the middle of the activity, as a finger: down, ten moves 20 ms apart, up. */
+        static void swipe(Activity activity) {
+            View root = activity.getWindow().getDecorView();
+            float from = root.getWidth() * 0.9f, to = root.getWidth() * 0.1f, y = root.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                int type = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), type,
+                        from + (to - from) * Math.min(i, 10) / 10, y, 0);
+                activity.dispatchTouchEvent(event);
+                event.recycle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         }
 
@@ -193,6 +213,13 @@ public class AppLauncher {
 
         void show(String step, Activity activity) throws Exception {
             System.out.println("== screen after " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
+            if (activity.isFinishing() && !resultShown) {
+                resultShown = true;
+                Intent data = shadowOf(activity).getResultIntent();
+                int code = shadowOf(activity).getResultCode();
+                System.out.println("Result: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED
+                        ? "RESULT_CANCELED" : code) + ", extras " + (data == null || data.getExtras() == null ? "[]" : new ArrayList<>(data.getExtras().keySet())));
+            }
             List<View> roots = windows();
             for (View root : roots) {
                 dump(root, "");
