@@ -43,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
  * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server,
- * cloud:COMMAND for the game server's side of the stream stand-in, swipe for a left swipe), and after the start and each action prints the
- * views on screen (ids and texts) and writes target/screen-N.png; once the activity finishes it prints its result.
+ * cloud:COMMAND for the game server's side of the stream stand-in), and after the start and each action prints the
+ * views on screen (ids and texts) and writes target/screen-N.png.
  */
 public class AppLauncher {
     public static void main(String[] args) {
@@ -214,11 +214,13 @@ public class AppLauncher {
         void show(String step, Activity activity) throws Exception {
             System.out.println("== screen after " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
             if (activity.isFinishing() && !resultShown) {
+                // once, as the activity finishes: its result code and the keys of its result extras
                 resultShown = true;
-                Intent data = shadowOf(activity).getResultIntent();
                 int code = shadowOf(activity).getResultCode();
-                System.out.println("Result: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED
-                        ? "RESULT_CANCELED" : code) + ", extras " + (data == null || data.getExtras() == null ? "[]" : new ArrayList<>(data.getExtras().keySet())));
+                Intent data = shadowOf(activity).getResultIntent();
+                System.out.println("Result: " + (code == Activity.RESULT_OK ? "RESULT_OK"
+                        : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code)) + ", extras "
+                        + (data == null || data.getExtras() == null ? "[]" : new ArrayList<>(data.getExtras().keySet())));
             }
             List<View> roots = windows();
             for (View root : roots) {
