@@ -29,6 +29,7 @@ import com.netease.android.cloudgame.enhance.analysis.ReportLevel
 import com.netease.android.cloudgame.enhance.analysis.ReporterImpl
 import com.netease.android.cloudgame.gaming.core.IRtcReporter
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest
+import com.netease.android.cloudgame.gaming.idle.UserIdleHandler
 import com.netease.android.cloudgame.gaming.ws.data.ResultData
 import com.netease.android.cloudgame.network.SimpleHttp
 import com.netease.android.cloudgame.plugin.acg.R
@@ -96,6 +97,14 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     @JvmField
     val playIdPoller: PlayIdPoller
 
+    /** 挂机检测：随 play_id 轮询询问服务器，判定挂机时停止轮询并弹出退出对话框 */
+    val idleHandler by lazy {
+        UserIdleHandler(getConfig() as RuntimeConfigImpl) {
+            mainHandler.removeCallbacks(playIdPoller)
+            quitWithReason(790000103, "长时间无操作，主动退出(gaming/idle-check)")
+        }
+    }
+
     init {
         permissionRequester = ScreenShotDownloader()
         playIdPoller = PlayIdPoller()
@@ -122,6 +131,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 request.failureCallback = NoopFailureCallback.INSTANCE
                 SimpleHttp.client.enqueue(request)
             }
+            this@AcgRuntime.request?.let { idleHandler.check(it.gameCode) }
 
             // 继续检查
             mainHandler.removeCallbacks(this)

@@ -6,11 +6,12 @@ import android.view.MotionEvent;
 import app.gaming.runtime.RuntimeConfig;
 
 /**
- * Keeps when the user last gave input (uptime ms) while enabled; release() stops the tracking.
+ * Keeps when the user last gave input (uptime ms, from creation on) while enabled; release() stops
+ * the tracking. The idle check reads it.
  */
 public final class RuntimeConfigImpl implements RuntimeConfig {
     public boolean enabled;
-    public long lastInputTime;
+    public long lastInputTime = SystemClock.uptimeMillis();
 
     public RuntimeConfigImpl(boolean enabled) {
         this.enabled = enabled;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -103,8 +105,15 @@ public class AppLauncher {
                 } else if (action.startsWith("click:")) {
                     View view = find(action.substring(6));
                     System.out.println(view == null ? "no view " + action.substring(6) : "click " + describe(view));
-                    if (view != null) {
+                    if (view != null && view.isClickable()) {
                         view.performClick();
+                    } else if (view != null) {
+                        // a view with no click of its own (the play view) gets a tap as a finger gives it
+                        long now = SystemClock.uptimeMillis();
+                        float x = view.getWidth() / 2f;
+                        float y = view.getHeight() / 2f;
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
                     }
                 } else if (action.startsWith("push:")) {
                     ApiServer.push(action.substring(5));
