@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native WebRTC library org.webrtcncg (no native code runs on this JVM):
- * plain Java with only the members the app calls. This peer connection answers the offer it is
- * given (its media sections and codecs, with its own ICE credentials and one loopback host
- * candidate), stands in for the offered video stream by delivering frames of the offer's size and
- * rate to the sinks of the remote track, and reports stats counted from the frames that passed.
+ * plain Java with only the members the app calls. This peer connection refuses a description
+ * that doesn't parse as SDP, answers the offer it is given (its media sections and codecs, with
+ * its own ICE credentials and one loopback host candidate), stands in for the offered video
+ * stream by delivering frames of the offer's size and rate to the sinks of the remote track, and
+ * reports stats counted from the frames that passed.
  */
 package org.webrtcncg;
 
@@ -124,6 +125,14 @@ public class PeerConnection {
         if (signalingState == SignalingState.CLOSED) {
             sdpObserver.onSetFailure("PeerConnection is closed");
             return;
+        }
+        // as the native parser: a description opens with "v=" and each line is "<letter>=<value>"
+        String[] lines = sdp.description.split("\r?\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (i == 0 && !lines[0].startsWith("v=") || !lines[i].matches("[a-z]=.*")) {
+                sdpObserver.onSetFailure("Failed to parse SessionDescription, line " + (i + 1) + ": \"" + lines[i] + "\"");
+                return;
+            }
         }
         remoteDescription = sdp.description;
         readVideoSection(sdp.description);
