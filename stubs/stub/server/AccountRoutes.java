@@ -1,6 +1,7 @@
 /*
  * Stand-in: the app API's account routes (the real ones are outside hosts): the user of the
- * session token (made by the stand-in sign-in), verify codes, auth tokens, live setting, user
+ * session token (made by the stand-in sign-in) with the data the server keeps for that user (set
+ * at start by -Dcloudgame.user=USER_ID:FIELD=VALUE,...[;USER_ID:...], fields of users/@me), verify codes, auth tokens, live setting, user
  * configs, push messages and the push channel's login check.
  */
 package stub.server;
@@ -20,9 +21,11 @@ import stub.signin.SignIn;
 public final class AccountRoutes {
     /** Free play time a user has by default, in seconds. */
     static final long FREE_TIME = 3600;
-    private static final String INVALID = "{\"code\":1006,\"errmsg\":\"login token invalid\"}";
+    static final String INVALID = "{\"code\":1006,\"errmsg\":\"login token invalid\"}";
     /** The user configs kept by the server: user id to (name to value). */
     private static final Map<String, Map<String, String>> CONFIGS = new ConcurrentHashMap<>();
+    /** The users' data kept by the server: user id to (field of users/@me to value). */
+    private static final Map<String, Map<String, Object>> USERS = new ConcurrentHashMap<>();
 
     private AccountRoutes() {
     }
@@ -43,6 +46,15 @@ public final class AccountRoutes {
     }
 
     static void install() {
+        for (String entry : System.getProperty("cloudgame.user", "").split(";")) {
+            int colon = entry.indexOf(':');
+            if (colon <= 0) continue;
+            Map<String, Object> data = USERS.computeIfAbsent(entry.substring(0, colon), k -> new ConcurrentHashMap<>());
+            for (String field : entry.substring(colon + 1).split(",")) {
+                int eq = field.indexOf('=');
+                if (eq > 0) data.put(field.substring(0, eq), value(field.substring(eq + 1)));
+            }
+        }
         ApiServer.route("GET", "/api/v2/users/@me", call -> {
             String uid = user(call);
             if (uid == null) return ApiServer.Reply.status(401, INVALID);
@@ -55,6 +67,7 @@ public final class AccountRoutes {
             info.put("free_time_left", FREE_TIME);
             info.put("m_pay_time", 0);
             info.put("is_vip", false);
+            info.putAll(USERS.getOrDefault(uid, new ConcurrentHashMap<>()));
             return ApiServer.Reply.json(info);
         });
         ApiServer.route("POST", "/api/v2/micro_user_account/bind_captcha", call -> {
@@ -123,6 +136,16 @@ public final class AccountRoutes {
         msg.addProperty("type", type);
         msg.add("data", data);
         return msg.toString();
+    }
+
+    /** A setting's text as the answer's JSON value: true/false, a whole number, else the text. */
+    private static Object value(String text) {
+        if (text.equals("true") || text.equals("false")) return Boolean.valueOf(text);
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return text;
+        }
     }
 
     private static JsonElement parse(String body) {

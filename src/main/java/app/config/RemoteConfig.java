@@ -80,6 +80,11 @@ public final class RemoteConfig {
 
     /** Fetches all groups anew; values the answer lacks are kept. */
     public void refresh() {
+        refresh(null);
+    }
+
+    /** As refresh(), then runs done (if given) once the answer or the failure is in. */
+    public void refresh(Runnable done) {
         SimpleHttp.Request<String> request = new SimpleHttp.Request<String>(CGService.buildUrl("/api/v2/config")) {
         };
         request.successCallback = body -> {
@@ -95,8 +100,12 @@ public final class RemoteConfig {
                 }
             }
             editor.apply();
+            if (done != null) done.run();
         };
-        request.failureCallback = (code, msg) -> Logger.warn("RemoteConfig", "refresh failed", code, msg);
+        request.failureCallback = (code, msg) -> {
+            Logger.warn("RemoteConfig", "refresh failed", code, msg);
+            if (done != null) done.run();
+        };
         SimpleHttp.client.enqueue(request);
     }
 }

@@ -16,6 +16,7 @@ import com.netease.android.cloudgame.gaming.view.notify.NotifyDialogView;
 import app.config.RemoteConfig;
 import app.event.EventBusProvider;
 import app.gaming.downloader.DownloadInfo;
+import app.gaming.menu.request.TrialRemainFetcher;
 import app.gaming.menu.request.UserInfoFetcher;
 import app.net.CGService;
 import app.net.NetworkMonitor;
@@ -85,18 +86,22 @@ public final class MenuViewBinder {
                 Gravity.TOP | Gravity.END));
         EventBusProvider.bus.register(menu);
         EventBusProvider.bus.register(USER_INFO);
+        menu.trialRemainFetcher = new TrialRemainFetcher(menu.gameSession);
+        EventBusProvider.bus.register(menu.trialRemainFetcher);
         menu.updateBall(true);
         menu.gameSession.createState().loadSetting(menu.gameSession, menu::applySettings);
 
-        // the full game on offer ("mini"/"apk_package"); without one there is nothing to download
-        String game = RemoteConfig.getGamePackage();
-        if (!game.isEmpty()) {
+        // the full game on offer ("mini"/"apk_package") as the server's config has it; without one
+        // there is nothing to download
+        RemoteConfig.INSTANCE.refresh(() -> {
+            String game = RemoteConfig.getGamePackage();
+            if (game.isEmpty() || CommonUtils.findActivity(context).isFinishing()) return;
             handler.downloadInfo = new DownloadInfo(CGService.buildUrl("/download/%s.apk", game), game,
                     game + ".apk", 0);
             NetworkMonitor.INSTANCE.addListener(handler);
             handler.downloader.prepare(context, handler.downloadInfo);
             handler.initialized = true;
-        }
+        });
         return menu;
     }
 
@@ -104,6 +109,7 @@ public final class MenuViewBinder {
         if (menu == null) return;
         EventBusProvider.bus.unregister(menu);
         EventBusProvider.bus.unregister(USER_INFO);
+        EventBusProvider.bus.unregister(menu.trialRemainFetcher);
         MobileMenu.DownloadHandler handler = menu.downLoadHandler;
         NetworkMonitor.INSTANCE.removeListener(handler);
         handler.downloader.pause();

@@ -66,6 +66,7 @@ import app.gaming.downloader.VideoData;
 import app.gaming.input.MouseConfig;
 import app.gaming.menu.GamingTips;
 import app.gaming.menu.netpoor.FullSpeedDownloadEvent;
+import app.gaming.menu.request.TrialRemainFetcher;
 import app.gaming.menu.request.TrialRemainRequest;
 import app.gaming.menu.request.UserInfoRequest;
 import app.gaming.runtime.GamingRuntime;
@@ -133,6 +134,13 @@ public class MobileMenu {
     public final DownloadHandler downLoadHandler = new DownloadHandler();
 
     public boolean isVip = false;
+
+    /** The trial text of the game's last trial answer ("" for none). */
+    private String trialMessage = "";
+
+    /** Answers this menu's trial-time requests for its game; MenuViewBinder registers it. */
+    @Nullable
+    public TrialRemainFetcher trialRemainFetcher;
 
     public final GamingRuntime gameSession;
     @Nullable
@@ -391,6 +399,7 @@ public class MobileMenu {
         if (event == null || userPanel.freeTimeText == null) return;
         String message = event.isDaily() ? event.getDailyMessage()
                 : event.isLimit() ? event.getLimitMessage() : "";
+        trialMessage = message;
         if (!TextUtils.isEmpty(message)) {
             userPanel.freeTimeText.setText(message);
             CommonUtils.setVisible(userPanel.freeTimeText);
@@ -413,7 +422,8 @@ public class MobileMenu {
                 // 免费时长
                 panel.freeTimeValue.setText(TimeFormatter.INSTANCE.format(event.free_time_left,
                         R.array.time_count_format_array_eng));
-                CommonUtils.setViewGone(panel.freeTimeText);
+                // the trial text stays when the trial answer came first
+                if (TextUtils.isEmpty(trialMessage)) CommonUtils.setViewGone(panel.freeTimeText);
                 isVip = event.isVip();
                 //vip 显示 非vip 隐藏
                 if (isVip) {

@@ -31,7 +31,6 @@ import java.util.concurrent.Callable;
 import acg.fragment.AcgFragment;
 import ali.acg.runtime.AcgRuntime;
 import app.cloud.game.core.ui.dialog.CommonDialog;
-import app.config.RemoteConfig;
 import app.fragment.host.FragmentHostActivity;
 import app.plugin.util2.CommonUtils;
 import app.push.session.LoginSessionStore;
@@ -70,8 +69,6 @@ public class MobileMenuTest {
     private void play(String game, int transport, boolean offerFullGame) throws Exception {
         String fullGame = offerFullGame ? "com.example.fullgame" : "";
         ConfigRoutes.VALUES.put("mini", Collections.<String, Object>singletonMap("apk_package", fullGame));
-        RemoteConfig.INSTANCE.refresh();
-        waitFor(() -> RemoteConfig.getGamePackage().equals(fullGame));
         activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -162,6 +159,16 @@ public class MobileMenuTest {
     }
 
     @Test
+    public void ballShowsTheTrialTimeLeftOfTheGame() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
+        menu.floatingHandler.ball.performClick();
+        // the game's daily trial (MenuRoutes: 1800 s) for the session's user, beside the user's data
+        waitFor(() -> saw("GET", "/api/v2/users/@me/games-trial/g1") && !text(R.id.gaming_menu_free_time_value).isEmpty());
+        assertEquals("本日剩余限免:30分钟", text(R.id.gaming_menu_free_time_text));
+        assertEquals(View.VISIBLE, menu.userPanel.freeTimeText.getVisibility());
+    }
+
+    @Test
     public void switchesShowOverlaySetHighFpsAndHideBall() throws Exception {
         play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
         menu.floatingHandler.ball.performClick();
@@ -220,6 +227,8 @@ public class MobileMenuTest {
         play("g1", NetworkCapabilities.TRANSPORT_WIFI, true);
         MobileMenu.DownloadHandler handler = menu.downLoadHandler;
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
+        // the offer came through the menu's own config fetch
+        assertTrue(saw("GET", "/api/v2/config"));
         assertEquals(1 << 20, new File(handler.downloader.getFilePath()).length());
         assertEquals(activity.getString(R.string.common_upgrade_click_install),
                 handler.downloadButton.getText().toString());
