@@ -33,7 +33,7 @@ public final class AccountRoutes {
     }
 
     /** The user of the call's "Authorization: Bearer" session token, or null. */
-    static String user(ApiServer.Call call) {
+    public static String user(ApiServer.Call call) {
         String auth = null;
         for (Map.Entry<String, String> e : call.headers.entrySet()) {
             if ("Authorization".equalsIgnoreCase(e.getKey())) auth = e.getValue();

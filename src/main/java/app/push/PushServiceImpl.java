@@ -13,7 +13,6 @@ import app.cloud.game.core.log.Logger;
 import app.event.EventBusProvider;
 import app.event.EventSubscribe;
 import app.net.CGService;
-import app.push.session.LoginSessionStore;
 import plugin.export.service.PushListener;
 import plugin.export.service.PushService;
 
@@ -58,7 +57,6 @@ public final class PushServiceImpl implements PushService {
     public void checkLoginStatus() {
         SimpleHttp.Request<SimpleHttp.Response> request = new SimpleHttp.Request<>(CGService.buildUrl("/api/v2/push/auth"));
         request.method = "POST";
-        request.headers.putAll(LoginSessionStore.getInstance().getAuthHeaders());
         request.failureCallback = (code, message) -> Logger.warn(TAG, "check login status failed", code, message);
         SimpleHttp.client.enqueue(request);
     }

@@ -1,6 +1,7 @@
 package plugin.account.impl;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.netease.android.cloud.push.data.DataTicket;
@@ -325,10 +326,12 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         // onAccountLogout.
         this.loggedIn = false;
         this.accountReady = false;
-        // The saved user id goes too, so isLogin() is false after logout.
+        // The saved user id and the session go too, so isLogin() is false and no request carries
+        // the old token after logout.
         if (this.config != null) {
             this.config.put("UID", null, false);
         }
+        LoginSessionStore.getInstance().saveSession(new Bundle());
         LoginSessionStore.getInstance().initXLog();
         // Cancels the pending refresh scheduled by UserInfoCallback.
         Runnable runnable = this.refreshTask;

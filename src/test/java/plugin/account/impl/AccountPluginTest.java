@@ -113,6 +113,7 @@ public class AccountPluginTest {
         ServiceLocator.getService(PushService.class).checkLoginStatus();
         waitFor(() -> events.seen.contains("logout"));
         assertFalse(account().isLogin());
+        assertFalse(LoginSessionStore.getInstance().isLoggedIn());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.alibaba.cloudgame.ACGGamePaaSService;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
+import stub.server.AccountRoutes;
 import stub.server.ApiServer;
 
 
@@ -123,7 +124,8 @@ public class AppLauncher {
             System.out.println("== calls the local server got (push polls aside)");
             for (ApiServer.Call call : ApiServer.calls()) {
                 if (!call.path.equals("/push/poll")) {
-                    System.out.println(call.method + " " + call.path);
+                    String user = AccountRoutes.user(call);
+                    System.out.println(call.method + " " + call.path + (user == null ? "" : " [user " + user + "]"));
                 }
             }
         }

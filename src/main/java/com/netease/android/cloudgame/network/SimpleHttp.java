@@ -20,10 +20,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.cloud.game.core.log.Logger;
+import app.net.CGService;
+import app.push.session.LoginSessionStore;
 
 /**
  * The app's HTTP client: a request is sent on a worker thread over HttpURLConnection, its JSON
@@ -155,7 +158,13 @@ public final class SimpleHttp {
             conn.setReadTimeout(15_000);
             conn.setRequestMethod(request.method);
             conn.setRequestProperty("Accept", "application/json");
-            for (Map.Entry<String, String> e : request.headers.entrySet()) {
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            // a request to the app's API host carries the login session's headers, unless it sets one itself
+            if (Uri.parse(CGService.current.getHost()).getEncodedAuthority().equals(Uri.parse(request.url).getEncodedAuthority())) {
+                headers.putAll(LoginSessionStore.getInstance().getAuthHeaders());
+            }
+            headers.putAll(request.headers);
+            for (Map.Entry<String, String> e : headers.entrySet()) {
                 conn.setRequestProperty(e.getKey(), e.getValue());
             }
             String out = request.bodyToSend();
