@@ -60,10 +60,11 @@ public class GamingStatsReporterTest {
 
         ApiServer.clearCalls();
         reporter.stop();
-        for (int i = 0; i < 100 && ApiServer.calls().isEmpty(); i++) {
+        // the push channel's polls may come first
+        for (int i = 0; i < 100 && ApiServer.calls().stream().noneMatch(c -> c.body.contains("\"video_res\":\"1920x1080\"")); i++) {
             Thread.sleep(20);
         }
-        assertTrue(ApiServer.calls().get(0).body.contains("\"video_res\":\"1920x1080\""));
+        assertTrue(ApiServer.calls().stream().anyMatch(c -> c.body.contains("\"video_res\":\"1920x1080\"")));
         client.release();
     }
 
