@@ -34,6 +34,7 @@ import com.alibaba.cloudgame.ACGGamePaaSService;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
+import stub.server.AccountRoutes;
 import stub.server.ApiServer;
 
 
@@ -66,6 +67,7 @@ public class AppLauncher {
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Boot {
         int screen;
+        boolean resultShown;
 
         @Test
         public void start() throws Exception {
@@ -121,6 +123,8 @@ public class AppLauncher {
                 } else if (action.startsWith("cloud:")) {
                     // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON
                     ACGGamePaaSService.Cloud.run(action.substring(6));
+                } else if (action.equals("swipe")) {
+                    swipe(activity);
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {
@@ -132,8 +136,24 @@ public class AppLauncher {
             System.out.println("== calls the local server got (push polls aside)");
             for (ApiServer.Call call : ApiServer.calls()) {
                 if (!call.path.equals("/push/poll")) {
-                    System.out.println(call.method + " " + call.path);
+                    String user = AccountRoutes.user(call);
+                    System.out.println(call.method + " " + call.path + (user == null ? "" : " [user " + user + "]"));
                 }
+            }
+        }
+
+        /** A left swipe through the middle of the activity, as a finger: down, ten moves 20 ms apart, up. */
+        static void swipe(Activity activity) {
+            View root = activity.getWindow().getDecorView();
+            float from = root.getWidth() * 0.9f, to = root.getWidth() * 0.1f, y = root.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                int type = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), type,
+                        from + (to - from) * Math.min(i, 10) / 10, y, 0);
+                activity.dispatchTouchEvent(event);
+                event.recycle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         }
 
@@ -202,6 +222,15 @@ public class AppLauncher {
 
         void show(String step, Activity activity) throws Exception {
             System.out.println("== screen after " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
+            if (activity.isFinishing() && !resultShown) {
+                // once, as the activity finishes: its result code and the keys of its result extras
+                resultShown = true;
+                int code = shadowOf(activity).getResultCode();
+                Intent data = shadowOf(activity).getResultIntent();
+                System.out.println("Result: " + (code == Activity.RESULT_OK ? "RESULT_OK"
+                        : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code)) + ", extras "
+                        + (data == null || data.getExtras() == null ? "[]" : new ArrayList<>(data.getExtras().keySet())));
+            }
             List<View> roots = windows();
             for (View root : roots) {
                 dump(root, "");
