@@ -1,7 +1,8 @@
 /*
  * Stand-in: the app API's game endpoints (the real game server is an outside host). A ticket opens
- * a play (play id + game session) for the user; the play-id check answers it while it runs; ending
- * the game on the server ends the user's plays.
+ * a play (play id + game session) of the game asked, in the region and at the frame rate asked,
+ * for the user; the play-id check answers it while it runs; ending the game on the server ends the
+ * user's plays.
  */
 package stub.server;
 
@@ -30,6 +31,16 @@ public final class GameRoutes {
                 error.put("errmsg", "no cloud machine free");
                 return ApiServer.Reply.status(400, ApiServer.GSON.toJson(error));
             }
+            // what is asked: the game code, region and frame rate in the query (GET) or the JSON body (POST)
+            Map<String, String> asked = new LinkedHashMap<>(call.query);
+            if ("POST".equals(call.method) && call.body != null && call.body.startsWith("{")) {
+                Map<?, ?> body = call.json(Map.class);
+                body.forEach((k, v) -> asked.put(String.valueOf(k), v instanceof Number ? String.valueOf(((Number) v).intValue()) : String.valueOf(v)));
+            }
+            String game = asked.get("game_code");
+            if (game == null || game.isEmpty()) {
+                return ApiServer.Reply.status(400, "{\"code\":400,\"errmsg\":\"game_code required\"}");
+            }
             int n = PLAYS.incrementAndGet();
             String playId = "play-" + n;
             String session = "session-" + n + "-" + UUID.randomUUID().toString().substring(0, 8);
@@ -38,15 +49,15 @@ public final class GameRoutes {
             Map<String, Object> t = new LinkedHashMap<>();
             t.put("access_key_id", "key-" + user);
             t.put("access_key", UUID.randomUUID().toString());
-            t.put("game_id", "mix-game");
+            t.put("game_id", game);
             t.put("user_id", user);
             t.put("user_token", UUID.randomUUID().toString());
             t.put("bitrate_self_adaption", false);
-            t.put("region_name", "local");
+            t.put("region_name", asked.getOrDefault("region", "local"));
             t.put("resolution", "1");
             t.put("play_id", playId);
             t.put("game_session", session);
-            t.put("fps", 30);
+            t.put("fps", "60".equals(asked.get("fps")) ? 60 : 30);
             return ApiServer.Reply.json(t);
         };
         ApiServer.route("GET", "/api/v2/ali-params", ticket);

@@ -2,7 +2,8 @@
  * Stand-in for the cloud-game SDK's service entry (the game stream service behind it is an
  * outside service): its core, controller and interact managers answer init/prepare/start with the
  * SDK's event codes through the registered CGPaaSListeners, show a plain placeholder in the play
- * view, and send stats (2809000) computed from the stream settings and the timer's measured delay.
+ * view, and send stats (2809000) computed from the stream settings, the timer's measured delay and
+ * the network that Cloud sets.
  * Cloud is the game server's side, used to send what a running game would send.
  */
 package com.alibaba.cloudgame;
@@ -226,7 +227,7 @@ public class ACGGamePaaSService {
             }
         };
 
-        /** Once a second: the stream's stats, from its settings and the measured timer delay. */
+        /** Once a second: the stream's stats, from its settings, the measured timer delay and the network. */
         final Runnable stats = new Runnable() {
             @Override
             public void run() {
@@ -238,16 +239,20 @@ public class ACGGamePaaSService {
                 lastStatsAt = now;
                 int fps = paused || prepared == null ? 0 : (int) Math.min(prepared.fps, prepared.fps * 1000L / elapsed);
                 int bitrate = paused ? 0 : INTERACT_MANAGER.bitrate;
-                int delay = (int) Math.max(0, elapsed - 1000);
+                int delay = Cloud.networkDelay + (int) Math.max(0, elapsed - 1000);
+                int loss = Cloud.packetLoss;
+                // packets of about 1200 bytes; the encoder's QP rises as the bitrate falls and as packets get lost
+                int lost = bitrate * 1000 / 8 / 1200 * loss / 100;
+                int qp = Math.max(20, Math.min(51, 45 - bitrate / 200 + loss / 5));
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("bandWidth", String.valueOf(bitrate * 2));
-                    json.put("minQP", "20");
-                    json.put("maxQP", "40");
-                    json.put("avgQP", "30");
-                    json.put("packetLossTime", "0");
-                    json.put("packetLossCont", "0");
-                    json.put("packetLossRate", "0");
+                    json.put("bandWidth", String.valueOf(bitrate * 2 * (100 - loss) / 100));
+                    json.put("minQP", String.valueOf(qp - 8));
+                    json.put("maxQP", String.valueOf(Math.min(51, qp + 8)));
+                    json.put("avgQP", String.valueOf(qp));
+                    json.put("packetLossTime", String.valueOf(lost > 0 ? 1 : 0));
+                    json.put("packetLossCont", String.valueOf(lost));
+                    json.put("packetLossRate", String.valueOf(loss));
                     json.put("fps", String.valueOf(fps));
                     json.put("decodeFps", String.valueOf(fps));
                     json.put("renderFps", String.valueOf(fps));
@@ -285,26 +290,32 @@ public class ACGGamePaaSService {
             hidConfig.put(hid, enabled);
         }
 
-        private void send(String hid) {
+        private void send(String hid, Object input) {
             if (Boolean.TRUE.equals(hidConfig.get(hid))) {
                 sentInputs++;
+                log("controller", "sent to the game: " + input);
             }
         }
 
+        /** Gamepad buttons go as the physical gamepad's input, other keys as the keyboard's. */
+        private static String keyHid(int keyCode) {
+            return KeyEvent.isGamepadButton(keyCode) ? "physicalGamePadEnabled" : "keyboardEnable";
+        }
+
         public void defaultGenericMotionEvent(MotionEvent event) {
-            send("mouseEnable");
+            send("mouseEnable", event);
         }
 
         public void defaultKeyDown(int keyCode, KeyEvent event) {
-            send("keyboardEnable");
+            send(keyHid(keyCode), event);
         }
 
         public void defaultKeyUp(int keyCode, KeyEvent event) {
-            send("keyboardEnable");
+            send(keyHid(keyCode), event);
         }
 
         public void defaultTouchEvent(MotionEvent event) {
-            send("touchEventEnabled");
+            send("touchEventEnabled", event);
         }
     }
 
@@ -367,22 +378,35 @@ public class ACGGamePaaSService {
     public static final class Cloud {
         /** The user's answer to the last remote request: null while unanswered. */
         public static volatile Boolean lastAnswer;
+        /** The network between the game server and the app: added delay (ms) and packet loss (%). */
+        static volatile int networkDelay;
+        static volatile int packetLoss;
 
         private Cloud() {
         }
 
         /**
          * One of the above by text, for a run's command line: "disconnect", "notify:TYPE_SAVE_PIC"
-         * (a CGRemteBusNotifyType name) or "message:{json}".
+         * (a CGRemteBusNotifyType name), "message:{json}" or "net:DELAY_MS,LOSS_PERCENT".
          */
         public static void run(String command) {
-            if (command.startsWith("message:")) {
+            if (command.startsWith("net:")) {
+                String[] network = command.substring("net:".length()).split(",");
+                network(Integer.parseInt(network[0].trim()), Integer.parseInt(network[1].trim()));
+            } else if (command.startsWith("message:")) {
                 sendToApp(command.substring("message:".length()));
             } else if (command.startsWith("notify:")) {
                 notifyUser(CGRemteBusNotifyType.valueOf(command.substring("notify:".length())), "");
             } else if (command.equals("disconnect")) {
                 disconnect();
             }
+        }
+
+        /** From now on the stream's stats carry this network's delay and loss. */
+        public static void network(int delayMs, int lossPercent) {
+            networkDelay = delayMs;
+            packetLoss = lossPercent;
+            log("core", "network: delay " + delayMs + " ms, loss " + lossPercent + "%");
         }
 
         /** A custom message of the game (event 403010). */

@@ -162,6 +162,17 @@ public class MobileMenuTest {
     }
 
     @Test
+    public void qualityViewSwitchesToTheNextQuality() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
+        menu.floatingHandler.ball.performClick();
+        menu.qualityView.performClick();
+        // after "high" comes "bluray", the ticket's fourth bitrate
+        assertEquals(Integer.valueOf(5000),
+                com.alibaba.cloudgame.ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
+        waitFor(() -> "bluray".contentEquals(menu.qualityView.getText()));
+    }
+
+    @Test
     public void switchesShowOverlaySetHighFpsAndHideBall() throws Exception {
         play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
         menu.floatingHandler.ball.performClick();

@@ -307,6 +307,12 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         val request = TicketRequest(
             CGService.buildUrl("/api/v2/ali-params")
         )
+        // the game to open, where, and at which frame rate
+        this.request?.run {
+            request.params["game_code"] = gameCode
+            request.params["region"] = region
+        }
+        request.params["fps"] = if (CommonUtils.isHighFps(CGApp.getApplication())) 60 else 30
         request.successCallback = object : SimpleHttp.SuccessCallback<TicketResponse> {
             override fun onSuccess(response: TicketResponse) {
                 Logger.info(TAG, "getTicket success $response")

@@ -17,8 +17,9 @@ public final class GameLauncher implements Application.ActivityLifecycleCallback
     public static final String USER_ID = "USER_ID";
     public static final String QUALITY = "QUALITY";
 
+    /** Called on every Android version; the fragment transaction runs once onCreate has made the container. */
     @Override
-    public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         String gameCode = activity.getIntent().getStringExtra(GAME_CODE);
         if (savedInstanceState != null || gameCode == null || !(activity instanceof FragmentHostActivity)) {
             return;
@@ -32,10 +33,6 @@ public final class GameLauncher implements Application.ActivityLifecycleCallback
         AcgFragment fragment = new AcgFragment();
         fragment.setArguments(arguments);
         ((FragmentHostActivity) activity).switchFragment(fragment);
-    }
-
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
     @Override

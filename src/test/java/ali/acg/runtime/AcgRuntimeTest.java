@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -143,12 +144,18 @@ public class AcgRuntimeTest {
         // the placeholder stream is in the play view, and the game got the start message (ncg_type 6)
         assertTrue(runtime.playView.getChildCount() > 0);
         assertTrue(ACGGamePaaSService.getInteractManager().toGame.contains("{\"ncg_type\":6}"));
+        assertEquals("g1", runtime.ticket.gameId);
         // the quality of the request reached the SDK: "high" is the third default bitrate
         assertEquals(Integer.valueOf(3000), ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
-        // input on the play view goes to the game
+        // a key pressed on the screen reaches the focused play view, which sends it to the game
         int sent = ACGGamePaaSService.getControllerManager().sentInputs;
-        runtime.playView.onTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1, 1, 0));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)));
         assertEquals(sent + 1, ACGGamePaaSService.getControllerManager().sentInputs);
+        // a quality switch sets the ticket's bitrate of that quality
+        final boolean[] answered = new boolean[1];
+        runtime.setQuality("low", result -> answered[0] = true);
+        assertTrue(answered[0]);
+        assertEquals(Integer.valueOf(800), ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
     }
 
     @Test
@@ -192,15 +199,6 @@ public class AcgRuntimeTest {
         ACGGamePaaSService.Cloud.disconnect();
         CommonDialog dialog = shownDialog();
         assertTrue(dialog.message.toString().contains("2201012"));
-    }
-
-    @Test
-    public void qualitySwitchSetsTheTicketBitrate() throws Exception {
-        launchAndStart("g6");
-        final boolean[] answered = new boolean[1];
-        runtime.setQuality("low", result -> answered[0] = true);
-        assertTrue(answered[0]);
-        assertEquals(Integer.valueOf(800), ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
     }
 
     @Test
@@ -256,13 +254,15 @@ public class AcgRuntimeTest {
     }
 
     @Test
-    public void kickedPushAfterStartClosesTheGame() throws Exception {
+    public void kickedPushAfterStartOnlyReportsTheKick() throws Exception {
         launchAndStart("g10");
         ConfigRoutes.REPORTS.clear();
         ApiServer.push("{\"cmd\":\"on_exit_play\",\"data\":{\"playId\":\"" + runtime.playingId + "\",\"kickCode\":790000101}}");
-        // exited on another device: reported, and closed here without a quit dialog
+        // exited on another device: reported; no quit dialog, and the game stays on screen
         waitFor(() -> ConfigRoutes.REPORTS.stream().anyMatch(r -> r.contains("790000101")));
         assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.getVisibleGameFragment() instanceof AcgFragment);
     }
 
     @Test

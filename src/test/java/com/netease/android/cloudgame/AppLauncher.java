@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
- * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server,
+ * actions in order (back, click:ID-NAME-OR-TEXT, key:KEYCODE, wait:SECONDS, push:JSON sent through the stand-in server,
  * cloud:COMMAND for the game server's side of the stream stand-in), and after the start and each action prints the
  * views on screen (ids and texts) and writes target/screen-N.png.
  */
@@ -110,8 +111,14 @@ public class AppLauncher {
                     ApiServer.push(action.substring(5));
                     settle(2);
                 } else if (action.startsWith("cloud:")) {
-                    // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON
+                    // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON, net:DELAY_MS,LOSS_PERCENT
                     ACGGamePaaSService.Cloud.run(action.substring(6));
+                } else if (action.startsWith("key:")) {
+                    // a key pressed and let go, through the activity as the system delivers it
+                    int code = Integer.parseInt(action.substring(4));
+                    boolean down = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    boolean up = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    System.out.println("key " + KeyEvent.keyCodeToString(code) + (down && up ? " consumed" : " not consumed"));
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {
