@@ -347,6 +347,7 @@ public class ACGGamePaaSService {
 
         public void sendDataToGame(byte[] data) {
             toGame.add(new String(data, StandardCharsets.UTF_8));
+            log("interact", "to the game: " + new String(data, StandardCharsets.UTF_8));
         }
 
         public void setRemoteBusUserAuthorizate(CGRemoteBusUserNotifyListener listener) {

@@ -28,6 +28,8 @@ public final class LocalStore {
 
     /** Fetches the groups the client reads itself. */
     public void refresh() {
+        // the remote switches too (RemoteConfig), such as those of the weak-network rule
+        RemoteConfig.INSTANCE.refresh();
         fetchGroup("screenshot");
         fetchGroup("benchmark");
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
- * actions in order (back, click:ID-NAME-OR-TEXT, key:KEYCODE, wait:SECONDS, push:JSON sent through the stand-in server,
+ * actions in order (back, click:ID-NAME-OR-TEXT, key:KEYCODE, network:TYPE, wait:SECONDS, push:JSON sent through the stand-in server,
  * cloud:COMMAND for the game server's side of the stream stand-in), and after the start and each action prints the
  * views on screen (ids and texts) and writes target/screen-N.png.
  */
@@ -65,6 +69,7 @@ public class AppLauncher {
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Boot {
         int screen;
+        String lastToast;
 
         @Test
         public void start() throws Exception {
@@ -119,6 +124,13 @@ public class AppLauncher {
                     boolean down = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                     boolean up = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                     System.out.println("key " + KeyEvent.keyCodeToString(code) + (down && up ? " consumed" : " not consumed"));
+                } else if (action.startsWith("network:")) {
+                    // the device's network from now on (metered): cellular, wifi, bluetooth or ethernet
+                    int transport = Arrays.asList("cellular", "wifi", "bluetooth", "ethernet").indexOf(action.substring(8));
+                    ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+                    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                    shadowOf(caps).addTransportType(transport);
+                    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {
@@ -200,6 +212,11 @@ public class AppLauncher {
 
         void show(String step, Activity activity) throws Exception {
             System.out.println("== screen after " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) {
+                System.out.println("Toast \"" + toast + "\"");
+            }
+            lastToast = toast;
             List<View> roots = windows();
             for (View root : roots) {
                 dump(root, "");
