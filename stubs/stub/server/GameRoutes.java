@@ -35,7 +35,11 @@ public final class GameRoutes {
             Map<String, String> asked = new LinkedHashMap<>(call.query);
             if ("POST".equals(call.method) && call.body != null && call.body.startsWith("{")) {
                 Map<?, ?> body = call.json(Map.class);
-                body.forEach((k, v) -> asked.put(String.valueOf(k), v instanceof Number ? String.valueOf(((Number) v).intValue()) : String.valueOf(v)));
+                body.forEach((k, v) -> {
+                    if (v != null) {
+                        asked.put(String.valueOf(k), v instanceof Number ? String.valueOf(((Number) v).intValue()) : String.valueOf(v));
+                    }
+                });
             }
             String game = asked.get("game_code");
             if (game == null || game.isEmpty()) {
