@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -37,6 +39,7 @@ import com.alibaba.cloudgame.ACGGamePaaSService;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
+import stub.server.AccountRoutes;
 import stub.server.ApiServer;
 
 
@@ -70,6 +73,7 @@ public class AppLauncher {
     public static class Boot {
         int screen;
         String lastToast;
+        boolean resultShown;
 
         @Test
         public void start() throws Exception {
@@ -131,6 +135,8 @@ public class AppLauncher {
                     NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
                     shadowOf(caps).addTransportType(transport);
                     shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+                } else if (action.equals("swipe")) {
+                    swipe(activity);
                 } else if (action.startsWith("wait:")) {
                     settle(Integer.parseInt(action.substring(5)));
                 } else {
@@ -142,8 +148,24 @@ public class AppLauncher {
             System.out.println("== calls the local server got (push polls aside)");
             for (ApiServer.Call call : ApiServer.calls()) {
                 if (!call.path.equals("/push/poll")) {
-                    System.out.println(call.method + " " + call.path);
+                    String user = AccountRoutes.user(call);
+                    System.out.println(call.method + " " + call.path + (user == null ? "" : " [user " + user + "]"));
                 }
+            }
+        }
+
+        /** A left swipe through the middle of the activity, as a finger: down, ten moves 20 ms apart, up. */
+        static void swipe(Activity activity) {
+            View root = activity.getWindow().getDecorView();
+            float from = root.getWidth() * 0.9f, to = root.getWidth() * 0.1f, y = root.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 11; i++) {
+                int type = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), type,
+                        from + (to - from) * Math.min(i, 10) / 10, y, 0);
+                activity.dispatchTouchEvent(event);
+                event.recycle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         }
 
@@ -217,6 +239,15 @@ public class AppLauncher {
                 System.out.println("Toast \"" + toast + "\"");
             }
             lastToast = toast;
+            if (activity.isFinishing() && !resultShown) {
+                // once, as the activity finishes: its result code and the keys of its result extras
+                resultShown = true;
+                int code = shadowOf(activity).getResultCode();
+                Intent data = shadowOf(activity).getResultIntent();
+                System.out.println("Result: " + (code == Activity.RESULT_OK ? "RESULT_OK"
+                        : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code)) + ", extras "
+                        + (data == null || data.getExtras() == null ? "[]" : new ArrayList<>(data.getExtras().keySet())));
+            }
             List<View> roots = windows();
             for (View root : roots) {
                 dump(root, "");
