@@ -33,6 +33,7 @@ import com.alibaba.cloudgame.service.plugin_protocol.CGRemteBusNotifyType;
 import com.alibaba.cloudgame.service.protocol.CGFrameIntervalProtocol;
 import com.alibaba.cloudgame.service.protocol.CGGameCoreProtocol;
 import com.alibaba.cloudgame.service.protocol.CGPaaSListener;
+import com.alibaba.cloudgame.service.protocol.CGPaaSListenerProtocol;
 import com.alibaba.cloudgame.service.protocol.CGTlogProtocol;
 
 import org.json.JSONObject;
@@ -42,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ACGGamePaaSService {
     public static String mVersion = BuildConstants.VERSION_NAME;
@@ -58,13 +58,14 @@ public class ACGGamePaaSService {
         }
     }
 
-    private static final List<CGPaaSListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static final ACGCoreManager CORE_MANAGER = new ACGCoreManager();
     private static final ACGControllerManager CONTROLLER_MANAGER = new ACGControllerManager();
     private static final ACGInteractManager INTERACT_MANAGER = new ACGInteractManager();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     static CGPluginManager pluginManager;
+    /** The id under which the SDK's lifecycle events (init, plugins) reach the listeners. */
+    static final String INIT_ID = "ali";
 
     /** The SDK's plugin loader, once init has started it (null before). */
     public static CGPluginManager getCGPluginManager() {
@@ -83,14 +84,20 @@ public class ACGGamePaaSService {
         return INTERACT_MANAGER;
     }
 
-    public static void addListener(CGPaaSListener listener) {
-        if (listener != null && !LISTENERS.contains(listener)) {
-            LISTENERS.add(listener);
+    /** The SDK's listener service, registered on first use as CGSdkInit would. */
+    static CGPaaSListenerProtocol listeners() {
+        if (CloudGameService.getService(CGPaaSListenerProtocol.class) == null) {
+            CloudGameService.registerService(CGPaaSListenerProtocol.class, new CGPaaSListenerManager());
         }
+        return CloudGameService.getService(CGPaaSListenerProtocol.class);
+    }
+
+    public static void addListener(CGPaaSListener listener) {
+        listeners().addListener(listener);
     }
 
     public static void removeListener(CGPaaSListener listener) {
-        LISTENERS.remove(listener);
+        listeners().removeListener(listener);
     }
 
     /** Sends an SDK event to the listeners on the main thread, as the SDK does. */
@@ -98,9 +105,7 @@ public class ACGGamePaaSService {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                for (CGPaaSListener listener : LISTENERS) {
-                    listener.onGameEvent("ali", major, minor, data, level);
-                }
+                listeners().onListener(INIT_ID, level, major, minor, data);
             }
         });
     }
@@ -126,23 +131,27 @@ public class ACGGamePaaSService {
         public void init(Application application, String appKey, String appSecret) {
             this.appKey = appKey;
             CloudGameService.registerService(CGGameCoreProtocol.class, this);
+            boolean ok = application != null && appKey != null && !appKey.isEmpty() && appSecret != null && !appSecret.isEmpty();
+            if (ok) {
+                // the SDK's own part of init (services, analytics, crash catcher): real code
+                CGSdkInit.init(application, appKey, appSecret);
+            }
             if (application != null) {
                 pluginManager = CGPluginManager.getInstance(application, new CGPluginManager.PluginCallBack() {
                     @Override
                     public void onReady(String pluginName) {
-                        log("plugin", pluginName + " loaded");
+                        app.plugin.core.PluginInstaller plugin = app.plugin.core.PluginManager.getInstance().getPlugin(pluginName);
+                        log("plugin", pluginName + " loaded, package " + (plugin == null ? null : plugin.packageInfo.packageName));
                     }
 
                     @Override
                     public void onError(String pluginName) {
                         log("plugin", pluginName + " failed to load");
                     }
-                }, null);
-            }
-            boolean ok = application != null && appKey != null && !appKey.isEmpty() && appSecret != null && !appSecret.isEmpty();
-            if (ok) {
-                // the SDK's own part of init (services, analytics, crash catcher): real code
-                CGSdkInit.init(application, appKey, appSecret);
+                }, INIT_ID);
+                if (!pluginManager.isAllPluginReady()) {
+                    pluginManager.startTimeout();
+                }
             }
             log("core", "init " + (ok ? "ok" : "failed") + ", appKey " + appKey);
             emit("1", ok ? "103010" : "103030", null, ok ? "onInfo" : "onError");

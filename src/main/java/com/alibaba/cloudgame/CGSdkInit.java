@@ -21,14 +21,17 @@ import com.alibaba.cloudgame.service.model.CGHttpResponse;
 import com.alibaba.cloudgame.service.protocol.CGHttpRequestProtocol;
 import com.alibaba.cloudgame.service.protocol.CGPaaSListenerProtocol;
 import com.alibaba.cloudgame.service.protocol.CGPaasUTProtocol;
+import com.alibaba.cloudgame.service.protocol.CGPluginMonitorProtocol;
 import com.alibaba.cloudgame.service.protocol.CGReportExtraInfoProtocol;
 import com.alibaba.cloudgame.service.protocol.CGUTProtocol;
 import com.ut.device.UTDevice;
 
+import java.util.Map;
+
 /**
  * The SDK's own init, run once: registers its services (game-event listeners, HTTP module, UT
- * trackers, report extra info) in CloudGameService, starts analytics and installs the crash
- * catcher, whose config is then fetched from the server.
+ * trackers, report extra info, plugin monitor) in CloudGameService, starts analytics and installs
+ * the crash catcher, whose config is then fetched from the server.
  */
 public final class CGSdkInit {
     public static final String TAG = "CGSdkInit";
@@ -90,5 +93,14 @@ public final class CGSdkInit {
 
         CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "init", "paas", "init", null,
                 "0", "sdk init " + sdkVersion, null);
+        // The plugin loader's monitor reports go out as the SDK's init events.
+        CloudGameService.registerService(CGPluginMonitorProtocol.class, new CGPluginMonitorProtocol() {
+            @Override
+            public void report(Map<String, Object> data) {
+                CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "init", "pluginMonitor",
+                        String.valueOf(data.get("monitorType")), data, String.valueOf(data.get("mPluginName")), null, null);
+            }
+        });
+        AgilePluginReporter.reportAgilePluginInit(application);
     }
 }

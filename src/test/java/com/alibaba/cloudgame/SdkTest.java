@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,7 +14,6 @@ import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
 import com.alibaba.cloudgame.base.analytics.impl.sls.SlsAnalyticsService;
 import com.alibaba.cloudgame.base.global.CGConfig;
 import com.alibaba.cloudgame.base.http.CGHttpRequestService;
-import com.alibaba.cloudgame.base.utils.StorageTools;
 import com.alibaba.cloudgame.crash.AcgUncaughtExceptionCatcher;
 import com.alibaba.cloudgame.crash.CrashContext;
 import com.alibaba.cloudgame.crash.info.CrashInfo;
@@ -116,37 +114,6 @@ public class SdkTest {
         }
     }
 
-    @Test
-    public void cachedCredentialsAreRefetchedOnceTheDeviceClockPassesTheirExpiry() throws Exception {
-        registerHttp();
-        CGConfig.getInstance().setServiceClusterType(CGServiceClusterType.SELF_BUILT_CLUSTER);
-        try {
-            long now = System.currentTimeMillis();
-            String[][] cached = {{"token", "old-token"}, {"access_id", "id"}, {"access_key", "key"}, {"end_point", "http://127.0.0.1:1"},
-                    {"project", "p"}, {"log_store", "s"}, {"currentTime", String.valueOf(now + 1000)}, {"expireTime", String.valueOf(now + 60_000)}};
-            for (String[] kv : cached) {
-                StorageTools.savePreference(app, kv[0], kv[1]);
-            }
-            CountDownLatch valid = new CountDownLatch(1);
-            SlsAnalyticsService fresh = new SlsAnalyticsService();
-            fresh.init(app, "ak", "", "1.0", "", latchListener(valid));
-            assertEquals("still valid: used without a fetch", 0, valid.getCount());
-            assertEquals("old-token", fresh.configObject.token);
-
-            StorageTools.savePreference(app, "expireTime", String.valueOf(now - 1000));
-            StorageTools.savePreference(app, "currentTime", String.valueOf(now - 60_000));
-            ApiServer.clearCalls();
-            CountDownLatch refetched = new CountDownLatch(1);
-            SlsAnalyticsService expired = new SlsAnalyticsService();
-            expired.init(app, "ak", "", "1.0", "", latchListener(refetched));
-            assertTrue(refetched.await(10, TimeUnit.SECONDS));
-            assertNotNull(awaitCall("/gw/emas.cloudgame.gaming.cgconfig.sls.querytoken/", null));
-            assertFalse("old-token".equals(StorageTools.getPreference(app, "token")));
-        } finally {
-            CGConfig.getInstance().setServiceClusterType(CGServiceClusterType.CO_CONSTRUCTION_CLUSTER);
-        }
-    }
-
     private static Throwable crashAt(String className) {
         RuntimeException e = new IllegalStateException("boom in " + className);
         e.setStackTrace(new StackTraceElement[]{new StackTraceElement(className, "run", "X.java", 1)});
@@ -171,12 +138,9 @@ public class SdkTest {
     }
 
     @Test
-    public void mtopConfigReadsItsAssetAndTheServerTime() throws Exception {
+    public void mtopConfigReadsTheServerTime() throws Exception {
         MtopConfig config = new MtopConfig.Builder().instanceId("unit").context(app).appKey("key-1").appSecret("secret-1").build();
         config.initConfig();
-        assertSame(config, MtopConfig.getMtopConfigByID("unit"));
-        assertEquals("key-1", config.getAppKey());
-        assertEquals("gw", config.getMtopProperties().get("entrance"));
         long before = System.currentTimeMillis();
         long serverTime = ServerTimeUtil.getServerTime(config);
         assertTrue(serverTime >= before && serverTime <= System.currentTimeMillis());

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.cloudgame.CGSdkInit;
 import com.alibaba.cloudgame.plugin.network.DnsResponse;
 import com.alibaba.cloudgame.service.CloudGameService;
 import com.alibaba.cloudgame.service.event.CGGameEventUtil;
@@ -122,6 +123,17 @@ public class CGPluginManagerTest {
     }
 
     @Test
+    public void pluginsNotLoadedInTimeAreReportedToTheServer() throws Exception {
+        CGSdkInit.init(app, "ak-plugins", "sk-plugins");
+        CGPluginManager manager = newManager();
+        manager.startTimeout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(manager.timeoutMillis));
+
+        assertTrue(broadcastCodes().contains("301010"));
+        waitFor(() -> uploaded("301010") && uploaded("CGPluginStart"));
+    }
+
+    @Test
     public void dnsAnswerIsFetchedOnceAndKeptForTheDay() throws Exception {
         CGPluginManager manager = newManager();
         String url = System.getProperty("cloudgame.host") + "/update/resource";
@@ -194,6 +206,15 @@ public class CGPluginManagerTest {
             }
         }
         return codes;
+    }
+
+    private static boolean uploaded(String text) {
+        for (ApiServer.Call call : ApiServer.calls()) {
+            if (call.path.equals("/upload") && call.body.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean requested(String path) {

@@ -29,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.cloudgame.ACGGamePaaSService;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
@@ -125,6 +127,25 @@ public class AppLauncher {
                 if (!call.path.equals("/push/poll")) {
                     System.out.println(call.method + " " + call.path);
                 }
+                if (call.path.equals("/upload")) {
+                    printEvents(call.body);
+                }
+            }
+        }
+
+        /** The SDK events of an EMAS upload: phase/entity, then api, code, msg, state and action where given. */
+        static void printEvents(String body) {
+            for (Object item : JSON.parseObject(body).getJSONArray("events")) {
+                JSONObject event = JSON.parseObject(((JSONObject) item).getString("arg2"));
+                JSONObject biz = event.getJSONObject("bizData");
+                JSONObject args = JSON.parseObject(biz.getJSONObject("args").getString("value"));
+                StringBuilder line = new StringBuilder("  " + event.getString("event") + "/" + biz.getJSONObject("entity").getString("value"));
+                for (String key : new String[]{"api", "code", "msg", "_state", "action"}) {
+                    if (args.get(key) != null) {
+                        line.append(' ').append(key).append('=').append(args.get(key));
+                    }
+                }
+                System.out.println(line);
             }
         }
 

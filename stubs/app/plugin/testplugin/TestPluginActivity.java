@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the SDK's plugins (see TestPluginApk): the plugin's activity.
+ */
 package app.plugin.testplugin;
 
 import android.app.Activity;
@@ -12,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The test plugin's activity, written as a plugin activity is (type 1): the proxy hands it its
+ * Written as a plugin activity is (type 1): the proxy hands it its
  * callbacks, and it shows its own layout on the proxy and runs the system part there.
  */
 public class TestPluginActivity extends Activity {

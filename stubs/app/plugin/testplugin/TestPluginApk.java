@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SDK's plugins (their APKs come from the SDK's plugin hosts): one plugin, built
+ * with aapt from this folder (a manifest with an Application and an Activity, a string and a layout)
+ * under the package name that each plugin is given. It has no dex: under Robolectric the plugin
+ * class loader resolves the plugin's classes (this package) through its parent.
+ */
 package app.plugin.testplugin;
 
 import java.io.File;
@@ -5,11 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Builds the test plugin apk with aapt from src/test/resources/testplugin (a manifest with an
- * Application and an Activity, a string and a layout). It has no dex: under Robolectric the plugin
- * class loader resolves the plugin's classes (this package) through its parent.
- */
 public final class TestPluginApk {
     public static final String PACKAGE = "app.plugin.testplugin";
     public static final String TITLE = "Hello from the test plugin";
@@ -19,21 +20,27 @@ public final class TestPluginApk {
 
     /** The plugin at the version code of its manifest (3). */
     public static File build(File outDir) throws Exception {
-        return build(outDir, 3);
+        return build(outDir, PACKAGE, 3);
     }
 
     /** The plugin packed with the given version code, for update offers. */
     public static byte[] build(int versionCode) throws Exception {
-        return Files.readAllBytes(build(Files.createTempDirectory("testplugin").toFile(), versionCode).toPath());
+        return build(PACKAGE, versionCode);
     }
 
-    private static File build(File outDir, int versionCode) throws Exception {
-        File src = new File(TestPluginApk.class.getResource("/testplugin/AndroidManifest.xml").toURI()).getParentFile();
+    /** The plugin packed under the given package name and version code. */
+    public static byte[] build(String packageName, int versionCode) throws Exception {
+        return Files.readAllBytes(build(Files.createTempDirectory("testplugin").toFile(), packageName, versionCode).toPath());
+    }
+
+    private static File build(File outDir, String packageName, int versionCode) throws Exception {
+        File src = new File("stubs/app/plugin/testplugin");
         outDir.mkdirs();
         File manifest = new File(outDir, "AndroidManifest.xml");
         String text = new String(Files.readAllBytes(new File(src, "AndroidManifest.xml").toPath()), StandardCharsets.UTF_8);
-        Files.write(manifest.toPath(), text.replaceFirst("android:versionCode=\"\\d+\"",
-                "android:versionCode=\"" + versionCode + "\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(manifest.toPath(), text.replaceFirst("package=\"[^\"]+\"", "package=\"" + packageName + "\"")
+                .replaceFirst("android:versionCode=\"\\d+\"", "android:versionCode=\"" + versionCode + "\"")
+                .getBytes(StandardCharsets.UTF_8));
         File apk = new File(outDir, "testplugin.apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f",
                 "-M", manifest.getPath(),

@@ -1,10 +1,13 @@
+/*
+ * Stand-in for the SDK's plugins (see TestPluginApk): the plugin's Application.
+ */
 package app.plugin.testplugin;
 
 import android.app.Application;
 
 import java.util.Map;
 
-/** The test plugin's Application: the install's last step creates it on the plugin context. */
+/** The install's last step creates it on the plugin context. */
 public class TestPluginApplication extends Application {
     public static TestPluginApplication created;
     public Application hostApplication;
