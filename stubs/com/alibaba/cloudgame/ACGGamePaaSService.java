@@ -38,6 +38,9 @@ import com.alibaba.cloudgame.service.protocol.CGTlogProtocol;
 
 import org.json.JSONObject;
 
+import app.plugin.core.PluginInstaller;
+import app.plugin.core.PluginManager;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +143,7 @@ public class ACGGamePaaSService {
                 pluginManager = CGPluginManager.getInstance(application, new CGPluginManager.PluginCallBack() {
                     @Override
                     public void onReady(String pluginName) {
-                        app.plugin.core.PluginInstaller plugin = app.plugin.core.PluginManager.getInstance().getPlugin(pluginName);
+                        PluginInstaller plugin = PluginManager.getInstance().getPlugin(pluginName);
                         log("plugin", pluginName + " loaded, package " + (plugin == null ? null : plugin.packageInfo.packageName));
                     }
 
