@@ -36,6 +36,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
+import stub.server.AccountRoutes;
 import stub.server.ApiServer;
 
 
@@ -108,8 +109,15 @@ public class AppLauncher {
                 } else if (action.startsWith("click:")) {
                     View view = find(action.substring(6));
                     System.out.println(view == null ? "no view " + action.substring(6) : "click " + describe(view));
-                    if (view != null) {
+                    if (view != null && view.isClickable()) {
                         view.performClick();
+                    } else if (view != null) {
+                        // a view with no click of its own (the play view) gets a tap as a finger gives it
+                        long now = SystemClock.uptimeMillis();
+                        float x = view.getWidth() / 2f;
+                        float y = view.getHeight() / 2f;
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
                     }
                 } else if (action.startsWith("push:")) {
                     ApiServer.push(action.substring(5));
@@ -130,7 +138,8 @@ public class AppLauncher {
             System.out.println("== calls the local server got (push polls aside)");
             for (ApiServer.Call call : ApiServer.calls()) {
                 if (!call.path.equals("/push/poll")) {
-                    System.out.println(call.method + " " + call.path);
+                    String user = AccountRoutes.user(call);
+                    System.out.println(call.method + " " + call.path + (user == null ? "" : " [user " + user + "]"));
                 }
                 if (call.path.equals("/upload")) {
                     printEvents(call.body);
