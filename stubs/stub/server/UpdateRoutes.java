@@ -1,9 +1,13 @@
 /*
  * Stand-in: the plugin update host (upgrade.example) and the update APK downloads. Answers the
  * update query from the plugin name ("code") and version ("version") it is asked: the newest
- * published version above it, with its download URL, MD5 and size, or no upgrade.
+ * published version above it, with its download URL, MD5 and size, or no upgrade. The setting
+ * -Dcloudgame.update=PLUGIN:VERSION[,PLUGIN:VERSION...] publishes the plugin stand-in (TestPluginApk)
+ * at those versions, under each plugin's own package name, from the start.
  */
 package stub.server;
+
+import app.plugin.testplugin.TestPluginApk;
 
 import java.net.URLDecoder;
 import java.security.MessageDigest;
@@ -32,6 +36,18 @@ public final class UpdateRoutes {
     }
 
     static void install() {
+        for (String entry : System.getProperty("cloudgame.update", "").split(",")) {
+            int colon = entry.indexOf(':');
+            if (colon > 0) {
+                String plugin = entry.substring(0, colon);
+                int version = Integer.parseInt(entry.substring(colon + 1));
+                try {
+                    publish(plugin, version, TestPluginApk.build(PluginRoutes.packageOf(plugin), version));
+                } catch (Exception e) {
+                    throw new IllegalStateException("can't build the update " + entry, e);
+                }
+            }
+        }
         ApiServer.route("POST", "/update/resource", call -> {
             Map<String, String> params = new LinkedHashMap<>(call.query);
             params.putAll(form(call.body));

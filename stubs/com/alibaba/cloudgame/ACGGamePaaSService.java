@@ -2,7 +2,8 @@
  * Stand-in for the cloud-game SDK's service entry (the game stream service behind it is an
  * outside service): its core, controller and interact managers answer init/prepare/start with the
  * SDK's event codes through the registered CGPaaSListeners, show a plain placeholder in the play
- * view, and send stats (2809000) computed from the stream settings and the timer's measured delay.
+ * view, and send stats (2809000) computed from the stream settings, the timer's measured delay and
+ * the network that Cloud sets.
  * Cloud is the game server's side, used to send what a running game would send.
  */
 package com.alibaba.cloudgame;
@@ -33,16 +34,19 @@ import com.alibaba.cloudgame.service.plugin_protocol.CGRemteBusNotifyType;
 import com.alibaba.cloudgame.service.protocol.CGFrameIntervalProtocol;
 import com.alibaba.cloudgame.service.protocol.CGGameCoreProtocol;
 import com.alibaba.cloudgame.service.protocol.CGPaaSListener;
+import com.alibaba.cloudgame.service.protocol.CGPaaSListenerProtocol;
 import com.alibaba.cloudgame.service.protocol.CGTlogProtocol;
 
 import org.json.JSONObject;
+
+import app.plugin.core.PluginInstaller;
+import app.plugin.core.PluginManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ACGGamePaaSService {
     public static String mVersion = BuildConstants.VERSION_NAME;
@@ -58,13 +62,14 @@ public class ACGGamePaaSService {
         }
     }
 
-    private static final List<CGPaaSListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static final ACGCoreManager CORE_MANAGER = new ACGCoreManager();
     private static final ACGControllerManager CONTROLLER_MANAGER = new ACGControllerManager();
     private static final ACGInteractManager INTERACT_MANAGER = new ACGInteractManager();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     static CGPluginManager pluginManager;
+    /** The id under which the SDK's lifecycle events (init, plugins) reach the listeners. */
+    static final String INIT_ID = "ali";
 
     /** The SDK's plugin loader, once init has started it (null before). */
     public static CGPluginManager getCGPluginManager() {
@@ -83,14 +88,20 @@ public class ACGGamePaaSService {
         return INTERACT_MANAGER;
     }
 
-    public static void addListener(CGPaaSListener listener) {
-        if (listener != null && !LISTENERS.contains(listener)) {
-            LISTENERS.add(listener);
+    /** The SDK's listener service, registered on first use as CGSdkInit would. */
+    static CGPaaSListenerProtocol listeners() {
+        if (CloudGameService.getService(CGPaaSListenerProtocol.class) == null) {
+            CloudGameService.registerService(CGPaaSListenerProtocol.class, new CGPaaSListenerManager());
         }
+        return CloudGameService.getService(CGPaaSListenerProtocol.class);
+    }
+
+    public static void addListener(CGPaaSListener listener) {
+        listeners().addListener(listener);
     }
 
     public static void removeListener(CGPaaSListener listener) {
-        LISTENERS.remove(listener);
+        listeners().removeListener(listener);
     }
 
     /** Sends an SDK event to the listeners on the main thread, as the SDK does. */
@@ -98,9 +109,7 @@ public class ACGGamePaaSService {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
-                for (CGPaaSListener listener : LISTENERS) {
-                    listener.onGameEvent("ali", major, minor, data, level);
-                }
+                listeners().onListener(INIT_ID, level, major, minor, data);
             }
         });
     }
@@ -126,23 +135,27 @@ public class ACGGamePaaSService {
         public void init(Application application, String appKey, String appSecret) {
             this.appKey = appKey;
             CloudGameService.registerService(CGGameCoreProtocol.class, this);
+            boolean ok = application != null && appKey != null && !appKey.isEmpty() && appSecret != null && !appSecret.isEmpty();
+            if (ok) {
+                // the SDK's own part of init (services, analytics, crash catcher): real code
+                CGSdkInit.init(application, appKey, appSecret);
+            }
             if (application != null) {
                 pluginManager = CGPluginManager.getInstance(application, new CGPluginManager.PluginCallBack() {
                     @Override
                     public void onReady(String pluginName) {
-                        log("plugin", pluginName + " loaded");
+                        PluginInstaller plugin = PluginManager.getInstance().getPlugin(pluginName);
+                        log("plugin", pluginName + " loaded, package " + (plugin == null ? null : plugin.packageInfo.packageName));
                     }
 
                     @Override
                     public void onError(String pluginName) {
                         log("plugin", pluginName + " failed to load");
                     }
-                }, null);
-            }
-            boolean ok = application != null && appKey != null && !appKey.isEmpty() && appSecret != null && !appSecret.isEmpty();
-            if (ok) {
-                // the SDK's own part of init (services, analytics, crash catcher): real code
-                CGSdkInit.init(application, appKey, appSecret);
+                }, INIT_ID);
+                if (!pluginManager.isAllPluginReady()) {
+                    pluginManager.startTimeout();
+                }
             }
             log("core", "init " + (ok ? "ok" : "failed") + ", appKey " + appKey);
             emit("1", ok ? "103010" : "103030", null, ok ? "onInfo" : "onError");
@@ -226,7 +239,7 @@ public class ACGGamePaaSService {
             }
         };
 
-        /** Once a second: the stream's stats, from its settings and the measured timer delay. */
+        /** Once a second: the stream's stats, from its settings, the measured timer delay and the network. */
         final Runnable stats = new Runnable() {
             @Override
             public void run() {
@@ -238,16 +251,20 @@ public class ACGGamePaaSService {
                 lastStatsAt = now;
                 int fps = paused || prepared == null ? 0 : (int) Math.min(prepared.fps, prepared.fps * 1000L / elapsed);
                 int bitrate = paused ? 0 : INTERACT_MANAGER.bitrate;
-                int delay = (int) Math.max(0, elapsed - 1000);
+                int delay = Cloud.networkDelay + (int) Math.max(0, elapsed - 1000);
+                int loss = Cloud.packetLoss;
+                // packets of about 1200 bytes; the encoder's QP rises as the bitrate falls and as packets get lost
+                int lost = bitrate * 1000 / 8 / 1200 * loss / 100;
+                int qp = Math.max(20, Math.min(51, 45 - bitrate / 200 + loss / 5));
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("bandWidth", String.valueOf(bitrate * 2));
-                    json.put("minQP", "20");
-                    json.put("maxQP", "40");
-                    json.put("avgQP", "30");
-                    json.put("packetLossTime", "0");
-                    json.put("packetLossCont", "0");
-                    json.put("packetLossRate", "0");
+                    json.put("bandWidth", String.valueOf(bitrate * 2 * (100 - loss) / 100));
+                    json.put("minQP", String.valueOf(qp - 8));
+                    json.put("maxQP", String.valueOf(Math.min(51, qp + 8)));
+                    json.put("avgQP", String.valueOf(qp));
+                    json.put("packetLossTime", String.valueOf(lost > 0 ? 1 : 0));
+                    json.put("packetLossCont", String.valueOf(lost));
+                    json.put("packetLossRate", String.valueOf(loss));
                     json.put("fps", String.valueOf(fps));
                     json.put("decodeFps", String.valueOf(fps));
                     json.put("renderFps", String.valueOf(fps));
@@ -285,26 +302,32 @@ public class ACGGamePaaSService {
             hidConfig.put(hid, enabled);
         }
 
-        private void send(String hid) {
+        private void send(String hid, Object input) {
             if (Boolean.TRUE.equals(hidConfig.get(hid))) {
                 sentInputs++;
+                log("controller", "sent to the game: " + input);
             }
         }
 
+        /** Gamepad buttons go as the physical gamepad's input, other keys as the keyboard's. */
+        private static String keyHid(int keyCode) {
+            return KeyEvent.isGamepadButton(keyCode) ? "physicalGamePadEnabled" : "keyboardEnable";
+        }
+
         public void defaultGenericMotionEvent(MotionEvent event) {
-            send("mouseEnable");
+            send("mouseEnable", event);
         }
 
         public void defaultKeyDown(int keyCode, KeyEvent event) {
-            send("keyboardEnable");
+            send(keyHid(keyCode), event);
         }
 
         public void defaultKeyUp(int keyCode, KeyEvent event) {
-            send("keyboardEnable");
+            send(keyHid(keyCode), event);
         }
 
         public void defaultTouchEvent(MotionEvent event) {
-            send("touchEventEnabled");
+            send("touchEventEnabled", event);
         }
     }
 
@@ -336,6 +359,7 @@ public class ACGGamePaaSService {
 
         public void sendDataToGame(byte[] data) {
             toGame.add(new String(data, StandardCharsets.UTF_8));
+            log("interact", "to the game: " + new String(data, StandardCharsets.UTF_8));
         }
 
         public void setRemoteBusUserAuthorizate(CGRemoteBusUserNotifyListener listener) {
@@ -367,22 +391,35 @@ public class ACGGamePaaSService {
     public static final class Cloud {
         /** The user's answer to the last remote request: null while unanswered. */
         public static volatile Boolean lastAnswer;
+        /** The network between the game server and the app: added delay (ms) and packet loss (%). */
+        static volatile int networkDelay;
+        static volatile int packetLoss;
 
         private Cloud() {
         }
 
         /**
          * One of the above by text, for a run's command line: "disconnect", "notify:TYPE_SAVE_PIC"
-         * (a CGRemteBusNotifyType name) or "message:{json}".
+         * (a CGRemteBusNotifyType name), "message:{json}" or "net:DELAY_MS,LOSS_PERCENT".
          */
         public static void run(String command) {
-            if (command.startsWith("message:")) {
+            if (command.startsWith("net:")) {
+                String[] network = command.substring("net:".length()).split(",");
+                network(Integer.parseInt(network[0].trim()), Integer.parseInt(network[1].trim()));
+            } else if (command.startsWith("message:")) {
                 sendToApp(command.substring("message:".length()));
             } else if (command.startsWith("notify:")) {
                 notifyUser(CGRemteBusNotifyType.valueOf(command.substring("notify:".length())), "");
             } else if (command.equals("disconnect")) {
                 disconnect();
             }
+        }
+
+        /** From now on the stream's stats carry this network's delay and loss. */
+        public static void network(int delayMs, int lossPercent) {
+            networkDelay = delayMs;
+            packetLoss = lossPercent;
+            log("core", "network: delay " + delayMs + " ms, loss " + lossPercent + "%");
         }
 
         /** A custom message of the game (event 403010). */

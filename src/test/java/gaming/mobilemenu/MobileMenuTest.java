@@ -159,6 +159,17 @@ public class MobileMenuTest {
     }
 
     @Test
+    public void qualityViewSwitchesToTheNextQuality() throws Exception {
+        play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
+        menu.floatingHandler.ball.performClick();
+        menu.qualityView.performClick();
+        // after "high" comes "bluray", the ticket's fourth bitrate
+        assertEquals(Integer.valueOf(5000),
+                com.alibaba.cloudgame.ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
+        waitFor(() -> "bluray".contentEquals(menu.qualityView.getText()));
+    }
+
+    @Test
     public void ballShowsTheTrialTimeLeftOfTheGame() throws Exception {
         play("g1", NetworkCapabilities.TRANSPORT_WIFI, false);
         menu.floatingHandler.ball.performClick();

@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +36,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.cloudgame.ACGGamePaaSService;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
-import app.plugin.testplugin.TestPluginApk;
 import stub.server.AccountRoutes;
 import stub.server.ApiServer;
-import stub.server.UpdateRoutes;
 
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command, as a person would start the app: mvn -q test-compile exec:java -Dexec.args="GAME [ACTION...]"
  * Boots the Application under Robolectric, opens the launcher activity with the game code, then does the
- * actions in order (back, click:ID-NAME-OR-TEXT, wait:SECONDS, push:JSON sent through the stand-in server,
+ * actions in order (back, click:ID-NAME-OR-TEXT, key:KEYCODE, network:TYPE, wait:SECONDS, push:JSON sent through the stand-in server,
  * cloud:COMMAND for the game server's side of the stream stand-in), and after the start and each action prints the
  * views on screen (ids and texts) and writes target/screen-N.png.
  */
@@ -69,6 +74,7 @@ public class AppLauncher {
     @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Boot {
         int screen;
+        String lastToast;
         boolean resultShown;
 
         @Test
@@ -78,13 +84,6 @@ public class AppLauncher {
             String game = actions.isEmpty() ? "demo_game" : actions.remove(0);
             // the app's stand-in API server runs before the Application starts, as a real server would
             System.out.println("API server: " + ApiServer.start());
-            // the stand-in update host offers the plugin versions of the setting cloudgame.update (PLUGIN:VERSION,...)
-            for (String update : System.getProperty("cloudgame.update", "").split(",")) {
-                if (update.contains(":")) {
-                    int version = Integer.parseInt(update.substring(update.indexOf(':') + 1));
-                    UpdateRoutes.publish(update.substring(0, update.indexOf(':')), version, TestPluginApk.build(version));
-                }
-            }
             Context app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -130,8 +129,21 @@ public class AppLauncher {
                     ApiServer.push(action.substring(5));
                     settle(2);
                 } else if (action.startsWith("cloud:")) {
-                    // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON
+                    // the game server's side of the stream stand-in: disconnect, notify:TYPE, message:JSON, net:DELAY_MS,LOSS_PERCENT
                     ACGGamePaaSService.Cloud.run(action.substring(6));
+                } else if (action.startsWith("key:")) {
+                    // a key pressed and let go, through the activity as the system delivers it
+                    int code = Integer.parseInt(action.substring(4));
+                    boolean down = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    boolean up = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                    System.out.println("key " + KeyEvent.keyCodeToString(code) + (down && up ? " consumed" : " not consumed"));
+                } else if (action.startsWith("network:")) {
+                    // the device's network from now on (metered): cellular, wifi, bluetooth or ethernet
+                    int transport = Arrays.asList("cellular", "wifi", "bluetooth", "ethernet").indexOf(action.substring(8));
+                    ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+                    NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                    shadowOf(caps).addTransportType(transport);
+                    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
                 } else if (action.equals("swipe")) {
                     swipe(activity);
                 } else if (action.startsWith("wait:")) {
@@ -148,6 +160,25 @@ public class AppLauncher {
                     String user = AccountRoutes.user(call);
                     System.out.println(call.method + " " + call.path + (user == null ? "" : " [user " + user + "]"));
                 }
+                if (call.path.equals("/upload")) {
+                    printEvents(call.body);
+                }
+            }
+        }
+
+        /** The SDK events of an EMAS upload: phase/entity, then api, code, msg, state and action where given. */
+        static void printEvents(String body) {
+            for (Object item : JSON.parseObject(body).getJSONArray("events")) {
+                JSONObject event = JSON.parseObject(((JSONObject) item).getString("arg2"));
+                JSONObject biz = event.getJSONObject("bizData");
+                JSONObject args = JSON.parseObject(biz.getJSONObject("args").getString("value"));
+                StringBuilder line = new StringBuilder("  " + event.getString("event") + "/" + biz.getJSONObject("entity").getString("value"));
+                for (String key : new String[]{"api", "code", "msg", "_state", "action"}) {
+                    if (args.get(key) != null) {
+                        line.append(' ').append(key).append('=').append(args.get(key));
+                    }
+                }
+                System.out.println(line);
             }
         }
 
@@ -231,6 +262,11 @@ public class AppLauncher {
 
         void show(String step, Activity activity) throws Exception {
             System.out.println("== screen after " + step + (activity.isFinishing() ? " (activity finishing)" : ""));
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) {
+                System.out.println("Toast \"" + toast + "\"");
+            }
+            lastToast = toast;
             if (activity.isFinishing() && !resultShown) {
                 // once, as the activity finishes: its result code and the keys of its result extras
                 resultShown = true;
