@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.event.EventBusProvider;
-import app.net.CGService;
+import stub.server.ApiServer;
 
 public final class PushClient {
     /** The message class of each push command that the app handles. */
@@ -75,7 +75,11 @@ public final class PushClient {
     }
 
     private static JsonArray poll() throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(CGService.buildUrl("/push/poll")).openConnection();
+        if (ApiServer.base() == null) {
+            // no push server in this class loader (a Robolectric sandbox without one): nothing to poll
+            return new JsonArray();
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(ApiServer.base() + "/push/poll").openConnection();
         conn.setConnectTimeout(2000);
         conn.setReadTimeout(5000);
         try (InputStream in = conn.getInputStream()) {

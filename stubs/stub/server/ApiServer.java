@@ -93,6 +93,8 @@ public final class ApiServer {
     /** Starts the server once (127.0.0.1, a free port), installs all routes, points "cloudgame.host" at it. */
     public static synchronized String start() {
         if (base != null) {
+            // another Robolectric sandbox's server may have taken the setting meanwhile
+            System.setProperty("cloudgame.host", base);
             return base;
         }
         try {
@@ -110,6 +112,11 @@ public final class ApiServer {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("cloudgame.host", base);
+        return base;
+    }
+
+    /** The address of this class loader's server (each Robolectric sandbox has its own), null before start. */
+    public static String base() {
         return base;
     }
 
