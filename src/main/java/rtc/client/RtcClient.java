@@ -419,11 +419,9 @@ public final class RtcClient implements RtcCallbacks {
     @Override
     public void release() {
         hangUp();
-        if (remoteVideoSink instanceof RemoteVideoSink.RendererVideoSink) {
-            RemoteVideoSink.RendererVideoSink rendererSink = (RemoteVideoSink.RendererVideoSink) remoteVideoSink;
-            synchronized (rendererSink) {
-                rendererSink.renderer = null;
-            }
+        RemoteVideoSink.RendererVideoSink rendererSink = (RemoteVideoSink.RendererVideoSink) remoteVideoSink;
+        synchronized (rendererSink) {
+            rendererSink.renderer = null;
         }
 
         try {
@@ -509,10 +507,6 @@ public final class RtcClient implements RtcCallbacks {
                 // value starts right after ";support_rsfec_version="
                 int valueStart = keyIndex + 23;
                 int valueEnd = offer.indexOf("\r\n", valueStart);
-                if (valueEnd < 0) {
-                    // no line end after the value: it runs to the end of the offer
-                    valueEnd = offer.length();
-                }
                 int semicolonIndex = offer.indexOf(";", valueStart);
                 if (semicolonIndex >= 0 && semicolonIndex < valueEnd) {
                     valueEnd = semicolonIndex;
@@ -827,7 +821,7 @@ public final class RtcClient implements RtcCallbacks {
                 VideoTrack.nativeAddSink(remoteTrack.nativeTrack, nativeSink);
             }
 
-            if (renderView instanceof SurfaceViewRenderer && remoteVideoSink instanceof RemoteVideoSink.RendererVideoSink) {
+            if (renderView instanceof SurfaceViewRenderer) {
                 SurfaceViewRenderer renderer = (SurfaceViewRenderer) renderView;
                 RemoteVideoSink.RendererVideoSink rendererSink = (RemoteVideoSink.RendererVideoSink) remoteVideoSink;
                 synchronized (rendererSink) {

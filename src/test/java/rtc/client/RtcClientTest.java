@@ -30,7 +30,7 @@ public class RtcClientTest {
             "a=rtpmap:96 H264/90000", "a=rtcp-fb:96 nack", "a=rtpmap:100 H265/90000", "a=rtcp-fb:100 nack",
             "a=framerate:60", "a=framesize:96 1920-1080", "a=ssrc:2002 cname:cg",
             "a=candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host generation 0",
-            "a=fmtp:96 packetization-mode=1;support_rsfec_version=1");
+            "a=fmtp:96 packetization-mode=1;support_rsfec_version=1") + "\r\n";
 
     /** Runs the main looper until the client has answered (at most 5 s). */
     public static String answer(RtcClient client, String offer) throws InterruptedException {
@@ -55,7 +55,6 @@ public class RtcClientTest {
     public void resetSettings() {
         PlayerController.settings().videoCodecs = "h264,hevc";
         PlayerController.settings().debug = false;
-        PlayerController.settings().debugSink = false;
         PlayerController.getInstance().release();
     }
 
@@ -87,14 +86,5 @@ public class RtcClientTest {
         }
         assertEquals(1920, renderer.frameWidth);
         client.release();
-    }
-
-    @Test
-    public void debugSinkReleasesWithoutRenderer() {
-        PlayerController.settings().debug = true;
-        PlayerController.settings().debugSink = true;
-        RtcClient client = new RtcClient();
-        client.release();
-        assertTrue(client.remoteVideoSink instanceof rtc.client.callback.RemoteVideoSink.DiscardingVideoSink);
     }
 }

@@ -22,10 +22,7 @@ public class DefaultReportSender implements ReportSender {
      */
     public DefaultReportSender(CrashContext context) {
         this.context = context;
-        SlsAnalyticsService crashAnalytics = new SlsAnalyticsService();
-        // Its own persistence file: the SDK's analytics singleton keeps log.dat.
-        crashAnalytics.persistentFileName = "crash_log.dat";
-        analytics = crashAnalytics;
+        analytics = new SlsAnalyticsService();
         analytics.init(this.context.getContext(), this.context.getAccessKey(), "", this.context.getSdkVersion(), "", new CGAnalyticsService.InitListener() {
             @Override
             public void onSuccess() {

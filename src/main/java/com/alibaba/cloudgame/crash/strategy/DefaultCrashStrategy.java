@@ -40,7 +40,7 @@ public class DefaultCrashStrategy implements CrashStrategy {
             , "libsls_producer.so", "libquiking.so", "libquikjs-android.so"};
 
     public CrashContext context;
-    public AcgCrashSenderType reportLevel = AcgCrashSenderType.SEND_ALL;
+    public AcgCrashSenderType reportLevel;
     public boolean enabled;
 
     public DefaultCrashStrategy(CrashContext context) {
@@ -48,7 +48,7 @@ public class DefaultCrashStrategy implements CrashStrategy {
         String crashConfig = StorageTools
                 .getPreference(this.context.getContext(), "crash_remote_config");
         // With nothing stored, reporting stays off and the level is SEND_ALL. Otherwise the stored
-        // JSON is replayed, and a key it lacks leaves that field at its default (off, SEND_ALL).
+        // JSON is replayed, and a key it lacks leaves that field at its Java default.
         if (TextUtils.isEmpty(crashConfig)) {
             this.reportLevel = AcgCrashSenderType.SEND_ALL;
             this.enabled = false;

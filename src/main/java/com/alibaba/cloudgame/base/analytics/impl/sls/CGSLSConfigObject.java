@@ -23,8 +23,8 @@ public class CGSLSConfigObject implements Serializable {
     public String accessKeySecret;
 
     /**
-     * Both timestamps come from the server response, in milliseconds. isExpired also compares
-     * expireTime with the device clock.
+     * Both timestamps come from the server response. isExpired compares them only with each other
+     * and never with the device clock.
      */
     @JSONField(name = "currentTime")
     public long currentTime;
@@ -86,11 +86,11 @@ public class CGSLSConfigObject implements Serializable {
     }
 
     /**
-     * For example, currentTime 1000 with expireTime 900 counts as expired, and so does an
-     * expireTime that the device clock has reached.
+     * For example, currentTime 1000 with expireTime 900 counts as expired. Equal values, including
+     * both at 0, count as valid.
      */
     public boolean isExpired() {
-        if (currentTime > expireTime || System.currentTimeMillis() >= expireTime) {
+        if (currentTime > expireTime) {
             return true;
         }
         return false;

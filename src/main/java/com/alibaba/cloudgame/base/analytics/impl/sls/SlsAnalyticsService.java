@@ -50,10 +50,6 @@ public class SlsAnalyticsService extends CGAnalyticsService {
      */
     public CGSLSConfigObject configObject;
     public CarrierInfo carrierInfo;
-    /**
-     * The producer's persistence file under the app's files directory; each instance needs its own.
-     */
-    public String persistentFileName = "log.dat";
 
     /**
      * The endpoint, project, logstore and credentials are not set here; applyProducerConfig adds
@@ -80,7 +76,7 @@ public class SlsAnalyticsService extends CGAnalyticsService {
             //持久化设置，缓存到本地
             producerConfig.setPersistent(1);
             // Buffered logs are written under the app's private files directory.
-            producerConfig.setPersistentFilePath(mContext.getFilesDir() + "/" + persistentFileName);
+            producerConfig.setPersistentFilePath(mContext.getFilesDir() + "/log.dat");
             //配置立即发送
             producerConfig.setPersistentForceFlush(1);
             //持久化文件最大数
@@ -306,6 +302,7 @@ public class SlsAnalyticsService extends CGAnalyticsService {
                 LogUtil.e(TAG, "LogProducerResult is : " + res.toString());
                 return;
             }
+            LogUtil.e(TAG, "LogProducerResult is null");
         }
     }
 
