@@ -10,8 +10,13 @@ public final class CGService {
     /** The API server in use. */
     public static final class Server {
         public String getHost() {
-            return System.getProperty("cloudgame.host", "http://127.0.0.1:18080");
+            return host("http://127.0.0.1:18080");
         }
+    }
+
+    /** The setting "cloudgame.host" when it is set, else the given host. */
+    public static String host(String fallback) {
+        return System.getProperty("cloudgame.host", fallback);
     }
 
     public static final Server current = new Server();

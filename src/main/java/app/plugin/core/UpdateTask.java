@@ -98,7 +98,7 @@ public class UpdateTask implements Runnable {
         // same key. format is put last, so it is always json.
         if (context != null){
             record = new PluginRecord();
-            record.name = System.getProperty("cloudgame.host", "https://upgrade.example") + "/update/resource";
+            record.name = app.net.CGService.host("https://upgrade.example") + "/update/resource";
             record.headers = new HashMap<>();
             record.headers.put("code", plugin.pluginName);
             record.headers.put("systemVersion", String.valueOf(Build.VERSION.SDK_INT));

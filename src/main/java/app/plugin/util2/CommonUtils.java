@@ -341,7 +341,7 @@ public final class CommonUtils {
             app.plugin.launch.PluginInfo info = app.plugin.launch.PluginInfo.fromJson(array.getJSONObject(i).toString());
             if (info != null) {
                 if (info.url != null && info.url.startsWith("/")) {
-                    info.url = System.getProperty("cloudgame.host", "https://download.example") + info.url;
+                    info.url = app.net.CGService.host("https://download.example") + info.url;
                 }
                 infos.add(info);
             }
@@ -349,7 +349,7 @@ public final class CommonUtils {
         return infos;
     }
 
-    // menu (issue 6)
+    // menu
 
     /** Whether the player chose to hide the floating ball. */
     public static boolean isMobileHideFloatingBall(Context context) {
@@ -364,7 +364,7 @@ public final class CommonUtils {
         return sb;
     }
 
-    // game screen (issue 4)
+    // game screen
 
     /** The runtime of the game fragment that the context's FragmentHostActivity shows, or null. */
     public static app.gaming.runtime.GamingRuntime getRuntimeFrom(Context context) {

@@ -423,7 +423,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             @Override
             public void downloadFile(final String url, final String fileName, final String savePath, final FileDownloader.FileListener listener) {
                 if (dnsResponse == null) {
-                    String dnsUrl = System.getProperty("cloudgame.host", "http://203.0.113.33") + "/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
+                    String dnsUrl = app.net.CGService.host("http://203.0.113.33") + "/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
                     CGHttpClient.request(dnsUrl, new HttpCallbacks.StringCallback() {
                         @Override
                         public void onSuccess(Object result) {
@@ -466,7 +466,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             @Override
             public void download(final String url, final Map<String, String> extraParams, final HttpClient.ResponseListener listener) {
                 if (dnsResponse == null) {
-                    String dnsUrl = System.getProperty("cloudgame.host", "http://203.0.113.33") + "/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
+                    String dnsUrl = app.net.CGService.host("http://203.0.113.33") + "/ACCOUNT_ID/resolve?host=download.example,upgrade-a.example,upgrade-b.example";
                     CGHttpClient.request(dnsUrl, new HttpCallbacks.StringCallback() {
                         @Override
                         public void onSuccess(Object result) {

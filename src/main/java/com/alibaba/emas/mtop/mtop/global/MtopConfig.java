@@ -326,7 +326,7 @@ public class MtopConfig {
         public FilterManager filterManager = null;
 
         // The gateway host comes from the "cloudgame.host" setting when it is set (scheme dropped).
-        public String        mtopDomain = System.getProperty("cloudgame.host", "acs.m.taobao.com").replaceFirst("^https?://", "");
+        public String        mtopDomain = app.net.CGService.host("acs.m.taobao.com").replaceFirst("^https?://", "");
 
         public boolean       setTimeOffset = true;
 

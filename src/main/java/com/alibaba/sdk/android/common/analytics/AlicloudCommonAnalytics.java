@@ -171,7 +171,7 @@ public class AlicloudCommonAnalytics {
         //是否使用http，默认false
         public boolean openHttp = false;
         // 设置域名 (the "cloudgame.host" setting, when set, takes its place)
-        public String host = System.getProperty("cloudgame.host", "adash-emas.cn-hangzhou.aliyuncs.com");
+        public String host = app.net.CGService.host("adash-emas.cn-hangzhou.aliyuncs.com");
         //application
         public Application context;
 
