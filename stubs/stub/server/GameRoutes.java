@@ -63,7 +63,7 @@ public final class GameRoutes {
         ApiServer.route("GET", "/api/v2/games/", call -> {
             String code = call.path.substring("/api/v2/games/".length());
             Map<String, Object> params = new LinkedHashMap<>();
-            params.put("message", "Your free time for " + code + " is used up. Get more time to keep playing.");
+            params.put("message", "游戏 " + code + " 的免费时长已用完，获取更多时长即可继续游戏。");
             Map<String, Object> game = new LinkedHashMap<>();
             game.put("game_code", code);
             game.put("params", params);

@@ -11,7 +11,7 @@ public class PaymentService {
     /** Opens the "get play time" purchase; the stand-in answers unpaid and ends the flow. */
     public void openGetTime(Activity activity, @Nullable String source, @Nullable Runnable onFinished,
             @Nullable Runnable onCancelled) {
-        Toast.makeText(activity, "Payment is not available: unpaid", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "支付不可用：未支付", Toast.LENGTH_SHORT).show();
         if (onFinished != null) onFinished.run();
     }
 }

@@ -167,7 +167,7 @@ public class ACGGamePaaSService {
                 stream.setBackgroundColor(Color.rgb(32, 48, 64));
                 TextView label = new TextView(view.getContext());
                 label.setTextColor(Color.WHITE);
-                label.setText("cloud game " + (prepared == null ? "" : prepared.mixGameId));
+                label.setText("云游戏 " + (prepared == null ? "" : prepared.mixGameId));
                 stream.addView(label, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
                 ((ViewGroup) view).addView(stream, 0, new FrameLayout.LayoutParams(-1, -1));
                 placeholder = stream;

@@ -210,7 +210,7 @@ public class MobileMenuTest {
         menu.floatingHandler.ball.performClick();
         menu.menuView.findViewById(R.id.gaming_menu_exit).performClick();
         assertEquals(View.GONE, menu.menuView.getVisibility());
-        click(dialogWith("OK"), "OK");
+        click(dialogWith("确定"), "确定");
         waitFor(() -> activity.isFinishing());
         assertTrue(saw("DELETE", "/api/v2/users/@me/games-playing/g1"));
     }
@@ -239,10 +239,10 @@ public class MobileMenuTest {
 
         menu.floatingHandler.ball.performClick();
         handler.downloadButton.performClick();
-        Dialog dialog = dialogWith("OK");
+        Dialog dialog = dialogWith("确定");
         assertTrue(dialog instanceof CommonDialog && ((CommonDialog) dialog).message.toString()
                 .startsWith(activity.getString(R.string.gaming_download_by_mobile_data_prompt)));
-        click(dialog, "OK");
+        click(dialog, "确定");
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
         assertTrue(CommonUtils.getMiniPrefs().getBoolean("user_started", false));
     }

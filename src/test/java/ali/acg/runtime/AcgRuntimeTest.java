@@ -237,7 +237,7 @@ public class AcgRuntimeTest {
         ACGGamePaaSService.Cloud.notifyUser(CGRemteBusNotifyType.TYPE_SAVE_PIC, "pic");
         CommonDialog dialog = shownDialog();
         click(dialog, dialog.positiveText);
-        waitFor(() -> "Screenshot saved".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "截图已保存".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES).list().length);
     }
 
@@ -270,7 +270,7 @@ public class AcgRuntimeTest {
         launchAndStart("g11");
         ApiServer.push("{\"cmd\":\"on_run_out_time_exit\"}");
         CommonDialog dialog = shownDialog();
-        assertTrue(dialog.message.toString().contains("free time for g11"));
+        assertTrue(dialog.message.toString().contains("游戏 g11 的免费时长"));
         click(dialog, dialog.positiveText);
         waitFor(() -> sawCall("DELETE", "/api/v2/users/@me/games-playing/g11"));
         waitFor(activity::isFinishing);

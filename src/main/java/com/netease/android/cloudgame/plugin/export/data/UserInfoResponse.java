@@ -57,10 +57,10 @@ public class UserInfoResponse extends SimpleHttp.Response {
         return free_time_left;
     }
 
-    /** "VIP", with its end date when known, e.g. "VIP until 2027-01-31". */
+    /** "会员", with its end date when known, e.g. "会员有效期至2027-01-31". */
     public String getMenuVipShortInfoMobile() {
-        if (vipExpireTime <= 0) return "VIP";
-        return "VIP until " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(vipExpireTime * 1000));
+        if (vipExpireTime <= 0) return "会员";
+        return "会员有效期至" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(vipExpireTime * 1000));
     }
 
     public static class YunXinAccount {
