@@ -19,11 +19,4 @@ public class AudioTrack extends MediaStreamTrack {
             volumes.put(track, volume);
         }
     }
-
-    public double getVolume() {
-        synchronized (volumes) {
-            Double v = volumes.get(nativeTrack);
-            return v == null ? 1 : v;
-        }
-    }
 }

@@ -23,8 +23,4 @@ public class VideoFrame {
     public int getRotatedHeight() {
         return height;
     }
-
-    public long getTimestampNs() {
-        return timestampNs;
-    }
 }

@@ -44,11 +44,6 @@ public final class ApiServer {
             this.body = body;
         }
 
-        /** The body parsed as JSON into the given type. */
-        public <T> T json(Class<T> type) {
-            return GSON.fromJson(body, type);
-        }
-
         @Override
         public String toString() {
             return method + " " + path;
@@ -148,14 +143,9 @@ public final class ApiServer {
         CALLS.clear();
     }
 
-    /** Queues a push message for the app (fetched from GET /push/poll or taken with takePush()). */
+    /** Queues a push message for the app (fetched from GET /push/poll). */
     public static void push(String json) {
         PUSHES.add(json);
-    }
-
-    /** Takes the oldest queued push message, or null. */
-    public static String takePush() {
-        return PUSHES.poll();
     }
 
     private static Handler find(String method, String path) {

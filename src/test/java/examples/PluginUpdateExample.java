@@ -28,7 +28,7 @@ import stub.server.ApiServer;
 import stub.server.UpdateRoutes;
 
 /**
- * Issue 10's run: the test plugin, installed at version 3, is checked against the local update
+ * The test plugin, installed at version 3, is checked against the local update
  * server, which offers version N (default 4); the listener's result is printed.
  * mvn -q test-compile exec:java -Dexec.mainClass=examples.PluginUpdateExample [-Dexec.args=N]
  */

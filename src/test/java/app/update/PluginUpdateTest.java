@@ -35,7 +35,7 @@ import app.storage.path.PathManager;
 import stub.server.ApiServer;
 import stub.server.UpdateRoutes;
 
-/** Issue 10: a plugin at version 3 is checked against the local update server, which offers 4. */
+/** A plugin at version 3 is checked against the local update server, which offers 4. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUpdateTest {
     private Application app;

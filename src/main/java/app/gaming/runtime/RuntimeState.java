@@ -17,7 +17,7 @@ public class RuntimeState {
         void onSetting(@NonNull CommonSettingResponse setting);
     }
 
-    // menu (issue 6): the player's common settings, kept on this device ("gaming_common")
+    // menu: the player's common settings, kept on this device ("gaming_common")
 
     /** Loads the player's common settings; there is no game section, as no game told its own. */
     public void loadSetting(@NonNull GamingRuntime runtime, @NonNull SettingCallback callback) {

@@ -22,8 +22,4 @@ public enum LogProducerResult {
         LogProducerResult[] values = values();
         return value >= 0 && value < values.length ? values[value] : LOG_PRODUCER_INVALID;
     }
-
-    public boolean isLogProducerResultOk() {
-        return this == LOG_PRODUCER_OK;
-    }
 }

@@ -48,7 +48,7 @@ import app.plugin.testplugin.TestPluginApk;
 import com.taobao.downloader.util.Md5Util;
 import java.io.File;
 
-/** Issue 11: the SDK's plugin loader over the framework, with its plugins from the local server. */
+/** The SDK's plugin loader over the framework, with its plugins from the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class CGPluginManagerTest {
     private Application app;
