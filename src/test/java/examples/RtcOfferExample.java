@@ -45,7 +45,7 @@ public class RtcOfferExample {
             ApiServer.start();
             // SDP lines end in CRLF, whatever the file has
             String offer = new String(Files.readAllBytes(Paths.get(System.getProperty("example.offer"))), StandardCharsets.UTF_8)
-                    .trim().replaceAll("\r?\n", "\r\n");
+                    .trim().replaceAll("\r?\n", "\r\n") + "\r\n";
             FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
             ConstraintLayout screen = new ConstraintLayout(activity);
             activity.setContentView(screen);

@@ -150,7 +150,7 @@ public class MobileMenuTest {
         assertTrue(ApiServer.calls().stream().anyMatch(c -> c.path.equals("/api/v2/users/@me")
                 && ("Bearer " + SignIn.tokenFor("u1")).equals(c.headers.get("Authorization"))));
         assertEquals("1h0min", text(R.id.gaming_menu_free_time_value));
-        assertEquals("Account", text(R.id.gaming_menu_account));
+        assertEquals("账号", text(R.id.gaming_menu_account));
         assertEquals(View.GONE, menu.userPanel.timePanel.getVisibility());
         assertEquals("high", menu.qualityView.getText().toString());
         // the stream's stats reach the panel while it is open

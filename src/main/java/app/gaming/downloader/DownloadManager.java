@@ -7,12 +7,11 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.alibaba.cloudgame.plugin.httpclient.CGHttpClient;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -116,12 +115,12 @@ public class DownloadManager {
                 if (info.totalSize <= 0) {
                     try {
                         // only the headers of a GET are read: its Content-Length is the size
-                        HttpURLConnection c = (HttpURLConnection) new URL(info.url).openConnection();
+                        HttpURLConnection c = CGHttpClient.open(info.url, null, "GET");
                         if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             info.totalSize = Math.max(0, c.getContentLengthLong());
                         }
                         c.disconnect();
-                    } catch (IOException ignored) {
+                    } catch (Exception ignored) {
                         // size stays unknown
                     }
                 }
@@ -194,10 +193,10 @@ public class DownloadManager {
             HttpURLConnection c;
             int code;
             try {
-                c = (HttpURLConnection) new URL(current.url).openConnection();
+                c = CGHttpClient.open(current.url, null, "GET");
                 if (have > 0) c.setRequestProperty("Range", "bytes=" + have + "-");
                 code = c.getResponseCode();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 tell(l -> l.onDownloadError(ERROR_CONNECT, String.valueOf(e.getMessage())));
                 return;
             }
@@ -216,33 +215,29 @@ public class DownloadManager {
                 tell(l -> l.onDownloadError(ERROR_NO_SPACE, "no space"));
                 return;
             }
-            long done = have;
-            try (InputStream in = c.getInputStream(); RandomAccessFile out = new RandomAccessFile(part, "rw")) {
-                out.setLength(have);
-                out.seek(have);
-                byte[] buf = new byte[64 * 1024];
-                long lastTell = 0;
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                    done += n;
+            long done;
+            long[] lastTell = {0};
+            try {
+                done = CGHttpClient.saveBody(c, part, have, at -> {
                     if (pauseAsked) {
-                        long at = done;
                         tell(l -> l.onDownloadPaused(at, total));
-                        return;
+                        return false;
                     }
                     long now = System.currentTimeMillis();
-                    if (now - lastTell >= 200) {
-                        lastTell = now;
-                        long at = done;
+                    if (now - lastTell[0] >= 200) {
+                        lastTell[0] = now;
                         tell(l -> l.onDownloadProgress(at, total));
                     }
-                }
+                    return true;
+                });
             } catch (IOException e) {
                 tell(l -> l.onDownloadError(ERROR_TRANSFER, String.valueOf(e.getMessage())));
                 return;
             } finally {
                 c.disconnect();
+            }
+            if (done < 0) {
+                return;
             }
             if (total > 0 && done != total) {
                 String message = "size " + done + " of " + total;

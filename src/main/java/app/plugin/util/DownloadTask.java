@@ -2,12 +2,11 @@ package app.plugin.util;
 
 import android.text.TextUtils;
 
+import com.alibaba.cloudgame.plugin.httpclient.CGHttpClient;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -39,9 +38,7 @@ public class DownloadTask implements Callable<Exception> {
             if (TextUtils.isEmpty(url)) {
                 throw new IOException("no download url for plugin " + info.name);
             }
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
+            connection = CGHttpClient.open(url, null, "GET");
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     connection.setRequestProperty(header.getKey(), header.getValue());
@@ -55,13 +52,7 @@ public class DownloadTask implements Callable<Exception> {
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 throw new IOException("mkdirs for " + parent + " fail.");
             }
-            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            CGHttpClient.saveBody(connection, tmp, 0, null);
             if (!TextUtils.isEmpty(info.md5) && !info.md5.equalsIgnoreCase(Md5Utils.md5File(tmp))) {
                 throw new IOException("md5 of " + url + " is not " + info.md5);
             }

@@ -3,11 +3,10 @@ package cloud.game.client.app.download;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alibaba.cloudgame.plugin.httpclient.CGHttpClient;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,9 +61,7 @@ public final class DownloadTask implements Downloader {
         File part = new File(target.getPath() + ".part");
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(request.url).openConnection();
-            conn.setConnectTimeout(10_000);
-            conn.setReadTimeout(20_000);
+            conn = CGHttpClient.open(request.url, null, "GET");
             int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
                 Logger.warn(TAG, request.url, "answered", code);
@@ -83,19 +80,11 @@ public final class DownloadTask implements Downloader {
                 post(l -> l.onFailure(DownloadListener.ERROR_FILE, 0));
                 return;
             }
-            long done = 0;
-            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(part)) {
-                byte[] buf = new byte[16 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    if (stopped) {
-                        return;
-                    }
-                    out.write(buf, 0, n);
-                    done += n;
-                    long now = done;
-                    post(l -> l.onProgress(now, total));
-                }
+            if (CGHttpClient.saveBody(conn, part, 0, done -> {
+                post(l -> l.onProgress(done, total));
+                return !stopped;
+            }) < 0) {
+                return;
             }
             if (!part.renameTo(target)) {
                 post(l -> l.onFailure(DownloadListener.ERROR_FILE, 0));

@@ -5,8 +5,11 @@ import android.text.TextUtils;
 import com.alibaba.cloudgame.base.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -113,7 +116,34 @@ public class CGHttpClient {
         }
     }
 
-    private static HttpURLConnection open(String url, String ip, String method) throws Exception {
+    /** Told of the bytes the file holds after each chunk; false stops the transfer. */
+    public interface Progress {
+        boolean onWritten(long done);
+    }
+
+    /**
+     * Writes an answered connection's body into file from offset on (the file cut there); returns
+     * the bytes the file holds, or -1 when progress stopped the transfer.
+     */
+    public static long saveBody(HttpURLConnection conn, File file, long offset, Progress progress) throws IOException {
+        try (InputStream in = conn.getInputStream(); RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(offset);
+            out.seek(offset);
+            byte[] buf = new byte[16 * 1024];
+            long done = offset;
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+                done += n;
+                if (progress != null && !progress.onWritten(done)) {
+                    return -1;
+                }
+            }
+            return done;
+        }
+    }
+
+    public static HttpURLConnection open(String url, String ip, String method) throws Exception {
         URL u = new URL(url);
         String host = u.getHost();
         if (!TextUtils.isEmpty(ip)) {
