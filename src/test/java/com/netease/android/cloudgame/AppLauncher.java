@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.cloudgame.ACGGamePaaSService;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.netease.android.cloudgame.plugin.export.data.ImageInfo;
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity;
 
@@ -107,8 +109,15 @@ public class AppLauncher {
                 } else if (action.startsWith("click:")) {
                     View view = find(action.substring(6));
                     System.out.println(view == null ? "no view " + action.substring(6) : "click " + describe(view));
-                    if (view != null) {
+                    if (view != null && view.isClickable()) {
                         view.performClick();
+                    } else if (view != null) {
+                        // a view with no click of its own (the play view) gets a tap as a finger gives it
+                        long now = SystemClock.uptimeMillis();
+                        float x = view.getWidth() / 2f;
+                        float y = view.getHeight() / 2f;
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
                     }
                 } else if (action.startsWith("push:")) {
                     ApiServer.push(action.substring(5));
@@ -132,6 +141,25 @@ public class AppLauncher {
                     String user = AccountRoutes.user(call);
                     System.out.println(call.method + " " + call.path + (user == null ? "" : " [user " + user + "]"));
                 }
+                if (call.path.equals("/upload")) {
+                    printEvents(call.body);
+                }
+            }
+        }
+
+        /** The SDK events of an EMAS upload: phase/entity, then api, code, msg, state and action where given. */
+        static void printEvents(String body) {
+            for (Object item : JSON.parseObject(body).getJSONArray("events")) {
+                JSONObject event = JSON.parseObject(((JSONObject) item).getString("arg2"));
+                JSONObject biz = event.getJSONObject("bizData");
+                JSONObject args = JSON.parseObject(biz.getJSONObject("args").getString("value"));
+                StringBuilder line = new StringBuilder("  " + event.getString("event") + "/" + biz.getJSONObject("entity").getString("value"));
+                for (String key : new String[]{"api", "code", "msg", "_state", "action"}) {
+                    if (args.get(key) != null) {
+                        line.append(' ').append(key).append('=').append(args.get(key));
+                    }
+                }
+                System.out.println(line);
             }
         }
 
