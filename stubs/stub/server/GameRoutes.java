@@ -34,7 +34,7 @@ public final class GameRoutes {
             // what is asked: the game code, region and frame rate in the query (GET) or the JSON body (POST)
             Map<String, String> asked = new LinkedHashMap<>(call.query);
             if ("POST".equals(call.method) && call.body != null && call.body.startsWith("{")) {
-                Map<?, ?> body = call.json(Map.class);
+                Map<?, ?> body = ApiServer.GSON.fromJson(call.body, Map.class);
                 body.forEach((k, v) -> {
                     if (v != null) {
                         asked.put(String.valueOf(k), v instanceof Number ? String.valueOf(((Number) v).intValue()) : String.valueOf(v));
