@@ -149,7 +149,7 @@ public class MobileMenuTest {
         assertEquals("1h0min", text(R.id.gaming_menu_free_time_value));
         assertEquals("账号", text(R.id.gaming_menu_account));
         assertEquals(View.GONE, menu.userPanel.timePanel.getVisibility());
-        assertEquals("high", menu.qualityView.getText().toString());
+        assertEquals("高清", menu.qualityView.getText().toString());
         // the stream's stats reach the panel while it is open
         waitFor(() -> !text(R.id.gaming_menu_delay).isEmpty());
 
@@ -166,7 +166,7 @@ public class MobileMenuTest {
         // after "high" comes "bluray", the ticket's fourth bitrate
         assertEquals(Integer.valueOf(5000),
                 com.alibaba.cloudgame.ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
-        waitFor(() -> "bluray".contentEquals(menu.qualityView.getText()));
+        waitFor(() -> "蓝光".contentEquals(menu.qualityView.getText()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.netease.android.cloudgame.gaming.R;
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
 
 import java.util.Arrays;
@@ -35,7 +36,7 @@ public class MobileMenuQualityView extends TextView {
 
     public void setQuality(@Nullable String quality) {
         this.quality = QUALITIES.contains(quality) ? quality : QUALITIES.get(0);
-        setText(this.quality);
+        setText(getResources().getStringArray(R.array.gaming_quality_names)[QUALITIES.indexOf(this.quality)]);
     }
 
     void switchToNext() {
