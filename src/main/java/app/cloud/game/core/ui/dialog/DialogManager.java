@@ -86,8 +86,8 @@ public final class DialogManager {
     /** A dialog of title and message with OK and Cancel. */
     public static CommonDialog createDialog(Context context, int titleRes, int messageRes,
                                             View.OnClickListener okListener, View.OnClickListener cancelListener) {
-        return createDialog(context, str(titleRes), str(messageRes), str(android.R.string.ok),
-                str(android.R.string.cancel), okListener, cancelListener);
+        return createDialog(context, str(titleRes), str(messageRes), str(com.netease.android.cloudgame.R.string.common_ok),
+                str(com.netease.android.cloudgame.R.string.common_cancel), okListener, cancelListener);
     }
 
     /** Asks for a permission: OK grants the asking, Cancel refuses it. */
