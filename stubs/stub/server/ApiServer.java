@@ -44,11 +44,6 @@ public final class ApiServer {
             this.body = body;
         }
 
-        /** The body parsed as JSON into the given type. */
-        public <T> T json(Class<T> type) {
-            return GSON.fromJson(body, type);
-        }
-
         @Override
         public String toString() {
             return method + " " + path;
@@ -93,6 +88,8 @@ public final class ApiServer {
     /** Starts the server once (127.0.0.1, a free port), installs all routes, points "cloudgame.host" at it. */
     public static synchronized String start() {
         if (base != null) {
+            // another Robolectric sandbox's server may have taken the setting meanwhile
+            System.setProperty("cloudgame.host", base);
             return base;
         }
         try {
@@ -110,6 +107,11 @@ public final class ApiServer {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("cloudgame.host", base);
+        return base;
+    }
+
+    /** The address of this class loader's server (each Robolectric sandbox has its own), null before start. */
+    public static String base() {
         return base;
     }
 
@@ -148,14 +150,9 @@ public final class ApiServer {
         CALLS.clear();
     }
 
-    /** Queues a push message for the app (fetched from GET /push/poll or taken with takePush()). */
+    /** Queues a push message for the app (fetched from GET /push/poll). */
     public static void push(String json) {
         PUSHES.add(json);
-    }
-
-    /** Takes the oldest queued push message, or null. */
-    public static String takePush() {
-        return PUSHES.poll();
     }
 
     private static Handler find(String method, String path) {

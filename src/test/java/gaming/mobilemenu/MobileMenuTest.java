@@ -147,9 +147,9 @@ public class MobileMenuTest {
         assertTrue(ApiServer.calls().stream().anyMatch(c -> c.path.equals("/api/v2/users/@me")
                 && ("Bearer " + SignIn.tokenFor("u1")).equals(c.headers.get("Authorization"))));
         assertEquals("1h0min", text(R.id.gaming_menu_free_time_value));
-        assertEquals("Account", text(R.id.gaming_menu_account));
+        assertEquals("账号", text(R.id.gaming_menu_account));
         assertEquals(View.GONE, menu.userPanel.timePanel.getVisibility());
-        assertEquals("high", menu.qualityView.getText().toString());
+        assertEquals("高清", menu.qualityView.getText().toString());
         // the stream's stats reach the panel while it is open
         waitFor(() -> !text(R.id.gaming_menu_delay).isEmpty());
 
@@ -166,7 +166,7 @@ public class MobileMenuTest {
         // after "high" comes "bluray", the ticket's fourth bitrate
         assertEquals(Integer.valueOf(5000),
                 com.alibaba.cloudgame.ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
-        waitFor(() -> "bluray".contentEquals(menu.qualityView.getText()));
+        waitFor(() -> "蓝光".contentEquals(menu.qualityView.getText()));
     }
 
     @Test
@@ -228,7 +228,7 @@ public class MobileMenuTest {
         menu.floatingHandler.ball.performClick();
         menu.menuView.findViewById(R.id.gaming_menu_exit).performClick();
         assertEquals(View.GONE, menu.menuView.getVisibility());
-        click(dialogWith("OK"), "OK");
+        click(dialogWith("确定"), "确定");
         waitFor(() -> activity.isFinishing());
         assertTrue(saw("DELETE", "/api/v2/users/@me/games-playing/g1"));
     }
@@ -259,10 +259,10 @@ public class MobileMenuTest {
 
         menu.floatingHandler.ball.performClick();
         handler.downloadButton.performClick();
-        Dialog dialog = dialogWith("OK");
+        Dialog dialog = dialogWith("确定");
         assertTrue(dialog instanceof CommonDialog && ((CommonDialog) dialog).message.toString()
                 .startsWith(activity.getString(R.string.gaming_download_by_mobile_data_prompt)));
-        click(dialog, "OK");
+        click(dialog, "确定");
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
         assertTrue(CommonUtils.getMiniPrefs().getBoolean("user_started", false));
     }
