@@ -37,9 +37,14 @@ public final class PluginHost {
         PathManager.sExternalInstance = null;
         ProcessUtils.currentProcess = null;
         CGPluginManager.mContext = app;
-        Constructor<CGPluginManager> loader = CGPluginManager.class.getDeclaredConstructor();
-        loader.setAccessible(true);
-        loader.newInstance();
+        Constructor<CGPluginManager> constructor = CGPluginManager.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        CGPluginManager loader = constructor.newInstance();
+        // the SDK's own plugins (the same stand-in classes) load in the background: wait, so none installs into a later test
+        for (int i = 0; i < 300 && !loader.isAllPluginReady(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         return PluginManager.getInstance();
     }
 
