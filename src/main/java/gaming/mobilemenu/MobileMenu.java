@@ -647,7 +647,7 @@ public class MobileMenu {
         // 是否收到过下载进度回调
         public boolean progressShown = false;
 
-        // 是否手动暂停过
+        // 是否被手动暂停（下载恢复时清除）
         public boolean userPaused = false;
 
         public FullSpeedDownloadDialog fullSpeedDialog = null;
@@ -834,12 +834,12 @@ public class MobileMenu {
                     } else {
                         String progress = CGApp.getAppResources()
                                 .getString(R.string.gaming_download_pause_text) +
-                                (int) (index / 1.048576E06 / ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) *
-                                        100.0) + "%";
+                                Math.min((int) (index / 1.048576E06 / ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) *
+                                        100.0), 99) + "%";
 
                         // Integer form of the same ratio, clamped to 0..100 so the bar stays in
                         // range even when index exceeds the divisor (a divisor of 1 when the size
-                        // is unknown).
+                        // is unknown); the text above is capped at 99 like the other progress texts.
                         int percent = (int) Math.max(0, Math.min(100,
                                 index * 100 / (remainingBytes <= 0 ? 1 : remainingBytes)));
                         progressText.setText(progress);
@@ -953,8 +953,9 @@ public class MobileMenu {
                 reporter.setProp(IRtcReporter.RtcProp.download_progress, downloadedSize);
             }
 
-            // An unknown or zero total falls back to 2147483648 bytes (2 GiB) so the division
-            // below never divides by zero.
+            // The download's own total is taken when known. Otherwise an unknown or zero size
+            // falls back to 2147483648 bytes (2 GiB) so the division below never divides by zero.
+            if (total > 0) totalSize = total;
             if (totalSize <= 0) {
                 totalSize = 2147483648L;
             }
@@ -1043,6 +1044,7 @@ public class MobileMenu {
 
         @Override
         public void onDownloadResumed() {
+            userPaused = false;
             updateDownloadStatus(DOWNLOADSTATUS_PROGRESSING, true);
         }
 
@@ -1062,6 +1064,7 @@ public class MobileMenu {
                     downloader.resume();
                 }
             } else if (DOWNLOADSTATUS_PROGRESSING == downloadStatus) {
+                userPaused = true;
                 downloader.pause();
             } else if (DOWNLOADSTATUS_PREPARED == downloadStatus) {
                 if (NetworkMonitor.INSTANCE.isMobile()) {

@@ -20,13 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import acg.fragment.AcgFragment;
 import ali.acg.runtime.AcgRuntime;
@@ -65,15 +70,15 @@ public class MobileMenuTest {
         LoginSessionStore.getInstance().saveSession(session);
     }
 
-    /** Opens the game on the game screen (as GameLauncher does) on the given network. */
     private void play(String game, int transport, boolean offerFullGame) throws Exception {
-        String fullGame = offerFullGame ? "com.example.fullgame" : "";
+        play(game, transport, offerFullGame ? "com.example.fullgame" : "");
+    }
+
+    /** Opens the game on the game screen (as GameLauncher does) on the given network, offering that full game ("" none). */
+    private void play(String game, int transport, String fullGame) throws Exception {
         ConfigRoutes.VALUES.put("mini", Collections.<String, Object>singletonMap("apk_package", fullGame));
         activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
-        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        network(transport);
         RuntimeRequest request = new RuntimeRequest();
         request.gameCode = game;
         request.quality = "high";
@@ -86,6 +91,13 @@ public class MobileMenuTest {
         runtime = fragment.presenter;
         menu = fragment.menu;
         waitFor(() -> runtime.started);
+    }
+
+    private void network(int transport) {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -265,5 +277,59 @@ public class MobileMenuTest {
         click(dialog, "确定");
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
         assertTrue(CommonUtils.getMiniPrefs().getBoolean("user_started", false));
+    }
+
+    @Test
+    public void downloadOfUnknownSizeKeepsItsProgressInRange() throws Exception {
+        // the size is not learnt before the download: a plain GET of the file is refused, and a
+        // Range request gets the whole file (200) with its length
+        byte[] file = new byte[1 << 20];
+        ApiServer.route("GET", "/download/com.example.nosize.apk", call -> call.headers.get("Range") == null
+                ? ApiServer.Reply.status(404, "") : ApiServer.Reply.bytes(file, "application/vnd.android.package-archive"));
+        // started before by the user: 1000 bytes came
+        CommonUtils.getMiniPrefs().edit().putBoolean("user_started", true).apply();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "game_download");
+        dir.mkdirs();
+        Files.write(new File(dir, "com.example.nosize.apk.part").toPath(), new byte[1000]);
+        play("g1", NetworkCapabilities.TRANSPORT_CELLULAR, "com.example.nosize");
+        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED);
+        assertEquals("已暂停99%", handler.progressText.getText().toString());
+
+        menu.floatingHandler.ball.performClick();
+        handler.downloadButton.performClick();
+        click(dialogWith("确定"), "确定");
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
+        // measured against the download's own total (1 MiB)
+        assertEquals(100, handler.progressBar.getProgress());
+    }
+
+    @Test
+    public void downloadPausedByTheUserStaysPausedBackOnWifi() throws Exception {
+        // the file's server holds its answer to the download (the second GET, after the size's)
+        byte[] file = new byte[1 << 20];
+        AtomicInteger asked = new AtomicInteger();
+        CountDownLatch letGo = new CountDownLatch(1);
+        ApiServer.route("GET", "/download/com.example.held.apk", call -> {
+            if (asked.getAndIncrement() > 0) letGo.await(10, TimeUnit.SECONDS);
+            return ApiServer.Reply.bytes(file, "application/vnd.android.package-archive");
+        });
+        play("g1", NetworkCapabilities.TRANSPORT_CELLULAR, "com.example.held");
+        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED);
+        menu.floatingHandler.ball.performClick();
+        handler.downloadButton.performClick();
+        click(dialogWith("确定"), "确定");
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PROGRESSING);
+        // the user pauses it
+        handler.downloadButton.performClick();
+        letGo.countDown();
+        waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PAUSE);
+
+        network(NetworkCapabilities.TRANSPORT_WIFI);
+        handler.onNetworkChanged();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MobileMenu.DownloadHandler.DOWNLOADSTATUS_PAUSE, handler.downloadStatus);
     }
 }

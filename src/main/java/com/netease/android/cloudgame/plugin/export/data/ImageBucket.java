@@ -58,6 +58,12 @@ public final class ImageBucket implements Parcelable {
     }
 
     @Override // java.lang.Object
+    public int hashCode() {
+        // Hashes the id alone, as equals compares it alone.
+        return this.id != null ? this.id.hashCode() : 0;
+    }
+
+    @Override // java.lang.Object
     public String toString() {
         StringBuilder builder = new StringBuilder("{id:");
         builder.append(this.id);
