@@ -59,6 +59,7 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
                 }
             }
         } catch (Exception e) {
+            CommonUtils.closeQuietly(isn);
             if (listener != null) {
                 ErrorInfo errorInfo = new ErrorInfo(plugin.pluginName, -1, 100, e);
                 listener.onFailure(errorInfo);
@@ -95,6 +96,8 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
         } catch (JSONException e) {
             e.printStackTrace();
             upgradeInfo = null;
+            success = false;
+            errorMsg = String.valueOf(e);
         }
 
         if (success) {

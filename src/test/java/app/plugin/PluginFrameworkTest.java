@@ -1,15 +1,25 @@
 package app.plugin;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calbetra.agileplugin.dynamic.component.ProxyActivity0;
 import com.calbetra.agileplugin.entity.InstallStep;
+import com.calbetra.agileplugin.proxy.PluginProxy;
+import com.calbetra.agileplugin.proxy.PluginProxyProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -135,6 +146,103 @@ public class PluginFrameworkTest {
         assertEquals("ciao", TestPluginActivity.last.proxy.getIntent().getStringExtra("word"));
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), TestPluginActivity.lifecycle);
+    }
+
+    // the proxies of a plugin's components
+
+    @Test
+    public void aServiceOfAPluginThatDeclaresNoActivityIsFoundAsItsComponent() {
+        PluginInfo info = new PluginInfo();
+        info.name = "serviceplugin";
+        PluginInstaller installer = new PluginInstaller(app.getClassLoader(), app, info.name, info);
+        ServiceInfo service = new ServiceInfo();
+        service.name = TestPluginApk.PACKAGE + ".PluginService";
+        installer.packageInfo = new PackageInfo();
+        installer.packageInfo.services = new ServiceInfo[]{service};
+        manager.plugins.put(info.name, installer);
+
+        assertTrue(PluginProxy.hasComponentInfo(info.name, service.name));
+    }
+
+    @Test
+    public void aFileOpenedWithACancellationSignalReachesThePluginProvidersOverride() throws Exception {
+        PluginHost.install(manager, PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot())));
+        FileProviderProxy proxy = Robolectric.setupContentProvider(FileProviderProxy.class);
+        PluginFileProvider.file = tmp.newFile("shared.txt");
+        CancellationSignal signal = new CancellationSignal();
+
+        ParcelFileDescriptor opened = proxy.openFile(Uri.parse("content://plugin.files/shared.txt"), "r", signal);
+
+        assertNotNull(opened);
+        opened.close();
+        assertSame(signal, PluginFileProvider.signal);
+    }
+
+    @Test
+    public void aProxyRecreatedBeforeItsPluginLoadsSavesItsStateIntoTheGivenBundle() {
+        Intent intent = new Intent(app, ProxyActivity0.class).putExtra("agile_plugin_name", "notloaded")
+                .putExtra("agile_component_name", TestPluginActivity.class.getName());
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ProxyActivity0.class, intent).setup().saveInstanceState(saved);
+
+        Bundle outState = new Bundle();
+        Robolectric.buildActivity(ProxyActivity0.class, intent).setup(saved).saveInstanceState(outState);
+
+        assertTrue(outState.containsKey("android:viewHierarchyState"));
+    }
+
+    /** A plugin provider that serves files only through the cancellable openFile. */
+    public static class PluginFileProvider extends ContentProvider {
+        static File file;
+        static CancellationSignal signal;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode, CancellationSignal signal) throws FileNotFoundException {
+            PluginFileProvider.signal = signal;
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    public static class FileProviderProxy extends PluginProxyProvider {
+        @Override
+        public String getPluginName() {
+            return PluginHost.PLUGIN;
+        }
+
+        @Override
+        public String getProviderName() {
+            return PluginFileProvider.class.getName();
+        }
     }
 
     private ComponentRecord activityRecord(String name) {

@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.plugin.core.InstallTask;
@@ -93,6 +95,30 @@ public class PluginUpdateTest {
         assertEquals(103, failure.get().code);
         assertFalse(new File(PathManager.getInternalInstance(app).getPluginApkPath("badplugin", "4")).exists());
         assertFalse(installer.hasPendingUpdate);
+    }
+
+    @Test
+    public void theDeviceInfoReachesTheUpdateHostFormEncoded() throws Exception {
+        PluginInstaller installer = installed("formplugin");
+        UpdateRoutes.publish("formplugin", 3, new byte[1]);
+        // as the SDK's plugin loader fills it: JSON with the device model URL-encoded
+        String deviceInfo = "{\"device_model\":\"Pixel+7+Pro\",\"firmware\":\"14\"}";
+        PluginHolder.pluginVersions = new HashMap<>();
+        PluginHolder.pluginVersions.put("reqUpdateProperty", deviceInfo);
+        AtomicReference<ErrorInfo> success = new AtomicReference<>();
+        AtomicReference<ErrorInfo> failure = new AtomicReference<>();
+        listen("formplugin", success, failure);
+
+        try {
+            PluginManager.checkAndScheduleUpdate(manager, app, installer);
+            awaitResult(success, failure);
+        } finally {
+            PluginHolder.pluginVersions = null;
+        }
+
+        assertNotNull("check failed: " + describe(failure.get()), success.get());
+        ApiServer.Call check = lastCall("/update/resource");
+        assertTrue(check.body, check.body.contains("reqUpdateProperty=" + URLEncoder.encode(deviceInfo, "UTF-8")));
     }
 
     @Test

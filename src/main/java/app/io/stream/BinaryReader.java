@@ -25,7 +25,7 @@ public final class BinaryReader {
 
     public void expectInt(int first, int second) throws IOException {
         int n = readInt();
-        if (n != second && n >= first) {
+        if (n != second) {
             if (n != first) {
                 throw new IOException(String.format("Expected: 0x%08x, got: 0x%08x", first, n));
             }

@@ -10,11 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -265,7 +267,7 @@ public class Downloader {
         }
     }
 
-    public static String buildQuery(Map<String, String> params) {
+    public static String buildQuery(Map<String, String> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
         boolean isFirst = true;
 
@@ -276,9 +278,9 @@ public class Downloader {
                 isFirst = false;
             }
 
-            sb.append(entry.getKey());
+            sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
             sb.append("=");
-            sb.append(entry.getValue());
+            sb.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
         }
 
         return sb.toString();

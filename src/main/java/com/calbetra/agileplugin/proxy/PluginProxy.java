@@ -46,7 +46,7 @@ public class PluginProxy {
             }
 
             ActivityInfo[] activityInfoArr = packageInfo.activities;
-            int length = activityInfoArr.length;
+            int length = activityInfoArr == null ? 0 : activityInfoArr.length;
             for (int i = 0; i < length; i++) {
                 if (activityInfoArr[i].name.equals(className)) {
                     return true;
@@ -54,7 +54,7 @@ public class PluginProxy {
             }
 
             ServiceInfo[] serviceInfoArr = packageInfo.services;
-            length = serviceInfoArr.length;
+            length = serviceInfoArr == null ? 0 : serviceInfoArr.length;
             for (int i2 = 0; i2 < length; i2++) {
                 if (serviceInfoArr[i2].name.equals(className)) {
                     return true;
@@ -62,7 +62,7 @@ public class PluginProxy {
             }
 
             ActivityInfo[] activityInfoArr2 = packageInfo.receivers;
-            length = activityInfoArr2.length;
+            length = activityInfoArr2 == null ? 0 : activityInfoArr2.length;
             for (int i3 = 0; i3 < length; i3++) {
                 if (activityInfoArr2[i3].name.equals(className)) {
                     return true;
@@ -70,7 +70,7 @@ public class PluginProxy {
             }
 
             ProviderInfo[] providerInfoArr = packageInfo.providers;
-            length = providerInfoArr.length;
+            length = providerInfoArr == null ? 0 : providerInfoArr.length;
             for (int i4 = 0; i4 < length; i4++) {
                 if (providerInfoArr[i4].name.equals(className)) {
                     return true;

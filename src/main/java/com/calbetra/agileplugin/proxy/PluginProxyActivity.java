@@ -207,7 +207,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             return;
         }
 
-        super.onSaveInstanceState(mSavedInstanceState!=null?mSavedInstanceState:outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -351,7 +351,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             }
         }
 
-        super.startActivityForResult(intent, requestCode, options);
+        super.startActivityFromChild(child, intent, requestCode, options);
     }
 
     @Override

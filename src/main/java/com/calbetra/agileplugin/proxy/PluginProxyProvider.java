@@ -25,7 +25,7 @@ import java.io.FileNotFoundException;
  */
 public abstract class PluginProxyProvider extends ContentProvider {
     public ContentProvider mRealProviderObject;
-    public boolean mInitSuccess = false;
+    public volatile boolean mInitSuccess = false;
     public ProviderInfo mProviderInfo = null;
     public PluginProxy mPluginProxy;
     public String TAG = "APlugin";
@@ -147,7 +147,7 @@ public abstract class PluginProxyProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode, CancellationSignal signal) throws FileNotFoundException {
         // Same fallback as the two-argument openFile.
         if (mInitSuccess) {
-            return mRealProviderObject.openFile(uri, mode);
+            return mRealProviderObject.openFile(uri, mode, signal);
         }
         throw new FileNotFoundException(StringUtils2.concatValue("No files supported by provider at ", uri));
     }
