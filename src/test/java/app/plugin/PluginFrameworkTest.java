@@ -1,10 +1,12 @@
 package app.plugin;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,7 +26,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.plugin.core.PluginInstaller;
 import app.plugin.core.PluginManager;
@@ -38,6 +43,7 @@ import app.plugin.testplugin.PluginHost;
 import app.plugin.testplugin.TestPluginActivity;
 import app.plugin.testplugin.TestPluginApk;
 import app.plugin.testplugin.TestPluginApplication;
+import app.storage.path.PathManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -135,6 +141,46 @@ public class PluginFrameworkTest {
         assertEquals("ciao", TestPluginActivity.last.proxy.getIntent().getStringExtra("word"));
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), TestPluginActivity.lifecycle);
+    }
+
+    // The plugin's own storage: its folders, and a third-party plugin's isolated files and contexts
+
+    @Test
+    public void aPluginFolderIsOpenedToTheAppAlone() throws Exception {
+        // as the app's umask makes it on a device: the owner's alone
+        File dir = tmp.newFolder("execute");
+        Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------"));
+        PathManager.openPermissions(dir);
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.toPath())));
+    }
+
+    @Test
+    public void aThirdPartyPluginAppendsToItsOwnFile() throws Exception {
+        Context runtime = installThirdParty().pluginRuntime;
+        try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_PRIVATE)) {
+            out.write("first ".getBytes());
+        }
+        try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_APPEND)) {
+            out.write("second".getBytes());
+        }
+        assertEquals("first second", new String(Files.readAllBytes(runtime.getFileStreamPath("notes.txt").toPath())));
+    }
+
+    @Test
+    public void aThirdPartyPluginsLocaleContextStaysIsolated() throws Exception {
+        Context runtime = installThirdParty().pluginRuntime;
+        Configuration config = new Configuration(runtime.getResources().getConfiguration());
+        config.setLocale(Locale.ITALY);
+        Context localized = runtime.createConfigurationContext(config);
+        assertEquals(TestPluginApk.PACKAGE, localized.getPackageName());
+        assertEquals(runtime.getFilesDir(), localized.getFilesDir());
+    }
+
+    private PluginInstaller installThirdParty() throws Exception {
+        PluginInfo info = PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot()));
+        info.isThird = true;
+        PluginHost.install(manager, info);
+        return manager.getPlugin(PluginHost.PLUGIN);
     }
 
     private ComponentRecord activityRecord(String name) {

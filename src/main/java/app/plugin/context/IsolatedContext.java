@@ -129,7 +129,7 @@ public class IsolatedContext extends PluginContextWrapper {
 
     @Override
     public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
-        return new FileOutputStream(new File(getFilesDir(), name));
+        return new FileOutputStream(new File(getFilesDir(), name), (mode & Context.MODE_APPEND) != 0);
     }
 
     @Override

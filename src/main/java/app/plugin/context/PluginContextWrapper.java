@@ -251,9 +251,11 @@ public class PluginContextWrapper extends ContextThemeWrapper {
             throw new IllegalArgumentException("overrideConfiguration must not be null");
         }
 
-        // The copy shares the class loader, plugin, asset manager and display metrics; only the
-        // configuration differs. The null check matches the framework's contract for this method.
-        PluginContextWrapper wrapper = new PluginContextWrapper(this.hostContext, this.classLoader, this.plugin);
+        // The copy is of the same kind (isolated or not) and shares the class loader, plugin, asset
+        // manager and display metrics; only the configuration differs. The null check matches the
+        // framework's contract for this method.
+        PluginContextWrapper wrapper = this instanceof IsolatedContext ? new IsolatedContext(this.hostContext, this.classLoader, this.plugin)
+                : new PluginContextWrapper(this.hostContext, this.classLoader, this.plugin);
         wrapper.initResources(this.resources.getAssets(), this.resources.getDisplayMetrics(), configuration, this.pluginResources);
         return wrapper;
     }
@@ -264,10 +266,11 @@ public class PluginContextWrapper extends ContextThemeWrapper {
             throw new IllegalArgumentException("display must not be null");
         }
 
-        // The host's display context becomes the new base, and the current configuration is
-        // carried over unchanged.
+        // The host's display context becomes the new base of a wrapper of the same kind, and the
+        // current configuration is carried over unchanged.
         Context context = this.hostContext.createDisplayContext(display);
-        PluginContextWrapper wrapper = new PluginContextWrapper(context, this.classLoader, this.plugin);
+        PluginContextWrapper wrapper = this instanceof IsolatedContext ? new IsolatedContext(context, this.classLoader, this.plugin)
+                : new PluginContextWrapper(context, this.classLoader, this.plugin);
         wrapper.initResources(this.resources.getAssets(), this.resources.getDisplayMetrics(), this.resources.getConfiguration(), this.pluginResources);
         return wrapper;
     }

@@ -48,7 +48,7 @@ public class PluginManager {
      */
     public int updateInterval = 7200000;
 
-    public static PluginManager instance;
+    public static volatile PluginManager instance;
     public ViewProvider currentInstaller = null;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public AgilePluginException lastError = null;

@@ -29,7 +29,7 @@ import java.util.Collections;
  */
 public class DynamicProxyManager {
     public static final String logTag = CommonUtils.formatTag("DynamicProxyManager");
-    public static DynamicProxyManager instance = null;
+    public static volatile DynamicProxyManager instance = null;
     public ProcessRouter resolver;
 
     public DynamicProxyManager() {
@@ -183,16 +183,18 @@ public class DynamicProxyManager {
         if (!file.exists() && !file.mkdirs()) {
             Log.e(PathManager.TAG, "mkdirs for " + file + " fail.");
         }
+        RandomAccessFile mappingFile = null;
         try {
-            RandomAccessFile mappingFile = new RandomAccessFile(dir + "/dynamic_mapping.mmap", "rw");
+            mappingFile = new RandomAccessFile(dir + "/dynamic_mapping.mmap", "rw");
             // This size must match the 32768-byte bound that findOrInsert and resetTable assume.
             mappingFile.setLength(32768L);
             mappingTable.buffer = (mappingTable.channel = mappingFile.getChannel()).map(FileChannel.MapMode.READ_WRITE, 0L, 32768L);
             // Stale slots are cleared only when no other process holds a lock byte.
             mappingTable.resetTable();
         } catch (Exception e) {
-            // If this fails, channel or buffer can stay null. findOrInsert then returns -1, and no
-            // proxy is found.
+            // If this fails, the file is closed, and channel or buffer can stay null or closed.
+            // findOrInsert then returns -1, and no proxy is found.
+            CommonUtils.closeQuietly(mappingFile);
             Log.e(DynamicMappingTable.logTag, "init dynamic mapping fail: ", e);
         }
     }

@@ -1,6 +1,5 @@
 package app.storage.path;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
@@ -213,11 +212,10 @@ public class PathManager {
         return databasesDirFile;
     }
 
-    @SuppressLint("SetWorldReadable")
     public static void openPermissions(File file) {
         boolean setPermissions = file.setWritable(true, true)
-                && file.setReadable(true, false)
-                && file.setExecutable(true, false);
+                && file.setReadable(true, true)
+                && file.setExecutable(true, true);
 
         if (setPermissions) {
             Log.e(TAG, "open permission success for: " + file.getAbsolutePath());
