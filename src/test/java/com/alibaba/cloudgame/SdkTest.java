@@ -90,6 +90,12 @@ public class SdkTest {
         ApiServer.Call upload = awaitCall("/upload", "unit-code");
         assertNotNull("event posted to the EMAS host", upload);
         assertTrue(upload.body.contains("65505_anomaly"));
+
+        Map<String, Object> withNull = new HashMap<>();
+        withNull.put("entity", null);
+        withNull.put("args", "unit-null-entity");
+        CGAnalyticsService.getInstance().commitEvent("alicgPaaS", "unitPhase", withNull);
+        assertNotNull("an event with a null value is posted too", awaitCall("/upload", "unit-null-entity"));
     }
 
     @Test
@@ -144,6 +150,12 @@ public class SdkTest {
         long before = System.currentTimeMillis();
         long serverTime = ServerTimeUtil.getServerTime(config);
         assertTrue(serverTime >= before && serverTime <= System.currentTimeMillis());
+
+        // A gateway without the time API answers 404 with no body.
+        ApiServer.route("GET", "/no-time/", call -> ApiServer.Reply.status(404, null));
+        MtopConfig noTime = new MtopConfig.Builder().instanceId("unit-404").context(app).appKey("key-1").appSecret("secret-1").entrance("no-time").build();
+        noTime.initConfig();
+        assertEquals(-1, ServerTimeUtil.getServerTime(noTime));
     }
 
     @Test

@@ -492,11 +492,11 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            sendHttpRequest(url, getDnsIp(url), extraParams, listener);
+                            sendHttpRequest(url, getDnsIpAfterFailure(url), extraParams, listener);
                         }
                     });
                 } else {
-                    sendHttpRequest(url, getDnsIp(url), extraParams, listener);
+                    sendHttpRequest(url, getDnsIpAfterFailure(url), extraParams, listener);
                 }
             }
         };

@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.net.download.Downloader;
+import app.net.download.FileDownloader;
 import app.net.download.HttpClient;
 import app.net.download.HttpResponse;
 import app.plugin.core.PluginManager;
@@ -101,6 +102,27 @@ public class CGPluginManagerTest {
                     && call.body.contains("reqUpdateProperty=");
         }
         assertTrue(deviceInfoSent);
+    }
+
+    @Test
+    public void aDownloadThatCannotBeCopiedToItsFolderIsAnError() throws Exception {
+        newManager();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        String url = System.getProperty("cloudgame.host") + "/plugins/acgse-plugin.apk";
+        Downloader.fileDownloader.downloadFile(url, new File(app.getCacheDir(), "missing").getPath(), "plugin.apk", new FileDownloader.FileListener() {
+            @Override
+            public void onFinished(File file) {
+                results.add(file);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                results.add(e);
+            }
+        });
+
+        waitFor(() -> !results.isEmpty());
+        assertTrue(results.toString(), results.get(0) instanceof Exception);
     }
 
     @Test

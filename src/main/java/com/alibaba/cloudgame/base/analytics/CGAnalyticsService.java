@@ -172,7 +172,7 @@ public abstract class CGAnalyticsService {
      * The id is utdid + 17-digit timestamp + counter. With utdid "abc", the first call gives
      * "abc", then the timestamp, then "0".
      */
-    public String getGenerateRecordId() {
+    public synchronized String getGenerateRecordId() {
         mRecordIdIndex++;
         return mUtdid + getTimeStampFormatTimeString() + mRecordIdIndex;
     }
@@ -225,7 +225,7 @@ public abstract class CGAnalyticsService {
         return params;
     }
 
-    public String getTimeStampFormatTimeString() {
+    public synchronized String getTimeStampFormatTimeString() {
         if (mSimpleDateFormat == null) {
             mSimpleDateFormat = new SimpleDateFormat(CONST_TIME_STAMP_FORMAT, Locale.CHINA);
         }

@@ -256,10 +256,14 @@ public class DownloaderHelper {
                                 listener.onFinished(new File(filePath));
                             } else {
                                 // With a cache directory, the file is copied to dirPath/fileName
-                                // and the listener gets that path.
+                                // and the listener gets that path; a failed copy reaches it as an
+                                // error.
                                 String toFile = dirPath + File.separator + fileName;
                                 LogUtil.e(TAG, "onCompleted:startcopy from:" + filePath + " to:" + toFile);
-                                copyFile(DownloaderHelper.this, filePath, toFile);
+                                if (copyFile(DownloaderHelper.this, filePath, toFile) != 0) {
+                                    listener.onError(new ErrorResponse(-1, "copyFail"));
+                                    return;
+                                }
                                 LogUtil.e(TAG, "onCompleted:endcopy");
                                 listener.onFinished(new File(dirPath + File.separator + fileName));
                             }

@@ -80,7 +80,7 @@ public class StringUtils {
             return null;
         }
         if (isBlank(regex)) {
-            return new String[] { regex };
+            return new String[] { context };
         }
         return context.split(regex);
     }

@@ -189,8 +189,7 @@ public class MtopConfig {
         // with concurrent callers. If the file is missing or unreadable, it is not retried and
         // later calls return only the registered properties.
         if (loadPropertyFlag.compareAndSet(false, true)) {
-            try {
-                InputStream inputStream = context.getAssets().open("emasmtopsdk.property");
+            try (InputStream inputStream = context.getAssets().open("emasmtopsdk.property")) {
                 Properties properties = new Properties();
                 properties.load(inputStream);
                 if (!properties.isEmpty()) {

@@ -74,8 +74,12 @@ public class ServerTimeUtil {
             connection.setConnectTimeout(5000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 httpStream = connection.getErrorStream();
-                breader = new BufferedReader(new InputStreamReader(httpStream, "UTF-8"));
-                String retStr = readAll(breader).toString();
+                // An error answer with no body has no error stream.
+                String retStr = "";
+                if (httpStream != null) {
+                    breader = new BufferedReader(new InputStreamReader(httpStream, "UTF-8"));
+                    retStr = readAll(breader).toString();
+                }
                 // A 404 returns -1 instead of throwing, so callers can tell the server lacks this
                 // API. Any other non-200 status throws with the body.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {

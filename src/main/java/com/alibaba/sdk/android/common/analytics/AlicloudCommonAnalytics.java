@@ -62,7 +62,7 @@ public class AlicloudCommonAnalytics {
         if (value instanceof Number || value instanceof Boolean) {
             item.put("value", value);
         } else {
-            item.put("value", JSON.toJSON(value).toString());
+            item.put("value", String.valueOf(JSON.toJSON(value)));
 
         }
     }

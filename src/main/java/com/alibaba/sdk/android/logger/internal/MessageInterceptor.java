@@ -60,16 +60,14 @@ public class MessageInterceptor implements LogInterceptor {
             // ["a", "b\nc"] gives "a b" and "c". After an argument ending in "\n", the next one
             // starts a fresh line with no leading space.
             if (arg.contains("\n")) {
-                String[] items = arg.split("\n");
+                String[] items = arg.split("\n", -1);
                 for (int j = 0; j < items.length; j++) {
                     builder.append(items[j]);
                     if (j < items.length -1) {
                         results.add(builder.toString());
                         builder = new StringBuilder();
                     } else if (j == items.length - 1 && arg.endsWith("\n")) {
-                        results.add(builder.toString());
                         first = true;
-                        builder = new StringBuilder();
                     }
                 }
             } else {

@@ -41,7 +41,7 @@ public class SlsAnalyticsService extends CGAnalyticsService {
     //初始化状态的记录
     public boolean hasInit;
     //是否正在 刷新 token
-    public boolean isRefreshingToken;
+    public volatile boolean isRefreshingToken;
 
     //上报的基本参数
     public Map<String, String> logParams;
@@ -111,12 +111,14 @@ public class SlsAnalyticsService extends CGAnalyticsService {
                     switch (logProducerResult) {
                         case LOG_PRODUCER_OK:
                             break;
-                        // Both results trigger a remote config fetch, which pushes new credentials
-                        // into producerConfig through savePreferences.
+                        // Both results trigger a remote config fetch (none while one is running),
+                        // which pushes new credentials into producerConfig through savePreferences.
                         case LOG_PRODUCER_PARAMETERS_INVALID:
                         case LOG_PRODUCER_SEND_UNAUTHORIZED:
                             LogUtil.e(TAG, "send unauthorized!");
-                            fetchRemoteConfig();
+                            if (!isRefreshingToken) {
+                                fetchRemoteConfig();
+                            }
                             break;
                         default:
                             LogUtil.e(TAG, " result ： " + resultCode + ":" + errorMessage);
@@ -440,11 +442,11 @@ public class SlsAnalyticsService extends CGAnalyticsService {
     private void fetchRemoteConfig() {
         LogUtil.e(TAG, "remote logConfig thread : " + Thread.currentThread().getId() + " isRefreshingToken : " + isRefreshingToken);
         try {
-            isRefreshingToken = true;
             //获取http 通讯实现 类
             CGHttpRequestProtocol service = CloudGameService.getService(CGHttpRequestProtocol.class);
             // If no HTTP service is registered, nothing is sent and the listener is never called.
             if (null != service) {
+                isRefreshingToken = true;
                 HashMap<String, Object> apiRequestParams = new HashMap<String, Object>();
                 //创建http请求
                 CGHttpRequest httpRequest = new CGHttpRequest();
