@@ -346,12 +346,14 @@ public final class RtcClient implements RtcCallbacks {
 
     @Override
     public void setRemoteOffer(String offer) {
-        if (remoteDescriptionSet) {
+        // disposes the previous offer's objects, also after hangUp(); after release() they are
+        // disposed already
+        if (peerConnectionFactory != null && peerConnectionFactory.nativeFactory != 0L) {
             if (audioSource != null) {
                 audioSource.a();
             }
             if (peerConnection != null) {
-                peerConnection.nativeClose();
+                peerConnection.d();
             }
             if (peerConnectionFactory != null) {
                 peerConnectionFactory.e();
@@ -506,12 +508,14 @@ public final class RtcClient implements RtcCallbacks {
             } else {
                 // value starts right after ";support_rsfec_version="
                 int valueStart = keyIndex + 23;
-                int valueEnd = offer.indexOf("\r\n", valueStart);
+                int lineEnd = offer.indexOf("\r\n", valueStart);
+                // without a line break after it, the value runs to the end of the offer
+                int valueEnd = lineEnd < 0 ? offer.length() : lineEnd;
                 int semicolonIndex = offer.indexOf(";", valueStart);
                 if (semicolonIndex >= 0 && semicolonIndex < valueEnd) {
                     valueEnd = semicolonIndex;
                 }
-                if (valueEnd < 0 && PlayerController.settings().debug) {
+                if (lineEnd < 0 && PlayerController.settings().debug) {
                     throw new RuntimeException("sdp error:" + offer);
                 }
                 if (valueStart == valueEnd) {

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtcncg.PeerConnectionFactory;
 import org.webrtcncg.SurfaceViewRenderer;
 
 import app.fragment.host.FragmentHostActivity;
@@ -85,6 +86,21 @@ public class RtcClientTest {
             Thread.sleep(20);
         }
         assertEquals(1920, renderer.frameWidth);
+        client.release();
+    }
+
+    @Test
+    public void newOfferAfterHangUpIsAnsweredAndTheOldFactoryDisposed() throws Exception {
+        FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class).setup().get();
+        RtcClient client = streamingClient(activity);
+        assertNotNull("no answer", answer(client, OFFER));
+        PeerConnectionFactory first = client.peerConnectionFactory;
+        client.hangUp();
+
+        // the fec version on the last line, with no line break after it
+        assertNotNull("no answer", answer(client, OFFER.trim()));
+        assertTrue(PlayerController.rtcConfig().rsfecEnabled);
+        assertEquals(0L, first.nativeFactory);
         client.release();
     }
 }

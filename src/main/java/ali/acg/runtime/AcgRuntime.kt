@@ -92,6 +92,8 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     @JvmField
     var aliApiRetryTimes = 0
     @JvmField
+    var quitRetryTimes = 0
+    @JvmField
     val permissionRequester: ScreenShotDownloader
 
     @JvmField
@@ -226,7 +228,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             config.put("bitrate", selQuality)
             config.put(
                 "bitrateSelfAdaption",
-                if (share.bitrateSelfAdaption == true) {
+                if ("auto" == quality || share.bitrateSelfAdaption == true) {
                     "1"
                 } else {
                     "0"
@@ -858,8 +860,11 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             override fun onFailure(code: Int, msg: String?) {
                 Logger.error(TAG, "httpQuitGame failure, $code, $msg")
                 // The caller's runnable runs once either way: on success, or on the first failure.
-                // The repeated request carries null, so it never runs the runnable again.
-                quitGameOnServer(request, null)
+                // The repeated request carries null, so it never runs the runnable again. Like the
+                // ticket, the request is repeated twice at most (the counter is never reset).
+                if (quitRetryTimes++ < 2) {
+                    quitGameOnServer(request, null)
+                }
                 runnable?.run()
             }
         }

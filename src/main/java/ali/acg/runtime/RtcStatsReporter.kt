@@ -266,8 +266,8 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
         }
 
         override fun getSummary(): String {
-            val jsonObject = JSONObject(json)
             try {
+                val jsonObject = JSONObject(json)
                 // The id is taken from AcgPaaSState first. Otherwise the static mVersion field is
                 // read by reflection and cached there, so later calls skip the reflection.
                 val playId = if (AcgPaaSState.playId.isNotEmpty()) {
@@ -284,8 +284,8 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                         ""
                     }
                 }
-                // Every key is read with getString, so a single missing key throws JSONException,
-                // and the method then returns an empty summary.
+                // Every key is read with getString, so malformed stats or a single missing key
+                // throw JSONException, and the method then returns an empty summary.
                 return "ali_" + (if (playId.isNotEmpty())
                     playId else "2.8.22091615") + ": bandWidth: " +
                         jsonObject.getString("bandWidth") +

@@ -152,11 +152,18 @@ public class PipController implements PipHandler {
         // enterPictureInPictureMode may throw, for example for an aspect ratio outside the system
         // limits. Any throwable counts as failure.
         try {
-            return enterPipMode(activity, aspectRatio);
+            if (enterPipMode(activity, aspectRatio)) {
+                return true;
+            }
         } catch (Throwable t) {
             Logger.error(t);
-            return false;
         }
+        // Declined or failed: the renderer that enterPipMode switched goes back to full screen.
+        ViewGroup contentGroup = findContentGroup(activity);
+        if (contentGroup != null && contentGroup.getChildAt(0) instanceof SurfaceViewRenderer) {
+            ((SurfaceViewRenderer) contentGroup.getChildAt(0)).setPictureInPicture(false);
+        }
+        return false;
     }
 
     public final void openPipSettings(Activity activity) {
@@ -239,8 +246,8 @@ public class PipController implements PipHandler {
         }
 
         ViewGroup contentGroup = findContentGroup(activity);
-        // The renderer is switched before the system call, so it stays switched if that call
-        // returns false or throws.
+        // The renderer is switched before the system call; tryEnterPip switches it back if that
+        // call returns false or throws.
         if (contentGroup != null && contentGroup.getChildAt(0) instanceof SurfaceViewRenderer) {
             ((SurfaceViewRenderer) contentGroup.getChildAt(0)).setPictureInPicture(true);
         }

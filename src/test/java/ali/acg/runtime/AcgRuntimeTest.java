@@ -156,6 +156,9 @@ public class AcgRuntimeTest {
         runtime.setQuality("low", result -> answered[0] = true);
         assertTrue(answered[0]);
         assertEquals(Integer.valueOf(800), ACGGamePaaSService.getInteractManager().gamingConfig.getInteger("bitrate"));
+        // the automatic quality turns the adaptive bitrate on, though the ticket has it off
+        runtime.setQuality("auto", null);
+        assertEquals(1, ACGGamePaaSService.getInteractManager().gamingConfig.getIntValue("bitrateSelfAdaption"));
     }
 
     @Test
@@ -166,6 +169,22 @@ public class AcgRuntimeTest {
         click(dialog, dialog.positiveText);
         waitFor(() -> sawCall("DELETE", "/api/v2/users/@me/games-playing/g2"));
         waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void quitOnAServerThatFailsIsRepeatedTwiceAtMost() throws Exception {
+        launchAndStart("g14");
+        ApiServer.route("DELETE", "/api/v2/users/@me/games-playing/g14", call -> ApiServer.Reply.status(503, "{}"));
+        activity.onBackPressed();
+        CommonDialog dialog = shownDialog();
+        click(dialog, dialog.positiveText);
+        waitFor(activity::isFinishing);
+        waitFor(() -> ApiServer.calls().stream().filter(c -> c.path.endsWith("/games-playing/g14")).count() >= 3);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, ApiServer.calls().stream().filter(c -> c.path.endsWith("/games-playing/g14")).count());
     }
 
     @Test
@@ -283,6 +302,10 @@ public class AcgRuntimeTest {
         runtime.getRtcReporter().addListener(stats -> summary[0] = stats.getSummary());
         advance(1);
         assertTrue(summary[0], summary[0].contains("fps: 30") && summary[0].contains("bitrate: 3000"));
+        // stats that are not JSON give the empty summary
+        runtime.onPaaSEvent(2, 2809000, "", "onInfo", null);
+        advance(0);
+        assertEquals("", summary[0]);
         ConfigRoutes.REPORTS.clear();
         advance(120);
         waitFor(() -> ConfigRoutes.REPORTS.stream().anyMatch(r -> r.contains("\"event\":\"stats\"")));
