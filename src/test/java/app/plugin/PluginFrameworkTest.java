@@ -1,15 +1,27 @@
 package app.plugin;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calbetra.agileplugin.dynamic.component.ProxyActivity0;
 import com.calbetra.agileplugin.entity.InstallStep;
+import com.calbetra.agileplugin.proxy.PluginProxy;
+import com.calbetra.agileplugin.proxy.PluginProxyProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,8 +35,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.Locale;
 
 import app.plugin.core.PluginInstaller;
 import app.plugin.core.PluginManager;
@@ -38,6 +54,7 @@ import app.plugin.testplugin.PluginHost;
 import app.plugin.testplugin.TestPluginActivity;
 import app.plugin.testplugin.TestPluginApk;
 import app.plugin.testplugin.TestPluginApplication;
+import app.storage.path.PathManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -135,6 +152,143 @@ public class PluginFrameworkTest {
         assertEquals("ciao", TestPluginActivity.last.proxy.getIntent().getStringExtra("word"));
         controller.pause().stop().destroy();
         assertEquals(Arrays.asList("onCreate", "onStart", "onResume", "onPause", "onStop", "onDestroy"), TestPluginActivity.lifecycle);
+    }
+
+    // The plugin's own storage: its folders, and a third-party plugin's isolated files and contexts
+
+    @Test
+    public void aPluginFolderIsOpenedToTheAppAlone() throws Exception {
+        // as the app's umask makes it on a device: the owner's alone
+        File dir = tmp.newFolder("execute");
+        Files.setPosixFilePermissions(dir.toPath(), PosixFilePermissions.fromString("rwx------"));
+        PathManager.openPermissions(dir);
+        assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.toPath())));
+    }
+
+    @Test
+    public void aThirdPartyPluginAppendsToItsOwnFile() throws Exception {
+        Context runtime = installThirdParty().pluginRuntime;
+        try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_PRIVATE)) {
+            out.write("first ".getBytes());
+        }
+        try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_APPEND)) {
+            out.write("second".getBytes());
+        }
+        assertEquals("first second", new String(Files.readAllBytes(runtime.getFileStreamPath("notes.txt").toPath())));
+    }
+
+    @Test
+    public void aThirdPartyPluginsLocaleContextStaysIsolated() throws Exception {
+        Context runtime = installThirdParty().pluginRuntime;
+        Configuration config = new Configuration(runtime.getResources().getConfiguration());
+        config.setLocale(Locale.ITALY);
+        Context localized = runtime.createConfigurationContext(config);
+        assertEquals(TestPluginApk.PACKAGE, localized.getPackageName());
+        assertEquals(runtime.getFilesDir(), localized.getFilesDir());
+    }
+
+    private PluginInstaller installThirdParty() throws Exception {
+        PluginInfo info = PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot()));
+        info.isThird = true;
+        PluginHost.install(manager, info);
+        return manager.getPlugin(PluginHost.PLUGIN);
+    }
+
+    // The proxies of a plugin's components
+
+    @Test
+    public void aServiceOfAPluginThatDeclaresNoActivityIsFoundAsItsComponent() {
+        PluginInfo info = new PluginInfo();
+        info.name = "serviceplugin";
+        PluginInstaller installer = new PluginInstaller(app.getClassLoader(), app, info.name, info);
+        ServiceInfo service = new ServiceInfo();
+        service.name = TestPluginApk.PACKAGE + ".PluginService";
+        installer.packageInfo = new PackageInfo();
+        installer.packageInfo.services = new ServiceInfo[]{service};
+        manager.plugins.put(info.name, installer);
+
+        assertTrue(PluginProxy.hasComponentInfo(info.name, service.name));
+    }
+
+    @Test
+    public void aFileOpenedWithACancellationSignalReachesThePluginProvidersOverride() throws Exception {
+        PluginHost.install(manager, PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot())));
+        FileProviderProxy proxy = Robolectric.setupContentProvider(FileProviderProxy.class);
+        PluginFileProvider.file = tmp.newFile("shared.txt");
+        CancellationSignal signal = new CancellationSignal();
+
+        ParcelFileDescriptor opened = proxy.openFile(Uri.parse("content://plugin.files/shared.txt"), "r", signal);
+
+        assertNotNull(opened);
+        opened.close();
+        assertSame(signal, PluginFileProvider.signal);
+    }
+
+    @Test
+    public void aProxyRecreatedBeforeItsPluginLoadsSavesItsStateIntoTheGivenBundle() {
+        Intent intent = new Intent(app, ProxyActivity0.class).putExtra("agile_plugin_name", "notloaded")
+                .putExtra("agile_component_name", TestPluginActivity.class.getName());
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(ProxyActivity0.class, intent).setup().saveInstanceState(saved);
+
+        Bundle outState = new Bundle();
+        Robolectric.buildActivity(ProxyActivity0.class, intent).setup(saved).saveInstanceState(outState);
+
+        assertTrue(outState.containsKey("android:viewHierarchyState"));
+    }
+
+    /** A plugin provider that serves files only through the cancellable openFile. */
+    public static class PluginFileProvider extends ContentProvider {
+        static File file;
+        static CancellationSignal signal;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode, CancellationSignal signal) throws FileNotFoundException {
+            PluginFileProvider.signal = signal;
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    public static class FileProviderProxy extends PluginProxyProvider {
+        @Override
+        public String getPluginName() {
+            return PluginHost.PLUGIN;
+        }
+
+        @Override
+        public String getProviderName() {
+            return PluginFileProvider.class.getName();
+        }
     }
 
     private ComponentRecord activityRecord(String name) {
