@@ -8,7 +8,6 @@ import app.cloud.game.core.log.Logger;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -69,7 +68,7 @@ public final class TicketResponse {
                 bString = "800,1200,3000,5000";
                 // Only resolution "1" or "2" is looked up in bitrate_region. Any other resolution
                 // keeps the default list.
-                if (region.isJsonObject() && (Intrinsics.areEqual(this.resolution, "1") || Intrinsics.areEqual(this.resolution, "2"))) {
+                if (region.isJsonObject() && ("1".equals(this.resolution) || "2".equals(this.resolution))) {
                     try {
                         // Example: {"1":[900,1500,3500,6000]} with resolution "1" gives
                         // "[900,1500,3500,6000]". The brackets are stripped below, leaving
@@ -78,7 +77,7 @@ public final class TicketResponse {
                         if (jsonArray != null) {
                             String arrayString = jsonArray.toString();
 
-                            bString = StringsKt.trim((CharSequence) arrayString).toString();
+                            bString = StringsKt.trim(arrayString).toString();
                         }
                     } catch (Exception e) {
                         Logger.info(this.tag, "parse json error, " + e);
@@ -106,26 +105,26 @@ public final class TicketResponse {
 
 
             for (int i = 0; i < 4; i++) {
-                Object bInteger = parts.get(i);
-                int bInt;
-                if (bInteger != null) {
-                    if (bInteger instanceof Integer || bInteger instanceof Number) {
-                        bInt = ((Number) bInteger).intValue();
+                Object entry = parts.get(i);
+                int value;
+                if (entry != null) {
+                    if (entry instanceof Integer || entry instanceof Number) {
+                        value = ((Number) entry).intValue();
                     } else {
                         try {
-                            bInt = Integer.parseInt(bInteger.toString());
+                            value = Integer.parseInt(entry.toString());
                         } catch (Exception e) {
                             Logger.exception(e);
                             // An entry that is not a bare integer, such as a quoted JSON string,
                             // becomes 0 instead of failing the lookup.
-                            bInt = 0;
+                            value = 0;
                         }
                     }
                 } else {
-                    bInt = 0;
+                    value = 0;
                 }
 
-                parsed[i] = bInt;
+                parsed[i] = value;
             }
 
             this.cachedBitrates = parsed;
@@ -135,7 +134,7 @@ public final class TicketResponse {
         if (bitrates != null) {
             // Index 0 is low, 1 middle, 2 high and 3 bluray. "auto" maps to high, and any unknown
             // quality maps to low.
-            return Intrinsics.areEqual("bluray", quality) ? bitrates[3] : (Intrinsics.areEqual("high", quality) ? bitrates[2] : (Intrinsics.areEqual("middle", quality) ? bitrates[1] : (Intrinsics.areEqual("low", quality) ? bitrates[0] : (Intrinsics.areEqual("auto", quality) ? bitrates[2] : bitrates[0]))));
+            return "bluray".equals(quality) ? bitrates[3] : ("high".equals(quality) ? bitrates[2] : ("middle".equals(quality) ? bitrates[1] : ("low".equals(quality) ? bitrates[0] : ("auto".equals(quality) ? bitrates[2] : bitrates[0]))));
         } else {
             return 800;
         }
