@@ -50,8 +50,6 @@ public class FragmentHostActivity extends GamingActivity {
         if (fragmentManager.getBackStackEntryCount() <= 1) {
             super.finish();
         } else {
-            fragmentManager = this.getSupportFragmentManager();
-
             // Pop the top back stack entry immediately; fall back to an asynchronous pop
             try {
                 // Calls popBackStackImmediate(String, int, int) by reflection with a null name, id
@@ -90,24 +88,20 @@ public class FragmentHostActivity extends GamingActivity {
             ListIterator<Fragment> iterator = fragments.listIterator(fragments.size());
 
             // Find the last visible marked fragment
-            Object t;
+            Fragment openedFragment;
             while (true) {
                 if (!iterator.hasPrevious()) {
-                    t = null;
+                    openedFragment = null;
                     break;
                 }
 
-                t = iterator.previous();
-                Fragment candidate = (Fragment) t;
-                if (candidate instanceof GameFragmentMarker && candidate.isVisible()) {
+                openedFragment = iterator.previous();
+                if (openedFragment instanceof GameFragmentMarker && openedFragment.isVisible()) {
                     break;
                 }
             }
 
-            Fragment found = (Fragment) t;
-            if (found != null) {
-                Fragment openedFragment = found;
-
+            if (openedFragment != null) {
                 Logger.info("GameFragment", "already open " + openedFragment + ", want open " + fragment);
                 // Reopening the class already on top is skipped, so no duplicate entry is stacked.
                 if (fragment.getClass().equals(openedFragment.getClass())) {
@@ -151,7 +145,7 @@ public class FragmentHostActivity extends GamingActivity {
                 } while ((fragment = iterator.next()) == null);
             } while (!(fragment instanceof GameFragment));
 
-            if (((GameFragment) fragment).isVisible()) {
+            if (fragment.isVisible()) {
                 return (GameFragment) fragment;
             }
         }
@@ -192,8 +186,8 @@ public class FragmentHostActivity extends GamingActivity {
         super.onCreate(savedInstanceState);
         final FrameLayout layout = new FrameLayout(this);
         layout.setId(R.id.base_fragment_layout_id);
-        // -1 is MATCH_PARENT for both width and height.
-        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
         this.setContentView(layout, layoutParams);
         this.fragmentContainer = layout;
 
