@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.ArrayMap;
@@ -19,7 +20,6 @@ import androidx.lifecycle.Observer;
 
 import com.netease.android.cloud.push.data.DataGamesPlaying;
 import com.netease.android.cloudgame.application.CGApp;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.R;
 import com.netease.android.cloudgame.gaming.core.IRtcReporter;
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
@@ -29,7 +29,6 @@ import com.netease.android.cloudgame.utils.DevicesUtils;
 
 import app.config.LocalPrefs;
 import app.config.RemoteConfig;
-import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import app.gaming.service.GamingPlayingEvent;
 import app.cloud.game.core.log.Logger;
@@ -150,11 +149,11 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
 
     public void onStatsUpdate(NetStatsItem item) {
         if (running) {
-            boolean codecChanged = false;
+            boolean fastPoll = false;
             boolean validItem = item.stats.valid;
             if (validItem) {
                 // True keeps the next poll at 100 ms.
-                codecChanged = runPendingAction(item);
+                fastPoll = runPendingAction(item);
 
                 // At most one report and one weak-net check per 1000 ms of stream time.
                 if (item.stats.timeMs - lastReportTime >= 1000.0d) {
@@ -177,7 +176,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
             }
             // Clearing first keeps a single scheduled poll; invalid stats still reschedule.
             handler.removeCallbacks(this);
-            handler.postDelayed(this, codecChanged ? 100L : 1000L);
+            handler.postDelayed(this, fastPoll ? 100L : 1000L);
         }
     }
 
@@ -212,7 +211,6 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
         ServiceLocator.getService("gaming", GamingPlayingEvent.class)
                 .liveData
                 .observeForever(this.playingObserver);
-        ConfigStore configStore = ConfigStore.INSTANCE;
         // May be null when the key is absent; passed to BenchmarkConfig as is.
         String prop = ConfigStore.prefs.getString("generic_config_benchmark_config", null);
 
@@ -230,9 +228,8 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
         synchronized (monitor.networkObservers) {
             monitor.networkObservers.remove(listener);
         }
-        NetworkMonitor monitor1 = NetworkMonitor.getInstance();
-        synchronized (monitor1.networkObservers) {
-            monitor1.networkObservers.add(listener);
+        synchronized (monitor.networkObservers) {
+            monitor.networkObservers.add(listener);
         }
         CommonUtils.cachedDeviceId = DevicesUtils.getDeviceId();
         // The first poll is issued on the caller's thread; later ones come from the main-thread
@@ -364,9 +361,8 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                     // Below mediumMs the text keeps its default colour.
                     if (latency >= thresholds.mediumMs) {
                         int delayColor = getDelayColor("delay", latency >= thresholds.highMs ? 2 : 1);
-                        // Starts at 3 to skip the "延时:" label, colouring only the value; 33 is
-                        // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                        displayString.setSpan(new ForegroundColorSpan(delayColor), 3, contentLength, 33);
+                        // Starts at 3 to skip the "延时:" label, colouring only the value.
+                        displayString.setSpan(new ForegroundColorSpan(delayColor), 3, contentLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     view.setText(displayString, TextView.BufferType.SPANNABLE);
                     return;
@@ -390,7 +386,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                     if (latency >= thresholds.mediumMs) {
                         int delayColor = latency >= thresholds.highMs ? getDelayColor("delay", 2) : getDelayColor("delay", 1);
                         // Here the whole text, label included, is coloured.
-                        displayString.setSpan(new ForegroundColorSpan(delayColor), 0, length, 33);
+                        displayString.setSpan(new ForegroundColorSpan(delayColor), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     delay.setText(displayString, TextView.BufferType.SPANNABLE);
                 } else {
@@ -404,7 +400,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                     SpannableStringBuilder displayString = new SpannableStringBuilder(lossContent);
                     // Any loss gets the medium colour; above 5% the high one.
                     if (packetLoss > 0) {
-                        displayString.setSpan(new ForegroundColorSpan(packetLoss > 5 ? getDelayColor("lost", 2) : getDelayColor("lost", 1)), 0, length, 33);
+                        displayString.setSpan(new ForegroundColorSpan(packetLoss > 5 ? getDelayColor("lost", 2) : getDelayColor("lost", 1)), 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     lossView.setText(displayString, TextView.BufferType.SPANNABLE);
                     return;
@@ -433,7 +429,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                         int delayColor = getDelayColor("delay", latency >= thresholds.highMs ? 2 : 1);
                         // Skips the region prefix plus the 3-character label; a 7-character prefix
                         // starts the span at 10.
-                        displayString.setSpan(new ForegroundColorSpan(delayColor), prefixLen + 3, contentLength, 33);
+                        displayString.setSpan(new ForegroundColorSpan(delayColor), prefixLen + 3, contentLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     view.setText(displayString, TextView.BufferType.SPANNABLE);
                     return;
@@ -480,15 +476,12 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
             int colorId;
             Resources resources;
             if ("delay".equals(type)) {
-                CGApp companion = CGApp.INSTANCE;
                 resources = CGApp.getResources();
                 colorId = level == 1 ? R.color.gaming_net_state_delay_medium_color : R.color.gaming_net_state_delay_high_color;
             } else if ("lost".equals(type)) {
-                CGApp companion = CGApp.INSTANCE;
                 resources = CGApp.getResources();
                 colorId = level == 1 ? R.color.gaming_net_state_lost_medium_color : R.color.gaming_net_state_lost_high_color;
             } else {
-                CGApp companion = CGApp.INSTANCE;
                 resources = CGApp.getResources();
                 colorId = R.color.gaming_net_state_delay_normal_color;
             }
@@ -582,12 +575,8 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
             // Bytes to whole MiB, truncated.
             reports.put("app_memory", (int) (DevicesUtils.getAppMemory() * 1.0 / 1048576.0));
             reports.put("sys_memory", (int) (DevicesUtils.getSystemMemory() * 1.0 / 1048576.0));
-            CGApp companion = CGApp.INSTANCE;
             reports.put("target_fps", CommonUtils.isHighFps(CGApp.getApplication()) ? 60 : 30);
-            CGApp companion2 = CGApp.INSTANCE;
             reports.put("battery", DevicesUtils.getBatteryLevel(CGApp.getApplication()));
-            CGApp companion3 = CGApp.INSTANCE;
-            CGApp.getApplication();
             reports.put("app_ver", AppInfo.getVersionName());
             // Only a JSON string is parsed; absent keys give 0, and a parse failure leaves all
             // jank keys out.
@@ -604,11 +593,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                     e.printStackTrace();
                 }
             }
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(this.stats.width);
-            sb2.append("x");
-            sb2.append(this.stats.height);
-            reports.put("video_res", sb2.toString());
+            reports.put("video_res", this.stats.width + "x" + this.stats.height);
             return new JSONObject(reports);
         }
     }
@@ -676,7 +661,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                             delayStrikes = 0;
                             lossStrikes = 0;
                         });
-                        ((EventBusImpl) EventBusProvider.bus).post(event);
+                        EventBusProvider.bus.post(event);
                     });
                 }
                 // Until total_play_time_sec reaches the open time (default 600), each check only
@@ -715,7 +700,6 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                 }
                 // Needs durationLimit consecutive checks on either count and the remote switch on.
                 if ((this.weakDelayCount >= this.durationLimit || this.weakLossCount >= this.durationLimit) && RemoteConfig.instance.getBoolean("mini", "download_office_switch", false)) {
-                    CGApp companion = CGApp.INSTANCE;
                     if (!NetUtils.isNetworkConnected(CGApp.getApplication())) {
                         RemoteConfig.instance.refresh();
                     }
@@ -775,7 +759,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
      */
     public final void flushReports() {
         if (pendingReports.length() > 0) {
-            ((ReporterImpl) ReporterFactory.getReporter()).reportStats(pendingReports.toString());
+            ReporterFactory.getReporter().reportStats(pendingReports.toString());
             pendingReports = new JSONArray();
         }
     }
