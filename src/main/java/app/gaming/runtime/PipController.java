@@ -71,7 +71,6 @@ public class PipController implements PipHandler {
         if (contentGroup.getChildAt(0) instanceof SurfaceViewRenderer) {
             ((SurfaceViewRenderer) contentGroup.getChildAt(0)).setPictureInPicture(isInPictureInPictureMode);
         }
-        CommonUtils.findActivityFromView(contentGroup);
         // The first child is the video renderer; every overlay after it is hidden while in PiP.
         if (isInPictureInPictureMode) {
             // Index 0 is skipped so the renderer stays shown. Leaving PiP makes every overlay
@@ -183,9 +182,9 @@ public class PipController implements PipHandler {
                 Intent fallbackIntent = new Intent(Settings.ACTION_SETTINGS);
                 fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(fallbackIntent);
-            } catch (Throwable t2) {
+            } catch (Throwable settingsError) {
                 CommonUtils.showToastResId(R.string.common_go_setting);
-                Logger.error(t2);
+                Logger.error(settingsError);
             }
         }
     }
