@@ -35,7 +35,7 @@ public abstract class BaseGamingRuntime implements GamingRuntime {
     }
 
     @Override
-    public void attachSession(@NonNull RtcClient sessionProvider) {
+    public void attachSession(@NonNull RtcClient client) {
     }
 
     @Override

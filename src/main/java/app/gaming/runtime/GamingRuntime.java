@@ -30,7 +30,7 @@ public interface GamingRuntime {
     Presenter createPresenter();
 
     @UiThread
-    void attachSession(@NonNull RtcClient provider);
+    void attachSession(@NonNull RtcClient client);
 
     @UiThread
     boolean handleRequest(@NonNull RuntimeRequest request);
