@@ -15,12 +15,11 @@ public final class IdleCheckCallback<T> implements SimpleHttp.SuccessCallback {
     @Override
     public void onSuccess(Object response) {
         // Unchecked cast: any other response type throws ClassCastException.
-        IdleCheckResponse it = (IdleCheckResponse) response;
-        if (it.idle) {
-            UserIdleHandler userIdleHandler = this.idleHandler;
+        IdleCheckResponse idleResponse = (IdleCheckResponse) response;
+        if (idleResponse.idle) {
             // The flag is set before onIdle runs, so onIdle already sees it true.
-            userIdleHandler.detected = true;
-            userIdleHandler.onIdle();
+            this.idleHandler.detected = true;
+            this.idleHandler.onIdle();
         }
     }
 }
