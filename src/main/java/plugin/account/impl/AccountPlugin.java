@@ -393,7 +393,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
     @Override
     public void getUserInfo(SimpleHttp.SuccessCallback<UserInfoResponse> callback, SimpleHttp.FailureCallback errorCallback) {
         AccountService accountService = ServiceLocator.requireService("account", AccountService.class);
-        UserInfoCallback<UserInfoResponse> userInfoCallback = new UserInfoCallback<>(this, errorCallback, callback);
+        UserInfoCallback userInfoCallback = new UserInfoCallback(this, errorCallback, callback);
         SimpleHttp.Request request = new UserInfoRequest(CGService.buildUrl("/api/v2/users/@me"));
         request.successCallback = new UserInfoSuccess<>(userInfoCallback);
         request.failureCallback = new UserInfoFailure(accountService, errorCallback);
@@ -419,7 +419,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
     @Override
     public void getAuthToken(Async.Callback<String> callback) {
         AccountService accountService = ServiceLocator.requireService("account", AccountService.class);
-        TokenCallback<String> tokenCallback = new TokenCallback<>(callback);
+        TokenCallback tokenCallback = new TokenCallback(callback);
         TokenErrorCallback tokenErrorCallback = new TokenErrorCallback(callback);
         SimpleHttp.Request request = new AuthTokenRequest(CGService.buildUrl("/api/v2/auth-token"));
         request.responseCallback = new AuthTokenSuccess(accountService, tokenCallback, tokenErrorCallback);

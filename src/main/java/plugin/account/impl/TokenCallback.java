@@ -7,7 +7,7 @@ import async.Async;
 /**
  * Passes the token to the Async callback unchanged.
  */
-public final class TokenCallback<T> implements SimpleHttp.SuccessCallback<String> {
+public final class TokenCallback implements SimpleHttp.SuccessCallback<String> {
     public final Async.Callback<String> callback;
 
     @Override

@@ -14,7 +14,7 @@ import kotlin.ranges.RangesKt;
 /**
  * 获取用户信息成功后的回调
  */
-public final class UserInfoCallback<T> implements SimpleHttp.SuccessCallback<UserInfoResponse> {
+public final class UserInfoCallback implements SimpleHttp.SuccessCallback<UserInfoResponse> {
     public final SimpleHttp.FailureCallback errorCallback;
     /**
      * account plugin

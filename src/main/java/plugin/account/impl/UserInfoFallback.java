@@ -9,10 +9,10 @@ import async.Async;
  * Logs a failure to save the user info answer.
  */
 public final class UserInfoFallback implements Async.Callback<Throwable> {
-    public final UserInfoCallback<?> callback;
+    public final UserInfoCallback callback;
     public final UserInfoResponse resp;
 
-    public UserInfoFallback(UserInfoCallback<?> callback, UserInfoResponse resp) {
+    public UserInfoFallback(UserInfoCallback callback, UserInfoResponse resp) {
         this.callback = callback;
         this.resp = resp;
     }
