@@ -5,7 +5,7 @@ import com.netease.android.cloudgame.network.SimpleHttp;
 
 import app.push.session.data.IdleCheckResponse;
 
-public final class IdleCheckCallback<T> implements SimpleHttp.SuccessCallback {
+public final class IdleCheckCallback implements SimpleHttp.SuccessCallback {
     public final UserIdleHandler idleHandler;
 
     public IdleCheckCallback(UserIdleHandler idleHandler) {

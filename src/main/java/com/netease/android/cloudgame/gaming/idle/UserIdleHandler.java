@@ -33,7 +33,7 @@ public class UserIdleHandler {
         IdleCheckRequest request = new IdleCheckRequest("input", CGService.buildUrl("/api/v2/gaming/idle-check"));
         request.params.put("game_code", gameCode);
         request.params.put("idle_seconds", (SystemClock.uptimeMillis() - input.lastInputTime) / 1000);
-        request.successCallback = new IdleCheckCallback<>(this);
+        request.successCallback = new IdleCheckCallback(this);
         request.failureCallback = IdleCheckErrorCallback.INSTANCE;
         SimpleHttp.client.enqueue(request);
     }
