@@ -187,8 +187,8 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
             // Negative counts are dropped, so the stored unread value is never negative. It is
             // stored as a string and readers must parse it.
             if (((ResponseMessage) msg).unreadCount < 0) return;
-            LocalConfig.put$default(ServiceLocator.requireService("account", LocalConfig.class), "PUSH_NOTIFY_UNREAD",
-                    String.valueOf(((ResponseMessage) msg).unreadCount), false, 4);
+            ServiceLocator.requireService("account", LocalConfig.class).put("PUSH_NOTIFY_UNREAD",
+                    String.valueOf(((ResponseMessage) msg).unreadCount), false);
             return;
         }
         if (msg instanceof ResponsePrivateChatSwitch) {

@@ -42,11 +42,6 @@ public final class LocalConfig implements DatabaseListener {
         }
     }
 
-    /** put with sync left at its default (false) when bit 4 of mask is set. */
-    public static void put$default(LocalConfig config, String key, String value, boolean sync, int mask) {
-        config.put(key, value, (mask & 4) == 0 && sync);
-    }
-
     private static void write(SQLiteDatabase database, String key, String value) {
         ContentValues row = new ContentValues();
         row.put("key", key);
