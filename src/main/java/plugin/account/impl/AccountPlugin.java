@@ -267,8 +267,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
     public String getUserId() {
         LocalConfig localConfig = this.config;
         // Null before install() or when no UID is stored.
-        String string = localConfig == null ? null : localConfig.get("UID");
-        return string;
+        return localConfig == null ? null : localConfig.get("UID");
     }
 
     @Override
@@ -344,10 +343,8 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
      * The copy is taken under the lock, so callers iterate without holding it.
      */
     public final List<AccountCallback> snapshotCallbacks() {
-        LinkedList<AccountCallback> linkedList = this.accountCallbacks;
-        synchronized (linkedList) {
-            ArrayList<AccountCallback> arrayList = new ArrayList<>(this.accountCallbacks);
-            return arrayList;
+        synchronized (this.accountCallbacks) {
+            return new ArrayList<>(this.accountCallbacks);
         }
     }
 
@@ -362,8 +359,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
             this.loginCallback = accountCallback;
             return;
         }
-        LinkedList<AccountCallback> linkedList = this.accountCallbacks;
-        synchronized (linkedList) {
+        synchronized (this.accountCallbacks) {
             if (!this.accountCallbacks.contains(accountCallback)) {
                 this.accountCallbacks.add(accountCallback);
             }
@@ -384,8 +380,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
 
     @Override
     public void removeAccountCallback(AccountCallback accountCallback) {
-        LinkedList<AccountCallback> linkedList = this.accountCallbacks;
-        synchronized (linkedList) {
+        synchronized (this.accountCallbacks) {
             this.accountCallbacks.remove(accountCallback);
         }
     }
@@ -401,7 +396,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
     }
 
     @Override
-    public void getVerifyCode(String phone, String type, final SimpleHttp.SuccessCallback<String> cBack) {
+    public void getVerifyCode(String phone, String type, final SimpleHttp.SuccessCallback<String> callback) {
         AccountService accountService = this.accountApi;
         if (accountService == null) {
             return;
@@ -410,7 +405,7 @@ public final class AccountPlugin extends BasePlugin implements AccountPluginApi,
         if (phone.length() > 0) {
             SimpleHttp.Request request = new CaptchaRequest(CGService.buildUrl("/api/v2/micro_user_account/bind_captcha"));
             request.params.put("phone", phone);
-            request.responseCallback = new CaptchaSuccess(accountService, cBack);
+            request.responseCallback = new CaptchaSuccess(accountService, callback);
             request.failureCallback = new CaptchaFailure(accountService);
             SimpleHttp.Client.send(request);
         }

@@ -25,7 +25,7 @@ public interface AccountPluginApi {
 
     void getUserInfo(SimpleHttp.SuccessCallback<UserInfoResponse> callback, SimpleHttp.FailureCallback errorCallback);
 
-    void getVerifyCode(String phone, String type, SimpleHttp.SuccessCallback<String> cBack);
+    void getVerifyCode(String phone, String type, SimpleHttp.SuccessCallback<String> callback);
 
     void getAuthToken(Async.Callback<String> callback);
 
