@@ -24,10 +24,10 @@ public final class UserInfoCallback implements SimpleHttp.SuccessCallback<UserIn
 
     @Override
     public void onSuccess(UserInfoResponse resp) {
-        LoginSessionStore prefUtil = LoginSessionStore.getInstance();
+        LoginSessionStore sessionStore = LoginSessionStore.getInstance();
         // A response that arrives after the token was lost counts as failure with code -1. Nothing
         // is saved and successCallback is not called.
-        if (!prefUtil.isLoggedIn()) {
+        if (!sessionStore.isLoggedIn()) {
             Logger.error(this.plugin.tag, "lost token, " + resp.userId);
             SimpleHttp.FailureCallback failureCallback = this.errorCallback;
             if (failureCallback == null) return;
@@ -52,17 +52,9 @@ public final class UserInfoCallback implements SimpleHttp.SuccessCallback<UserIn
             }
             CGApp.getMainHandler().postDelayed(this.plugin.refreshTask, RangesKt.coerceAtMost(remainTime, 3600L) * 1000);
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("account initialized ");
-        stringBuilder.append(this.plugin.isLogin());
-        stringBuilder.append(", getUserInfo success, ");
-        stringBuilder.append(resp.userId);
-        stringBuilder.append(", ");
-        stringBuilder.append(resp.nickname);
-        stringBuilder.append(", ");
         UserInfoResponse.YunXinAccount yunXinIMAccount = resp.yunXinIMAccount;
-        stringBuilder.append(yunXinIMAccount == null ? null : yunXinIMAccount.accountId);
-        Logger.info(this.plugin.tag, stringBuilder.toString());
+        Logger.info(this.plugin.tag, "account initialized " + this.plugin.isLogin() + ", getUserInfo success, "
+                + resp.userId + ", " + resp.nickname + ", " + (yunXinIMAccount == null ? null : yunXinIMAccount.accountId));
         LocalConfig localConfig = this.plugin.config;
         // Before install() nothing is saved, but the caller's successCallback still runs.
         if (localConfig != null) {
