@@ -76,8 +76,7 @@ public final class LoginSessionStore {
      */
     public LoginSessionStore(Context context) {
         if (context != null) {
-            prefs = context.getSharedPreferences("ENHANCE_PUSH_PERSISTENCE", 0);
-            return;
+            prefs = context.getSharedPreferences("ENHANCE_PUSH_PERSISTENCE", Context.MODE_PRIVATE);
         }
     }
 
@@ -122,7 +121,6 @@ public final class LoginSessionStore {
 
         headers.put("User-Agent", userAgent);
         headers.put("X-Platform", String.valueOf(3));
-        CGApp.getContext();
         headers.put("X-Ver", String.valueOf(AppInfo.getVersionCode()));
         return headers;
     }
@@ -159,12 +157,12 @@ public final class LoginSessionStore {
         String url = kvs.getString("URL", "");
         String uid = kvs.getString("UID", "");
         String token = kvs.getString("TOKEN", "");
-        String val = kvs.getString("Full_Encrypt", "");
+        String encryptKey = kvs.getString("Full_Encrypt", "");
         prefs.edit().
                 putString("URL", url).
                 putString("UID", uid).
                 putString("TOKEN", token).
-                putString("Full_Encrypt", val).
+                putString("Full_Encrypt", encryptKey).
                 putBoolean("IS_DEBUG", kvs.getBoolean("IS_DEBUG", false)).
                 putBoolean("HAS_REAL_NAME", kvs.getBoolean("HAS_REAL_NAME", false)).
                 commit();
