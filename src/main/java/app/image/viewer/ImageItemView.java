@@ -20,7 +20,6 @@ import com.netease.android.cloudgame.plugin.image.R;
 import cloud.game.client.app.download.DownloadRequest;
 import cloud.game.client.app.download.DownloadTask;
 import cloud.game.client.app.download.Downloader;
-import cloud.game.client.app.imageloader.DefaultImageLoader;
 import cloud.game.client.app.imageloader.ImageLoaders;
 import cloud.game.client.app.imageloader.ImageRequest;
 import app.cloud.game.core.log.Logger;
@@ -53,13 +52,13 @@ public final class ImageItemView extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.image_viewer_image_item, this);
         // id of the view that is checked next; reported if it is missing
         int missingId = R.id.image_preview;
-        ImageView imagePreview = (ImageView) findViewById(missingId);
+        ImageView imagePreview = findViewById(missingId);
         if (imagePreview != null) {
             missingId = R.id.image_view;
-            SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) findViewById(missingId);
+            SubsamplingScaleImageView imageView = findViewById(missingId);
             if (imageView != null) {
                 missingId = R.id.progress_bar;
-                ProgressBar progressBar = (ProgressBar) findViewById(missingId);
+                ProgressBar progressBar = findViewById(missingId);
                 if (progressBar != null) {
                     viewBinding = new ImageViewerImageItemBinding(this, imagePreview, imageView, progressBar);
                     // Rotated camera photos are shown upright using their EXIF orientation.
@@ -94,13 +93,13 @@ public final class ImageItemView extends FrameLayout {
             Logger.info(tag, "loadImage " + info);
             // thumbnail
             if (!TextUtils.isEmpty(info.thumbPath)) {
-                ((DefaultImageLoader) ImageLoaders.instance).loadImage(
+                ImageLoaders.instance.loadImage(
                     getContext(),
                     viewBinding.imagePreview,
                     new ImageRequest(info.thumbPath)
                 );
             } else if (!TextUtils.isEmpty(info.thumbUrl)) {
-                ((DefaultImageLoader) ImageLoaders.instance).loadImage(
+                ImageLoaders.instance.loadImage(
                     getContext(),
                     viewBinding.imagePreview,
                     new ImageRequest(info.thumbUrl)
@@ -119,7 +118,7 @@ public final class ImageItemView extends FrameLayout {
                 DownloadTask task = new DownloadTask();
                 downloadTask = task;
                 task.download(new DownloadRequest(info.url, info.savePath));
-                ((DownloadTask) downloadTask).listener = new ImageDownloadCallback(this, info);
+                task.listener = new ImageDownloadCallback(this, info);
             }
         }
     }
@@ -129,10 +128,10 @@ public final class ImageItemView extends FrameLayout {
         super.onDetachedFromWindow();
         // The task is stopped and released but the field is not cleared.
         if (downloadTask != null) {
-            ((DownloadTask) downloadTask).stop();
+            downloadTask.stop();
         }
         if (downloadTask != null) {
-            ((DownloadTask) downloadTask).release();
+            downloadTask.release();
         }
     }
 
