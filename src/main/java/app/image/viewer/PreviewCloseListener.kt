@@ -4,9 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import com.netease.android.cloudgame.plugin.image.viewer.ImagePreviewActivity
-import kotlin.jvm.internal.Ref
 
-class PreviewCloseListener(val activity: ImagePreviewActivity, ref: Ref.ObjectRef<*>) : View.OnClickListener {
+class PreviewCloseListener(val activity: ImagePreviewActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The result is set before finish so the caller receives the shown item under
         // PREVIEW_IMAGE_ITEM.

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import app.cloud.game.core.log.Logger;
 import app.image.viewer.NormalImageViewerAdapter;
 import app.image.viewer.PreviewCloseListener;
-import kotlin.jvm.internal.Ref;
 
 /**
  * Shows a list of images in a pager. Extras: PREVIEW_IMAGE_LIST (ArrayList of ImageInfo) and
@@ -65,7 +64,7 @@ public final class ImagePreviewActivity extends Activity implements NormalImageV
         }
         useItem = images.isEmpty() ? null : images.get(pager.getCurrentItem());
         closeView = findViewById(R.id.image_viewer_close);
-        closeView.setOnClickListener(new PreviewCloseListener(this, new Ref.ObjectRef<>()));
+        closeView.setOnClickListener(new PreviewCloseListener(this));
         Logger.info(TAG, "preview", images.size(), "images from", index);
     }
 
