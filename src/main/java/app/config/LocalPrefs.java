@@ -8,7 +8,6 @@ import com.netease.android.cloudgame.application.CGApp;
 /** The mini client's local settings ("cg_mini_local"). */
 public final class LocalPrefs {
     public static final LocalPrefs INSTANCE = new LocalPrefs();
-    public static final LocalPrefs instance = INSTANCE;
     /** The prefs file, opened on first use. */
     public static SharedPreferences sp;
 

@@ -20,7 +20,6 @@ public final class LocalStore {
     /** Games whose players are asked to save a screenshot (config "screenshot", key "game_codes"). */
     public static final List<String> screenShotGameCodes = new ArrayList<>();
     public static final LocalStore INSTANCE = new LocalStore();
-    public static final LocalStore instance = INSTANCE;
 
     private LocalStore() {
         loadScreenShotCodes();

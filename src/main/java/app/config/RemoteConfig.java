@@ -20,7 +20,6 @@ import app.net.CGService;
  */
 public final class RemoteConfig {
     public static final RemoteConfig INSTANCE = new RemoteConfig();
-    public static final RemoteConfig instance = INSTANCE;
 
     private SharedPreferences sp;
 

@@ -348,7 +348,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                     playingId = it
                 }
 
-                LocalStore.instance.refresh()
+                LocalStore.INSTANCE.refresh()
 
                 val gameCode = response.accessKeyId
                 val userId = response.accessKey

@@ -51,13 +51,13 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
      */
     class WeakNetConfig {
         @JvmField
-        val maxCount = RemoteConfig.instance.getInt("mini",
+        val maxCount = RemoteConfig.INSTANCE.getInt("mini",
                 "full_speed_download_weak_net_duration", 5)
         @JvmField
-        val delayThreshold = RemoteConfig.instance.getInt("mini",
+        val delayThreshold = RemoteConfig.INSTANCE.getInt("mini",
                 "full_speed_download_weak_net_delay_time", 65)
         @JvmField
-        val lossThreshold = RemoteConfig.instance.getInt("mini",
+        val lossThreshold = RemoteConfig.INSTANCE.getInt("mini",
                 "full_speed_download_weak_net_loss_size", 5)
 
         @JvmField

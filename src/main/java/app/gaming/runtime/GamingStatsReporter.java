@@ -624,9 +624,9 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
         public int weakLossCount;
 
         public WeakNetDetector() {
-            durationLimit = RemoteConfig.instance.getInt("mini", "full_speed_download_weak_net_duration", 5);
-            delayLimit = RemoteConfig.instance.getInt("mini", "full_speed_download_weak_net_delay_time", 65);
-            lossLimit = RemoteConfig.instance.getInt("mini", "full_speed_download_weak_net_loss_size", 5);
+            durationLimit = RemoteConfig.INSTANCE.getInt("mini", "full_speed_download_weak_net_duration", 5);
+            delayLimit = RemoteConfig.INSTANCE.getInt("mini", "full_speed_download_weak_net_delay_time", 65);
+            lossLimit = RemoteConfig.INSTANCE.getInt("mini", "full_speed_download_weak_net_loss_size", 5);
         }
 
         /**
@@ -636,10 +636,10 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
         public final void check(@Nullable NetStatsItem item) {
             int timeLimit;
             if (item.stats.valid) {
-                timeLimit = RemoteConfig.instance.getInt("mini", "weak_toast_delay_time", 3);
-                int delayLimit = RemoteConfig.instance.getInt("mini", "weak_toast_delay", 100);
-                int lossTimeLimit = RemoteConfig.instance.getInt("mini", "weak_toast_loss_time", 3);
-                int lossLimit = RemoteConfig.instance.getInt("mini", "weak_toast_loss", 1);
+                timeLimit = RemoteConfig.INSTANCE.getInt("mini", "weak_toast_delay_time", 3);
+                int delayLimit = RemoteConfig.INSTANCE.getInt("mini", "weak_toast_delay", 100);
+                int lossTimeLimit = RemoteConfig.INSTANCE.getInt("mini", "weak_toast_loss_time", 3);
+                int lossLimit = RemoteConfig.INSTANCE.getInt("mini", "weak_toast_loss", 1);
                 // Strictly above the limit; a reading equal to it resets the streak.
                 if (item.stats.latency > delayLimit) {
                     delayStrikes++;
@@ -667,8 +667,8 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                 // Until total_play_time_sec reaches the open time (default 600), each check only
                 // accrues play time and returns.
                 if (!this.weakNetOpened) {
-                    int downLimit = RemoteConfig.instance.getInt("mini", "full_speed_download_weak_net_open_time", 600);
-                    int playTime = LocalPrefs.instance.getInt("total_play_time_sec", 0);
+                    int downLimit = RemoteConfig.INSTANCE.getInt("mini", "full_speed_download_weak_net_open_time", 600);
+                    int playTime = LocalPrefs.INSTANCE.getInt("total_play_time_sec", 0);
                     // The first check only starts the clock.
                     if (this.lastCheckTime <= 0) {
                         this.lastCheckTime = System.currentTimeMillis();
@@ -680,7 +680,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                         // Credits 30 s per check once over 30 s have passed, so the stored total
                         // can lag real play; the default 600 needs 20 credits.
                         if (nowTime - this.lastCheckTime > 30000) {
-                            LocalPrefs.instance.putInt("total_play_time_sec", playTime + 30);
+                            LocalPrefs.INSTANCE.putInt("total_play_time_sec", playTime + 30);
                             this.lastCheckTime = nowTime;
                         }
                     }
@@ -699,9 +699,9 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
                     this.weakLossCount++;
                 }
                 // Needs durationLimit consecutive checks on either count and the remote switch on.
-                if ((this.weakDelayCount >= this.durationLimit || this.weakLossCount >= this.durationLimit) && RemoteConfig.instance.getBoolean("mini", "download_office_switch", false)) {
+                if ((this.weakDelayCount >= this.durationLimit || this.weakLossCount >= this.durationLimit) && RemoteConfig.INSTANCE.getBoolean("mini", "download_office_switch", false)) {
                     if (!NetUtils.isNetworkConnected(CGApp.getApplication())) {
-                        RemoteConfig.instance.refresh();
+                        RemoteConfig.INSTANCE.refresh();
                     }
                 }
             }
