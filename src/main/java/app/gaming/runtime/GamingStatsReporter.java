@@ -150,8 +150,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
     public void onStatsUpdate(NetStatsItem item) {
         if (running) {
             boolean fastPoll = false;
-            boolean validItem = item.stats.valid;
-            if (validItem) {
+            if (item.stats.valid) {
                 // True keeps the next poll at 100 ms.
                 fastPoll = runPendingAction(item);
 
