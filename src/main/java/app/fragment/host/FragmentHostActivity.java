@@ -54,9 +54,9 @@ public class FragmentHostActivity extends GamingActivity {
             try {
                 // Calls popBackStackImmediate(String, int, int) by reflection with a null name, id
                 // -1 and flags 0, which pops only the top entry.
-                Method popBackStackImmediateMethod = fragmentManager.getClass().getDeclaredMethod("popBackStackImmediate", new Class[]{String.class, Integer.TYPE, Integer.TYPE});
+                Method popBackStackImmediateMethod = fragmentManager.getClass().getDeclaredMethod("popBackStackImmediate", String.class, int.class, int.class);
                 popBackStackImmediateMethod.setAccessible(true);
-                popBackStackImmediateMethod.invoke(fragmentManager, new Object[]{null, Integer.valueOf(-1), Integer.valueOf(0)});
+                popBackStackImmediateMethod.invoke(fragmentManager, null, -1, 0);
             } catch (Exception reflectionError) {
                 try {
                     // An asynchronous pop is the fallback. It throws IllegalStateException, for
