@@ -22,9 +22,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink, Rende
         super(context);
     }
 
-    /** init */
     @Override
-    public void c(EglBase eglBase) {
+    public void init(EglBase eglBase) {
         this.eglBase = eglBase;
     }
 
@@ -43,8 +42,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink, Rende
         rotateDegrees = degrees;
     }
 
-    /** clearImage */
-    public void d() {
+    public void clearImage() {
         frameWidth = 0;
         frameHeight = 0;
     }

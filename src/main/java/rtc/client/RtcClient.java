@@ -184,7 +184,7 @@ public final class RtcClient implements RtcCallbacks {
         }
 
         eglBase = EglBaseFactory.create();
-        renderView.c(eglBase);
+        renderView.init(eglBase);
 
         offerConstraints = new MediaConstraints();
         offerConstraints.mandatory.add(
@@ -708,7 +708,7 @@ public final class RtcClient implements RtcCallbacks {
                 } else if (newState == PeerConnection.SignalingState.CLOSED) {
                     remoteOfferReceived = false;
                     if (renderView instanceof SurfaceViewRenderer) {
-                        ((SurfaceViewRenderer) renderView).d();
+                        ((SurfaceViewRenderer) renderView).clearImage();
                     }
                 }
 
@@ -841,7 +841,7 @@ public final class RtcClient implements RtcCallbacks {
                 return;
             }
             if (renderView instanceof SurfaceViewRenderer) {
-                ((SurfaceViewRenderer) renderView).d();
+                ((SurfaceViewRenderer) renderView).clearImage();
             }
             VideoTrack remoteTrack = stream.videoTracks.get(0);
             Long nativeSink = remoteTrack.sinks.remove(remoteVideoSink);

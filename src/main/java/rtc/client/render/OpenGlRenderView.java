@@ -15,7 +15,7 @@ public class OpenGlRenderView extends android.opengl.GLSurfaceView implements Re
     }
 
     @Override
-    public void c(EglBase eglBase) {
+    public void init(EglBase eglBase) {
         this.eglBase = eglBase;
     }
 

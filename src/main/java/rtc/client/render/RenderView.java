@@ -4,8 +4,8 @@ import org.webrtcncg.EglBase;
 
 /** A view that draws the stream. */
 public interface RenderView {
-    /** init with the shared EGL context */
-    void c(EglBase eglBase);
+    /** Takes the shared EGL context. */
+    void init(EglBase eglBase);
 
     void release();
 

@@ -15,7 +15,7 @@ public class SoftwareRenderView extends android.view.View implements RenderView 
     }
 
     @Override
-    public void c(EglBase eglBase) {
+    public void init(EglBase eglBase) {
         this.eglBase = eglBase;
     }
 

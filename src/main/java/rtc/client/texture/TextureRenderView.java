@@ -17,7 +17,7 @@ public class TextureRenderView extends android.view.TextureView implements Rende
     }
 
     @Override
-    public void c(EglBase eglBase) {
+    public void init(EglBase eglBase) {
         this.eglBase = eglBase;
     }
 
