@@ -11,8 +11,7 @@ public class AudioSource {
         this.nativeSource = nativeSource;
     }
 
-    /** dispose */
-    public void a() {
+    public void dispose() {
         nativeSource = 0;
     }
 }

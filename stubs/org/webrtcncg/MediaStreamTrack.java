@@ -26,8 +26,7 @@ public class MediaStreamTrack {
         return true;
     }
 
-    /** dispose */
-    public void c() {
+    public void dispose() {
         checkMediaStreamTrackExists();
         nativeTrack = 0;
     }

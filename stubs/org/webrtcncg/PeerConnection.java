@@ -171,8 +171,7 @@ public class PeerConnection {
         }
     }
 
-    /** createAnswer */
-    public void c(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
             sdpObserver.onCreateFailure("CreateAnswer called without a remote offer");
             return;
@@ -349,8 +348,7 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 
-    /** dispose */
-    public void d() {
+    public void dispose() {
         nativeClose();
         localTracks.clear();
     }

@@ -140,8 +140,7 @@ public class PeerConnectionFactory {
         return new VideoTrack(id);
     }
 
-    /** dispose */
-    public void e() {
+    public void dispose() {
         checkPeerConnectionFactoryExists();
         nativeFreeFactory(nativeFactory);
         nativeFactory = 0;

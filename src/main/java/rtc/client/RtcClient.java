@@ -319,15 +319,15 @@ public final class RtcClient implements RtcCallbacks {
     public void disposeResources() {
         try {
             if (localAudioTrack != null) {
-                localAudioTrack.c();
+                localAudioTrack.dispose();
                 localAudioTrack = null;
             }
             if (audioSource != null) {
-                audioSource.a();
+                audioSource.dispose();
                 audioSource = null;
             }
             if (peerConnection != null) {
-                peerConnection.d();
+                peerConnection.dispose();
             }
             if (peerConnectionFactory != null) {
                 PeerConnectionFactory factory = peerConnectionFactory;
@@ -350,13 +350,13 @@ public final class RtcClient implements RtcCallbacks {
         // disposed already
         if (peerConnectionFactory != null && peerConnectionFactory.nativeFactory != 0L) {
             if (audioSource != null) {
-                audioSource.a();
+                audioSource.dispose();
             }
             if (peerConnection != null) {
-                peerConnection.d();
+                peerConnection.dispose();
             }
             if (peerConnectionFactory != null) {
-                peerConnectionFactory.e();
+                peerConnectionFactory.dispose();
             }
         }
 
@@ -602,7 +602,7 @@ public final class RtcClient implements RtcCallbacks {
     public void createAnswer() {
         drainPendingCandidates();
         if (peerConnection != null) {
-            peerConnection.c(new CreateAnswerObserver(this, "createAnswer"), offerConstraints);
+            peerConnection.createAnswer(new CreateAnswerObserver(this, "createAnswer"), offerConstraints);
         }
     }
 
