@@ -9,12 +9,9 @@ public interface AudioDeviceModule {
 
     void release();
 
-    /** setSpeakerMute */
-    void a(boolean mute);
+    void setSpeakerMute(boolean mute);
 
-    /** setMicrophoneMute */
-    void b(boolean mute);
+    void setMicrophoneMute(boolean mute);
 
-    /** recording on or off */
-    void d(boolean enable);
+    void setRecording(boolean enable);
 }

@@ -60,7 +60,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     @Override
-    public void a(boolean mute) {
+    public void setSpeakerMute(boolean mute) {
         boolean changed = speakerMute != mute;
         speakerMute = mute;
         if (changed && settings.g != null) {
@@ -73,12 +73,12 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     @Override
-    public void b(boolean mute) {
+    public void setMicrophoneMute(boolean mute) {
         microphoneMute = mute;
     }
 
     @Override
-    public void d(boolean enable) {
+    public void setRecording(boolean enable) {
         if (enable && settings.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (settings.h != null) {
                 settings.h.onWebRtcAudioRecordError("RECORD_AUDIO permission missing");

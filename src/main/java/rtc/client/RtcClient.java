@@ -291,8 +291,8 @@ public final class RtcClient implements RtcCallbacks {
         audioBuilder.l = true;
         audioBuilder.e = 1;
         audioDeviceModule = audioBuilder.createAudioDeviceModule();
-        audioDeviceModule.d(false);
-        audioDeviceModule.b(micEnabled);
+        audioDeviceModule.setRecording(false);
+        audioDeviceModule.setMicrophoneMute(micEnabled);
 
         PeerConnectionFactory.Builder factoryBuilder = new PeerConnectionFactory.Builder();
         factoryBuilder.options = options;
@@ -456,7 +456,7 @@ public final class RtcClient implements RtcCallbacks {
         if (audioDeviceModule == null) {
             return;
         } else if (inCall) {
-            audioDeviceModule.a(true);
+            audioDeviceModule.setSpeakerMute(true);
 
             if (needAbandon) {
                 audioFocusHandler.abandonFocus();
@@ -493,7 +493,7 @@ public final class RtcClient implements RtcCallbacks {
                 }
             }
 
-            audioDeviceModule.a(needAbandon);
+            audioDeviceModule.setSpeakerMute(needAbandon);
         }
     }
 
@@ -655,9 +655,9 @@ public final class RtcClient implements RtcCallbacks {
         }
         micEnabled = enable;
         if (audioDeviceModule != null) {
-            audioDeviceModule.b(enable);
+            audioDeviceModule.setMicrophoneMute(enable);
             if (!enable) {
-                audioDeviceModule.d(true);
+                audioDeviceModule.setRecording(true);
             }
 
         }
