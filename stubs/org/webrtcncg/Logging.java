@@ -28,8 +28,7 @@ public class Logging {
         Log.println(severity == Severity.LS_ERROR ? Log.ERROR : severity == Severity.LS_WARNING ? Log.WARN : Log.INFO, tag, message);
     }
 
-    /** error with a throwable */
-    public static void b(String tag, String message, Throwable e) {
+    public static void e(String tag, String message, Throwable e) {
         log(Severity.LS_ERROR, tag, message + ": " + Log.getStackTraceString(e));
     }
 }

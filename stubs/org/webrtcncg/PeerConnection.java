@@ -230,7 +230,7 @@ public class PeerConnection {
             observer.onIceCandidate(new IceCandidate("0", 0,
                     "candidate:1 1 udp 2122260223 127.0.0.1 " + socket.getLocalPort() + " typ host generation 0"));
         } catch (Exception e) {
-            Logging.b("PeerConnection", "no host candidate", e);
+            Logging.e("PeerConnection", "no host candidate", e);
         }
         if (config.continualGatheringPolicy == ContinualGatheringPolicy.GATHER_ONCE) {
             observer.onIceGatheringChange(IceGatheringState.COMPLETE);

@@ -339,7 +339,7 @@ public final class RtcClient implements RtcCallbacks {
                 factory.nativeFactory = 0L;
             }
         } catch (Throwable e) {
-            Logging.b("RTCClient", "onDestroy fail", e);
+            Logging.e("RTCClient", "onDestroy fail", e);
         }
         Logging.log(Logging.Severity.LS_ERROR, "RTCClient", "dispose done");
     }
@@ -434,7 +434,7 @@ public final class RtcClient implements RtcCallbacks {
                 eglBase.release();
             }
         } catch (Throwable e) {
-            Logging.b("RTCClient", "mEglBase release", e);
+            Logging.e("RTCClient", "mEglBase release", e);
         }
 
         try {
@@ -445,7 +445,7 @@ public final class RtcClient implements RtcCallbacks {
                 cameraController.closeCamera();
             }
         } catch (Throwable e) {
-            Logging.b("RTCClient", "mCamera.closeCamera", e);
+            Logging.e("RTCClient", "mCamera.closeCamera", e);
         }
 
         signalingExecutor.execute(this::disposeResources);
@@ -489,7 +489,7 @@ public final class RtcClient implements RtcCallbacks {
                                 "is granted:" + (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED));
                     }
                 } catch (Throwable e) {
-                    Logging.b("AudioFocusHandler", "request", e);
+                    Logging.e("AudioFocusHandler", "request", e);
                 }
             }
 
