@@ -23,8 +23,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public static class Builder {
         public final Context context;
         public int e;
-        public AudioTrackStateCallback g;
-        public AudioRecordErrorCallback h;
+        public AudioTrackStateCallback audioTrackStateCallback;
+        public AudioRecordErrorCallback audioRecordErrorCallback;
         public boolean i = true;
         public boolean j = true;
         public boolean k;
@@ -63,11 +63,11 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public void setSpeakerMute(boolean mute) {
         boolean changed = speakerMute != mute;
         speakerMute = mute;
-        if (changed && settings.g != null) {
+        if (changed && settings.audioTrackStateCallback != null) {
             if (mute) {
-                settings.g.onWebRtcAudioTrackStop();
+                settings.audioTrackStateCallback.onWebRtcAudioTrackStop();
             } else {
-                settings.g.onWebRtcAudioTrackStart();
+                settings.audioTrackStateCallback.onWebRtcAudioTrackStart();
             }
         }
     }
@@ -80,8 +80,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     @Override
     public void setRecording(boolean enable) {
         if (enable && settings.context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            if (settings.h != null) {
-                settings.h.onWebRtcAudioRecordError("RECORD_AUDIO permission missing");
+            if (settings.audioRecordErrorCallback != null) {
+                settings.audioRecordErrorCallback.onWebRtcAudioRecordError("RECORD_AUDIO permission missing");
             }
             return;
         }

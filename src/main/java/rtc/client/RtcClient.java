@@ -285,8 +285,8 @@ public final class RtcClient implements RtcCallbacks {
         JavaAudioDeviceModule.Builder audioBuilder = new JavaAudioDeviceModule.Builder(application);
         audioBuilder.i = false;
         audioBuilder.j = false;
-        audioBuilder.h = new AudioErrorListener();
-        audioBuilder.g = new AudioStateListener();
+        audioBuilder.audioRecordErrorCallback = new AudioErrorListener();
+        audioBuilder.audioTrackStateCallback = new AudioStateListener();
         audioBuilder.k = true;
         audioBuilder.l = true;
         audioBuilder.e = 1;
