@@ -102,7 +102,8 @@ public class PeerConnectionFactory {
     public static PeerConnectionFactory nativeCreatePeerConnectionFactory(Context context, Options options, long audioDeviceModule,
                                                                          long audioEncoderFactory, long audioDecoderFactory,
                                                                          VideoEncoderFactory encoderFactory, VideoDecoderFactory decoderFactory,
-                                                                         long a, long b, long c, long d, long e) {
+                                                                         long nativeAudioProcessor, long nativeFecControllerFactory, long nativeNetworkControllerFactory,
+                                                                         long nativeNetworkStatePredictorFactory, long neteqFactory) {
         return new PeerConnectionFactory(options, decoderFactory);
     }
 
