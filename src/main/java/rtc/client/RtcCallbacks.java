@@ -30,7 +30,7 @@ public interface RtcCallbacks {
     void updateAspectRatio();
 
     /** Frame stats of the stream; null when there is no stream yet. */
-    void createOffer(FrameCallback callback);
+    void getFrameStats(FrameCallback callback);
 
     void getRtcStats(StatsCallback callback);
 

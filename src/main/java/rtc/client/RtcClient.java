@@ -607,7 +607,7 @@ public final class RtcClient implements RtcCallbacks {
     }
 
     @Override
-    public void createOffer(RtcCallbacks.FrameCallback callback) {
+    public void getFrameStats(RtcCallbacks.FrameCallback callback) {
         if (peerConnection == null || !remoteDescriptionSet) {
             callback.onResult(null);
             return;

@@ -291,7 +291,7 @@ public final class GamingStatsReporter implements Runnable, IRtcReporter {
         };
         RtcClient client = (RtcClient) playerCopy;
         // Stats are fetched on RtcClient.signalingExecutor, off the caller's thread.
-        RtcClient.signalingExecutor.execute(() -> client.createOffer(callback));
+        RtcClient.signalingExecutor.execute(() -> client.getFrameStats(callback));
     }
 
     public final void updateResolution(@Nullable StreamStats stats) {
