@@ -36,7 +36,7 @@ public interface RtcCallbacks {
 
     void getStatsReport(StatsCallback callback);
 
-    boolean setMicrophoneMute(boolean enable);
+    boolean setMicrophoneMute(boolean mute);
 
     void setRenderRotation(boolean portrait);
 

@@ -125,7 +125,7 @@ public final class RtcClient implements RtcCallbacks {
     public volatile boolean remoteDescriptionSet = false;
     public volatile boolean remoteOfferReceived = false;
     public volatile boolean inCall = false;
-    public volatile boolean micEnabled = true;
+    public volatile boolean micMuted = true;
     public volatile boolean sendReceive = false;
 
     public RtcClient() {
@@ -292,7 +292,7 @@ public final class RtcClient implements RtcCallbacks {
         audioBuilder.e = 1;
         audioDeviceModule = audioBuilder.createAudioDeviceModule();
         audioDeviceModule.setRecording(false);
-        audioDeviceModule.setMicrophoneMute(micEnabled);
+        audioDeviceModule.setMicrophoneMute(micMuted);
 
         PeerConnectionFactory.Builder factoryBuilder = new PeerConnectionFactory.Builder();
         factoryBuilder.options = options;
@@ -647,16 +647,16 @@ public final class RtcClient implements RtcCallbacks {
     }
 
     @Override
-    public boolean setMicrophoneMute(boolean enable) {
-        PlayerController.settings().log("RTCClient", "setMicrophoneMute" + enable);
+    public boolean setMicrophoneMute(boolean mute) {
+        PlayerController.settings().log("RTCClient", "setMicrophoneMute" + mute);
 
-        if (!enable && !CommonUtils.hasPermission(activity, Manifest.permission.RECORD_AUDIO)) {
+        if (!mute && !CommonUtils.hasPermission(activity, Manifest.permission.RECORD_AUDIO)) {
             return false;
         }
-        micEnabled = enable;
+        micMuted = mute;
         if (audioDeviceModule != null) {
-            audioDeviceModule.setMicrophoneMute(enable);
-            if (!enable) {
+            audioDeviceModule.setMicrophoneMute(mute);
+            if (!mute) {
                 audioDeviceModule.setRecording(true);
             }
 
