@@ -152,24 +152,24 @@ public final class RtcClient implements RtcCallbacks {
         final String renderImplId = "render impl";
         if (renderView == null) {
             int id = R.id.ncg_webrtc_video_view;
-            int ordinal = PlayerController.settings().renderType.ordinal();
+            CGRenderType renderType = PlayerController.settings().renderType;
             View renderImpl;
-            if (ordinal == 1) {
-                OpenGlRenderView render1 = new OpenGlRenderView(cl.getContext());
-                renderView = render1;
-                renderImpl = render1;
-            } else if (ordinal == 2) {
-                TextureRenderView render2 = new TextureRenderView(cl.getContext(), null, 0);
-                renderView = render2;
-                renderImpl = render2;
-            } else if (ordinal == 3) {
-                SoftwareRenderView render3 = new SoftwareRenderView(cl.getContext());
-                renderView = render3;
-                renderImpl = render3;
+            if (renderType == CGRenderType.OPENGL_RENDER) {
+                OpenGlRenderView openGlView = new OpenGlRenderView(cl.getContext());
+                renderView = openGlView;
+                renderImpl = openGlView;
+            } else if (renderType == CGRenderType.TEXTURE_RENDER) {
+                TextureRenderView textureView = new TextureRenderView(cl.getContext(), null, 0);
+                renderView = textureView;
+                renderImpl = textureView;
+            } else if (renderType == CGRenderType.SOFTWARE_RENDER) {
+                SoftwareRenderView softwareView = new SoftwareRenderView(cl.getContext());
+                renderView = softwareView;
+                renderImpl = softwareView;
             } else {
-                SurfaceViewRenderer render = new SurfaceViewRenderer(cl.getContext());
-                renderView = render;
-                renderImpl = render;
+                SurfaceViewRenderer surfaceView = new SurfaceViewRenderer(cl.getContext());
+                renderView = surfaceView;
+                renderImpl = surfaceView;
             }
             renderImpl.setId(id);
             cl.addView(renderImpl, 0, new ConstraintLayout.LayoutParams(0, 0));
