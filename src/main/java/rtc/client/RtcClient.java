@@ -138,9 +138,8 @@ public final class RtcClient implements RtcCallbacks {
             return;
         PlayerController.settings().log("RTCClient", "volume " + volume);
         for (AudioTrack track : remoteAudioTracks) {
-            double trackVolume = volume;
             track.checkMediaStreamTrackExists();
-            AudioTrack.nativeSetVolume(track.nativeTrack, trackVolume);
+            AudioTrack.nativeSetVolume(track.nativeTrack, volume);
         }
     }
 
@@ -149,7 +148,6 @@ public final class RtcClient implements RtcCallbacks {
         application = activity.getApplication();
         audioFocusHandler = new AudioFocusHandler(activity.getApplication());
         this.activity = activity;
-        final String renderImplId = "render impl";
         if (renderView == null) {
             int id = R.id.ncg_webrtc_video_view;
             CGRenderType renderType = PlayerController.settings().renderType;
@@ -180,7 +178,7 @@ public final class RtcClient implements RtcCallbacks {
             cs.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             cs.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             cs.applyTo(cl);
-            PlayerController.settings().log(renderImplId, renderImpl);
+            PlayerController.settings().log("render impl", renderImpl);
         }
 
         eglBase = EglBaseFactory.create();
@@ -215,18 +213,18 @@ public final class RtcClient implements RtcCallbacks {
         builder.fieldTrials = fieldTrailParameter.toString();
         builder.enableInternalTracer = true;
 
-        Loggable mLoggable = new Loggable() {
+        Loggable loggable = new Loggable() {
             @Override
             public void onLogMessage(String message, Logging.Severity severity, String tag) {
                 PlayerController.settings().log("rtc", tag, message);
             }
         };
         Logging.Severity severity = PlayerController.settings().debug ? Logging.Severity.LS_VERBOSE : Logging.Severity.LS_ERROR;
-        builder.loggable = mLoggable;
+        builder.loggable = loggable;
         builder.loggableSeverity = severity;
         PeerConnectionFactory.InitializationOptions initOptions = new PeerConnectionFactory.InitializationOptions(
                 builder.applicationContext, builder.fieldTrials, builder.enableInternalTracer,
-                builder.nativeLibraryLoader, builder.nativeLibraryName, mLoggable, severity);
+                builder.nativeLibraryLoader, builder.nativeLibraryName, loggable, severity);
 
         // initialize context, native library, field trials and logging
         Context applicationContext = initOptions.applicationContext;
@@ -537,8 +535,7 @@ public final class RtcClient implements RtcCallbacks {
             }
         }
 
-        final String senderecv = "sendrecv";
-        sendReceive = offer.contains(senderecv);
+        sendReceive = offer.contains("sendrecv");
 
         updateAudioFocus(false);
 
