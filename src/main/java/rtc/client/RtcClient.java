@@ -778,7 +778,7 @@ public final class RtcClient implements RtcCallbacks {
         public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
             PlayerController.settings().log("RTCClient", "onIceGatheringChange：" + newState.name());
             if (newState == PeerConnection.IceGatheringState.COMPLETE) {
-                String offer = localSdp;
+                String answer = localSdp;
 
                 // when only one of hevc/h264 is configured, drop the other codec's lines
                 String codecs = PlayerController.settings().videoCodecs;
@@ -786,16 +786,16 @@ public final class RtcClient implements RtcCallbacks {
                 boolean hasH264 = codecs.contains("h264");
                 if (hasH265 ^ hasH264) {
                     StringBuilder builder = new StringBuilder();
-                    for (String line: offer.split("\n")) {
+                    for (String line: answer.split("\n")) {
                         if ((hasH264 || !line.contains("H264") && !line.contains("96 nack"))
                                 && (hasH265 || !line.contains("H265") && !line.contains("100 nack"))) {
                             builder.append(line).append("\n");
                         }
                     }
-                    offer = builder.toString();
+                    answer = builder.toString();
                 }
 
-                localSdp = offer;
+                localSdp = answer;
                 runOnUiThread(this::notifyAnswer);
 
             }
