@@ -197,20 +197,20 @@ public final class RtcClient implements RtcCallbacks {
     public final void initFactory() {
         PeerConnectionFactory.InitializationOptions.Builder builder = new PeerConnectionFactory.InitializationOptions.Builder(application);
         RtcConfig rtcConfig = PlayerController.rtcConfig();
-        StringBuilder fieldTrailParameter = new StringBuilder(
+        StringBuilder fieldTrialParameter = new StringBuilder(
                 "WebRTC-IntelVP8/Enabled/"
                         + "WebRTC-FlexFEC-03/Enabled/"
                         + "WebRTC-FlexFEC-03-Advertised/Enabled/");
         if (rtcConfig.rsfecEnabled) {
-            fieldTrailParameter.append("WebRTC-RSFEC/Enabled/");
+            fieldTrialParameter.append("WebRTC-RSFEC/Enabled/");
         }
 
         if (!TextUtils.isEmpty(rtcConfig.fieldTrials)) {
-            fieldTrailParameter.append(rtcConfig.fieldTrials);
+            fieldTrialParameter.append(rtcConfig.fieldTrials);
         }
-        PlayerController.settings().log("field_trail:", fieldTrailParameter);
+        PlayerController.settings().log("field_trail:", fieldTrialParameter);
 
-        builder.fieldTrials = fieldTrailParameter.toString();
+        builder.fieldTrials = fieldTrialParameter.toString();
         builder.enableInternalTracer = true;
 
         Loggable loggable = new Loggable() {
