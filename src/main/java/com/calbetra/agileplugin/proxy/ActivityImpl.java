@@ -52,22 +52,22 @@ public class ActivityImpl {
     /**
      * Returns null if the lookup or the call fails.
      */
-    public static Dialog onCreateDialog(Activity activity, int i) {
+    public static Dialog onCreateDialog(Activity activity, int id) {
         try {
             Method method = Activity.class.getDeclaredMethod("onCreateDialog", Integer.TYPE);
             method.setAccessible(true);
-            return (Dialog) method.invoke(activity, i);
+            return (Dialog) method.invoke(activity, id);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static Dialog onCreateDialog(Activity activity, int i, Bundle bundle) {
+    public static Dialog onCreateDialog(Activity activity, int id, Bundle args) {
         try {
             Method method = Activity.class.getDeclaredMethod("onCreateDialog", Integer.TYPE, Bundle.class);
             method.setAccessible(true);
-            return (Dialog) method.invoke(activity, i, bundle);
+            return (Dialog) method.invoke(activity, id, args);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -139,11 +139,11 @@ public class ActivityImpl {
         }
     }
 
-    public static void onPrepareDialog(Activity activity, int i, Dialog dialog) {
+    public static void onPrepareDialog(Activity activity, int id, Dialog dialog) {
         try {
             Method method = Activity.class.getDeclaredMethod("onPrepareDialog", Integer.TYPE, Dialog.class);
             method.setAccessible(true);
-            method.invoke(activity, i, dialog);
+            method.invoke(activity, id, dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,22 +194,22 @@ public class ActivityImpl {
      * Returns false when the call fails, so a failed dispatch reads as "not handled".
      */
     public static boolean dispatchKeyEvent(Activity activity, KeyEvent keyEvent) {
-        boolean z = false;
+        boolean handled = false;
         try {
             Method method = Activity.class.getDeclaredMethod("dispatchKeyEvent", KeyEvent.class);
             method.setAccessible(true);
-            z = ((Boolean) method.invoke(activity, keyEvent)).booleanValue();
+            handled = (Boolean) method.invoke(activity, keyEvent);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return z;
+        return handled;
     }
 
-    public static void onActivityResult(Activity activity, int i, int i2, Intent intent) {
+    public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         try {
             Method method = Activity.class.getDeclaredMethod("onActivityResult", Integer.TYPE, Integer.TYPE, Intent.class);
             method.setAccessible(true);
-            method.invoke(activity, i, i2, intent);
+            method.invoke(activity, requestCode, resultCode, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,11 +219,11 @@ public class ActivityImpl {
      * The last parameter type is Boolean.TYPE, so the primitive overload is matched; the boxed
      * value is unboxed by invoke.
      */
-    public static void onApplyThemeResource(Activity activity, Resources.Theme theme, int i, boolean z) {
+    public static void onApplyThemeResource(Activity activity, Resources.Theme theme, int resid, boolean first) {
         try {
             Method method = Activity.class.getDeclaredMethod("onApplyThemeResource", Resources.Theme.class, Integer.TYPE, Boolean.TYPE);
             method.setAccessible(true);
-            method.invoke(activity, theme, i, Boolean.valueOf(z));
+            method.invoke(activity, theme, resid, first);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,11 +244,11 @@ public class ActivityImpl {
         }
     }
 
-    public static void onChildTitleChanged(Activity activity, Activity activity2, CharSequence charSequence) {
+    public static void onChildTitleChanged(Activity activity, Activity childActivity, CharSequence title) {
         try {
             Method method = Activity.class.getDeclaredMethod("onChildTitleChanged", Activity.class, CharSequence.class);
             method.setAccessible(true);
-            method.invoke(activity, activity2, charSequence);
+            method.invoke(activity, childActivity, title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -264,11 +264,11 @@ public class ActivityImpl {
         }
     }
 
-    public static void onTitleChanged(Activity activity, CharSequence charSequence, int i) {
+    public static void onTitleChanged(Activity activity, CharSequence title, int color) {
         try {
             Method method = Activity.class.getDeclaredMethod("onTitleChanged", CharSequence.class, Integer.TYPE);
             method.setAccessible(true);
-            method.invoke(activity, charSequence, Integer.valueOf(i));
+            method.invoke(activity, title, color);
         } catch (Exception e) {
             e.printStackTrace();
         }
