@@ -39,40 +39,39 @@ public class PluginProxy {
             if (plugin == null) {
                 return false;
             }
-            PackageInfo packageInfo;
-            packageInfo = plugin.packageInfo;
+            PackageInfo packageInfo = plugin.packageInfo;
             if (packageInfo == null) {
                 return false;
             }
 
-            ActivityInfo[] activityInfoArr = packageInfo.activities;
-            int length = activityInfoArr == null ? 0 : activityInfoArr.length;
+            ActivityInfo[] activities = packageInfo.activities;
+            int length = activities == null ? 0 : activities.length;
             for (int i = 0; i < length; i++) {
-                if (activityInfoArr[i].name.equals(className)) {
+                if (activities[i].name.equals(className)) {
                     return true;
                 }
             }
 
-            ServiceInfo[] serviceInfoArr = packageInfo.services;
-            length = serviceInfoArr == null ? 0 : serviceInfoArr.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (serviceInfoArr[i2].name.equals(className)) {
+            ServiceInfo[] services = packageInfo.services;
+            length = services == null ? 0 : services.length;
+            for (int i = 0; i < length; i++) {
+                if (services[i].name.equals(className)) {
                     return true;
                 }
             }
 
-            ActivityInfo[] activityInfoArr2 = packageInfo.receivers;
-            length = activityInfoArr2 == null ? 0 : activityInfoArr2.length;
-            for (int i3 = 0; i3 < length; i3++) {
-                if (activityInfoArr2[i3].name.equals(className)) {
+            ActivityInfo[] receivers = packageInfo.receivers;
+            length = receivers == null ? 0 : receivers.length;
+            for (int i = 0; i < length; i++) {
+                if (receivers[i].name.equals(className)) {
                     return true;
                 }
             }
 
-            ProviderInfo[] providerInfoArr = packageInfo.providers;
-            length = providerInfoArr == null ? 0 : providerInfoArr.length;
-            for (int i4 = 0; i4 < length; i4++) {
-                if (providerInfoArr[i4].name.equals(className)) {
+            ProviderInfo[] providers = packageInfo.providers;
+            length = providers == null ? 0 : providers.length;
+            for (int i = 0; i < length; i++) {
+                if (providers[i].name.equals(className)) {
                     return true;
                 }
             }
@@ -99,15 +98,15 @@ public class PluginProxy {
      * The target must expose a public initCallback(ActivityInfo, Activity, boolean); otherwise
      * nothing happens beyond a printed stack trace.
      */
-    public static void initCallback(ActivityInfo info, Activity activity, Activity proxyActivity, boolean attachRes) {
-        if (activity == null) {
+    public static void initCallback(ActivityInfo info, Activity realActivity, Activity pluginActivity, boolean reInit) {
+        if (realActivity == null) {
             return;
         }
         try {
-            Method method = activity.getClass().getMethod("initCallback", ActivityInfo.class, Activity.class,
+            Method method = realActivity.getClass().getMethod("initCallback", ActivityInfo.class, Activity.class,
                     Boolean.TYPE);
             method.setAccessible(true);
-            method.invoke(activity, info, proxyActivity, attachRes);
+            method.invoke(realActivity, info, pluginActivity, reInit);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,7 +173,7 @@ public class PluginProxy {
             return false;
         }
         try {
-            if ((Integer)activity.getClass().getMethod("getActivityType").invoke(activity) == 2) {
+            if ((Integer)activity.getClass().getMethod("getActivityType").invoke(activity) == PluginProxyActivity.ACTIVITY_TYPE_PROXY) {
                 return true;
             }
             return false;
