@@ -463,8 +463,8 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             // The lifecycle is replayed only while getActivityState() is 3, 4 or 5, and in any
             // other state the call does nothing. The replayed onCreate retries initPluginActivity,
             // and the steps follow the usual create, start, resume order.
-            if (getActivityState()>=3&&
-                    getActivityState()<6){
+            if (getActivityState()>=STATE_CREATED&&
+                    getActivityState()<STATE_PAUSED){
                 onCreate(mSavedInstanceState);
                 onStart();
                 onPostCreate(mSavedInstanceState);
@@ -660,8 +660,8 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
         //invoke real activity's initPluginActivity method
         if ( PluginProxy.isProxyActivity(activity)) {
             try {
-                Method initAfterPluginReady = targetClazz.getMethod("initPluginActivity", ActivityInfo.class);
-                initAfterPluginReady.invoke(activity,mActivityInfo);
+                Method initPluginActivity = targetClazz.getMethod("initPluginActivity", ActivityInfo.class);
+                initPluginActivity.invoke(activity,mActivityInfo);
             } catch (Exception e) {
                 Log.e(TAG, "invoke install plugin fail: ", e);
             }
@@ -680,7 +680,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
         // This expects the plugin to be registered, since the result of getPlugin is dereferenced
         // directly.
         PluginInstaller installer = PluginManager.getInstance().getPlugin(getPluginName());
-        PluginClassLoader pluginContext = installer.pluginClassLoader;
+        PluginClassLoader pluginClassLoader = installer.pluginClassLoader;
         Class targetActivityClazz = null;
         String targetClazzName = this.getActivityName();
         try {
@@ -690,9 +690,9 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             if(PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp()) {
                 String optActivityName = PluginProxy.getOptComponentName(getPluginName(), getActivityName());
                 targetClazzName = optActivityName;
-                targetActivityClazz = pluginContext.loadClass(optActivityName);
+                targetActivityClazz = pluginClassLoader.loadClass(optActivityName);
             }else {
-                targetActivityClazz = pluginContext.loadOwnClass(targetClazzName);
+                targetActivityClazz = pluginClassLoader.loadOwnClass(targetClazzName);
             }
 
         } catch (ClassNotFoundException e) {
@@ -757,11 +757,10 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
     public boolean _requestWindowFeature(int featureId){
         // Both branches request the feature. Once the activity state is above 0, the request is
         // also logged, because window features are normally requested before content is set.
-        if(getActivityState()>0){
+        if(getActivityState()>STATE_NONE){
 
             Log.e(TAG,"need to recreate: "+getActivityName()+", flag is "+featureId);
-            boolean result= requestWindowFeature(featureId);
-            return result;
+            return requestWindowFeature(featureId);
         }
         return requestWindowFeature(featureId);
     }
