@@ -67,8 +67,8 @@ public abstract class PluginProxyReceiver extends BroadcastReceiver {
         if (isPluginReady()) {
             init();
         } else {
-            final PluginProxy m = new PluginProxy(getPluginName());
-            m.startAndDoInit(new Runnable() {
+            final PluginProxy proxy = new PluginProxy(getPluginName());
+            proxy.startAndDoInit(new Runnable() {
                 @Override
                 public void run() {
                     init();
