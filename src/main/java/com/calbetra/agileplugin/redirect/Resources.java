@@ -34,7 +34,7 @@ public class Resources {
 		android.content.res.Resources targetResources = null;
 
 		// the package id is the high byte of the resource id
-		int targetPackageId = Integer.reverseBytes((int) (id & 0xFF000000));
+		int targetPackageId = Integer.reverseBytes(id & 0xFF000000);
 		PluginManager pluginManager = PluginManager.getInstance();
 		if (pluginManager == null) {
 			// throw null raises a NullPointerException. A missing manager therefore ends the
