@@ -7,8 +7,8 @@ import java.util.ArrayList;
 /**
  * ParallelDexLoader concatenates the arrays from separate calls in group order.
  */
-public abstract interface DexLoader
+public interface DexLoader
 {
-    public abstract Object[] load(ArrayList<File> files)
+    Object[] load(ArrayList<File> files)
             throws IllegalAccessException, InvocationTargetException;
 }

@@ -42,8 +42,8 @@ public class ParallelDexLoader
             }
             // split the files into groups no larger than the largest single file
             long count = 0L;
-            ArrayList<File> temp = new ArrayList<File>();
-            fileGroups.add(temp);
+            ArrayList<File> group = new ArrayList<File>();
+            fileGroups.add(group);
             // Groups are filled in list order and null files are skipped. Lengths 4, 3, 2, 5 give
             // max 5 and groups [4], [3, 2], [5].
             for (File file : files) {
@@ -52,11 +52,11 @@ public class ParallelDexLoader
                     long length = file.length();
                     if (length + count > maxLength)
                     {
-                        temp = new ArrayList<File>();
-                        fileGroups.add(temp);
+                        group = new ArrayList<File>();
+                        fileGroups.add(group);
                         count = 0L;
                     }
-                    temp.add(file);
+                    group.add(file);
                     count += length;
                 }
             }
@@ -128,7 +128,7 @@ public class ParallelDexLoader
                 long startMillis = System.currentTimeMillis();
                 Object[] ret = loader.load(group);
                 long endMillis = System.currentTimeMillis();
-                Log.e("asyn-init", "Elements dex = " + ((File)group.get(0)).getName() + " cost " + (endMillis - startMillis) + "ms");
+                Log.e("asyn-init", "Elements dex = " + group.get(0).getName() + " cost " + (endMillis - startMillis) + "ms");
                 return ret;
             }
             catch (Exception e) {}

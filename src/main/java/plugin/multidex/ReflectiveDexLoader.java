@@ -31,6 +31,6 @@ public class ReflectiveDexLoader
     {
         // The same exceptions list goes to every call, so whatever the method adds accumulates
         // across calls.
-        return (Object[])method.invoke(target, new Object[] { files, dir, exceptions });
+        return (Object[])method.invoke(target, files, dir, exceptions);
     }
 }
