@@ -10,7 +10,7 @@ import java.io.File;
 public class StorageSpaceChecker {
     private static final String TAG = "APlugin";
 
-    public static void checkAvailableSpace(PluginInstaller pluginInfo,
+    public static void checkAvailableSpace(PluginInstaller installer,
                                            long applySpace, String targetPath) {
         try {
             String existPath = findExistingPath(targetPath);
@@ -19,9 +19,9 @@ public class StorageSpaceChecker {
             Log.e(TAG, "available space: " + availableSize + ", apply space: " + applySpace);
             if (availableSize < applySpace) {
                 // queries the free space again; the result is not used
-                String existPath2 = findExistingPath(targetPath);
-                StatFs statFs2 = new StatFs(existPath2);
-                long availableSize2 = statFs2.getAvailableBytes();
+                String recheckPath = findExistingPath(targetPath);
+                StatFs recheckStatFs = new StatFs(recheckPath);
+                long recheckedSize = recheckStatFs.getAvailableBytes();
             }
         } catch (Exception e) {
             Log.e(TAG, "apply space fail: ", e);
