@@ -89,9 +89,9 @@ public class Downloader {
                     if (postData != null && !postData.isEmpty()) {
                         httpConn.setRequestMethod("POST");
                         httpConn.setDoOutput(true);
-                        String postDataJson = buildQuery(postData);
+                        String postBody = buildQuery(postData);
                         OutputStream outStrm = httpConn.getOutputStream();
-                        outStrm.write(postDataJson.getBytes("utf-8"));
+                        outStrm.write(postBody.getBytes("utf-8"));
                         outStrm.flush();
                     }
 
@@ -100,7 +100,7 @@ public class Downloader {
                         responseListener.onSuccess(
                                 new HttpResponse(connection.getInputStream(), connection.getContentLength()));
                     } else {
-                        ((HttpURLConnection) connection).disconnect();
+                        httpConn.disconnect();
                         if (i == 0 && !TextUtils.isEmpty(null)) {
                             continue;
                         }
@@ -132,12 +132,12 @@ public class Downloader {
                     httpClient.download(fileUrl, null, new HttpClient.ResponseListener() {
                         public void onSuccess(HttpResponse response) {
                             int length = response.contentLength;
-                            File filePath = new File(dir);
-                            if (!filePath.exists()) {
-                                filePath.mkdirs();
+                            File dirFile = new File(dir);
+                            if (!dirFile.exists()) {
+                                dirFile.mkdirs();
                             }
 
-                            File file = new File(filePath, fileName);
+                            File file = new File(dirFile, fileName);
                             InputStream inputStream = null;
                             FileOutputStream fileOutputStream = null;
                             byte[] buf = new byte[1024];
@@ -147,10 +147,10 @@ public class Downloader {
                                 fileOutputStream = new FileOutputStream(file);
                                 int len = 0;
 
-                                int line;
-                                while ((line = inputStream.read(buf)) != -1) {
-                                    fileOutputStream.write(buf, 0, line);
-                                    len += line;
+                                int count;
+                                while ((count = inputStream.read(buf)) != -1) {
+                                    fileOutputStream.write(buf, 0, count);
+                                    len += count;
                                     progress = (int) (len * 100L / length);
                                 }
 
