@@ -23,43 +23,43 @@ public final class BinaryReader {
         if (skipped != 4) throw new EOFException();
     }
 
-    public void expectInt(int first, int second) throws IOException {
+    public void expectInt(int expected, int skipped) throws IOException {
         int n = readInt();
-        if (n != second) {
-            if (n != first) {
-                throw new IOException(String.format("Expected: 0x%08x, got: 0x%08x", first, n));
+        if (n != skipped) {
+            if (n != expected) {
+                throw new IOException(String.format("Expected: 0x%08x, got: 0x%08x", expected, n));
             }
         } else {
-            expectInt(first, -1);
+            expectInt(expected, -1);
         }
     }
 
-    public final int readIntOfSize(int sizeBeingRead) throws IOException {
-        int sizeReadInt = 0;
-        if (sizeBeingRead < 0 || sizeBeingRead > 4) {
+    public final int readIntOfSize(int size) throws IOException {
+        int value = 0;
+        if (size < 0 || size > 4) {
             throw new IllegalArgumentException();
         } else {
             if (this.bigEndian) {
-                for (int i = sizeBeingRead - 1 << 3; i >= 0; i -= 8) {
+                for (int i = size - 1 << 3; i >= 0; i -= 8) {
                     int b = this.input.read();
                     if (b == -1) {
                         throw new EOFException();
                     }
                     this.position++;
-                    sizeReadInt |= b << i;
+                    value |= b << i;
                 }
             } else {
                 int offset = 0;
-                for (int i = sizeBeingRead << 3; offset != i; offset += 8) {
+                for (int i = size << 3; offset != i; offset += 8) {
                     int b = this.input.read();
                     if (b == -1) {
                         throw new EOFException();
                     }
                     this.position++;
-                    sizeReadInt |= b << offset;
+                    value |= b << offset;
                 }
             }
-            return sizeReadInt;
+            return value;
         }
     }
 
@@ -71,8 +71,7 @@ public final class BinaryReader {
         int[] array = new int[count];
         int i = 0;
         while (count > 0) {
-            int n = readInt();
-            array[i] = n;
+            array[i] = readInt();
             count--;
             i++;
         }
