@@ -20,9 +20,9 @@ public final class PluginDownloadHandler implements FileDownloader.FileListener 
     public final String version;
 
 
-    public PluginDownloadHandler(String pTag, UpdateListener listener, PluginInstaller plugin,
+    public PluginDownloadHandler(String tag, UpdateListener listener, PluginInstaller plugin,
                           UpdateInfo info, String version, Context context) {
-        this.tag = pTag;
+        this.tag = tag;
         this.listener = listener;
         this.plugin = plugin;
         this.info = info;
@@ -51,21 +51,20 @@ public final class PluginDownloadHandler implements FileDownloader.FileListener 
                 }
                 return;
             }
-            PluginInstaller info = new PluginInstaller(plugin.parentClassLoader, plugin.hostApplication, plugin.pluginName, plugin.info);
-            String targetVersion = version;
+            PluginInstaller updatedPlugin = new PluginInstaller(plugin.parentClassLoader, plugin.hostApplication, plugin.pluginName, plugin.info);
 
             boolean upSuccess = false;
             String errMsg = "upgrade new plugin version fail, is null?";
             int errCode = 104;
-            if (targetVersion != null) {
-                info.installedVersion = targetVersion;
+            if (version != null) {
+                updatedPlugin.installedVersion = version;
                 upSuccess = true;
             }
 
             if (upSuccess) {
-                int ret = info.prepare();
+                int ret = updatedPlugin.prepare();
                 if (ret == 2) {
-                    boolean ok = CommonUtils.renameVersionDir(context, info.pluginName, version);
+                    boolean ok = CommonUtils.renameVersionDir(context, updatedPlugin.pluginName, version);
                     if (ok) {
                         Log.e(tag, "plugin update success, target version is " + version);
                         plugin.hasPendingUpdate = true;
@@ -73,8 +72,8 @@ public final class PluginDownloadHandler implements FileDownloader.FileListener 
                             ErrorInfo errorInfo = new ErrorInfo(plugin.pluginName, 1);
                             errorInfo.message = plugin.getVersionCode();
                             plugin.getVersionName();
-                            errorInfo.detail = info.getVersionCode();
-                            info.getVersionName();
+                            errorInfo.detail = updatedPlugin.getVersionCode();
+                            updatedPlugin.getVersionName();
                             String releaseNote = this.info.releaseNote;
                             boolean forceUpdate = this.info.forceUpdate;
                             listener.onSuccess(errorInfo);
