@@ -28,24 +28,24 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
     public final UpdateListener listener;
     public final PluginInstaller plugin;
 
-    public UpdateChecker(UpdateListener mCheckListener, PluginInstaller plugin, String TAG, Context context) {
-        this.listener = mCheckListener;
+    public UpdateChecker(UpdateListener listener, PluginInstaller plugin, String tag, Context context) {
+        this.listener = listener;
         this.plugin = plugin;
-        this.tag = TAG;
+        this.tag = tag;
         this.context = context;
     }
 
     @Override
     public void onSuccess(HttpResponse response) {
-        InputStreamReader isn = null;
+        InputStreamReader streamReader = null;
         boolean success = false;
         int errorCode = 0;
         String errorMsg = "";
         StringBuilder responseBuffer = new StringBuilder();
         try {
             InputStream inputStream = response.stream;
-            isn = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(isn);
+            streamReader = new InputStreamReader(inputStream);
+            BufferedReader reader = new BufferedReader(streamReader);
             String line;
             while ((line = reader.readLine()) != null) {
                 responseBuffer.append(line).append("\n");
@@ -54,12 +54,12 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {
-            CommonUtils.closeQuietly(isn);
+            CommonUtils.closeQuietly(streamReader);
             if (listener != null) {
                 ErrorInfo errorInfo = new ErrorInfo(plugin.pluginName, -1, 100, e);
                 listener.onFailure(errorInfo);
@@ -153,9 +153,8 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
         }
 
         // Listener on fail
-        final String errMsg = errorMsg;
         if (listener != null) {
-            RuntimeException error = new RuntimeException(errMsg);
+            RuntimeException error = new RuntimeException(errorMsg);
             listener.onFailure(new ErrorInfo(plugin.pluginName, -1, errorCode, error));
         }
     }
