@@ -71,11 +71,7 @@ public final class PluginDownloadHandler implements FileDownloader.FileListener 
                         if (listener != null) {
                             ErrorInfo errorInfo = new ErrorInfo(plugin.pluginName, 1);
                             errorInfo.message = plugin.getVersionCode();
-                            plugin.getVersionName();
                             errorInfo.detail = updatedPlugin.getVersionCode();
-                            updatedPlugin.getVersionName();
-                            String releaseNote = this.info.releaseNote;
-                            boolean forceUpdate = this.info.forceUpdate;
                             listener.onSuccess(errorInfo);
                         }
                         return;

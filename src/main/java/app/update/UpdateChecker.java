@@ -66,7 +66,6 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
             }
             return;
         }
-        responseBuffer.toString();
         String jsonStr = responseBuffer.toString();
         UpdateInfo upgradeInfo = null;
         try {
@@ -85,8 +84,6 @@ public final class UpdateChecker implements HttpClient.ResponseListener {
                 upgradeInfo.downloadUrl = upgradeJson.optString("downloadUrl");
                 upgradeInfo.size = upgradeJson.optInt("size");
                 upgradeInfo.releaseNote = upgradeJson.optString("releaseNote");
-                upgradeJson.optInt("timeStamp");
-                upgradeJson.optString("versionName");
                 upgradeInfo.extend = upgradeJson.optString("extend");
                 if (!TextUtils.isEmpty(upgradeInfo.extend)) {
                     JSONObject extend = new JSONObject(upgradeInfo.extend);

@@ -55,18 +55,12 @@ public class DexExtractTask
             }
             catch (IOException e)
             {
-                this.extracted.getAbsolutePath();
                 success = false;
             }
-            this.extracted.getAbsolutePath();
-            this.extracted.length();
             if (!success)
             {
                 // A failed attempt removes its output before the next one starts.
                 this.extracted.delete();
-                if (this.extracted.exists()) {
-                    this.extracted.getPath();
-                }
             }
         }
         if (!success) {
@@ -88,7 +82,6 @@ public class DexExtractTask
         // The temp file sits in the target's directory so the final renameTo stays within one
         // filesystem.
         File tmp = File.createTempFile("tmp-" + tag, ".zip", extracted.getParentFile());
-        tmp.getPath();
         try {
             out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
             try {
@@ -111,7 +104,6 @@ public class DexExtractTask
             if (!tmp.setReadOnly()) {
                 throw new IOException("Failed to mark readonly \"" + tmp.getAbsolutePath() + "\" (tmp of \"" + extracted.getAbsolutePath() + "\")");
             }
-            extracted.getPath();
             if (!tmp.renameTo(extracted)) {
                 throw new IOException("Failed to rename \"" + tmp.getAbsolutePath() + "\" to \"" + extracted.getAbsolutePath() + "\"");
             }
