@@ -6,6 +6,6 @@ public class PluginHolder {
 
     public static PluginCallback defaultCallback = new PluginCallback() {};
 
-    public static HashMap<String, String> pluginVersions;
+    public static HashMap<String, String> requestParams;
 
 }

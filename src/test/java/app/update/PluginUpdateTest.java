@@ -103,8 +103,8 @@ public class PluginUpdateTest {
         UpdateRoutes.publish("formplugin", 3, new byte[1]);
         // as the SDK's plugin loader fills it: JSON with the device model URL-encoded
         String deviceInfo = "{\"device_model\":\"Pixel+7+Pro\",\"firmware\":\"14\"}";
-        PluginHolder.pluginVersions = new HashMap<>();
-        PluginHolder.pluginVersions.put("reqUpdateProperty", deviceInfo);
+        PluginHolder.requestParams = new HashMap<>();
+        PluginHolder.requestParams.put("reqUpdateProperty", deviceInfo);
         AtomicReference<ErrorInfo> success = new AtomicReference<>();
         AtomicReference<ErrorInfo> failure = new AtomicReference<>();
         listen("formplugin", success, failure);
@@ -113,7 +113,7 @@ public class PluginUpdateTest {
             PluginManager.checkAndScheduleUpdate(manager, app, installer);
             awaitResult(success, failure);
         } finally {
-            PluginHolder.pluginVersions = null;
+            PluginHolder.requestParams = null;
         }
 
         assertNotNull("check failed: " + describe(failure.get()), success.get());

@@ -94,7 +94,7 @@ public class UpdateTask implements Runnable {
 
         PluginRecord record = null;
         // Headers identify the plugin, its version code and name, the SDK level, the device model
-        // and the host package. pluginVersions entries come after these and replace any with the
+        // and the host package. requestParams entries come after these and replace any with the
         // same key. format is put last, so it is always json.
         if (context != null){
             record = new PluginRecord();
@@ -106,9 +106,9 @@ public class UpdateTask implements Runnable {
             record.headers.put("versionName", plugin.getVersionName());
             record.headers.put("appPackageName", context.getPackageName());
             record.headers.put("modelName", Build.MODEL);
-            HashMap<String, String> pluginVersions = PluginHolder.pluginVersions;
-            if (pluginVersions != null && !pluginVersions.isEmpty()){
-                record.headers.putAll(PluginHolder.pluginVersions);
+            HashMap<String, String> requestParams = PluginHolder.requestParams;
+            if (requestParams != null && !requestParams.isEmpty()){
+                record.headers.putAll(PluginHolder.requestParams);
             }
             record.headers.put("format", "json");
         }

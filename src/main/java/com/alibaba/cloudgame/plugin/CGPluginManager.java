@@ -363,7 +363,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             versions.put("utdid", utdid);
             versions.put("appVersion", AppInfoUtil.getAppVersion(mContext));
             versions.put("reqUpdateProperty", buildDeviceInfo(mContext).toString());
-            PluginHolder.pluginVersions = versions;
+            PluginHolder.requestParams = versions;
         } catch (Exception ee) {
             ee.printStackTrace();
         }
