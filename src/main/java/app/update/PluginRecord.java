@@ -3,6 +3,6 @@ package app.update;
 import java.util.Map;
 
 public class PluginRecord {
-    public String name;
-    public Map<String, String> headers;
+    public String url;
+    public Map<String, String> postData;
 }

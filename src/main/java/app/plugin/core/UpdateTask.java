@@ -93,24 +93,24 @@ public class UpdateTask implements Runnable {
         String tag = CommonUtils.formatTag(plugin.pluginName);
 
         PluginRecord record = null;
-        // Headers identify the plugin, its version code and name, the SDK level, the device model
+        // Form fields identify the plugin, its version code and name, the SDK level, the device model
         // and the host package. requestParams entries come after these and replace any with the
         // same key. format is put last, so it is always json.
         if (context != null){
             record = new PluginRecord();
-            record.name = app.net.CGService.host("https://upgrade.example") + "/update/resource";
-            record.headers = new HashMap<>();
-            record.headers.put("code", plugin.pluginName);
-            record.headers.put("systemVersion", String.valueOf(Build.VERSION.SDK_INT));
-            record.headers.put("version", plugin.getVersionCode());
-            record.headers.put("versionName", plugin.getVersionName());
-            record.headers.put("appPackageName", context.getPackageName());
-            record.headers.put("modelName", Build.MODEL);
+            record.url = app.net.CGService.host("https://upgrade.example") + "/update/resource";
+            record.postData = new HashMap<>();
+            record.postData.put("code", plugin.pluginName);
+            record.postData.put("systemVersion", String.valueOf(Build.VERSION.SDK_INT));
+            record.postData.put("version", plugin.getVersionCode());
+            record.postData.put("versionName", plugin.getVersionName());
+            record.postData.put("appPackageName", context.getPackageName());
+            record.postData.put("modelName", Build.MODEL);
             HashMap<String, String> requestParams = PluginHolder.requestParams;
             if (requestParams != null && !requestParams.isEmpty()){
-                record.headers.putAll(PluginHolder.requestParams);
+                record.postData.putAll(PluginHolder.requestParams);
             }
-            record.headers.put("format", "json");
+            record.postData.put("format", "json");
         }
         // record is null only when context is null. Reporting a failure clears installing and
         // reposts the check at half the interval.
@@ -119,12 +119,12 @@ public class UpdateTask implements Runnable {
             return;
         }
 
-        // The full query string is built only for the log line. The request gets the base name and
-        // the headers separately.
-        StringBuilder sb = new StringBuilder(record.name);
-        Map<String, String> headers = record.headers;
-        if (headers != null) {
-            Set<Map.Entry<String, String>> set = headers.entrySet();
+        // The full query string is built only for the log line. The request gets the url and the
+        // form fields separately.
+        StringBuilder sb = new StringBuilder(record.url);
+        Map<String, String> postData = record.postData;
+        if (postData != null) {
+            Set<Map.Entry<String, String>> set = postData.entrySet();
             sb.append("?");
             boolean first = true;
             for (Map.Entry<String, String> entry: set) {
@@ -139,6 +139,6 @@ public class UpdateTask implements Runnable {
         }
         Log.e(tag, "check update url: " + sb.toString());
 
-        Downloader.httpClient.download(record.name, record.headers, new UpdateChecker(wrapped, plugin, tag, hostApplication));
+        Downloader.httpClient.download(record.url, record.postData, new UpdateChecker(wrapped, plugin, tag, hostApplication));
     }
 }
