@@ -66,7 +66,7 @@ public class DeviceInfo {
 
     public static String getAppPackageName(Context ctx) {
         // An unresolved package gives "" rather than null.
-        PackageInfo packageInfo = getPackageInfo2(ctx);
+        PackageInfo packageInfo = getPackageInfo(ctx);
         if (packageInfo == null) {
             return "";
         }
@@ -74,7 +74,7 @@ public class DeviceInfo {
         return packageInfo.packageName;
     }
 
-    public static PackageInfo getPackageInfo2(Context ctx) {
+    public static PackageInfo getPackageInfo(Context ctx) {
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
                     PackageManager.GET_CONFIGURATIONS);
@@ -87,8 +87,7 @@ public class DeviceInfo {
 
     public static int getDpi(Context context) {
         DisplayMetrics outMetrics = context.getResources().getDisplayMetrics();
-        int dpi = (int) outMetrics.densityDpi;
-        return dpi;
+        return outMetrics.densityDpi;
     }
 
     /**
