@@ -31,14 +31,14 @@ public class DownloadNetConnection implements INetConnection {
     public String requestUrl;
 
     @Override
-    public void openConnection(String method, String requestUrl2, int connectTimeout, int readTimeout, boolean instanceFollowRedirects) throws IOException {
-        this.requestUrl = requestUrl2;
-        URL url = new URL(requestUrl2);
+    public void openConnection(String method, String requestUrl, int connectTimeout, int readTimeout, boolean instanceFollowRedirects) throws IOException {
+        this.requestUrl = requestUrl;
+        URL url = new URL(requestUrl);
         String hostName = url.getHost();
         requestMethod = method;
         String requestUrlIP;
         if(ACGGamePaaSService.getCGPluginManager() != null) {
-            requestUrlIP = ACGGamePaaSService.getCGPluginManager().getDnsIpAfterFailure(requestUrl2);
+            requestUrlIP = ACGGamePaaSService.getCGPluginManager().getDnsIpAfterFailure(requestUrl);
             // IPv6 literals get brackets so they can stand in place of a host in a URL.
             requestUrlIP = wrapIpv6Host(requestUrlIP);
         } else {
@@ -46,17 +46,17 @@ public class DownloadNetConnection implements INetConnection {
         }
 
         if (TextUtils.isEmpty(requestUrlIP)) {
-            targetUrl = requestUrl2;
+            targetUrl = requestUrl;
             mHttpURLConnection = (HttpURLConnection) url.openConnection();
         } else {
             // replaceFirst treats hostName as a regex, where dots match any character. The first
             // match is the host because it follows the scheme.
-            targetUrl = requestUrl2.replaceFirst(hostName, requestUrlIP);
-            URL url2 = new URL(targetUrl);
-            mHttpURLConnection = (HttpURLConnection) (url2.openConnection());
+            targetUrl = requestUrl.replaceFirst(hostName, requestUrlIP);
+            URL ipUrl = new URL(targetUrl);
+            mHttpURLConnection = (HttpURLConnection) (ipUrl.openConnection());
         }
         LogUtil.e("openConnection", "targetUrl=" + targetUrl + ",url = " + requestUrl);
-        // The protocol is unchanged by the host swap, so the cast holds for both url and url2.
+        // The protocol is unchanged by the host swap, so the cast holds for both url and ipUrl.
         if (url.getProtocol().equals("https")) {
             ((HttpsURLConnection) mHttpURLConnection).setHostnameVerifier(new HttpsHelper.HostnameVerifierImpl());
         }
@@ -113,8 +113,8 @@ public class DownloadNetConnection implements INetConnection {
     }
 
     @Override
-    public void addRequestProperty(String host, String value) {
-        mHttpURLConnection.addRequestProperty(host, value);
+    public void addRequestProperty(String name, String value) {
+        mHttpURLConnection.addRequestProperty(name, value);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class DownloadNetConnection implements INetConnection {
         if (mInputStream != null) {
             try {
                 mInputStream.close();
-            } catch (Throwable igone) {
+            } catch (Throwable ignored) {
             }
         }
         if (mHttpURLConnection != null) {
