@@ -109,10 +109,6 @@ public class DownloaderHelper {
         return message;
     }
 
-    public static int copyFile(DownloaderHelper simpleFileDownloader, String fileInput, String fileOutput) {
-        return simpleFileDownloader.copyFileContent(fileInput, fileOutput);
-    }
-
     /**
      * Returns null if the app-private directory cannot be obtained; download then falls back to
      * the caller's dirPath.
@@ -260,7 +256,7 @@ public class DownloaderHelper {
                                 // error.
                                 String toFile = dirPath + File.separator + fileName;
                                 LogUtil.e(TAG, "onCompleted:startcopy from:" + filePath + " to:" + toFile);
-                                if (copyFile(DownloaderHelper.this, filePath, toFile) != 0) {
+                                if (copyFileContent(filePath, toFile) != 0) {
                                     listener.onError(new ErrorResponse(-1, "copyFail"));
                                     return;
                                 }
