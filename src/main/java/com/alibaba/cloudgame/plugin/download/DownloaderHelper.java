@@ -73,20 +73,20 @@ public class DownloaderHelper {
      * remain.
      */
     private int copyFileContent(String fileInput, String fileOutput) {
-        int message = 0;
+        int status = 0;
         InputStream inStream = null;
         OutputStream outStream = null;
         try {
             inStream = new FileInputStream(fileInput);
             outStream = new FileOutputStream(fileOutput);
             byte[] buf = new byte[1024];
-            int result;
+            int length;
             // read returns -1 at end of stream, which ends the loop.
-            while ((result = inStream.read(buf)) > 0) {
-                outStream.write(buf, 0, result);
+            while ((length = inStream.read(buf)) > 0) {
+                outStream.write(buf, 0, length);
             }
         } catch (Exception e) {
-            message = -1;
+            status = -1;
             LogUtil.e(TAG, "copySdcardFile: toFile " + fileOutput + " ex  " + e.getMessage());
         } finally {
             // Each stream is closed in its own try, so a failed close of one does not skip the
@@ -106,7 +106,7 @@ public class DownloaderHelper {
                 }
             }
         }
-        return message;
+        return status;
     }
 
     /**
@@ -217,8 +217,8 @@ public class DownloaderHelper {
                     @Override
                     public void onProgress(long progress, long total) {
                         // Integer percentage, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25.
-                        int pre = (int) (progress * 100 / total);
-                        LogUtil.e(TAG, url + " onProgress = " + pre);
+                        int percent = (int) (progress * 100 / total);
+                        LogUtil.e(TAG, url + " onProgress = " + percent);
                     }
 
                     @Override
@@ -242,7 +242,7 @@ public class DownloaderHelper {
                     }
 
                     @Override
-                    public void onCompleted(boolean largeSize, long fileSize, String filePath) {
+                    public void onCompleted(boolean fromCache, long elapsed, String filePath) {
                         // With no listener, nothing is reported and no copy is made.
                         if (listener != null) {
                             LogUtil.e(TAG, "onCompleted:");
