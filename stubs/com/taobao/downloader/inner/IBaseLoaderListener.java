@@ -6,7 +6,7 @@ public interface IBaseLoaderListener {
 
     void onProgress(long progress, long total);
 
-    void onPaused(boolean largeSize);
+    void onPaused(boolean isNetworkLimit);
 
     void onCanceled();
 

@@ -222,7 +222,7 @@ public class DownloaderHelper {
                     }
 
                     @Override
-                    public void onPaused(boolean largeSize) {
+                    public void onPaused(boolean isNetworkLimit) {
 
                     }
 
