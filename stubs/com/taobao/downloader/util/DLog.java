@@ -4,7 +4,7 @@ package com.taobao.downloader.util;
 import android.util.Log;
 
 public class DLog {
-    /** Levels 0..3 = debug, info, warn, error; all print. */
+    /** The level as callers pass it (1 before a debug line, 2 before an info line); all print. */
     public static boolean isPrintLog(int level) {
         return true;
     }
