@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -405,9 +406,10 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                     ServiceIntercept.intercept(hostClassLoader);
                 }
                 // 分别获取 meta-data、activities 以及 services/receivers/providers
-                PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 128);
-                PackageInfo activityInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 1);
-                PackageInfo componentInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 14);
+                PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_META_DATA);
+                PackageInfo activityInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_ACTIVITIES);
+                PackageInfo componentInfo = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                        PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
                 packageInfo.activities = activityInfo.activities;
                 packageInfo.services = componentInfo.services;
                 packageInfo.receivers = componentInfo.receivers;
