@@ -267,9 +267,9 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 if (!dataObj.mNotDependentPlugin) {
                     onPluginsFinished(true);
                     if (mPluginCallBack != null) {
-                        boolean ismain = Looper.myLooper() == Looper.getMainLooper();
-                        Log.e(TAG, "isMainThread:" + ismain);
-                        if (ismain) {
+                        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+                        Log.e(TAG, "isMainThread:" + isMainThread);
+                        if (isMainThread) {
                             mPluginCallBack.onReady(finalPluginName);
                         } else {
                             Handler handler = new Handler(Looper.getMainLooper());
@@ -365,8 +365,8 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             versions.put("appVersion", AppInfoUtil.getAppVersion(mContext));
             versions.put("reqUpdateProperty", buildDeviceInfo(mContext).toString());
             PluginHolder.pluginVersions = versions;
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -922,18 +922,18 @@ public class CGPluginManager implements CGPluginManagerProtocol {
     private void reportInstallFailure(InstallProgress installProgress, CGPluginDataObj dataObj, String loadType) {
         int errorCode = installProgress.errorCode;
         PluginInstaller plugin = PluginManager.getInstance().getPlugin(dataObj.mPluginName);
-        String plugin_version_code = "0";
-        String plugin_version_name = "0";
+        String pluginVersionCode = "0";
+        String pluginVersionName = "0";
         if (plugin != null) {
-            plugin_version_code = plugin.getVersionCode();
-            plugin_version_name = plugin.getVersionName();
+            pluginVersionCode = plugin.getVersionCode();
+            pluginVersionName = plugin.getVersionName();
         }
         Exception installException = installProgress.error;
         String errorException = installException != null ? Log.getStackTraceString(installException) : "";
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
-        monitorObj.mPluginVerCode = plugin_version_code;
-        monitorObj.mPluginVerName = plugin_version_name;
+        monitorObj.mPluginVerCode = pluginVersionCode;
+        monitorObj.mPluginVerName = pluginVersionName;
         monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
         monitorObj.mIsInstallSuccess = false;
         monitorObj.mCurrentInstallCount = dataObj.mCurrentInstallCount;
@@ -953,16 +953,16 @@ public class CGPluginManager implements CGPluginManagerProtocol {
 
     private void reportInstallSuccess(InstallProgress installProgress, CGPluginDataObj dataObj, String loadType) {
         PluginInstaller plugin = PluginManager.getInstance().getPlugin(dataObj.mPluginName);
-        String plugin_version_code = "0";
-        String plugin_version_name = "0";
+        String pluginVersionCode = "0";
+        String pluginVersionName = "0";
         if (plugin != null) {
-            plugin_version_code = plugin.getVersionCode();
-            plugin_version_name = plugin.getVersionName();
+            pluginVersionCode = plugin.getVersionCode();
+            pluginVersionName = plugin.getVersionName();
         }
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
-        monitorObj.mPluginVerCode = plugin_version_code;
-        monitorObj.mPluginVerName = plugin_version_name;
+        monitorObj.mPluginVerCode = pluginVersionCode;
+        monitorObj.mPluginVerName = pluginVersionName;
         monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
         monitorObj.mIsInstallSuccess = true;
         monitorObj.mCurrentInstallCount = dataObj.mCurrentInstallCount;
