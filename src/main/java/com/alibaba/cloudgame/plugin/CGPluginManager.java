@@ -235,7 +235,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
     /**
      * 执行插件下载安装
      */
-    public void loadPlugin(String pluginName, final String loadType) {
+    public void loadPlugin(final String pluginName, final String loadType) {
         failureReported = false;
         CGPluginDataObj pluginObj = pluginDataMap.get(pluginName);
         if (pluginObj == null) {
@@ -257,12 +257,11 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             pluginObj.mCurrentInstallCount = 1;
         }
         final CGPluginDataObj dataObj = pluginDataMap.get(pluginName);
-        final String finalPluginName = pluginName;
         installStartTime = System.currentTimeMillis();
         InitListener initListener = new InitListener() {
             @Override
             public void onInitSuccess(InstallProgress installProgress) {
-                markPluginReady(finalPluginName);
+                markPluginReady(pluginName);
                 reportInstallSuccess(installProgress, dataObj, loadType);
                 if (!dataObj.mNotDependentPlugin) {
                     onPluginsFinished(true);
@@ -270,13 +269,13 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                         boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
                         Log.e(TAG, "isMainThread:" + isMainThread);
                         if (isMainThread) {
-                            mPluginCallBack.onReady(finalPluginName);
+                            mPluginCallBack.onReady(pluginName);
                         } else {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mPluginCallBack.onReady(finalPluginName);
+                                    mPluginCallBack.onReady(pluginName);
                                 }
                             });
                         }
@@ -296,20 +295,20 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 installFailed = true;
                 if (dataObj.needTryAgain()) {
                     dataObj.mCurrentInstallCount++;
-                    PluginManager.getInstance().installOrDefer(finalPluginName, InstallStep.INSTALL_APPLICATION, this, dataObj.mPluginUpdateListener == null ? new PluginUpdateListener(finalPluginName) : dataObj.mPluginUpdateListener);
+                    PluginManager.getInstance().installOrDefer(pluginName, InstallStep.INSTALL_APPLICATION, this, dataObj.mPluginUpdateListener == null ? new PluginUpdateListener(pluginName) : dataObj.mPluginUpdateListener);
                 } else {
                     if (!dataObj.mNotDependentPlugin) {
                         onPluginsFinished(false);
                     }
                 }
                 if (!dataObj.mNotDependentPlugin && mPluginCallBack != null) {
-                    mPluginCallBack.onError(finalPluginName);
+                    mPluginCallBack.onError(pluginName);
                 }
             }
         };
         PluginUpdateListener pluginUpdateListener = new PluginUpdateListener(pluginName);
-        setUpdateListener(finalPluginName, pluginUpdateListener);
-        setInitListener(finalPluginName, initListener);
+        setUpdateListener(pluginName, pluginUpdateListener);
+        setInitListener(pluginName, initListener);
         PluginManager.getInstance().installOrDefer(pluginName, InstallStep.INSTALL_APPLICATION, initListener, pluginUpdateListener);
         AgilePluginReporter.reportPluginStart(pluginName);
     }
@@ -402,7 +401,6 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 }
                 if (hostClassLoader == ServiceChecker.findTopLevelClassLoader(hostClassLoader)) {
                     CommonUtils.formatTag("hookService");
-                    String interceptInfo = "ServiceIntercept intercept, in: " + agilePluginManager + ", application: " + hostApplication;
                     ServiceIntercept.intercept(hostClassLoader);
                 }
                 // 分别获取 meta-data、activities 以及 services/receivers/providers
