@@ -3,6 +3,7 @@ package com.alibaba.cloudgame;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
 import com.alibaba.cloudgame.base.utils.LogUtil;
 import com.alibaba.cloudgame.service.CGTaskExecutorsService;
 import com.alibaba.cloudgame.service.CloudGameService;
@@ -52,7 +53,7 @@ public class AgilePluginReporter {
                     // Extra event attributes. "action" marks this report as the agile plugin one.
                     Map<String, Object> context = new HashMap<>();
                     context.put("action", "agileplugin");
-                    CGGameEventUtil.reportMonitorEvent("0", "init", "paas", null,
+                    CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "init", "paas", null,
                             stringBuilder.toString(),
                             null,
                             null, context);

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.cloudgame.AgilePluginReporter;
+import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
 import com.alibaba.cloudgame.base.utils.LogUtil;
 import com.alibaba.cloudgame.common.AppInfoUtil;
 import com.alibaba.cloudgame.paassdk.BuildConstants;
@@ -574,12 +575,12 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 }
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("level", "onError");
-                CGGameEventUtil.reportMonitorEvent("0",
+                CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT,
                         "event", "broadCast", "10", null, "103030", "sdk初始化失败", args);
             }
             if (timeoutEnabled) {
                 CGGameEventUtil.sendACGGameEventBroadcast(mContext, 30,
-                        "301050", "远程游戏插件包加载失败-启动失败", "0");
+                        "301050", "远程游戏插件包加载失败-启动失败", CGAnalyticsService.CHAIN_TYPE_INIT);
             }
             cancelTimeout();
             return;
@@ -613,7 +614,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 pluginInstaller.clearDownloadDir();
             }
             CGGameEventUtil.sendACGGameEventBroadcast(mContext, 30,
-                    "301020", "远程游戏插件包加载成功", "0");
+                    "301020", "远程游戏插件包加载成功", CGAnalyticsService.CHAIN_TYPE_INIT);
             CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
             monitorObj.mPluginName = "Paas.All";
             monitorObj.mIsInstallSuccess = true;
@@ -626,7 +627,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
     private void reportPluginNotLoaded() {
         LogUtil.e(TAG, "远程插件未初始化成功");
         CGGameEventUtil.sendACGGameEventBroadcast(mContext, 30,
-                "301010", "远程游戏插件包未加载成功", "0");
+                "301010", "远程游戏插件包未加载成功", CGAnalyticsService.CHAIN_TYPE_INIT);
     }
 
     /****************** ----- 业务 ------ ***** 初始化流程 ***************************************************/
@@ -1002,7 +1003,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         try {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("_state", monitorObj.mIsInstallSuccess);
-            CGGameEventUtil.reportMonitorEvent("0", "init", "mtop", "loadPlugin", monitorObj, monitorObj.mPluginName, String.valueOf(monitorObj.mRemoteDownload), map);
+            CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "init", "mtop", "loadPlugin", monitorObj, monitorObj.mPluginName, String.valueOf(monitorObj.mRemoteDownload), map);
 
             if (!monitorObj.mIsUpdateType) {
                 AgilePluginReporter.reportPluginMonitor(monitorObj);

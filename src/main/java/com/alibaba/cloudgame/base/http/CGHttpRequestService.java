@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.alibaba.cloudgame.DeviceInfo;
+import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
 import com.alibaba.cloudgame.base.utils.LogUtil;
 import com.alibaba.cloudgame.service.CGTaskExecutorsService;
 import com.alibaba.cloudgame.service.event.CGGameEventUtil;
@@ -141,7 +142,7 @@ public class CGHttpRequestService implements CGHttpRequestProtocol {
         }
         LogUtil.e(TAG, httpRequest.apiName + " failed: " + response.code + " " + response.message);
         if (httpRequest.needSendErrorEvent) {
-            CGGameEventUtil.reportMonitorEvent(TextUtils.isEmpty(httpRequest.chainType) ? "0" : httpRequest.chainType,
+            CGGameEventUtil.reportMonitorEvent(TextUtils.isEmpty(httpRequest.chainType) ? CGAnalyticsService.CHAIN_TYPE_INIT : httpRequest.chainType,
                     "event", "httpRequest", httpRequest.apiName, null, String.valueOf(response.code), response.message, null);
         }
         return null;

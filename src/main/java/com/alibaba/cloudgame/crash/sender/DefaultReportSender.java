@@ -55,13 +55,13 @@ public class DefaultReportSender implements ReportSender {
         // Extra info may throw. It is caught so the event still goes out without it.
         try {
             CGGameEventUtil.putCGGlobalInfo("timestampOffset", CGAnalyticsService.getInstance().getTimestampOffset());
-            args.putAll(CGGameEventUtil.getReportExtraInfo("10"));
+            args.putAll(CGGameEventUtil.getReportExtraInfo(CGAnalyticsService.CHAIN_TYPE_GAMING));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Added after the fixed entries, so same-named keys from extra info or normal args
         // overwrite api, code and msg.
-        args.putAll(CGAnalyticsService.getInstance().getNormalArgs("10"));
+        args.putAll(CGAnalyticsService.getInstance().getNormalArgs(CGAnalyticsService.CHAIN_TYPE_GAMING));
         if (analytics != null) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("entity", "broadCast");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
 import com.alibaba.cloudgame.base.utils.LogUtil;
 import com.alibaba.cloudgame.service.CloudGameService;
 import com.alibaba.cloudgame.service.protocol.CGPaasUTProtocol;
@@ -51,7 +52,7 @@ public class CGGameEventUtil {
     public static void submitNetworkAccessAction() {
         Object access = GLOBAL_INFO.get("monitor_access");
         if (access != null) {
-            reportMonitorEvent("0", "event", "networkAccess", null, access, null, null, null);
+            reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "event", "networkAccess", null, access, null, null, null);
         }
     }
 

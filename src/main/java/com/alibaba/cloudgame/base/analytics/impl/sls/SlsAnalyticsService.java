@@ -467,7 +467,7 @@ public class SlsAnalyticsService extends CGAnalyticsService {
                 httpRequest.method = "POST";
                 //需要发送错误日志
                 httpRequest.needSendErrorEvent = true;
-                httpRequest.chainType = "0";
+                httpRequest.chainType = CHAIN_TYPE_INIT;
                 //发送异步的http 请求
                 service.asyncRequest(httpRequest, new CGHttpCallBack() {
                     @Override
