@@ -38,7 +38,7 @@ public class DefaultReportSender implements ReportSender {
 
     private void reportToGameEvent(String crashType, Map<String, Object> map) {
         String code = null;
-        if ("JavaCrash".equals(crashType)) {
+        if (CrashInfo.TYPE_JAVA.equals(crashType)) {
             code = "2809011";
         } else if ("NativeCrash".equals(crashType)) {
             code = "2809012";

@@ -85,7 +85,7 @@ public class DefaultCrashStrategy implements CrashStrategy {
         }
         final String crashType = crashInfo.getCrashType();
         switch (crashType) {
-            case "JavaCrash":
+            case CrashInfo.TYPE_JAVA:
                 for (String filter : javaCrashFilters) {
                     if (crashStack.contains(filter)) {
                         crashInfo.setMatchedFilter(filter);
