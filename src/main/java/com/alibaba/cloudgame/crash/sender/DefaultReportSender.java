@@ -30,7 +30,7 @@ public class DefaultReportSender implements ReportSender {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 LogUtil.e("AcgUncaughtExceptionCatcher", "DefaultReportSender init fail ");
             }
         });
@@ -45,7 +45,7 @@ public class DefaultReportSender implements ReportSender {
         }
 
         // code stays null for crash types other than JavaCrash and NativeCrash.
-        HashMap args = new HashMap<String, Object>();
+        HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("api", "280");
         args.put("code", code);
         args.put("msg", crashType);
@@ -72,13 +72,13 @@ public class DefaultReportSender implements ReportSender {
     }
 
     /**
-     * The crash type is passed in as city and becomes the event's entity.
+     * The crash type goes in as the event's entity.
      */
-    private void sendRemoteLog(String taskKey, String city, Map<String, Object> data) {
+    private void sendRemoteLog(String taskKey, String entity, Map<String, Object> data) {
         String msg = "mCgAnalyticsService is null";
         if (analytics != null) {
             HashMap<String, Object> params = new HashMap<String, Object>(2);
-            params.put("entity", city);
+            params.put("entity", entity);
             params.put("args", data);
             analytics.commitEvent("AliPaaS", taskKey, params);
             msg = "crash send by remote log";
