@@ -44,19 +44,19 @@ public class AgilePluginReporter {
                 try {
                     ins = assetManager.open("agileplugin.json");
                     bfReader = new BufferedReader(new InputStreamReader(ins));
-                    String temp = null;
-                    while ((temp = bfReader.readLine()) != null) {
+                    String line = null;
+                    while ((line = bfReader.readLine()) != null) {
                         // readLine strips line endings, so "\n" is added back after each line. A
                         // non-empty file therefore always yields text ending in a newline.
-                        stringBuilder.append(temp).append("\n");
+                        stringBuilder.append(line).append("\n");
                     }
                     // Extra event attributes. "action" marks this report as the agile plugin one.
-                    Map<String, Object> context = new HashMap<>();
-                    context.put("action", "agileplugin");
+                    Map<String, Object> extraArgs = new HashMap<>();
+                    extraArgs.put("action", "agileplugin");
                     CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "init", "paas", null,
                             stringBuilder.toString(),
                             null,
-                            null, context);
+                            null, extraArgs);
                 } catch (IOException e) {
                     // A missing or unreadable asset is only logged, and no event is sent.
                     LogUtil.e("CGEventUtil", e.getMessage());
@@ -106,7 +106,7 @@ public class AgilePluginReporter {
     }
 
     //以monitor的方式上报cgplugin
-    public static void reportPluginStart(String mPluginName) {
+    public static void reportPluginStart(String pluginName) {
         try {
 
             CGPluginMonitorProtocol monitorProtocol = CloudGameService.getService(CGPluginMonitorProtocol.class);
@@ -117,7 +117,7 @@ public class AgilePluginReporter {
             // The key "mPluginName" is sent exactly as written here.
             Map<String, Object> data = new HashMap<>();
             data.put("monitorType", "CGPluginStart");
-            data.put("mPluginName", mPluginName);
+            data.put("mPluginName", pluginName);
             monitorProtocol.report(data);
 
         } catch (Exception e) {
