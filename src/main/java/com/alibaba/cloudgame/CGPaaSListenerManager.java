@@ -51,14 +51,14 @@ public class CGPaaSListenerManager implements CGPaaSListenerProtocol{
     }
 
     @Override
-    public void onListener(String tag, String record_id, String tab, String action, Object object) {
+    public void onListener(String tag, String recordId, String tab, String action, Object object) {
         if (listeners == null || listeners.size() <= 0) {
             return;
         }
         //回调给所有监听者
         for (CGPaaSListener paaSListener : listeners) {
-            // record_id moves from second to last position in the callback's argument list.
-            paaSListener.onGameEvent(tag, tab, action, object, record_id);
+            // recordId moves from second to last position in the callback's argument list.
+            paaSListener.onGameEvent(tag, tab, action, object, recordId);
         }
     }
 

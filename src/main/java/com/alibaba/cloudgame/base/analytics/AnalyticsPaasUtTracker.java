@@ -8,10 +8,10 @@ import java.util.Map;
 public class AnalyticsPaasUtTracker implements CGPaasUTProtocol {
 
     /**
-     * field and custom are ignored. handler becomes the event id and record_id the event version.
+     * field and custom are ignored. handler becomes the event id and recordId the event version.
      */
     @Override
-    public void trackCustomEvent(String field, int custom, String handler, String record_id,
+    public void trackCustomEvent(String field, int custom, String handler, String recordId,
                                  String device, Map<String, Object> args) {
         if (CGAnalyticsService.getInstance() == null) {
             return;
@@ -22,7 +22,7 @@ public class AnalyticsPaasUtTracker implements CGPaasUTProtocol {
         eventDetail.put("entity", device);
         eventDetail.put("args", args);
 
-        CGAnalyticsService.getInstance().commitEvent(handler, record_id, eventDetail);
+        CGAnalyticsService.getInstance().commitEvent(handler, recordId, eventDetail);
     }
 
     /**
@@ -30,12 +30,12 @@ public class AnalyticsPaasUtTracker implements CGPaasUTProtocol {
      * "entity"/"args" wrapping.
      */
     @Override
-    public void trackCustomEvent(String handler, String record_id,
+    public void trackCustomEvent(String handler, String recordId,
                                  Map<String, Object> args) {
         if (CGAnalyticsService.getInstance() == null) {
             return;
         }
-        CGAnalyticsService.getInstance().commitEvent(handler, record_id, args);
+        CGAnalyticsService.getInstance().commitEvent(handler, recordId, args);
     }
 
     @Override

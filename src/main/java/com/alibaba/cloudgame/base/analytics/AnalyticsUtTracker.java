@@ -12,10 +12,10 @@ public class AnalyticsUtTracker implements CGUTProtocol {
 
     /**
      * Wraps device and params under "entity" and "args". handler becomes the event id and
-     * record_id the event version. filed and custom are not used.
+     * recordId the event version. field and custom are not used.
      */
     @Override
-    public void trackCustomEvent(String filed, int custom, String handler, String record_id,
+    public void trackCustomEvent(String field, int custom, String handler, String recordId,
                                  String device, Map<String, String> params) {
         Map<String, Object> eventDetail = new HashMap<>();
 
@@ -23,7 +23,7 @@ public class AnalyticsUtTracker implements CGUTProtocol {
         eventDetail.put("args", params);
 
         if (CGAnalyticsService.getInstance() != null) {
-            CGAnalyticsService.getInstance().commitEvent(handler, record_id, eventDetail);
+            CGAnalyticsService.getInstance().commitEvent(handler, recordId, eventDetail);
         }
     }
 

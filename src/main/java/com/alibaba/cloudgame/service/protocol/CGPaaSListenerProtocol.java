@@ -12,7 +12,7 @@ public interface CGPaaSListenerProtocol {
 
     List<CGPaaSListener> getListeners();
 
-    void onListener(String tag, String record_id, String tab, String action, Object object);
+    void onListener(String tag, String recordId, String tab, String action, Object object);
 
     void clearData();
 }
