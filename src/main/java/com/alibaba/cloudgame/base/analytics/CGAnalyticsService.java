@@ -96,8 +96,8 @@ public abstract class CGAnalyticsService {
      * Always four digits, from 1000 to 9999 inclusive.
      */
     private String get4RandomNum() {
-        Random random2 = new Random();
-        int randomNum = random2.nextInt(9000) + 1000;
+        Random random = new Random();
+        int randomNum = random.nextInt(9000) + 1000;
         return String.valueOf(randomNum);
     }
 
@@ -253,16 +253,16 @@ public abstract class CGAnalyticsService {
         mGuid = guid;
     }
 
-    public void setISV(String ISV) {
-        mISV = ISV;
+    public void setISV(String isv) {
+        mISV = isv;
     }
 
     public void setGameISV(String gameISV) {
         mGameISV = gameISV;
     }
 
-    public void setGameId(String mGameId) {
-        this.mGameId = mGameId;
+    public void setGameId(String gameId) {
+        this.mGameId = gameId;
     }
 
     public void setUserId(String user) {

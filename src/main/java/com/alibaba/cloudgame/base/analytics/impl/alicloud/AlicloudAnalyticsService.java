@@ -20,9 +20,9 @@ public class AlicloudAnalyticsService extends CGAnalyticsService {
     public AlicloudCommonAnalytics analyticsClient;
 
     @Override
-    public void commitEvent(String page, String eventId, Map<String, Object> arg) {
+    public void commitEvent(String eventId, String eventVersion, Map<String, Object> eventDetail) {
         if (null != analyticsClient) {
-            analyticsClient.commitEvent(page, eventId, arg);
+            analyticsClient.commitEvent(eventId, eventVersion, eventDetail);
         } else {
             LogUtil.e("CGAnalyticsService", "AlicloudCommonAnalytics is null");
         }

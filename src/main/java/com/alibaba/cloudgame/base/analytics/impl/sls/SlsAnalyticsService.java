@@ -475,7 +475,7 @@ public class SlsAnalyticsService extends CGAnalyticsService {
                         if (null != result) {
                             LogUtil.e(TAG, "remote logConfig received");
                             try {
-                                CGSLSConfigObject sLSConfigObject = null;
+                                CGSLSConfigObject slsConfigObject = null;
                                 String logConfig = "";
                                 if (CGConfig.getInstance().getServiceClusterType().equals(CGServiceClusterType.CLUSTER_VERSION_2)) {
                                     // In cluster version 2 the config JSON sits under the "model"
@@ -483,15 +483,15 @@ public class SlsAnalyticsService extends CGAnalyticsService {
                                     JSONObject logJsonObject = JSON.parseObject(result.dataJson);
                                     if (null != logJsonObject) {
                                         logConfig = logJsonObject.getString("model");
-                                        sLSConfigObject = JSON.parseObject(logConfig, CGSLSConfigObject.class);
+                                        slsConfigObject = JSON.parseObject(logConfig, CGSLSConfigObject.class);
                                     }
                                 } else {
                                     logConfig = result.dataJson;
                                     //解析结果
-                                    sLSConfigObject = JSON.parseObject(logConfig, CGSLSConfigObject.class);
+                                    slsConfigObject = JSON.parseObject(logConfig, CGSLSConfigObject.class);
                                 }
-                                if (null != sLSConfigObject) {
-                                    configObject = sLSConfigObject;
+                                if (null != slsConfigObject) {
+                                    configObject = slsConfigObject;
                                     //保存配置到本地并更新日志客户端
                                     savePreferences();
                                     if (!hasInit && null != mOnInitListener) {
