@@ -60,20 +60,20 @@ public class Signer {
             if (signString == null) {
                 return null;
             } else {
-                String hmac_sha1 = "";
+                String hmacSha1 = "";
 
                 try {
                     // When true the secret's bytes are the HMAC key; otherwise the built-in key is
                     // used and secret only has to be non-null.
                     if (this.useSecretDirectly) {
-                        hmac_sha1 = hmacSha1Hex(this.secret.getBytes(), signString.getBytes());
+                        hmacSha1 = hmacSha1Hex(this.secret.getBytes(), signString.getBytes());
                     } else {
-                        hmac_sha1 = hmacSha1Hex(this.getDecodedKey(), signString.getBytes());
+                        hmacSha1 = hmacSha1Hex(this.getDecodedKey(), signString.getBytes());
                     }
                 } catch (Exception e) {
                 }
 
-                return hmac_sha1;
+                return hmacSha1;
             }
         } else {
             LogUtil.e("There is no appkey,please check it!");
