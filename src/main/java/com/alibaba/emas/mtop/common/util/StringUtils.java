@@ -24,20 +24,20 @@ public class StringUtils {
         return result.toLowerCase(Locale.US);
     }
 
-    public static String concatStr2LowerCase(String s, String... s2) {
+    public static String concatStr2LowerCase(String s, String... parts) {
         // A null array gives null, but an empty array gives just the trimmed, lowercased first
         // part.
-        if (isBlank(s) || (s2 == null)) {
+        if (isBlank(s) || (parts == null)) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
         builder.append(s.trim());
-        if (s2.length > 0) {
-            for (String s3 : s2) {
+        if (parts.length > 0) {
+            for (String part : parts) {
                 // Blank parts are skipped, so no empty "$$" segment appears: "A", " ", "b" give
                 // "a$b".
-                if (isNotBlank(s3)) {
-                    builder.append("$").append(s3.trim());
+                if (isNotBlank(part)) {
+                    builder.append("$").append(part.trim());
                 }
             }
         }
@@ -72,17 +72,17 @@ public class StringUtils {
     }
 
     /**
-     * regex 是context的正则表达式
+     * regex 是text的正则表达式
      */
-    public static String[] splitString(String context, String regex) {
+    public static String[] splitString(String text, String regex) {
 
-        if (context == null) {
+        if (text == null) {
             return null;
         }
         if (isBlank(regex)) {
-            return new String[] { context };
+            return new String[] { text };
         }
-        return context.split(regex);
+        return text.split(regex);
     }
 
 }
