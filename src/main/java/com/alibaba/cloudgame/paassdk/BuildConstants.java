@@ -22,32 +22,33 @@ public final class BuildConstants {
   public static final String BASE_VERSION_NAME = "2.8.22091615";
 
   /**
-   * FLAG_2 to FLAG_6 each copy the previous flag, so changing FLAG_1 changes all six.
+   * FLAG_2 to EXCLUDE_SCENE_PLUGIN each copy the previous flag, so changing EXCLUDE_ACGSE_PLUGIN
+   * changes all six.
    */
-  public static final Boolean FLAG_1 = false;
+  public static final Boolean EXCLUDE_ACGSE_PLUGIN = false;
 
-  public static final Boolean FLAG_2 = FLAG_1;
+  public static final Boolean FLAG_2 = EXCLUDE_ACGSE_PLUGIN;
 
-  public static final Boolean FLAG_3 = FLAG_2;
+  public static final Boolean EXCLUDE_EMAS_PLUGIN = FLAG_2;
 
-  public static final Boolean FLAG_4 = FLAG_3;
+  public static final Boolean EXCLUDE_GAMECORE_PLUGIN = EXCLUDE_EMAS_PLUGIN;
 
-  public static final Boolean FLAG_5 = FLAG_4;
+  public static final Boolean EXCLUDE_JOYSTICK_PLUGIN = EXCLUDE_GAMECORE_PLUGIN;
 
-  public static final Boolean FLAG_6 = FLAG_5;
+  public static final Boolean EXCLUDE_SCENE_PLUGIN = EXCLUDE_JOYSTICK_PLUGIN;
 
-  public static final Boolean FLAG_7 = true;
+  public static final Boolean EXCLUDE_WL_PLUGIN = true;
 
   /**
-   * FLAG_9 to FLAG_12 follow FLAG_8 the same way; FLAG_7 stands alone.
+   * INCLUDE_BIZ_HELPER_PLUGIN to FLAG_12 follow FLAG_8 the same way; EXCLUDE_WL_PLUGIN stands alone.
    */
   public static final Boolean FLAG_8 = false;
 
-  public static final Boolean FLAG_9 = FLAG_8;
+  public static final Boolean INCLUDE_BIZ_HELPER_PLUGIN = FLAG_8;
 
-  public static final Boolean FLAG_10 = FLAG_9;
+  public static final Boolean ACGSE_PLUGIN_NOT_DEPENDENT = INCLUDE_BIZ_HELPER_PLUGIN;
 
-  public static final Boolean FLAG_11 = FLAG_10;
+  public static final Boolean WL_PLUGIN_NOT_DEPENDENT = ACGSE_PLUGIN_NOT_DEPENDENT;
 
-  public static final Boolean FLAG_12 = FLAG_11;
+  public static final Boolean FLAG_12 = WL_PLUGIN_NOT_DEPENDENT;
 }

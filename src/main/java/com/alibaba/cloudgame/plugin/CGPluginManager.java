@@ -179,13 +179,13 @@ public class CGPluginManager implements CGPluginManagerProtocol {
      * 注册默认安装的插件信息
      */
     private void registerDefaultPlugins() {
-        registerPlugin(EMAS_PLUGIN, BuildConstants.FLAG_3, false);
-        registerPlugin(WL_PLUGIN, BuildConstants.FLAG_7, BuildConstants.FLAG_11);
-        registerPlugin(GAMECORE_PLUGIN, BuildConstants.FLAG_4, false);
-        registerPlugin(JOYSTICK_PLUGIN, BuildConstants.FLAG_5, false);
-        registerPlugin(ACGSE_PLUGIN, BuildConstants.FLAG_1, BuildConstants.FLAG_10);
-        registerPlugin(SCENE_PLUGIN, BuildConstants.FLAG_6, true);
-        registerPlugin(BIZ_HELPER_PLUGIN, !BuildConstants.FLAG_9, true);
+        registerPlugin(EMAS_PLUGIN, BuildConstants.EXCLUDE_EMAS_PLUGIN, false);
+        registerPlugin(WL_PLUGIN, BuildConstants.EXCLUDE_WL_PLUGIN, BuildConstants.WL_PLUGIN_NOT_DEPENDENT);
+        registerPlugin(GAMECORE_PLUGIN, BuildConstants.EXCLUDE_GAMECORE_PLUGIN, false);
+        registerPlugin(JOYSTICK_PLUGIN, BuildConstants.EXCLUDE_JOYSTICK_PLUGIN, false);
+        registerPlugin(ACGSE_PLUGIN, BuildConstants.EXCLUDE_ACGSE_PLUGIN, BuildConstants.ACGSE_PLUGIN_NOT_DEPENDENT);
+        registerPlugin(SCENE_PLUGIN, BuildConstants.EXCLUDE_SCENE_PLUGIN, true);
+        registerPlugin(BIZ_HELPER_PLUGIN, !BuildConstants.INCLUDE_BIZ_HELPER_PLUGIN, true);
 
     }
 
