@@ -49,8 +49,8 @@ public class CompositeLogger implements ILogger {
         }
 
         try {
-            for (ILogger eLogger : extraLoggers) {
-                if (canLog(eLogger, level)) {
+            for (ILogger extraLogger : extraLoggers) {
+                if (canLog(extraLogger, level)) {
                     return true;
                 }
             }
@@ -81,10 +81,10 @@ public class CompositeLogger implements ILogger {
         }
 
         try {
-            for (ILogger eLogger : extraLoggers) {
-                if (canLog(eLogger, level)) {
+            for (ILogger extraLogger : extraLoggers) {
+                if (canLog(extraLogger, level)) {
                     try {
-                        eLogger.print(level, tag, msg);
+                        extraLogger.print(level, tag, msg);
                     } catch (Throwable e) {}
                 }
             }
