@@ -43,16 +43,16 @@ public class ServerTimeUtil {
         try {
             StringBuilder spBuilder = new StringBuilder(64);
             String domain = mtopConfig.mtopDomain;
-            String newSite;
+            String host;
             if (domain.contains(":")) {
-                newSite = domain.substring(0, domain.indexOf(":"));
+                host = domain.substring(0, domain.indexOf(":"));
             } else {
-                newSite = domain;
+                host = domain;
             }
 
             boolean domainIsAnIp = false;
-            if (newSite != null && newSite.length() >= 7 && newSite.length() <= 15
-                    && !newSite.equals("") && ipv4Pattern.matcher(newSite).matches()) {
+            if (host != null && host.length() >= 7 && host.length() <= 15
+                    && !host.equals("") && ipv4Pattern.matcher(host).matches()) {
                 domainIsAnIp = true;
             }
             // A bare IPv4 host always gets HTTP; HTTPS is used only for named hosts and only while
