@@ -91,7 +91,7 @@ public class PluginFrameworkTest {
         assertEquals(InstallStep.INSTALL_APPLICATION, progress.step);
         assertSame(installer.pluginApplication, TestPluginApplication.created);
         assertSame(installer.pluginRuntime, TestPluginApplication.created.getBaseContext());
-        assertNotNull(installer.installer.activities.get(TestPluginActivity.class.getName()));
+        assertNotNull(installer.pluginPackage.activities.get(TestPluginActivity.class.getName()));
         int title = installer.pluginRuntime.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
         assertEquals(TestPluginApk.TITLE, installer.pluginRuntime.getString(title));
     }

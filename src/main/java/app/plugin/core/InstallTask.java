@@ -44,7 +44,7 @@ public class InstallTask implements Runnable {
             if (installer == null) {
                 return;
             }
-            if (installer.installing) {
+            if (installer.updating) {
                 Log.e(CommonUtils.formatTag(pluginId), "the plugin is updating.");
                 return;
             }
@@ -54,7 +54,7 @@ public class InstallTask implements Runnable {
             }
             // Set before submitting, so an overlapping run returns early. UpdateTask's listener
             // clears it on success or failure.
-            installer.installing = true;
+            installer.updating = true;
             PoolExecutors.submitTask(new UpdateTask(manager, applicationContext, installer, pluginId), 100);
             return;
         }

@@ -52,13 +52,13 @@ public class PluginInstaller {
     public int stage = 11;
     public boolean hasPendingUpdate = false;
     public int loadAttempts;
-    public boolean installing = false;
+    public boolean updating = false;
     public InstallProgress installState;
     public String logTag;
-    public Runnable cleanupTask = null;
+    public Runnable updateCheckTask = null;
     public int packageId = 0;
     public PluginContextWrapper pluginRuntime = null;
-    public PluginPackage installer = null;
+    public PluginPackage pluginPackage = null;
     public PackageInfo packageInfo = null;
     public Resources pluginResources = null;
     public PluginClassLoader pluginClassLoader = null;
@@ -218,10 +218,10 @@ public class PluginInstaller {
         }
     }
 
-    public final void runInstaller() throws AgilePluginException {
+    public final void loadPluginPackage() throws AgilePluginException {
         try {
-            this.installer = new PluginPackage(this.hostApplication, getPluginPath(), this.pluginName, this.info.isThird, this.packageInfo);
-            this.installer.parseManifest();
+            this.pluginPackage = new PluginPackage(this.hostApplication, getPluginPath(), this.pluginName, this.info.isThird, this.packageInfo);
+            this.pluginPackage.parseManifest();
         } catch (Exception e) {
             throw new AgilePluginException(-107, e);
         }

@@ -140,7 +140,7 @@ public class PluginManager {
         InstallTask task = new InstallTask(manager, context, installer, pluginId);
         // Kept on the installer so a later install run can cancel it and update results can repost
         // it.
-        installer.cleanupTask = task;
+        installer.updateCheckTask = task;
         // The first check runs 15000 ms = 15 s after scheduling. InstallTask uses the same delay
         // when it retries without network.
         manager.mainHandler.postDelayed(task, 15000L);
@@ -285,9 +285,9 @@ public class PluginManager {
                 final Context hostApplication = installer.hostApplication.getApplicationContext();
                 // A scheduled update check is cancelled while installing. onComplete schedules a
                 // new one unless the result stage is 14.
-                Runnable cleanupTask = installer.cleanupTask;
-                if (cleanupTask != null) {
-                    mainHandler.removeCallbacks(cleanupTask);
+                Runnable updateCheckTask = installer.updateCheckTask;
+                if (updateCheckTask != null) {
+                    mainHandler.removeCallbacks(updateCheckTask);
                 }
                 // Stage 12 clears the recorded error and notifies success. Stage 14 notifies
                 // suspension. Any other stage records the state in installErrors and notifies
@@ -481,7 +481,7 @@ public class PluginManager {
                         Log.e(installer.logTag, "this plugin support dynamic proxy.");
                         if (installer.installState.step.compareTo(InstallStep.INSTALL_LOADED_APK) < 0) {
                             installer.installState.advanceStep(InstallStep.INSTALL_LOADED_APK);
-                            installer.runInstaller();
+                            installer.loadPluginPackage();
                             if (installer.checkStep(step, callback)) {
                                 return;
                             }

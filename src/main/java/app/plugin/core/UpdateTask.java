@@ -45,14 +45,14 @@ public class UpdateTask implements Runnable {
             @Override
             public void onSuccess(ErrorInfo errorInfo) {
                 CommonUtils.formatTag(pluginId);
-                installer.installing = false;
+                installer.updating = false;
                 // Kind 1 results are queued in pendingUpdates and do not repost the check. Any
                 // other success reposts it after updateInterval (2 hours).
                 if (errorInfo.kind == 1) {
                     manager.pendingUpdates.add(errorInfo);
-                } else if (installer.cleanupTask != null) {
-                    manager.mainHandler.removeCallbacks(installer.cleanupTask);
-                    manager.mainHandler.postDelayed(installer.cleanupTask, manager.updateInterval);
+                } else if (installer.updateCheckTask != null) {
+                    manager.mainHandler.removeCallbacks(installer.updateCheckTask);
+                    manager.mainHandler.postDelayed(installer.updateCheckTask, manager.updateInterval);
                 }
 
                 // The same lock PluginManager holds while adding update listeners.
@@ -71,11 +71,11 @@ public class UpdateTask implements Runnable {
             public void onFailure(ErrorInfo errorInfo) {
                 Log.e(CommonUtils.formatTag(pluginId), "update plugin fail, error code: "
                         + errorInfo.code, errorInfo.cause);
-                installer.installing = false;
-                if (installer.cleanupTask != null) {
-                    manager.mainHandler.removeCallbacks(installer.cleanupTask);
+                installer.updating = false;
+                if (installer.updateCheckTask != null) {
+                    manager.mainHandler.removeCallbacks(installer.updateCheckTask);
                     // Failure retries sooner, after half the interval (1 hour).
-                    manager.mainHandler.postDelayed(installer.cleanupTask, manager.updateInterval / 2);
+                    manager.mainHandler.postDelayed(installer.updateCheckTask, manager.updateInterval / 2);
                 }
 
                 synchronized (manager.updateListeners) {

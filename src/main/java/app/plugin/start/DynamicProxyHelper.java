@@ -160,7 +160,7 @@ public class DynamicProxyHelper {
             if (installer == null) {
                 return null;
             } else {
-                PluginPackage info = installer.installer;
+                PluginPackage info = installer.pluginPackage;
                 if (info == null) {
                     return null;
                 }
@@ -269,7 +269,7 @@ public class DynamicProxyHelper {
             if (installer == null) {
                 return null;
             } else {
-                PluginPackage info = installer.installer;
+                PluginPackage info = installer.pluginPackage;
                 if (info == null) {
                     return null;
                 }
@@ -323,7 +323,7 @@ public class DynamicProxyHelper {
         if (installer == null) {
             return;
         }
-        PluginPackage info2 = installer.installer;
+        PluginPackage info2 = installer.pluginPackage;
         if (info2 == null) {
             return;
         }
