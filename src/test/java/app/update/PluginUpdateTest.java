@@ -132,7 +132,7 @@ public class PluginUpdateTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         }
 
-        assertEquals(5, installer.loadAttempts);
+        assertEquals(5, installer.updateCheckAttempts);
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
         for (ApiServer.Call call : ApiServer.calls()) {
             assertFalse(call.body, call.body.contains("code=offplugin"));

@@ -51,7 +51,7 @@ public class PluginInstaller {
     public String pluginName;
     public int stage = 11;
     public boolean hasPendingUpdate = false;
-    public int loadAttempts;
+    public int updateCheckAttempts;
     public boolean updating = false;
     public InstallProgress installState;
     public String logTag;

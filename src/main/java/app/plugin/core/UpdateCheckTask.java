@@ -31,7 +31,7 @@ public class UpdateCheckTask implements Runnable {
         // With network, the attempt count resets to 1. A check is submitted unless in debug mode,
         // already updating, or an update is waiting to install.
         if (Downloader.isNetworkAvailable(context)) {
-            this.plugin.loadAttempts = 1;
+            this.plugin.updateCheckAttempts = 1;
             if (Config.debug) {
                 Log.e(CommonUtils.formatTag(pluginId), "is debug mode, forbid plugin update.");
                 return;
@@ -62,11 +62,11 @@ public class UpdateCheckTask implements Runnable {
         Log.e(CommonUtils.formatTag(plugin.pluginName), "network is unavailable, try again...");
     	// Each run without network adds one and reschedules 15 s later. Once the count reaches 5,
     	// retries stop and nothing is rescheduled here.
-    	int loadAttempts = plugin.loadAttempts;
-        if (loadAttempts >= 5) {
+    	int updateCheckAttempts = plugin.updateCheckAttempts;
+        if (updateCheckAttempts >= 5) {
         	return;
         }
-        plugin.loadAttempts = loadAttempts + 1;
+        plugin.updateCheckAttempts = updateCheckAttempts + 1;
 
         PluginManager.checkAndScheduleUpdate(manager, context, plugin);
     }
