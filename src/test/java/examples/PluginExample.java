@@ -60,10 +60,10 @@ public class PluginExample {
             }
             System.out.println("stage " + installer.stage + " (installed), package id 0x" + Integer.toHexString(installer.packageId));
             System.out.println("plugin application: " + installer.pluginApplication.getClass().getName());
-            int title = installer.pluginRuntime.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
-            System.out.println("plugin resource plugin_title: " + installer.pluginRuntime.getString(title));
+            int title = installer.pluginContext.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
+            System.out.println("plugin resource plugin_title: " + installer.pluginContext.getString(title));
 
-            installer.pluginRuntime.startActivity(new Intent(TestPluginApk.PACKAGE + ".SHOW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            installer.pluginContext.startActivity(new Intent(TestPluginApk.PACKAGE + ".SHOW").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("word", "ciao"));
             Intent proxyIntent = shadowOf(app).getNextStartedActivity();
             System.out.println("started through proxy: " + proxyIntent.getComponent().getClassName()

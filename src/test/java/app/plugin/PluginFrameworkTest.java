@@ -90,10 +90,10 @@ public class PluginFrameworkTest {
         assertEquals(progress.describe(), 12, installer.stage);
         assertEquals(InstallStep.INSTALL_APPLICATION, progress.step);
         assertSame(installer.pluginApplication, TestPluginApplication.created);
-        assertSame(installer.pluginRuntime, TestPluginApplication.created.getBaseContext());
+        assertSame(installer.pluginContext, TestPluginApplication.created.getBaseContext());
         assertNotNull(installer.pluginPackage.activities.get(TestPluginActivity.class.getName()));
-        int title = installer.pluginRuntime.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
-        assertEquals(TestPluginApk.TITLE, installer.pluginRuntime.getString(title));
+        int title = installer.pluginContext.getResources().getIdentifier("plugin_title", "string", TestPluginApk.PACKAGE);
+        assertEquals(TestPluginApk.TITLE, installer.pluginContext.getString(title));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class PluginFrameworkTest {
         PluginHost.install(manager, PluginHost.pluginInfo(TestPluginApk.build(tmp.getRoot())));
         PluginInstaller installer = manager.getPlugin(PluginHost.PLUGIN);
 
-        installer.pluginRuntime.startActivity(new Intent().setClassName(TestPluginApk.PACKAGE, TestPluginActivity.class.getName())
+        installer.pluginContext.startActivity(new Intent().setClassName(TestPluginApk.PACKAGE, TestPluginActivity.class.getName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("word", "ciao"));
         Intent proxyIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ProxyActivity0.class.getName(), proxyIntent.getComponent().getClassName());
@@ -167,7 +167,7 @@ public class PluginFrameworkTest {
 
     @Test
     public void aThirdPartyPluginAppendsToItsOwnFile() throws Exception {
-        Context runtime = installThirdParty().pluginRuntime;
+        Context runtime = installThirdParty().pluginContext;
         try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_PRIVATE)) {
             out.write("first ".getBytes());
         }
@@ -179,7 +179,7 @@ public class PluginFrameworkTest {
 
     @Test
     public void aThirdPartyPluginsLocaleContextStaysIsolated() throws Exception {
-        Context runtime = installThirdParty().pluginRuntime;
+        Context runtime = installThirdParty().pluginContext;
         Configuration config = new Configuration(runtime.getResources().getConfiguration());
         config.setLocale(Locale.ITALY);
         Context localized = runtime.createConfigurationContext(config);

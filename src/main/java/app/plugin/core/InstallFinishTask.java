@@ -20,7 +20,7 @@ public class InstallFinishTask implements Runnable {
     public void run() {
         try {
             installer.installState.advanceStep(InstallStep.INSTALL_APPLICATION);
-            PluginInstaller.initApplication(installer, installer.pluginRuntime);
+            PluginInstaller.initApplication(installer, installer.pluginContext);
             installer.stage = 12;
             callback.onComplete(installer.installState);
         } catch (AgilePluginException e) {

@@ -57,7 +57,7 @@ public class PluginInstaller {
     public String logTag;
     public Runnable updateCheckTask = null;
     public int packageId = 0;
-    public PluginContextWrapper pluginRuntime = null;
+    public PluginContextWrapper pluginContext = null;
     public PluginPackage pluginPackage = null;
     public PackageInfo packageInfo = null;
     public Resources pluginResources = null;
@@ -245,7 +245,7 @@ public class PluginInstaller {
         }
     }
 
-    public final PluginContextWrapper createRuntime() throws AgilePluginException {
+    public final PluginContextWrapper createPluginContext() throws AgilePluginException {
         PluginContextWrapper baseContext = null;
         try {
             if (this.info.isThird) {

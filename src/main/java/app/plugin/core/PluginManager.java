@@ -503,7 +503,7 @@ public class PluginManager {
                     }
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_CONTEXT) < 0) {
                         installer.installState.advanceStep(InstallStep.INSTALL_CONTEXT);
-                        installer.pluginRuntime = installer.createRuntime();
+                        installer.pluginContext = installer.createPluginContext();
                         if (installer.checkStep(step, callback)) {
                             return;
                         }

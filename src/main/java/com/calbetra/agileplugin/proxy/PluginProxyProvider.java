@@ -45,7 +45,7 @@ public abstract class PluginProxyProvider extends ContentProvider {
     public void init() {
         try {
             PluginClassLoader loader = PluginManager.getInstance().getPlugin(getPluginName()).pluginClassLoader;
-            final PluginContextWrapper context = PluginManager.getInstance().getPlugin(getPluginName()).pluginRuntime;
+            final PluginContextWrapper context = PluginManager.getInstance().getPlugin(getPluginName()).pluginContext;
             mRealProviderObject = (ContentProvider) (PluginManager.getInstance().getPlugin(getPluginName())
                     .isOptStartUp() ? loader.loadClass(PluginProxy.getOptComponentName(getPluginName(), getProviderName())) : loader.loadOwnClass(getProviderName())).newInstance();
             mRealProviderObject.attachInfo(context, mProviderInfo);

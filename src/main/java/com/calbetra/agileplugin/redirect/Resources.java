@@ -48,10 +48,10 @@ public class Resources {
 			if (targetPackageId != installer.packageId) {
 				continue;
 			}
-			// An installer with the matching id but no pluginRuntime is skipped. The first one
+			// An installer with the matching id but no pluginContext is skipped. The first one
 			// that has a runtime wins.
-			if (installer.pluginRuntime != null) {
-				targetResources = installer.pluginRuntime.resources;
+			if (installer.pluginContext != null) {
+				targetResources = installer.pluginContext.resources;
 				break;
 			}
 		}
