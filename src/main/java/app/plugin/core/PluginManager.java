@@ -49,7 +49,7 @@ public class PluginManager {
     public int updateInterval = 7200000;
 
     public static volatile PluginManager instance;
-    public ViewProvider currentInstaller = null;
+    public ViewProvider viewProvider = null;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public AgilePluginException lastError = null;
     public boolean ready = false;

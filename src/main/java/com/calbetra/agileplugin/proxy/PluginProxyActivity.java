@@ -239,7 +239,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
         parent.setVisibility(View.VISIBLE);
         // When an installer is registered and returns a view for this plugin, that view hides the
         // default hint. It is inserted at index 0, so it is drawn beneath the existing children.
-        ViewProvider installer = PluginManager.getInstance().currentInstaller;
+        ViewProvider installer = PluginManager.getInstance().viewProvider;
         if(installer != null){
             View view = installer.createView(getPluginName());
             if(view != null){
