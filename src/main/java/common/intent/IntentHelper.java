@@ -12,9 +12,9 @@ public class IntentHelper {
         if (intent == null) {
             return;
         }
-        CommonUtils.stripReceiverSuffix(intent, optStartUp);
+        CommonUtils.stripComponentSuffix(intent, optStartUp);
         if (intent.getSelector() != null) {
-            CommonUtils.stripReceiverSuffix(intent.getSelector(), optStartUp);
+            CommonUtils.stripComponentSuffix(intent.getSelector(), optStartUp);
         }
     }
 }

@@ -675,7 +675,7 @@ public final class CommonUtils {
     }
 
     /** With opt start-up, drops the "_" that plugin component class names (and their outer classes) carry. */
-    public static void stripReceiverSuffix(android.content.Intent intent, boolean optStartUp) {
+    public static void stripComponentSuffix(android.content.Intent intent, boolean optStartUp) {
         android.content.ComponentName component = intent.getComponent();
         if (!optStartUp || component == null) {
             return;

@@ -262,7 +262,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             for (Intent intent: intents) {
                 // mInitSuccess implies the plugin is registered, so getPlugin is dereferenced
                 // without a null check.
-                CommonUtils.stripReceiverSuffix(intent, PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp());
+                CommonUtils.stripComponentSuffix(intent, PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp());
             }
 
             ClassLoader classLoader = mPluginActivityObject.getClassLoader();
@@ -288,7 +288,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             }
             //2.call DynamicProxyHelper startActivity
             PluginInstaller installer = PluginManager.getInstance().getPlugin(getPluginName());
-            CommonUtils.stripReceiverSuffix(intent, installer.isOptStartUp());
+            CommonUtils.stripComponentSuffix(intent, installer.isOptStartUp());
             // True means DynamicProxyHelper has handled the launch. False falls back to the normal
             // system start with the already adjusted intent.
             if (DynamicProxyHelper.startActivity(installer,this, intent, options)) {
@@ -316,7 +316,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
                 options.setClassLoader(classLoader);
             }
 
-            CommonUtils.stripReceiverSuffix(intent, installer.isOptStartUp());
+            CommonUtils.stripComponentSuffix(intent, installer.isOptStartUp());
             //2.call DynamicProxyHelper startActivityForResult
             if (DynamicProxyHelper.startActivityForResultFromActivity(installer,this, intent, requestCode,
                     options)) {
@@ -344,7 +344,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
 
             //2.call DynamicProxyHelper startActivityForResult
             PluginInstaller installer = PluginManager.getInstance().getPlugin(getPluginName());
-            CommonUtils.stripReceiverSuffix(intent, installer.isOptStartUp());
+            CommonUtils.stripComponentSuffix(intent, installer.isOptStartUp());
             if (DynamicProxyHelper.startActivityForResult(installer,this, child, intent, requestCode,
                     options)) {
                 return;
@@ -371,7 +371,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
 
             //2.call DynamicProxyHelper startActivityForResult
             PluginInstaller installer = PluginManager.getInstance().getPlugin(getPluginName());
-            CommonUtils.stripReceiverSuffix(intent, installer.isOptStartUp());
+            CommonUtils.stripComponentSuffix(intent, installer.isOptStartUp());
             if (DynamicProxyHelper.startActivityForResultFromFragment(installer,this, fragment, intent, requestCode,
                     options)) {
                 return;
@@ -397,7 +397,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             }
 
             //2.adjust the intent for the plugin
-            CommonUtils.stripReceiverSuffix(intent, PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp());
+            CommonUtils.stripComponentSuffix(intent, PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp());
         }
 
         return super.startActivityIfNeeded(intent, requestCode, options);
@@ -439,7 +439,7 @@ public abstract class PluginProxyActivity extends SuperProxyActivity {
             }
 
             //2.adjust the intent for the plugin
-            CommonUtils.stripReceiverSuffix(intent, PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp());
+            CommonUtils.stripComponentSuffix(intent, PluginManager.getInstance().getPlugin(getPluginName()).isOptStartUp());
         }
         return super.startNextMatchingActivity(intent, options);
     }
