@@ -360,7 +360,7 @@ public class PluginInstaller {
                         ZipEntry entry = entries.nextElement();
                         if (entry != null && "resources.arsc".equals(entry.getName())) {
                             is = zipFile.getInputStream(entry);
-                            i = CommonUtils.readDexVersion(is);
+                            i = CommonUtils.readPackageId(is);
                             break;
                         }
                     }

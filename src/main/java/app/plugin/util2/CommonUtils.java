@@ -620,7 +620,7 @@ public final class CommonUtils {
     }
 
     /** The package id (e.g. 0x7f) of the first package in a resources.arsc stream. */
-    public static int readDexVersion(java.io.InputStream in) throws java.io.IOException {
+    public static int readPackageId(java.io.InputStream in) throws java.io.IOException {
         app.io.stream.BinaryReader reader = new app.io.stream.BinaryReader(in, false);
         reader.readIntArray(3);
         while (true) {
