@@ -34,7 +34,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
     public Context hostContext = null;
     public Resources resources = null;
     public ClassLoader classLoader = null;
-    public Resources pluginResources = null;
+    public Resources hostResources = null;
 
     public PluginInstaller plugin = null;
 
@@ -47,12 +47,12 @@ public class PluginContextWrapper extends ContextThemeWrapper {
 
     /**
      * Must run before getResources or getAssets, which use the field set here and throw a
-     * NullPointerException until then. The raw plugin Resources are kept as well, so derived
+     * NullPointerException until then. The host Resources are kept as well, so derived
      * contexts can build their own wrapper from them.
      */
-    public void initResources(AssetManager assets, DisplayMetrics metrics, Configuration config, Resources resources) {
-        this.pluginResources = resources;
-        this.resources = new PluginResources(assets, metrics, config, this.pluginResources, plugin);
+    public void initResources(AssetManager assets, DisplayMetrics metrics, Configuration config, Resources hostResources) {
+        this.hostResources = hostResources;
+        this.resources = new PluginResources(assets, metrics, config, this.hostResources, plugin);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
         // framework's contract for this method.
         PluginContextWrapper wrapper = this instanceof IsolatedContext ? new IsolatedContext(this.hostContext, this.classLoader, this.plugin)
                 : new PluginContextWrapper(this.hostContext, this.classLoader, this.plugin);
-        wrapper.initResources(this.resources.getAssets(), this.resources.getDisplayMetrics(), configuration, this.pluginResources);
+        wrapper.initResources(this.resources.getAssets(), this.resources.getDisplayMetrics(), configuration, this.hostResources);
         return wrapper;
     }
 
@@ -271,7 +271,7 @@ public class PluginContextWrapper extends ContextThemeWrapper {
         Context context = this.hostContext.createDisplayContext(display);
         PluginContextWrapper wrapper = this instanceof IsolatedContext ? new IsolatedContext(context, this.classLoader, this.plugin)
                 : new PluginContextWrapper(context, this.classLoader, this.plugin);
-        wrapper.initResources(this.resources.getAssets(), this.resources.getDisplayMetrics(), this.resources.getConfiguration(), this.pluginResources);
+        wrapper.initResources(this.resources.getAssets(), this.resources.getDisplayMetrics(), this.resources.getConfiguration(), this.hostResources);
         return wrapper;
     }
 
