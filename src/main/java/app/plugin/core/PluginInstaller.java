@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -99,35 +100,21 @@ public class PluginInstaller {
             resetVersion();
             String url = "";
             if (getLocalPluginPath() == null || "".equals(getLocalPluginPath())) {
-                String str = this.logTag;
-                StringBuilder sb = new StringBuilder();
-                sb.append("install remote plugin: ");
-                PluginInfo pluginInfo = this.info;
-                if (pluginInfo != null) {
-                    url = pluginInfo.url;
+                if (this.info != null) {
+                    url = this.info.url;
                 }
-                sb.append(url);
-                Log.e(str, sb.toString());
-                PluginInfo remoteInfo = this.info;
-                if (remoteInfo != null) {
-                    url = remoteInfo.url;
-                }
+                Log.e(this.logTag, "install remote plugin: " + url);
                 String targetPath = getPluginPath();
-                PluginInfo downloadInfo = this.info;
                 // Require free space of three times the plugin size before downloading
-                StorageSpaceChecker.checkAvailableSpace(this, downloadInfo.size * 3L, getTargetPath());
-                FutureTask<Exception> task = new FutureTask<>(new DownloadTask(downloadInfo, url, targetPath, null));
+                StorageSpaceChecker.checkAvailableSpace(this, this.info.size * 3L, getTargetPath());
+                FutureTask<Exception> task = new FutureTask<>(new DownloadTask(this.info, url, targetPath, null));
                 task.run();
                 Exception error = task.get();
                 if (error != null) {
                     throw error;
                 }
             } else {
-                String localTag = this.logTag;
-                StringBuilder localSb = new StringBuilder();
-                localSb.append("install local plugin: ");
-                localSb.append(getLocalPluginPath());
-                Log.e(localTag, localSb.toString());
+                Log.e(this.logTag, "install local plugin: " + getLocalPluginPath());
                 CommonUtils.copyToFile(this, this.hostApplication, getLocalPluginPath(), getPluginPath());
             }
             recordCheckCode();
@@ -145,13 +132,7 @@ public class PluginInstaller {
             File baseFile = new File(getTargetPath());
             if (baseFile.exists()) {
                 String checkCode = Md5Utils.md5File(baseFile);
-                String str = this.logTag;
-                StringBuilder sb = new StringBuilder();
-                sb.append("record base apk check code: ");
-                sb.append(checkCode);
-                sb.append(", check code path: ");
-                sb.append(file);
-                Log.e(str, sb.toString());
+                Log.e(this.logTag, "record base apk check code: " + checkCode + ", check code path: " + file);
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
@@ -183,12 +164,9 @@ public class PluginInstaller {
 
     public final void readPackageInfo() throws AgilePluginException {
         try {
-            PackageInfo hostPackageInfo = this.hostApplication.getPackageManager().getPackageInfo(this.hostApplication.getPackageName(), 4096);
+            PackageInfo hostPackageInfo = this.hostApplication.getPackageManager().getPackageInfo(this.hostApplication.getPackageName(), PackageManager.GET_PERMISSIONS);
             this.packageInfo = ApkSignatures.getSignedPackageInfo(this.hostApplication.getPackageManager(), getPluginPath());
-            StringBuilder sb = new StringBuilder();
-            sb.append("read signatures from apk, signatures is null?: ");
-            sb.append(this.packageInfo.signatures == null);
-            Log.e(this.logTag, sb.toString());
+            Log.e(this.logTag, "read signatures from apk, signatures is null?: " + (this.packageInfo.signatures == null));
             this.packageInfo.requestedPermissions = hostPackageInfo.requestedPermissions;
             this.packageInfo.requestedPermissionsFlags = hostPackageInfo.requestedPermissionsFlags;
             this.packageInfo.permissions = hostPackageInfo.permissions;
@@ -203,11 +181,7 @@ public class PluginInstaller {
                 this.packageInfo.applicationInfo.dataDir = this.hostApplication.getApplicationInfo().dataDir;
                 this.packageInfo.applicationInfo.nativeLibraryDir = getLibPath() + ":" + this.hostApplication.getApplicationInfo().nativeLibraryDir;
             }
-            String str = this.logTag;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("private data path is: ");
-            sb2.append(this.packageInfo.applicationInfo.dataDir);
-            Log.e(str, sb2.toString());
+            Log.e(this.logTag, "private data path is: " + this.packageInfo.applicationInfo.dataDir);
             this.packageInfo.applicationInfo.uid = this.hostApplication.getApplicationInfo().uid;
             this.pluginResources = this.hostApplication.getPackageManager().getResourcesForApplication(this.packageInfo.applicationInfo);
             if (this.info.isThird) {
@@ -348,7 +322,7 @@ public class PluginInstaller {
         if (resources != null) {
             AssetManager assetManager = this.info.bundle ? AssetUtils.createAssetManager(hostResources, getPluginPath()) : resources.getAssets();
             String apkPath = getPluginPath();
-            int i = 0;
+            int packageId = 0;
             if (apkPath != null) {
                 InputStream is = null;
                 ZipFile zipFile = null;
@@ -360,7 +334,7 @@ public class PluginInstaller {
                         ZipEntry entry = entries.nextElement();
                         if (entry != null && "resources.arsc".equals(entry.getName())) {
                             is = zipFile.getInputStream(entry);
-                            i = CommonUtils.readPackageId(is);
+                            packageId = CommonUtils.readPackageId(is);
                             break;
                         }
                     }
@@ -371,14 +345,8 @@ public class PluginInstaller {
                     CommonUtils.closeQuietly(is);
                 }
             }
-            this.packageId = i;
-            String str = this.logTag;
-            StringBuilder sb = new StringBuilder();
-            sb.append("plugin: ");
-            sb.append(this.pluginName);
-            sb.append(", package id: ");
-            sb.append(this.packageId);
-            Log.e(str, sb.toString());
+            this.packageId = packageId;
+            Log.e(this.logTag, "plugin: " + this.pluginName + ", package id: " + this.packageId);
             baseContext.initResources(assetManager, this.pluginResources.getDisplayMetrics(), this.pluginResources.getConfiguration(), hostResources);
             return;
         }
@@ -419,10 +387,7 @@ public class PluginInstaller {
     }
 
     public final String getOatPath() {
-        PathManager helper = getHelper();
-        String str = this.pluginName;
-        String version = this.installedVersion;
-        String path = StringUtils2.appendAndBuild(new StringBuilder().append(helper.getPluginDir(str, version)), File.separator, "oat");
+        String path = StringUtils2.appendAndBuild(new StringBuilder().append(getHelper().getPluginDir(this.pluginName, this.installedVersion)), File.separator, "oat");
         File file = new File(path);
         if (!file.exists()) {
             if (file.mkdirs()) {
@@ -449,11 +414,9 @@ public class PluginInstaller {
 
     public final void reportFailure(AgilePluginException ex, InstallCallback installCallback) {
         this.stage = 15;
-        InstallProgress progress = this.installState;
-        int exceptionId = ex.exceptionId;
-        progress.advanceStep(InstallStep.INSTALL_FAIL);
-        progress.errorCode = exceptionId;
-        progress.error = ex;
+        this.installState.advanceStep(InstallStep.INSTALL_FAIL);
+        this.installState.errorCode = ex.exceptionId;
+        this.installState.error = ex;
         rollback();
         installCallback.onComplete(this.installState);
     }
@@ -466,8 +429,8 @@ public class PluginInstaller {
         }
         PackageInfo archiveInfo = this.hostApplication.getPackageManager().getPackageArchiveInfo(getPluginPath(), 0);
         this.packageInfo = archiveInfo;
-        boolean readPackageInfo = archiveInfo == null ? true : !String.valueOf(archiveInfo.versionCode).equals(this.installedVersion);
-        if (readPackageInfo) {
+        boolean versionMismatch = archiveInfo == null ? true : !String.valueOf(archiveInfo.versionCode).equals(this.installedVersion);
+        if (versionMismatch) {
             rollback();
             return -203;
         }
@@ -488,19 +451,19 @@ public class PluginInstaller {
             rollback();
             return -201;
         }
-        boolean installDex = false;
+        boolean dexInstalled = false;
         ClassLoader classLoader = this.parentClassLoader;
         if (classLoader != null) {
             try {
                 CommonUtils.deleteFilePath(getOatPath(), null);
                 PluginClassLoader loader = new PluginClassLoader(getPluginPath(), getOatPath(), getLibPath(), classLoader);
                 MultiDexInstaller.install(this.hostApplication, getPluginPath(), getOatPath(), loader, this.pluginName);
-                installDex = true;
+                dexInstalled = true;
             } catch (Exception e) {
                 Log.e(this.logTag, "prepare plugin dex fail: ", e);
             }
         }
-        if (installDex) {
+        if (dexInstalled) {
             return 2;
         }
         rollback();
@@ -522,13 +485,11 @@ public class PluginInstaller {
     }
 
     public boolean deleteVersionFile() {
-        Application app = this.hostApplication;
-        String str = this.pluginName;
         boolean delSucc = false;
-        File dir = CommonUtils.getVersionDir(app, str);
+        File dir = CommonUtils.getVersionDir(this.hostApplication, this.pluginName);
         if (dir != null) {
             delSucc = dir.delete();
-            if (delSucc && CommonUtils.getVersionDir(app, str) == null) {
+            if (delSucc && CommonUtils.getVersionDir(this.hostApplication, this.pluginName) == null) {
                 delSucc = false;
             }
         }
