@@ -52,8 +52,7 @@ public class IsolatedContext extends PluginContextWrapper {
         File dir = new File(path);
         if (!dir.exists()) {
             if(!dir.mkdirs()){
-                String tag = PathManager.TAG;
-                StringUtils2.appendAndLog(dir,  StringUtils2.newBuilder("mkdirs for "), " fail.", tag);
+                StringUtils2.appendAndLog(dir,  StringUtils2.newBuilder("mkdirs for "), " fail.", PathManager.TAG);
             }
         }
         return dir;
@@ -66,8 +65,7 @@ public class IsolatedContext extends PluginContextWrapper {
         File dataFile = new File(data);
         if (!dataFile.exists()) {
             if(!dataFile.mkdirs()){
-                String tag = PathManager.TAG;
-                StringUtils2.appendAndLog(dataFile,  StringUtils2.newBuilder("mkdirs for "), " fail.", tag);
+                StringUtils2.appendAndLog(dataFile,  StringUtils2.newBuilder("mkdirs for "), " fail.", PathManager.TAG);
             }
         }
         return dataFile;
@@ -86,8 +84,7 @@ public class IsolatedContext extends PluginContextWrapper {
             file = new File(data);
             if (!file.exists()) {
                 if(!file.mkdirs()){
-                    String tag = PathManager.TAG;
-                    StringUtils2.appendAndLog(file,  StringUtils2.newBuilder("mkdirs for "), " fail.", tag);
+                    StringUtils2.appendAndLog(file,  StringUtils2.newBuilder("mkdirs for "), " fail.", PathManager.TAG);
                 }
             }
         }
@@ -108,8 +105,7 @@ public class IsolatedContext extends PluginContextWrapper {
         File file = new File(data);
         if (!file.exists()) {
             if(!file.mkdirs()){
-                String tag = PathManager.TAG;
-                StringUtils2.appendAndLog(file,  StringUtils2.newBuilder("mkdirs for "), " fail.", tag);
+                StringUtils2.appendAndLog(file,  StringUtils2.newBuilder("mkdirs for "), " fail.", PathManager.TAG);
             }
         }
         return new File[] {file};
@@ -190,8 +186,8 @@ public class IsolatedContext extends PluginContextWrapper {
     public SharedPreferences getSharedPreferences(String name, int mode) {
         // The name is passed through getPluginKey together with the plugin name. Move and delete
         // apply the same mapping, so all three reach the same preference file.
-        String packageName = pluginPaths().getPluginKey(name, plugin.pluginName);
-        return super.getSharedPreferences(packageName, mode);
+        String key = pluginPaths().getPluginKey(name, plugin.pluginName);
+        return super.getSharedPreferences(key, mode);
     }
 
     @Override
