@@ -387,7 +387,7 @@ public class PluginInstaller {
     }
 
     public final String getOatPath() {
-        String path = StringUtils2.appendAndBuild(new StringBuilder().append(getHelper().getPluginDir(this.pluginName, this.installedVersion)), File.separator, "oat");
+        String path = getHelper().getPluginDir(this.pluginName, this.installedVersion) + File.separator + "oat";
         File file = new File(path);
         if (!file.exists()) {
             if (file.mkdirs()) {
