@@ -212,15 +212,6 @@ public class PluginManager {
         final PluginInstaller installer = plugins.get(pluginId);
         if (installer == null) {
             Log.e(CommonUtils.formatTag(pluginId), "install plugin fail, can not find the plugin.");
-            InstallStep finalStep = InstallStep.INSTALL_NOP;
-            StringBuilder sb = new StringBuilder();
-            new AgilePluginException(-301, lastError);
-            if (finalStep.compareTo(InstallStep.INSTALL_NOP) > 0) {
-                long cost = System.currentTimeMillis() - 0L;
-                sb.append("[").append("INSTALL_NOP").append(":").append(cost).append("ms]");
-            } else {
-                System.currentTimeMillis();
-            }
             if (initListener != null) {
                 initListener.onInitFailure(new InstallProgress(pluginId));
             }
@@ -298,9 +289,6 @@ public class PluginManager {
                         try {
                             int resultStage = installer.stage;
                             if (resultStage == 12) {
-                                CommonUtils.formatTag(pluginId);
-                                installer.getVersionCode();
-                                state.describe();
                                 installErrors.remove(pluginId);
 
                                 if (initListeners.containsKey(pluginId)) {

@@ -44,7 +44,6 @@ public class UpdateTask implements Runnable {
         final UpdateListener wrapped = new UpdateListener() {
             @Override
             public void onSuccess(ErrorInfo errorInfo) {
-                CommonUtils.formatTag(pluginId);
                 installer.updating = false;
                 // Kind 1 results are queued in pendingUpdates and do not repost the check. Any
                 // other success reposts it after updateInterval (2 hours).
