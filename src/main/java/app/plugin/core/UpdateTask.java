@@ -39,24 +39,22 @@ public class UpdateTask implements Runnable {
 
     @Override
     public void run() {
-        final Context hostApplication = context;
-        final PluginInstaller installer = plugin;
         final UpdateListener wrapped = new UpdateListener() {
             @Override
             public void onSuccess(ErrorInfo errorInfo) {
-                installer.updating = false;
+                plugin.updating = false;
                 // Kind 1 results are queued in pendingUpdates and do not repost the check. Any
                 // other success reposts it after updateInterval (2 hours).
                 if (errorInfo.kind == 1) {
                     manager.pendingUpdates.add(errorInfo);
-                } else if (installer.updateCheckTask != null) {
-                    manager.mainHandler.removeCallbacks(installer.updateCheckTask);
-                    manager.mainHandler.postDelayed(installer.updateCheckTask, manager.updateInterval);
+                } else if (plugin.updateCheckTask != null) {
+                    manager.mainHandler.removeCallbacks(plugin.updateCheckTask);
+                    manager.mainHandler.postDelayed(plugin.updateCheckTask, manager.updateInterval);
                 }
 
                 // The same lock PluginManager holds while adding update listeners.
                 synchronized (manager.updateListeners) {
-                    ArrayList<UpdateListener> listeners = manager.updateListeners.get(installer.pluginName);
+                    ArrayList<UpdateListener> listeners = manager.updateListeners.get(plugin.pluginName);
                     if (listeners != null) {
                         for (UpdateListener l : listeners) {
                             l.onSuccess(errorInfo);
@@ -70,15 +68,15 @@ public class UpdateTask implements Runnable {
             public void onFailure(ErrorInfo errorInfo) {
                 Log.e(CommonUtils.formatTag(pluginId), "update plugin fail, error code: "
                         + errorInfo.code, errorInfo.cause);
-                installer.updating = false;
-                if (installer.updateCheckTask != null) {
-                    manager.mainHandler.removeCallbacks(installer.updateCheckTask);
+                plugin.updating = false;
+                if (plugin.updateCheckTask != null) {
+                    manager.mainHandler.removeCallbacks(plugin.updateCheckTask);
                     // Failure retries sooner, after half the interval (1 hour).
-                    manager.mainHandler.postDelayed(installer.updateCheckTask, manager.updateInterval / 2);
+                    manager.mainHandler.postDelayed(plugin.updateCheckTask, manager.updateInterval / 2);
                 }
 
                 synchronized (manager.updateListeners) {
-                    ArrayList<UpdateListener> listeners = manager.updateListeners.get(installer.pluginName);
+                    ArrayList<UpdateListener> listeners = manager.updateListeners.get(plugin.pluginName);
                     if (listeners != null) {
                         for (UpdateListener l : listeners) {
                             l.onFailure(errorInfo);
@@ -138,6 +136,6 @@ public class UpdateTask implements Runnable {
         }
         Log.e(tag, "check update url: " + sb.toString());
 
-        Downloader.httpClient.download(record.name, record.headers, new UpdateChecker(wrapped, plugin, tag, hostApplication));
+        Downloader.httpClient.download(record.name, record.headers, new UpdateChecker(wrapped, plugin, tag, context));
     }
 }
