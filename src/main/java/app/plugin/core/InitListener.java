@@ -6,9 +6,9 @@ import app.plugin.launch.InstallProgress;
  * 插件启动监听
  */
 public interface InitListener {
-    void onInitFailure(InstallProgress processProgress);
+    void onInitFailure(InstallProgress progress);
 
-    void onInitSuccess(InstallProgress processProgres);
+    void onInitSuccess(InstallProgress progress);
 
-    void onInitSuspend(InstallProgress processProgres);
+    void onInitSuspend(InstallProgress progress);
 }
