@@ -6,11 +6,7 @@ public class Event {
      * Returns a new Event on every call; instances are never shared.
      */
     public static Event create(String name, int kind, Object host) {
-        Event event = new Event();
-
-        long timestamp = System.currentTimeMillis();
-
-        return event;
+        return new Event();
     }
 
 }
