@@ -14,7 +14,7 @@ public class EventDispatcher {
      * order.
      */
     public static HandlerThread thread = new HandlerThread("EventLink");
-    public static List<Object> pending = new ArrayList<Object>();
+    public static List<Object> listeners = new ArrayList<Object>();
 
     public static final Handler handler;
 
@@ -32,7 +32,7 @@ public class EventDispatcher {
             public void run() {
                 try {
                     // entries are iterated but nothing is done with them
-                    for (Object listener : pending) {
+                    for (Object listener : listeners) {
                     }
                 } catch (Exception e) {
                     Log.e("APlugin[Event]", "dispatch event error: ", e);
