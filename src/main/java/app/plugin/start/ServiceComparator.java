@@ -8,16 +8,15 @@ import java.util.Comparator;
  * Orders services by processName, then class name. This keeps each process's services in one
  * contiguous run for serviceRanges.
  */
-public class ServiceComparator implements Comparator {
+public class ServiceComparator implements Comparator<ServiceInfo> {
     @Override
-    public int compare(Object o1, Object o2) {
-        ((ServiceInfo) o1).processName.compareTo(((ServiceInfo) o2).processName);
-        if (((ServiceInfo) o1).processName.compareTo(((ServiceInfo) o2).processName) <= 0) {
-            if (((ServiceInfo) o1).processName.compareTo(((ServiceInfo) o2).processName) == 0) {
-                if (((ServiceInfo) o1).name.compareTo(((ServiceInfo) o2).name) > 0) {
+    public int compare(ServiceInfo o1, ServiceInfo o2) {
+        if (o1.processName.compareTo(o2.processName) <= 0) {
+            if (o1.processName.compareTo(o2.processName) == 0) {
+                if (o1.name.compareTo(o2.name) > 0) {
                     return 1;
                 }
-                if (((ServiceInfo) o1).name.compareTo(((ServiceInfo) o2).name) == 0) {
+                if (o1.name.compareTo(o2.name) == 0) {
                     return 0;
                 }
             }
