@@ -37,13 +37,9 @@ public class DynamicMappingTable {
     public FileLock fileLock;
 
     public DynamicMappingTable() {
-        List<ActivityInfo> activities;
-        List<ServiceInfo> services;
-        activities = new ArrayList<>();
-        this.activities = activities;
+        this.activities = new ArrayList<>();
         this.activityRanges = new HashMap();
-        services = new ArrayList<>();
-        this.services = services;
+        this.services = new ArrayList<>();
         this.serviceRanges = new HashMap();
         baseOffset = 0;
     }
