@@ -67,14 +67,7 @@ public class ProcessRouter {
             }
             targetProcess = this.processes.get(index);
         }
-        StringBuilder st = new StringBuilder();
-        st.append("dynamic process mapping from ");
-        st.append(component.processName);
-        st.append(" to ");
-        st.append(targetProcess);
-        st.append(", is third: ");
-        st.append(pkg.isThirdParty);
-        Log.e(logTag, st.toString());
+        Log.e(logTag, "dynamic process mapping from " + component.processName + " to " + targetProcess + ", is third: " + pkg.isThirdParty);
         return targetProcess;
     }
 }
