@@ -175,7 +175,6 @@ public class DynamicProxyManager {
         // slots follow. For example, 3 processes give 8 lock bytes, so slot 0 sits at offset 8.
         int lockCount = table.lockCount = router.processes.size() + 5;
         table.baseOffset += lockCount;
-        DynamicMappingTable mappingTable = router.mappingTable;
         PathManager pathManager = PathManager.getInternalInstance(context);
         String dir = pathManager.getBasePath() + File.separator + "dynamic_proxy";
         File file = new File(dir);
@@ -188,9 +187,9 @@ public class DynamicProxyManager {
             mappingFile = new RandomAccessFile(dir + "/dynamic_mapping.mmap", "rw");
             // This size must match the 32768-byte bound that findOrInsert and resetTable assume.
             mappingFile.setLength(32768L);
-            mappingTable.buffer = (mappingTable.channel = mappingFile.getChannel()).map(FileChannel.MapMode.READ_WRITE, 0L, 32768L);
+            table.buffer = (table.channel = mappingFile.getChannel()).map(FileChannel.MapMode.READ_WRITE, 0L, 32768L);
             // Stale slots are cleared only when no other process holds a lock byte.
-            mappingTable.resetTable();
+            table.resetTable();
         } catch (Exception e) {
             // If this fails, the file is closed, and channel or buffer can stay null or closed.
             // findOrInsert then returns -1, and no proxy is found.
@@ -203,31 +202,17 @@ public class DynamicProxyManager {
      * Picks a proxy activity or service slot for the plugin component and wraps the intent.
      * Returns null for other component types or when no matching or free slot exists.
      */
-    public Intent resolveProxyIntent(ComponentRecord cr, Intent intent, PluginInfo pluginInfo) {
-        ComponentRecord compRecord = cr;
+    public Intent resolveProxyIntent(ComponentRecord compRecord, Intent intent, PluginInfo pluginInfo) {
         ComponentInfo componentInfo = compRecord.componentInfo;
         if (componentInfo instanceof ActivityInfo) {
             DynamicMappingTable mappingTable = this.resolver.mappingTable;
             String process = this.resolver.resolveProcess(compRecord);
             int launchMode = ((ActivityInfo) compRecord.componentInfo).launchMode;
-            StringBuilder key = new StringBuilder();
-            key.append(process);
-            key.append("_");
-            key.append(launchMode);
-            String key2 = key.toString();
-            DynamicMappingTable.Range range = mappingTable.activityRanges.get(key2);
-            StringBuilder st = new StringBuilder();
-            st.append(compRecord.plugin.pluginId);
-            st.append("_");
-            st.append(compRecord.componentInfo.name);
-            st.append("_");
-            st.append(process);
-            st.append("_");
-            st.append(launchMode);
+            DynamicMappingTable.Range range = mappingTable.activityRanges.get(process + "_" + launchMode);
             // The slot key combines plugin id, component name, process and launch mode. The same
             // component therefore maps to the same slot from every process, and each call raises
             // its count.
-            int index = mappingTable.findOrInsert(0, range, Md5Utils.md5Bytes(st.toString().getBytes()));
+            int index = mappingTable.findOrInsert(0, range, Md5Utils.md5Bytes((compRecord.plugin.pluginId + "_" + compRecord.componentInfo.name + "_" + process + "_" + launchMode).getBytes()));
             ActivityInfo activityInfo = index >= 0 ? mappingTable.activities.get(index) : null;
             Log.e(ProcessRouter.logTag, "get activity from dynamic mapping table for: " + compRecord.componentInfo.name + ", result: " + activityInfo);
             if (activityInfo == null) {
