@@ -28,9 +28,9 @@ import java.util.List;
 public class DynamicProxyHelper {
     public static final String TAG = CommonUtils.formatTag("DynamicProxyHelper");
 
-    public static boolean startActivity(PluginInstaller aInstaller, Context context, Intent intent, Bundle options) {
-        if (aInstaller != null && intent != null && isPluginActivity(intent, context, aInstaller)) {
-            PluginInfo pluginMeta = aInstaller.info;
+    public static boolean startActivity(PluginInstaller installer, Context context, Intent intent, Bundle options) {
+        if (installer != null && intent != null && isPluginActivity(intent, context, installer)) {
+            PluginInfo pluginMeta = installer.info;
             if (pluginMeta != null) {
                 startActivity(pluginMeta, context, intent, new ContextIntentLauncher(options, context));
             }
@@ -130,20 +130,20 @@ public class DynamicProxyHelper {
         return false;
     }
 
-    public static boolean isPluginActivity(Intent intent, Context context, PluginInstaller mInstaller) {
-        if (!mInstaller.isDynamicProxyEnabled()) {
+    public static boolean isPluginActivity(Intent intent, Context context, PluginInstaller installer) {
+        if (!installer.isDynamicProxyEnabled()) {
             return false;
         }
         ActivityInfo activityInfo = intent.resolveActivityInfo(context.getPackageManager(), 0);
         if (activityInfo == null) {
             return true;
         }
-        String hostPkg = mInstaller.hostApplication.getPackageName();
+        String hostPkg = installer.hostApplication.getPackageName();
         String targetPkg = activityInfo.packageName;
         if (hostPkg.equals(targetPkg)) {
             return false;
         }
-        String pluginPkg = mInstaller.pluginApplication.getPackageName();
+        String pluginPkg = installer.pluginApplication.getPackageName();
         if (pluginPkg.equals(targetPkg)) {
             return true;
         }
@@ -160,37 +160,37 @@ public class DynamicProxyHelper {
             if (installer == null) {
                 return null;
             } else {
-                PluginPackage info = installer.pluginPackage;
-                if (info == null) {
+                PluginPackage pluginPackage = installer.pluginPackage;
+                if (pluginPackage == null) {
                     return null;
                 }
-                return info.findComponent(
-                        intent, context, info.activities);
+                return pluginPackage.findComponent(
+                        intent, context, pluginPackage.activities);
             }
         }
     }
 
     public static ComponentName startService(
-            PluginInstaller mInstaller,
+            PluginInstaller installer,
             Intent intent,
-            Context mContext) {
-        if (mInstaller == null
+            Context context) {
+        if (installer == null
                 || intent == null
-                || !isPluginService(intent, mContext, mInstaller)) {
+                || !isPluginService(intent, context, installer)) {
             return null;
         }
-        PluginInfo pluginMeta = mInstaller.info;
+        PluginInfo pluginMeta = installer.info;
         if (pluginMeta == null) {
             return null;
         }
         intent.putExtra("agile_plugin_info", pluginMeta.toJson());
-        ComponentRecord service = findServiceInfo(mContext, pluginMeta.name, intent);
+        ComponentRecord service = findServiceInfo(context, pluginMeta.name, intent);
         if (service != null) {
             ComponentInfo componentInfo;
             Log.e(TAG, "start service: " + intent + ", dynamic service info: " + service.componentInfo.name + ", start it.");
             try {
                 Intent proxyIntentService = DynamicProxyManager.getInstance().resolveProxyIntent(service, intent, pluginMeta);
-                mContext.getApplicationContext().startService(proxyIntentService);
+                context.getApplicationContext().startService(proxyIntentService);
             } catch (Exception e) {
                 Log.e(TAG, "start service fail, intent:" + intent + " service name:" + service.componentInfo.name + " plugin:" + service.plugin.pluginId, e);
             }
@@ -198,25 +198,24 @@ public class DynamicProxyHelper {
             return new ComponentName(componentInfo.packageName, componentInfo.name);
         }
         Log.e(TAG, "start service: " + intent + ", dynamic service info is null, try to load plugin info.");
-        Context context = mContext;
         loadPluginThen(pluginMeta, new ServiceStarter(context, pluginMeta, intent));
-        return new ComponentName(mContext.getPackageName(), "com.calbetra.agileplugin.dynamic.transit.AgileTransitService0");
+        return new ComponentName(context.getPackageName(), "com.calbetra.agileplugin.dynamic.transit.AgileTransitService0");
     }
 
-    public static boolean isPluginService(Intent intent, Context mContext, PluginInstaller mInstaller) {
-        if (!mInstaller.isDynamicProxyEnabled()) {
+    public static boolean isPluginService(Intent intent, Context context, PluginInstaller installer) {
+        if (!installer.isDynamicProxyEnabled()) {
             return false;
         }
-        ResolveInfo resolveInfo = mContext.getPackageManager().resolveService(intent, 0);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveService(intent, 0);
         if (resolveInfo != null) {
             ServiceInfo serviceInfo = resolveInfo.serviceInfo;
             if (serviceInfo != null) {
-                String hostPkg = mInstaller.hostApplication.getPackageName();
+                String hostPkg = installer.hostApplication.getPackageName();
                 String targetPkg = serviceInfo.packageName;
                 if (hostPkg.equals(targetPkg)) {
                     return false;
                 }
-                String pluginPkg = mInstaller.pluginApplication.getPackageName();
+                String pluginPkg = installer.pluginApplication.getPackageName();
                 if (pluginPkg.equals(targetPkg)) {
                     return true;
                 }
@@ -227,39 +226,39 @@ public class DynamicProxyHelper {
     }
 
     public static boolean bindService(
-            PluginInstaller mInstaller,
+            PluginInstaller installer,
             Intent intent,
             ServiceConnection connection,
             int flags,
-            Context mContext) {
-        if (mInstaller == null
+            Context context) {
+        if (installer == null
                 || intent == null
-                || !isPluginService(intent, mContext, mInstaller)) {
+                || !isPluginService(intent, context, installer)) {
             return false;
         }
 
-        PluginInfo pluginMeta = mInstaller.info;
+        PluginInfo pluginMeta = installer.info;
         if (pluginMeta == null) {
             return false;
         }
         intent.putExtra("agile_plugin_info", pluginMeta.toJson());
-        ComponentRecord service = findServiceInfo(mContext, pluginMeta.name, intent);
+        ComponentRecord service = findServiceInfo(context, pluginMeta.name, intent);
         if (service != null) {
             Log.e(TAG, "bind service: " + intent + ", dynamic service info: " + service.componentInfo.name + ", start it.");
             try {
                 Intent proxyIntentService = DynamicProxyManager.getInstance().resolveProxyIntent(service, intent, pluginMeta);
-                return mContext.getApplicationContext().bindService(proxyIntentService, connection, flags);
+                return context.getApplicationContext().bindService(proxyIntentService, connection, flags);
             } catch (Exception e) {
                 Log.e(TAG, "bind service fail, intent:" + intent + " service name:" + service.componentInfo.name + " plugin:" + service.plugin.pluginId, e);
             }
         } else {
             Log.e(TAG, "bind service: " + intent + ", dynamic service info is null, try to load plugin info.");
-            loadPluginThen(pluginMeta, new ServiceBinder(mContext, pluginMeta, intent, connection, flags));
+            loadPluginThen(pluginMeta, new ServiceBinder(context, pluginMeta, intent, connection, flags));
         }
         return false;
     }
 
-    public static ComponentRecord findServiceInfo(Context mContext, String pluginName, Intent intent) {
+    public static ComponentRecord findServiceInfo(Context context, String pluginName, Intent intent) {
         if (intent == null) {
             return null;
         } else if (TextUtils.isEmpty(pluginName)) {
@@ -269,12 +268,12 @@ public class DynamicProxyHelper {
             if (installer == null) {
                 return null;
             } else {
-                PluginPackage info = installer.pluginPackage;
-                if (info == null) {
+                PluginPackage pluginPackage = installer.pluginPackage;
+                if (pluginPackage == null) {
                     return null;
                 }
-                return info.findComponent(
-                        intent, mContext, info.services);
+                return pluginPackage.findComponent(
+                        intent, context, pluginPackage.services);
             }
         }
     }
@@ -307,7 +306,6 @@ public class DynamicProxyHelper {
                     public void onInitSuspend(InstallProgress installResult) {}
                 };
                 manager.addPlugin(pluginMeta, InstallStep.INSTALL_APPLICATION, listener, null);
-                String message = "send broadcast to static receiver,  plugin install: " + pluginMeta.name + " intent: " + intent;
             }
         } else {
             return;
@@ -318,36 +316,36 @@ public class DynamicProxyHelper {
             PluginInfo pluginMeta,
             Intent intent,
             Context context) {
-        List<ComponentRecord> rs;
+        List<ComponentRecord> records;
         PluginInstaller installer = PluginManager.getInstance().getPlugin(pluginMeta.name);
         if (installer == null) {
             return;
         }
-        PluginPackage info2 = installer.pluginPackage;
-        if (info2 == null) {
+        PluginPackage pluginPackage = installer.pluginPackage;
+        if (pluginPackage == null) {
             return;
         }
-        ComponentName componentName2 = intent.getComponent();
-        if (componentName2 == null && intent.getSelector() != null) {
+        ComponentName componentName = intent.getComponent();
+        if (componentName == null && intent.getSelector() != null) {
             Intent intentSelector = intent.getSelector();
-            componentName2 = intentSelector.getComponent();
+            componentName = intentSelector.getComponent();
             intent = intentSelector;
         }
 
-        if (componentName2 != null) {
-            if (componentName2.getPackageName().equals(info2.packageInfo.packageName)) {
-                CommonUtils.sendBroadcastToStaticReceiver(intent, context, info2.pluginId, info2.receivers.get(componentName2.getClassName()), pluginMeta);
+        if (componentName != null) {
+            if (componentName.getPackageName().equals(pluginPackage.packageInfo.packageName)) {
+                CommonUtils.sendBroadcastToStaticReceiver(intent, context, pluginPackage.pluginId, pluginPackage.receivers.get(componentName.getClassName()), pluginMeta);
             }
         } else {
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) {
                 Log.e("APlugin", "sendBroadcastToStaticReceiver action null, intent:" + intent);
-            } else if ((rs = info2.receiverActions.get(action)) != null) {
-                for (ComponentRecord r : rs) {
+            } else if ((records = pluginPackage.receiverActions.get(action)) != null) {
+                for (ComponentRecord record : records) {
                     if (CommonUtils.matchIntentFilters(
-                            context, intent, r.intentFilters)) {
+                            context, intent, record.intentFilters)) {
                         CommonUtils.sendBroadcastToStaticReceiver(intent, context,
-                                info2.pluginId, r, pluginMeta);
+                                pluginPackage.pluginId, record, pluginMeta);
                     }
                 }
             }
