@@ -41,7 +41,7 @@ public class PluginPackage {
     public List<String> processNames;
     public PackageInfo packageInfo;
     public boolean isThirdParty;
-    public String pluginName;
+    public String logTag;
     public Application application;
 
     /**
@@ -49,7 +49,7 @@ public class PluginPackage {
      * after it; indexOfProcess depends on this. For example, ":b" and ":a" give [app, :a, :b].
      */
     public PluginPackage(Application app, String apkPath, String pluginID, boolean isThirdParty, PackageInfo packageInfo) {
-        this.pluginName = "APlugin";
+        this.logTag = "APlugin";
         this.activities = new HashMap();
         this.services = new HashMap();
         this.providers = new HashMap();
@@ -61,7 +61,7 @@ public class PluginPackage {
         this.pluginId = pluginID;
         this.isThirdParty = isThirdParty;
         this.packageInfo = packageInfo;
-        this.pluginName = CommonUtils.formatTag(pluginID);
+        this.logTag = CommonUtils.formatTag(pluginID);
         // Registration must come before the sort and the insert at index 0.
         registerComponents(packageInfo.activities, this.activities);
         registerComponents(packageInfo.services, this.services);
@@ -108,8 +108,8 @@ public class PluginPackage {
     public final void registerComponents(ComponentInfo[] componentInfos, Map<String, ComponentRecord> componentRecords) {
         if (componentInfos != null) {
             for (ComponentInfo info : componentInfos) {
-                ComponentRecord cr2 = new ComponentRecord(this, info);
-                componentRecords.put(info.name, cr2);
+                ComponentRecord record = new ComponentRecord(this, info);
+                componentRecords.put(info.name, record);
                 if (!TextUtils.isEmpty(info.processName) &&
                         !info.processName.equals(info.packageName) &&
                         !this.processNames.contains(info.processName)) {
@@ -137,9 +137,9 @@ public class PluginPackage {
             }
             return null;
         }
-        for (ComponentRecord cr : componentRecords.values()) {
-            if (CommonUtils.matchIntentFilters(context, intent, cr.intentFilters)) {
-                return cr;
+        for (ComponentRecord record : componentRecords.values()) {
+            if (CommonUtils.matchIntentFilters(context, intent, record.intentFilters)) {
+                return record;
             }
         }
         return null;

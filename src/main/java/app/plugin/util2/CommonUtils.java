@@ -614,7 +614,7 @@ public final class CommonUtils {
             }
             return manifest;
         } catch (Exception e) {
-            android.util.Log.e(pkg.pluginName, "parse manifest fail: ", e);
+            android.util.Log.e(pkg.logTag, "parse manifest fail: ", e);
             return false;
         }
     }
