@@ -167,24 +167,24 @@ public class PluginFrameworkTest {
 
     @Test
     public void aThirdPartyPluginAppendsToItsOwnFile() throws Exception {
-        Context runtime = installThirdParty().pluginContext;
-        try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_PRIVATE)) {
+        Context context = installThirdParty().pluginContext;
+        try (FileOutputStream out = context.openFileOutput("notes.txt", Context.MODE_PRIVATE)) {
             out.write("first ".getBytes());
         }
-        try (FileOutputStream out = runtime.openFileOutput("notes.txt", Context.MODE_APPEND)) {
+        try (FileOutputStream out = context.openFileOutput("notes.txt", Context.MODE_APPEND)) {
             out.write("second".getBytes());
         }
-        assertEquals("first second", new String(Files.readAllBytes(runtime.getFileStreamPath("notes.txt").toPath())));
+        assertEquals("first second", new String(Files.readAllBytes(context.getFileStreamPath("notes.txt").toPath())));
     }
 
     @Test
     public void aThirdPartyPluginsLocaleContextStaysIsolated() throws Exception {
-        Context runtime = installThirdParty().pluginContext;
-        Configuration config = new Configuration(runtime.getResources().getConfiguration());
+        Context context = installThirdParty().pluginContext;
+        Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(Locale.ITALY);
-        Context localized = runtime.createConfigurationContext(config);
+        Context localized = context.createConfigurationContext(config);
         assertEquals(TestPluginApk.PACKAGE, localized.getPackageName());
-        assertEquals(runtime.getFilesDir(), localized.getFilesDir());
+        assertEquals(context.getFilesDir(), localized.getFilesDir());
     }
 
     private PluginInstaller installThirdParty() throws Exception {
