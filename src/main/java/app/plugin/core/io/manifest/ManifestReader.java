@@ -43,7 +43,6 @@ public class ManifestReader implements XmlPullParser {
     private int[] attributes = new int[0];
     private final List<String[]> namespaces = new ArrayList<>();
     private final List<Integer> namespaceCounts = new ArrayList<>();
-    private boolean pendingEnd;
 
     public ManifestReader() {
     }
@@ -115,9 +114,6 @@ public class ManifestReader implements XmlPullParser {
         if (!started) {
             started = true;
             open();
-        }
-        if (pendingEnd) {
-            pendingEnd = false;
         }
         if (event == END_TAG) {
             depth--;
