@@ -265,7 +265,7 @@ public final class CommonUtils {
         getMiniPrefs().edit().putBoolean("mobile_hide_floating_ball", hide).apply();
     }
 
-    // rtc: the WebRTC stream client's helpers
+    /* ---------- the WebRTC stream client ---------- */
 
     /** Peer connection settings of the stream; non-trickle answers gather candidates once. */
     public static org.webrtcncg.PeerConnection.RTCConfiguration createRtcConfiguration(boolean trickle) {
@@ -317,7 +317,8 @@ public final class CommonUtils {
         }
     }
 
-    // SDK plugin loader (sdkload): the host's plugin list
+    /* ---------- the SDK plugin loader's plugin list ---------- */
+
     /**
      * The plugins listed in the asset "agileplugin.json" (a JSON array of PluginInfo objects); a
      * url that starts with "/" is on the plugin download host. Empty when the asset is missing.
@@ -349,7 +350,7 @@ public final class CommonUtils {
         return infos;
     }
 
-    // menu
+    /* ---------- the in-game menu ---------- */
 
     /** Whether the player chose to hide the floating ball. */
     public static boolean isMobileHideFloatingBall(Context context) {
@@ -364,7 +365,7 @@ public final class CommonUtils {
         return sb;
     }
 
-    // game screen
+    /* ---------- the game screen ---------- */
 
     /** The runtime of the game fragment that the context's FragmentHostActivity shows, or null. */
     public static app.gaming.runtime.GamingRuntime getRuntimeFrom(Context context) {
@@ -378,7 +379,7 @@ public final class CommonUtils {
         return null;
     }
 
-    // plugin framework
+    /* ---------- the plugin framework ---------- */
 
     /** The CRC-32 of the classes.dex inside an extracted secondary dex zip. */
     public static long computeCrcOfExtraction(com.calbetra.agileplugin.multidex.MultiDexExtractor.ExtractedDex extracted) throws java.io.IOException {
