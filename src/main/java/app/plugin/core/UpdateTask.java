@@ -109,7 +109,7 @@ public class UpdateTask implements Runnable {
             }
             record.headers.put("format", "json");
         }
-        // record is null only when context is null. Reporting a failure clears installing and
+        // record is null only when context is null. Reporting a failure clears updating and
         // reposts the check at half the interval.
         if (record == null) {
             wrapped.onFailure(new ErrorInfo(plugin.pluginName, -1, 100, new RuntimeException("can not get check update url, the global params has not init?")));
