@@ -49,7 +49,7 @@ public class PluginManager {
     public int updateInterval = 7200000;
 
     public static volatile PluginManager instance;
-    public ViewProvider currentInstaller = null;
+    public ViewProvider viewProvider = null;
     public Handler mainHandler = new Handler(Looper.getMainLooper());
     public AgilePluginException lastError = null;
     public boolean ready = false;
@@ -137,11 +137,11 @@ public class PluginManager {
                 return;
             }
         }
-        InstallTask task = new InstallTask(manager, context, installer, pluginId);
+        UpdateCheckTask task = new UpdateCheckTask(manager, context, installer, pluginId);
         // Kept on the installer so a later install run can cancel it and update results can repost
         // it.
-        installer.cleanupTask = task;
-        // The first check runs 15000 ms = 15 s after scheduling. InstallTask uses the same delay
+        installer.updateCheckTask = task;
+        // The first check runs 15000 ms = 15 s after scheduling. UpdateCheckTask uses the same delay
         // when it retries without network.
         manager.mainHandler.postDelayed(task, 15000L);
     }
@@ -212,15 +212,6 @@ public class PluginManager {
         final PluginInstaller installer = plugins.get(pluginId);
         if (installer == null) {
             Log.e(CommonUtils.formatTag(pluginId), "install plugin fail, can not find the plugin.");
-            InstallStep finalStep = InstallStep.INSTALL_NOP;
-            StringBuilder sb = new StringBuilder();
-            new AgilePluginException(-301, lastError);
-            if (finalStep.compareTo(InstallStep.INSTALL_NOP) > 0) {
-                long cost = System.currentTimeMillis() - 0L;
-                sb.append("[").append("INSTALL_NOP").append(":").append(cost).append("ms]");
-            } else {
-                System.currentTimeMillis();
-            }
             if (initListener != null) {
                 initListener.onInitFailure(new InstallProgress(pluginId));
             }
@@ -285,9 +276,9 @@ public class PluginManager {
                 final Context hostApplication = installer.hostApplication.getApplicationContext();
                 // A scheduled update check is cancelled while installing. onComplete schedules a
                 // new one unless the result stage is 14.
-                Runnable cleanupTask = installer.cleanupTask;
-                if (cleanupTask != null) {
-                    mainHandler.removeCallbacks(cleanupTask);
+                Runnable updateCheckTask = installer.updateCheckTask;
+                if (updateCheckTask != null) {
+                    mainHandler.removeCallbacks(updateCheckTask);
                 }
                 // Stage 12 clears the recorded error and notifies success. Stage 14 notifies
                 // suspension. Any other stage records the state in installErrors and notifies
@@ -298,9 +289,6 @@ public class PluginManager {
                         try {
                             int resultStage = installer.stage;
                             if (resultStage == 12) {
-                                CommonUtils.formatTag(pluginId);
-                                installer.getVersionCode();
-                                state.describe();
                                 installErrors.remove(pluginId);
 
                                 if (initListeners.containsKey(pluginId)) {
@@ -481,7 +469,7 @@ public class PluginManager {
                         Log.e(installer.logTag, "this plugin support dynamic proxy.");
                         if (installer.installState.step.compareTo(InstallStep.INSTALL_LOADED_APK) < 0) {
                             installer.installState.advanceStep(InstallStep.INSTALL_LOADED_APK);
-                            installer.runInstaller();
+                            installer.loadPluginPackage();
                             if (installer.checkStep(step, callback)) {
                                 return;
                             }
@@ -503,7 +491,7 @@ public class PluginManager {
                     }
                     if (installer.installState.step.compareTo(InstallStep.INSTALL_CONTEXT) < 0) {
                         installer.installState.advanceStep(InstallStep.INSTALL_CONTEXT);
-                        installer.pluginRuntime = installer.createRuntime();
+                        installer.pluginContext = installer.createPluginContext();
                         if (installer.checkStep(step, callback)) {
                             return;
                         }

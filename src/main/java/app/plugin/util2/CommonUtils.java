@@ -265,7 +265,7 @@ public final class CommonUtils {
         getMiniPrefs().edit().putBoolean("mobile_hide_floating_ball", hide).apply();
     }
 
-    // rtc: the WebRTC stream client's helpers
+    /* ---------- the WebRTC stream client ---------- */
 
     /** Peer connection settings of the stream; non-trickle answers gather candidates once. */
     public static org.webrtcncg.PeerConnection.RTCConfiguration createRtcConfiguration(boolean trickle) {
@@ -317,7 +317,8 @@ public final class CommonUtils {
         }
     }
 
-    // SDK plugin loader (sdkload): the host's plugin list
+    /* ---------- the SDK plugin loader's plugin list ---------- */
+
     /**
      * The plugins listed in the asset "agileplugin.json" (a JSON array of PluginInfo objects); a
      * url that starts with "/" is on the plugin download host. Empty when the asset is missing.
@@ -349,7 +350,7 @@ public final class CommonUtils {
         return infos;
     }
 
-    // menu
+    /* ---------- the in-game menu ---------- */
 
     /** Whether the player chose to hide the floating ball. */
     public static boolean isMobileHideFloatingBall(Context context) {
@@ -364,7 +365,7 @@ public final class CommonUtils {
         return sb;
     }
 
-    // game screen
+    /* ---------- the game screen ---------- */
 
     /** The runtime of the game fragment that the context's FragmentHostActivity shows, or null. */
     public static app.gaming.runtime.GamingRuntime getRuntimeFrom(Context context) {
@@ -378,7 +379,7 @@ public final class CommonUtils {
         return null;
     }
 
-    // plugin framework
+    /* ---------- the plugin framework ---------- */
 
     /** The CRC-32 of the classes.dex inside an extracted secondary dex zip. */
     public static long computeCrcOfExtraction(com.calbetra.agileplugin.multidex.MultiDexExtractor.ExtractedDex extracted) throws java.io.IOException {
@@ -614,13 +615,13 @@ public final class CommonUtils {
             }
             return manifest;
         } catch (Exception e) {
-            android.util.Log.e(pkg.pluginName, "parse manifest fail: ", e);
+            android.util.Log.e(pkg.logTag, "parse manifest fail: ", e);
             return false;
         }
     }
 
     /** The package id (e.g. 0x7f) of the first package in a resources.arsc stream. */
-    public static int readDexVersion(java.io.InputStream in) throws java.io.IOException {
+    public static int readPackageId(java.io.InputStream in) throws java.io.IOException {
         app.io.stream.BinaryReader reader = new app.io.stream.BinaryReader(in, false);
         reader.readIntArray(3);
         while (true) {
@@ -675,7 +676,7 @@ public final class CommonUtils {
     }
 
     /** With opt start-up, drops the "_" that plugin component class names (and their outer classes) carry. */
-    public static void stripReceiverSuffix(android.content.Intent intent, boolean optStartUp) {
+    public static void stripComponentSuffix(android.content.Intent intent, boolean optStartUp) {
         android.content.ComponentName component = intent.getComponent();
         if (!optStartUp || component == null) {
             return;
