@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.plugin.core.UpdateCheckTask;
+import app.plugin.core.InstallTask;
 import app.plugin.core.PluginInstaller;
 import app.plugin.core.PluginManager;
 import app.plugin.start.DynamicProxyManager;
@@ -127,7 +127,7 @@ public class PluginUpdateTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        new UpdateCheckTask(manager, app, installer, "offplugin").run();
+        new InstallTask(manager, app, installer, "offplugin").run();
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         }

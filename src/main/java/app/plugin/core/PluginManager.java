@@ -137,11 +137,11 @@ public class PluginManager {
                 return;
             }
         }
-        UpdateCheckTask task = new UpdateCheckTask(manager, context, installer, pluginId);
+        InstallTask task = new InstallTask(manager, context, installer, pluginId);
         // Kept on the installer so a later install run can cancel it and update results can repost
         // it.
         installer.updateCheckTask = task;
-        // The first check runs 15000 ms = 15 s after scheduling. UpdateCheckTask uses the same delay
+        // The first check runs 15000 ms = 15 s after scheduling. InstallTask uses the same delay
         // when it retries without network.
         manager.mainHandler.postDelayed(task, 15000L);
     }

@@ -12,14 +12,14 @@ import app.plugin.util2.CommonUtils;
  * Starts an update check for the target plugin, retrying while the network is unavailable
  * 检查并更新插件的任务
  */
-public class UpdateCheckTask implements Runnable {
+public class InstallTask implements Runnable {
 
     public final PluginManager manager;
     public final Context context;
     public final PluginInstaller plugin;
     public final String pluginId;
 
-    public UpdateCheckTask(PluginManager manager, Context context, PluginInstaller plugin, String pluginId){
+    public InstallTask(PluginManager manager, Context context, PluginInstaller plugin, String pluginId){
         this.manager = manager;
         this.context = context;
         this.plugin = plugin;
