@@ -102,7 +102,8 @@ public class PeerConnectionFactory {
     public static PeerConnectionFactory nativeCreatePeerConnectionFactory(Context context, Options options, long audioDeviceModule,
                                                                          long audioEncoderFactory, long audioDecoderFactory,
                                                                          VideoEncoderFactory encoderFactory, VideoDecoderFactory decoderFactory,
-                                                                         long a, long b, long c, long d, long e) {
+                                                                         long nativeAudioProcessor, long nativeFecControllerFactory, long nativeNetworkControllerFactory,
+                                                                         long nativeNetworkStatePredictorFactory, long neteqFactory) {
         return new PeerConnectionFactory(options, decoderFactory);
     }
 
@@ -140,8 +141,7 @@ public class PeerConnectionFactory {
         return new VideoTrack(id);
     }
 
-    /** dispose */
-    public void e() {
+    public void dispose() {
         checkPeerConnectionFactoryExists();
         nativeFreeFactory(nativeFactory);
         nativeFactory = 0;

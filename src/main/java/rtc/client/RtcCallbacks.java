@@ -30,13 +30,13 @@ public interface RtcCallbacks {
     void updateAspectRatio();
 
     /** Frame stats of the stream; null when there is no stream yet. */
-    void createOffer(FrameCallback callback);
+    void getFrameStats(FrameCallback callback);
 
     void getRtcStats(StatsCallback callback);
 
     void getStatsReport(StatsCallback callback);
 
-    boolean setMicrophoneMute(boolean enable);
+    boolean setMicrophoneMute(boolean mute);
 
     void setRenderRotation(boolean portrait);
 

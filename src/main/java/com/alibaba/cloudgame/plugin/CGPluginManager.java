@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -20,6 +21,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.cloudgame.AgilePluginReporter;
+import com.alibaba.cloudgame.base.analytics.CGAnalyticsService;
 import com.alibaba.cloudgame.base.utils.LogUtil;
 import com.alibaba.cloudgame.common.AppInfoUtil;
 import com.alibaba.cloudgame.paassdk.BuildConstants;
@@ -177,13 +179,13 @@ public class CGPluginManager implements CGPluginManagerProtocol {
      * 注册默认安装的插件信息
      */
     private void registerDefaultPlugins() {
-        registerPlugin(EMAS_PLUGIN, BuildConstants.FLAG_3, false);
-        registerPlugin(WL_PLUGIN, BuildConstants.FLAG_7, BuildConstants.FLAG_11);
-        registerPlugin(GAMECORE_PLUGIN, BuildConstants.FLAG_4, false);
-        registerPlugin(JOYSTICK_PLUGIN, BuildConstants.FLAG_5, false);
-        registerPlugin(ACGSE_PLUGIN, BuildConstants.FLAG_1, BuildConstants.FLAG_10);
-        registerPlugin(SCENE_PLUGIN, BuildConstants.FLAG_6, true);
-        registerPlugin(BIZ_HELPER_PLUGIN, !BuildConstants.FLAG_9, true);
+        registerPlugin(EMAS_PLUGIN, BuildConstants.EXCLUDE_EMAS_PLUGIN, false);
+        registerPlugin(WL_PLUGIN, BuildConstants.EXCLUDE_WL_PLUGIN, BuildConstants.WL_PLUGIN_NOT_DEPENDENT);
+        registerPlugin(GAMECORE_PLUGIN, BuildConstants.EXCLUDE_GAMECORE_PLUGIN, false);
+        registerPlugin(JOYSTICK_PLUGIN, BuildConstants.EXCLUDE_JOYSTICK_PLUGIN, false);
+        registerPlugin(ACGSE_PLUGIN, BuildConstants.EXCLUDE_ACGSE_PLUGIN, BuildConstants.ACGSE_PLUGIN_NOT_DEPENDENT);
+        registerPlugin(SCENE_PLUGIN, BuildConstants.EXCLUDE_SCENE_PLUGIN, true);
+        registerPlugin(BIZ_HELPER_PLUGIN, !BuildConstants.INCLUDE_BIZ_HELPER_PLUGIN, true);
 
     }
 
@@ -234,7 +236,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
     /**
      * 执行插件下载安装
      */
-    public void loadPlugin(String pluginName, final String loadType) {
+    public void loadPlugin(final String pluginName, final String loadType) {
         failureReported = false;
         CGPluginDataObj pluginObj = pluginDataMap.get(pluginName);
         if (pluginObj == null) {
@@ -256,26 +258,25 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             pluginObj.mCurrentInstallCount = 1;
         }
         final CGPluginDataObj dataObj = pluginDataMap.get(pluginName);
-        final String finalPluginName = pluginName;
         installStartTime = System.currentTimeMillis();
         InitListener initListener = new InitListener() {
             @Override
             public void onInitSuccess(InstallProgress installProgress) {
-                markPluginReady(finalPluginName);
+                markPluginReady(pluginName);
                 reportInstallSuccess(installProgress, dataObj, loadType);
                 if (!dataObj.mNotDependentPlugin) {
                     onPluginsFinished(true);
                     if (mPluginCallBack != null) {
-                        boolean ismain = Looper.myLooper() == Looper.getMainLooper();
-                        Log.e(TAG, "isMainThread:" + ismain);
-                        if (ismain) {
-                            mPluginCallBack.onReady(finalPluginName);
+                        boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
+                        Log.e(TAG, "isMainThread:" + isMainThread);
+                        if (isMainThread) {
+                            mPluginCallBack.onReady(pluginName);
                         } else {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mPluginCallBack.onReady(finalPluginName);
+                                    mPluginCallBack.onReady(pluginName);
                                 }
                             });
                         }
@@ -295,20 +296,20 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 installFailed = true;
                 if (dataObj.needTryAgain()) {
                     dataObj.mCurrentInstallCount++;
-                    PluginManager.getInstance().installOrDefer(finalPluginName, InstallStep.INSTALL_APPLICATION, this, dataObj.mPluginUpdateListener == null ? new PluginUpdateListener(finalPluginName) : dataObj.mPluginUpdateListener);
+                    PluginManager.getInstance().installOrDefer(pluginName, InstallStep.INSTALL_APPLICATION, this, dataObj.mPluginUpdateListener == null ? new PluginUpdateListener(pluginName) : dataObj.mPluginUpdateListener);
                 } else {
                     if (!dataObj.mNotDependentPlugin) {
                         onPluginsFinished(false);
                     }
                 }
                 if (!dataObj.mNotDependentPlugin && mPluginCallBack != null) {
-                    mPluginCallBack.onError(finalPluginName);
+                    mPluginCallBack.onError(pluginName);
                 }
             }
         };
         PluginUpdateListener pluginUpdateListener = new PluginUpdateListener(pluginName);
-        setUpdateListener(finalPluginName, pluginUpdateListener);
-        setInitListener(finalPluginName, initListener);
+        setUpdateListener(pluginName, pluginUpdateListener);
+        setInitListener(pluginName, initListener);
         PluginManager.getInstance().installOrDefer(pluginName, InstallStep.INSTALL_APPLICATION, initListener, pluginUpdateListener);
         AgilePluginReporter.reportPluginStart(pluginName);
     }
@@ -363,9 +364,9 @@ public class CGPluginManager implements CGPluginManagerProtocol {
             versions.put("utdid", utdid);
             versions.put("appVersion", AppInfoUtil.getAppVersion(mContext));
             versions.put("reqUpdateProperty", buildDeviceInfo(mContext).toString());
-            PluginHolder.pluginVersions = versions;
-        } catch (Exception ee) {
-            ee.printStackTrace();
+            PluginHolder.requestParams = versions;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -401,13 +402,13 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 }
                 if (hostClassLoader == ServiceChecker.findTopLevelClassLoader(hostClassLoader)) {
                     CommonUtils.formatTag("hookService");
-                    String interceptInfo = "ServiceIntercept intercept, in: " + agilePluginManager + ", application: " + hostApplication;
                     ServiceIntercept.intercept(hostClassLoader);
                 }
                 // 分别获取 meta-data、activities 以及 services/receivers/providers
-                PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 128);
-                PackageInfo activityInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 1);
-                PackageInfo componentInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 14);
+                PackageInfo packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_META_DATA);
+                PackageInfo activityInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_ACTIVITIES);
+                PackageInfo componentInfo = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                        PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
                 packageInfo.activities = activityInfo.activities;
                 packageInfo.services = componentInfo.services;
                 packageInfo.receivers = componentInfo.receivers;
@@ -574,12 +575,12 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 }
                 HashMap<String, Object> args = new HashMap<>();
                 args.put("level", "onError");
-                CGGameEventUtil.reportMonitorEvent("0",
+                CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT,
                         "event", "broadCast", "10", null, "103030", "sdk初始化失败", args);
             }
             if (timeoutEnabled) {
                 CGGameEventUtil.sendACGGameEventBroadcast(mContext, 30,
-                        "301050", "远程游戏插件包加载失败-启动失败", "0");
+                        "301050", "远程游戏插件包加载失败-启动失败", CGAnalyticsService.CHAIN_TYPE_INIT);
             }
             cancelTimeout();
             return;
@@ -613,7 +614,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
                 pluginInstaller.clearDownloadDir();
             }
             CGGameEventUtil.sendACGGameEventBroadcast(mContext, 30,
-                    "301020", "远程游戏插件包加载成功", "0");
+                    "301020", "远程游戏插件包加载成功", CGAnalyticsService.CHAIN_TYPE_INIT);
             CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
             monitorObj.mPluginName = "Paas.All";
             monitorObj.mIsInstallSuccess = true;
@@ -626,7 +627,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
     private void reportPluginNotLoaded() {
         LogUtil.e(TAG, "远程插件未初始化成功");
         CGGameEventUtil.sendACGGameEventBroadcast(mContext, 30,
-                "301010", "远程游戏插件包未加载成功", "0");
+                "301010", "远程游戏插件包未加载成功", CGAnalyticsService.CHAIN_TYPE_INIT);
     }
 
     /****************** ----- 业务 ------ ***** 初始化流程 ***************************************************/
@@ -920,18 +921,18 @@ public class CGPluginManager implements CGPluginManagerProtocol {
     private void reportInstallFailure(InstallProgress installProgress, CGPluginDataObj dataObj, String loadType) {
         int errorCode = installProgress.errorCode;
         PluginInstaller plugin = PluginManager.getInstance().getPlugin(dataObj.mPluginName);
-        String plugin_version_code = "0";
-        String plugin_version_name = "0";
+        String pluginVersionCode = "0";
+        String pluginVersionName = "0";
         if (plugin != null) {
-            plugin_version_code = plugin.getVersionCode();
-            plugin_version_name = plugin.getVersionName();
+            pluginVersionCode = plugin.getVersionCode();
+            pluginVersionName = plugin.getVersionName();
         }
         Exception installException = installProgress.error;
         String errorException = installException != null ? Log.getStackTraceString(installException) : "";
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
-        monitorObj.mPluginVerCode = plugin_version_code;
-        monitorObj.mPluginVerName = plugin_version_name;
+        monitorObj.mPluginVerCode = pluginVersionCode;
+        monitorObj.mPluginVerName = pluginVersionName;
         monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
         monitorObj.mIsInstallSuccess = false;
         monitorObj.mCurrentInstallCount = dataObj.mCurrentInstallCount;
@@ -951,16 +952,16 @@ public class CGPluginManager implements CGPluginManagerProtocol {
 
     private void reportInstallSuccess(InstallProgress installProgress, CGPluginDataObj dataObj, String loadType) {
         PluginInstaller plugin = PluginManager.getInstance().getPlugin(dataObj.mPluginName);
-        String plugin_version_code = "0";
-        String plugin_version_name = "0";
+        String pluginVersionCode = "0";
+        String pluginVersionName = "0";
         if (plugin != null) {
-            plugin_version_code = plugin.getVersionCode();
-            plugin_version_name = plugin.getVersionName();
+            pluginVersionCode = plugin.getVersionCode();
+            pluginVersionName = plugin.getVersionName();
         }
         CGPluginMonitorObj monitorObj = new CGPluginMonitorObj();
         monitorObj.mPluginName = dataObj.mPluginName;
-        monitorObj.mPluginVerCode = plugin_version_code;
-        monitorObj.mPluginVerName = plugin_version_name;
+        monitorObj.mPluginVerCode = pluginVersionCode;
+        monitorObj.mPluginVerName = pluginVersionName;
         monitorObj.mInstallTime = System.currentTimeMillis() - installStartTime;
         monitorObj.mIsInstallSuccess = true;
         monitorObj.mCurrentInstallCount = dataObj.mCurrentInstallCount;
@@ -1002,7 +1003,7 @@ public class CGPluginManager implements CGPluginManagerProtocol {
         try {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("_state", monitorObj.mIsInstallSuccess);
-            CGGameEventUtil.reportMonitorEvent("0", "init", "mtop", "loadPlugin", monitorObj, monitorObj.mPluginName, String.valueOf(monitorObj.mRemoteDownload), map);
+            CGGameEventUtil.reportMonitorEvent(CGAnalyticsService.CHAIN_TYPE_INIT, "init", "mtop", "loadPlugin", monitorObj, monitorObj.mPluginName, String.valueOf(monitorObj.mRemoteDownload), map);
 
             if (!monitorObj.mIsUpdateType) {
                 AgilePluginReporter.reportPluginMonitor(monitorObj);

@@ -30,7 +30,7 @@ public class DefaultReportSender implements ReportSender {
             }
 
             @Override
-            public void onFailure(int i, String s) {
+            public void onFailure(int code, String message) {
                 LogUtil.e("AcgUncaughtExceptionCatcher", "DefaultReportSender init fail ");
             }
         });
@@ -38,14 +38,14 @@ public class DefaultReportSender implements ReportSender {
 
     private void reportToGameEvent(String crashType, Map<String, Object> map) {
         String code = null;
-        if ("JavaCrash".equals(crashType)) {
+        if (CrashInfo.TYPE_JAVA.equals(crashType)) {
             code = "2809011";
         } else if ("NativeCrash".equals(crashType)) {
             code = "2809012";
         }
 
         // code stays null for crash types other than JavaCrash and NativeCrash.
-        HashMap args = new HashMap<String, Object>();
+        HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("api", "280");
         args.put("code", code);
         args.put("msg", crashType);
@@ -55,13 +55,13 @@ public class DefaultReportSender implements ReportSender {
         // Extra info may throw. It is caught so the event still goes out without it.
         try {
             CGGameEventUtil.putCGGlobalInfo("timestampOffset", CGAnalyticsService.getInstance().getTimestampOffset());
-            args.putAll(CGGameEventUtil.getReportExtraInfo("10"));
+            args.putAll(CGGameEventUtil.getReportExtraInfo(CGAnalyticsService.CHAIN_TYPE_GAMING));
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Added after the fixed entries, so same-named keys from extra info or normal args
         // overwrite api, code and msg.
-        args.putAll(CGAnalyticsService.getInstance().getNormalArgs("10"));
+        args.putAll(CGAnalyticsService.getInstance().getNormalArgs(CGAnalyticsService.CHAIN_TYPE_GAMING));
         if (analytics != null) {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("entity", "broadCast");
@@ -72,13 +72,13 @@ public class DefaultReportSender implements ReportSender {
     }
 
     /**
-     * The crash type is passed in as city and becomes the event's entity.
+     * The crash type goes in as the event's entity.
      */
-    private void sendRemoteLog(String taskKey, String city, Map<String, Object> data) {
+    private void sendRemoteLog(String taskKey, String entity, Map<String, Object> data) {
         String msg = "mCgAnalyticsService is null";
         if (analytics != null) {
             HashMap<String, Object> params = new HashMap<String, Object>(2);
-            params.put("entity", city);
+            params.put("entity", entity);
             params.put("args", data);
             analytics.commitEvent("AliPaaS", taskKey, params);
             msg = "crash send by remote log";
