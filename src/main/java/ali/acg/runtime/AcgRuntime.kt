@@ -26,7 +26,6 @@ import com.netease.android.cloud.push.data.ResponseExitPlay
 import com.netease.android.cloud.push.data.ResponseRunOutTimeQuit
 import com.netease.android.cloudgame.application.CGApp
 import com.netease.android.cloudgame.enhance.analysis.ReportLevel
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl
 import com.netease.android.cloudgame.gaming.core.IRtcReporter
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest
 import com.netease.android.cloudgame.gaming.idle.UserIdleHandler
@@ -36,10 +35,9 @@ import com.netease.android.cloudgame.plugin.acg.R
 import com.netease.android.cloudgame.plugin.acg.view.ACGPlayView
 import app.bitrate.ticket.TicketResponse
 import app.cloud.game.core.ui.dialog.DialogManager
-import app.cloud.game.core.report.ReporterFactory as Enhance
-import app.event.EventBusImpl
+import app.cloud.game.core.report.ReporterFactory
 import app.event.EventBusProvider
-import app.event.EventSubscribe as Subscribe
+import app.event.EventSubscribe
 import app.gaming.config.RuntimeConfigImpl
 import app.gaming.runtime.BaseGamingRuntime
 import app.gaming.runtime.RuntimeConfig
@@ -54,7 +52,6 @@ import app.cloud.game.core.plugin.service.api.PermissionService
 import app.config.LocalStore
 import app.plugin.util2.CommonUtils
 import ncg.api.NcgMessage
-import app.cloud.game.core.log.Logger as NcgLog
 import org.json.JSONObject
 import java.lang.reflect.Method
 
@@ -189,7 +186,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
         controller?.release()
         exitHelper?.paaSClient?.destroy()
-        (EventBusProvider.bus as EventBusImpl).unregister(this)
+        EventBusProvider.bus.unregister(this)
     }
 
     override fun getConfig(): RuntimeConfig {
@@ -297,7 +294,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             4 -> {
                 // 云游戏截图成功
                 CommonUtils.showToastResId(R.string.gaming_screen_shot_save_success)
-                (Enhance.getReporter() as ReporterImpl).report(ReportLevel.NORMAL, "screenshot_save", null)
+                ReporterFactory.getReporter().report(ReportLevel.NORMAL, "screenshot_save", null)
                 return
             }
             5 -> {
@@ -312,7 +309,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     fun attach(activity: Activity, playView: ACGPlayView?) {
         this.playView = playView
         this.activity = activity
-        (EventBusProvider.bus as EventBusImpl).register(this)
+        EventBusProvider.bus.register(this)
     }
 
     fun requestTicket() {
@@ -505,7 +502,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                             nm = message
                         }
                     } catch (e: Exception) {
-                        NcgLog.error("NCGMessageApi", e)
+                        Logger.error("NCGMessageApi", e)
                     }
                 }
                 val nMsg = nm
@@ -652,7 +649,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         gameSession?.run {
             map["game_session"] = gameSession
         }
-        (Enhance.getReporter() as ReporterImpl).reportCode(subCode, map)
+        ReporterFactory.getReporter().reportCode(subCode, map)
     }
 
     /**
@@ -673,14 +670,14 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                     try {
                         payload = String(Base64.encode(payload!!.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), Charsets.UTF_8)
                     } catch (e: Exception) {
-                        NcgLog.error("Encrypt", e)
+                        Logger.error("Encrypt", e)
                     }
                 }
                 jsonObject.put("data", payload)
             }
             jsonObject.toString()
         } catch (e: Exception) {
-            NcgLog.error("NCGMessageApi", e)
+            Logger.error("NCGMessageApi", e)
             null
         }
         if (message != null) {
@@ -695,7 +692,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
     private object RenderStateOn : Runnable {
         override fun run() {
-            (EventBusProvider.bus as EventBusImpl).post(
+            EventBusProvider.bus.post(
                 PreloadEvents.PreloadRequest(true)
             )
         }
@@ -703,7 +700,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
     private object RenderStateOff : Runnable {
         override fun run() {
-            (EventBusProvider.bus as EventBusImpl).post(
+            EventBusProvider.bus.post(
                 PreloadEvents.PreloadRequest(false)
             )
         }
@@ -764,7 +761,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
     }
 
-    @Subscribe("on_exit_play")
+    @EventSubscribe("on_exit_play")
     fun on(play: ResponseExitPlay) {
         Logger.info(
             TAG,
@@ -821,7 +818,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
     }
 
-    @Subscribe("on_run_out_time_exit")
+    @EventSubscribe("on_run_out_time_exit")
     fun on(quit: ResponseRunOutTimeQuit?) {
         Logger.info(TAG, "on_run_out_time_exit")
         // Without a current request, the run-out-time push is ignored.
@@ -847,7 +844,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     fun quitGameOnServer(request: RuntimeRequest, runnable: Runnable?) {
         this.request = request
 
-        Enhance.getServer()
+        ReporterFactory.getServer()
         val url = CGService.current.host +
                 "/api/v2/users/@me/games-playing" +
                 "/" +
