@@ -19,7 +19,7 @@ public final class AcgPaaSState {
 
     public static String playId = "";
 
-    public static String gameCode;
+    public static String appKey;
 
     public interface PaaSResultCallback {
 

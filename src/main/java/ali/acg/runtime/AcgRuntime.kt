@@ -73,11 +73,11 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     @JvmField
     val renderWatcher = RenderWatcher()
     @JvmField
-    var controller: RuntimeConfigImpl? = null
+    var runtimeConfig: RuntimeConfigImpl? = null
     @JvmField
     var playingId = ""
     @JvmField
-    var exitHelper: PaaSLoginHandler? = null
+    var loginHandler: PaaSLoginHandler? = null
 
     /** 当前连接重试次数 */
     @JvmField
@@ -85,13 +85,13 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     @JvmField
     var started = false
     @JvmField
-    var gameSdk: AcgPaaSState.PaaSEventListener? = null
+    var paaSListener: AcgPaaSState.PaaSEventListener? = null
     @JvmField
     var aliApiRetryTimes = 0
     @JvmField
     var quitRetryTimes = 0
     @JvmField
-    val permissionRequester: ScreenShotDownloader
+    val screenShotDownloader: ScreenShotDownloader
 
     @JvmField
     val playIdPoller: PlayIdPoller
@@ -105,7 +105,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     init {
-        permissionRequester = ScreenShotDownloader()
+        screenShotDownloader = ScreenShotDownloader()
         playIdPoller = PlayIdPoller()
     }
 
@@ -170,7 +170,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     override fun destroy() {
-        gameSdk?.unregister()
+        paaSListener?.unregister()
         mainHandler.removeCallbacks(playIdPoller)
         // frameListener belongs to AcgPaaSState, not to this runtime. The listener is cleared only
         // while it is still this watcher, so a listener installed by another runtime is left
@@ -184,15 +184,15 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             val coreManager = ACGGamePaaSService.getCoreManager()
             coreManager.stop(gameId, userId, userToken)
         }
-        controller?.release()
-        exitHelper?.paaSClient?.destroy()
+        runtimeConfig?.release()
+        loginHandler?.paaSClient?.destroy()
         EventBusProvider.bus.unregister(this)
     }
 
     override fun getConfig(): RuntimeConfig {
         // The config is created lazily and cached, so every caller gets the same instance and
         // destroy() releases it.
-        return controller ?: RuntimeConfigImpl(true).also { controller = it }
+        return runtimeConfig ?: RuntimeConfigImpl(true).also { runtimeConfig = it }
     }
 
     override fun getRtcReporter(): IRtcReporter {
@@ -200,7 +200,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     override fun getDownloader(): com.netease.android.cloudgame.gaming.download.AbstractDownloader {
-        return permissionRequester
+        return screenShotDownloader
     }
 
     override fun getCurrentRequest(): RuntimeRequest? {
@@ -216,16 +216,16 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
      */
     override fun setQuality(quality: String?, callback: Listener?) {
         // Without a ticket, the quality is left unchanged and the callback is never called.
-        val share = ticket ?: return
+        val ticket = ticket ?: return
         val config = com.alibaba.fastjson.JSONObject()
         try {
             config.put("bitrateSelfAdaption", if ("auto" == quality) 1 else 0)
-            val selQuality = share.getBitrateForQuality(quality)
-            Logger.info(TAG, "setQuality, selQuality = $selQuality")
-            config.put("bitrate", selQuality)
+            val bitrate = ticket.getBitrateForQuality(quality)
+            Logger.info(TAG, "setQuality, selQuality = $bitrate")
+            config.put("bitrate", bitrate)
             config.put(
                 "bitrateSelfAdaption",
-                if ("auto" == quality || share.bitrateSelfAdaption == true) {
+                if ("auto" == quality || ticket.bitrateSelfAdaption == true) {
                     "1"
                 } else {
                     "0"
@@ -283,7 +283,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             3 -> {
                 // A size of 2 means both request and activity are non-null.
                 if (listOfNotNull(request, activity).size == 2) {
-                    permissionRequester.onScreenShot(
+                    screenShotDownloader.onScreenShot(
                         activity!!,
                         listener,
                         request!!.gameCode
@@ -347,26 +347,26 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
                 LocalStore.instance.refresh()
 
-                val gameCode = response.accessKeyId
-                val userId = response.accessKey
+                val appKey = response.accessKeyId
+                val appSecret = response.accessKey
                 val application: Application? = activity?.application
                 val resultCallback = GameStartCallback(this@AcgRuntime, response)
                 Logger.debug("AliCG-ACGManager", "init", AcgPaaSState.isPaaSReady)
-                val lastAppKey = AcgPaaSState.gameCode
+                val lastAppKey = AcgPaaSState.appKey
                 // This only warns. A changed app key is not applied once the SDK is initialised,
                 // because appKey is set only inside the first-init branch.
-                if (lastAppKey != null && lastAppKey != gameCode) {
-                    Logger.warn("by ali: NOT ALLOW change app-key after init, last: ${AcgPaaSState.gameCode}  current:$gameCode")
+                if (lastAppKey != null && lastAppKey != appKey) {
+                    Logger.warn("by ali: NOT ALLOW change app-key after init, last: ${AcgPaaSState.appKey}  current:$appKey")
                 }
                 // SDK 只初始化一次，已初始化时直接回调成功
                 if (!AcgPaaSState.isPaaSReady) {
-                    AcgPaaSState.gameCode = gameCode
+                    AcgPaaSState.appKey = appKey
                     val handler = AcgPaaSEventHandler(resultCallback)
                     ACGGamePaaSService.addListener(AcgPaaSState.PaaSEventListener(handler))
                     CloudGameService.registerService(CGTlogProtocol::class.java, AcgTlogAdapter())
                     CloudGameService.registerService(CGFrameIntervalProtocol::class.java, AcgPaaSState.frameListener)
                     val coreManager = ACGGamePaaSService.getCoreManager()
-                    coreManager.init(application, gameCode, userId)
+                    coreManager.init(application, appKey, appSecret)
                 } else {
                     resultCallback.onResult(true, 103010)
                 }
@@ -418,15 +418,14 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         subCode: Int,
         msg: String?,
         level: String?,
-        remoteConfig: AcgPaaSState.PaaSEventListener?
+        listener: AcgPaaSState.PaaSEventListener?
     ) {
         /**
          * 2809000 goes only to the RTC reporter on its own handler. It returns before logging, so
          * these progress events never reach the log.
          */
         if (2809000 == subCode) {
-            val reporter = rtcReporter
-            reporter.handler.post(ProgressUpdateTask(reporter, subCode, msg))
+            rtcReporter.handler.post(ProgressUpdateTask(rtcReporter, subCode, msg))
             return
         }
 
@@ -476,7 +475,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 // The first play_id check runs 6000 * 10 = 60_000 ms (1 minute) after start. After
                 // that PlayIdPoller repeats every 5 minutes.
                 mainHandler.postDelayed(playIdPoller, 6000 * 10)
-                exitHelper().paaSClient.onGameReady()
+                loginHandler().paaSClient.onGameReady()
 
                 sendGameMessage(6, null)
                 val interactManager = ACGGamePaaSService.getInteractManager()
@@ -486,7 +485,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             }
         }
         else if (403010 == subCode) {
-            var nm: NcgMessage? = null
+            var ncgMessage: NcgMessage? = null
             // CG的自定义消息
             if (msg!!.isNotEmpty()) {
                 if (!TextUtils.isEmpty(msg)) {
@@ -499,16 +498,15 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                         if (type != 0) {
                             val message = NcgMessage(type)
                             message.parse(jsonObject)
-                            nm = message
+                            ncgMessage = message
                         }
                     } catch (e: Exception) {
                         Logger.error("NCGMessageApi", e)
                     }
                 }
-                val nMsg = nm
-                if (nMsg != null && nMsg.type == -1) {
-                    exitHelper().paaSClient.handleMessage(
-                        nMsg.data ?: ""
+                if (ncgMessage != null && ncgMessage.type == -1) {
+                    loginHandler().paaSClient.handleMessage(
+                        ncgMessage.data ?: ""
                     )
                 }
             }
@@ -707,16 +705,16 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     private inner class PermissionClickListener(
-        private val kind: Int, private val listener: Any?
+        private val kind: Int, private val listener: CGRemoteBusUserRespListener?
     ) : View.OnClickListener {
         override fun onClick(view: View) {
             when (kind) {
                 0 -> {
-                    (listener as CGRemoteBusUserRespListener?)?.onUserGranted()
+                    listener?.onUserGranted()
                 }
                 1 -> {
                     CommonUtils.showErrorToastResId(R.string.gaming_video_permission_forbid)
-                    (listener as CGRemoteBusUserRespListener?)?.onUserRefused()
+                    listener?.onUserRefused()
                 }
                 else -> {
                     throw NullPointerException()
@@ -728,7 +726,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     /** 结束游戏接口回调监听 */
     private class DoneCallback(private val runnable: Runnable?) : SimpleHttp.SuccessCallback<SimpleHttp.Response> {
 
-        override fun onSuccess(it: SimpleHttp.Response) {
+        override fun onSuccess(response: SimpleHttp.Response) {
             runnable?.run()
         }
 
@@ -872,11 +870,11 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
      * The activity is captured when the handler is first created, and a later attach() does not
      * update it.
      */
-    fun exitHelper(): PaaSLoginHandler {
-        if (exitHelper == null) {
-            exitHelper = PaaSLoginHandler(activity, this)
+    fun loginHandler(): PaaSLoginHandler {
+        if (loginHandler == null) {
+            loginHandler = PaaSLoginHandler(activity, this)
         }
-        return exitHelper!!
+        return loginHandler!!
     }
 
     companion object {

@@ -39,15 +39,15 @@ public final class GameStartCallback implements AcgPaaSState.PaaSResultCallback 
         if (success) {
             // The previous listener is removed before a new one is added, so only one
             // PaaSEventListener feeds this runtime.
-            if (gameRuntime.gameSdk != null) {
-                gameRuntime.gameSdk.unregister();
+            if (gameRuntime.paaSListener != null) {
+                gameRuntime.paaSListener.unregister();
             }
 
             AcgRuntime callback = gameRuntime;
             AcgPaaSState.PaaSEventListener listener = new AcgPaaSState.PaaSEventListener(callback);
             ACGGamePaaSService.addListener(listener);
             // Kept so the next result can unregister it.
-            callback.gameSdk = listener;
+            callback.paaSListener = listener;
             AcgRuntime acgRuntime = gameRuntime;
             acgRuntime.renderWatcher.reset();
             RuntimeRequest request = acgRuntime.request;
