@@ -17,7 +17,7 @@ public final class AcgPaaSState {
 
     public static final AcgPaaSState INSTANCE = new AcgPaaSState();
 
-    public static String playId = "";
+    public static String sdkVersion = "";
 
     public static String appKey;
 
@@ -89,8 +89,8 @@ public final class AcgPaaSState {
         void onPaaSEvent(
                 int errorMajorCode,
                 int errorMinorCode,
-                String event,
-                String info,
+                String eventData,
+                String eventMsg,
                 PaaSEventListener listener);
     }
 
@@ -108,9 +108,9 @@ public final class AcgPaaSState {
         public void onFrameIntervalAvailable(Bitmap bitmap) {
             // Read once into a local so a clear between the check and the call cannot cause a
             // NullPointerException.
-            CGFrameIntervalProtocol delegate1 = delegate;
-            if (delegate1 != null) {
-                delegate1.onFrameIntervalAvailable(bitmap);
+            CGFrameIntervalProtocol target = delegate;
+            if (target != null) {
+                target.onFrameIntervalAvailable(bitmap);
             }
         }
     }

@@ -268,17 +268,17 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
         override fun getSummary(): String {
             try {
                 val jsonObject = JSONObject(json)
-                // The id is taken from AcgPaaSState first. Otherwise the static mVersion field is
+                // The version is taken from AcgPaaSState first. Otherwise the static mVersion field is
                 // read by reflection and cached there, so later calls skip the reflection.
-                val playId = if (AcgPaaSState.playId.isNotEmpty()) {
-                    AcgPaaSState.playId
+                val sdkVersion = if (AcgPaaSState.sdkVersion.isNotEmpty()) {
+                    AcgPaaSState.sdkVersion
                 } else {
                     try {
                         val field = ACGGamePaaSService::class.java.getDeclaredField("mVersion")
                         field.isAccessible = true
-                        val str = field.get(ACGGamePaaSService::class.java) as String
-                        AcgPaaSState.playId = str
-                        str
+                        val version = field.get(ACGGamePaaSService::class.java) as String
+                        AcgPaaSState.sdkVersion = version
+                        version
                     } catch (e: Exception) {
                         e.printStackTrace()
                         ""
@@ -286,8 +286,8 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 }
                 // Every key is read with getString, so malformed stats or a single missing key
                 // throw JSONException, and the method then returns an empty summary.
-                return "ali_" + (if (playId.isNotEmpty())
-                    playId else "2.8.22091615") + ": bandWidth: " +
+                return "ali_" + (if (sdkVersion.isNotEmpty())
+                    sdkVersion else "2.8.22091615") + ": bandWidth: " +
                         jsonObject.getString("bandWidth") +
                         ", minQP: " + jsonObject.getString("minQP") +
                         ", packetLossTime: " +
@@ -352,17 +352,17 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 json.put("play_id", info.playId)
                 json.put("platform", "android-mobile-apk")
                 json.put("play_time", (now - IRtcReporter.PLAY_START_TIME) / 1000)
-                // The session id is resolved the same way as in getSummary, and here an empty
+                // The SDK version is resolved the same way as in getSummary, and here an empty
                 // result gives just "ali_".
-                json.put("rtc_session", "ali_" + (if (AcgPaaSState.playId.isNotEmpty()) {
-                    AcgPaaSState.playId
+                json.put("rtc_session", "ali_" + (if (AcgPaaSState.sdkVersion.isNotEmpty()) {
+                    AcgPaaSState.sdkVersion
                 } else {
                     try {
                         val field = ACGGamePaaSService::class.java.getDeclaredField("mVersion")
                         field.isAccessible = true
-                        val str = field.get(ACGGamePaaSService::class.java) as String
-                        AcgPaaSState.playId = str
-                        str
+                        val version = field.get(ACGGamePaaSService::class.java) as String
+                        AcgPaaSState.sdkVersion = version
+                        version
                     } catch (e: Exception) {
                         e.printStackTrace()
                         ""
