@@ -372,7 +372,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 }
 
                 // A null bitrateSelfAdaption counts as false.
-                rtcReporter.flagged = response.bitrateSelfAdaption ?: false
+                rtcReporter.bitrateSelfAdaption = response.bitrateSelfAdaption ?: false
 
                 rtcReporter.regionName = this@AcgRuntime.request?.regionName ?: "ali"
             }
@@ -422,10 +422,10 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     ) {
         /**
          * 2809000 goes only to the RTC reporter on its own handler. It returns before logging, so
-         * these progress events never reach the log.
+         * these stats events never reach the log.
          */
         if (2809000 == subCode) {
-            rtcReporter.handler.post(ProgressUpdateTask(rtcReporter, subCode, msg))
+            rtcReporter.handler.post(StatsUpdateTask(rtcReporter, subCode, msg))
             return
         }
 
@@ -568,7 +568,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             gameSession, rtcReporter.regionName, request?.gameCode ?: "",
             request?.userId ?: "", rtcReporter.playId
         )
-        rtcReporter.defaultInfo = info
+        rtcReporter.sessionInfo = info
     }
 
     /**

@@ -71,7 +71,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     }
 
     class RtcSessionInfo(
-            val decoderName: String?,
+            val gameSession: String?,
             val region: String,
             val gameCode: String?,
             val userId: String?,
@@ -79,7 +79,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     )
 
     @JvmField
-    var flagged = false
+    var bitrateSelfAdaption = false
     @JvmField
     var eventLog = JSONArray()
     /**
@@ -92,11 +92,11 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     @JvmField
     val weakNetConfig = WeakNetConfig()
     @JvmField
-    var enabled = true
+    var recordNext = true
     @JvmField
-    var listener: StatsTextRenderer? = null
+    var latestStats: StatsTextRenderer? = null
     @JvmField
-    var defaultInfo = RtcSessionInfo("", "", "", "", "")
+    var sessionInfo = RtcSessionInfo("", "", "", "", "")
     @JvmField
     var playId = ""
     var regionName = "ali"
@@ -109,7 +109,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     }
 
     override fun setGameCode(gameCode: String) {
-        defaultInfo = RtcSessionInfo(defaultInfo.decoderName, defaultInfo.region, gameCode, defaultInfo.userId, defaultInfo.playId)
+        sessionInfo = RtcSessionInfo(sessionInfo.gameSession, sessionInfo.region, gameCode, sessionInfo.userId, sessionInfo.playId)
     }
 
     override fun addListener(listener: StatsListener?) {
@@ -346,7 +346,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 json.put("region", info.region)
                 json.put("packet_loss", loss)
                 json.put("quality", "auto")
-                json.put("navtive_decoder", "ali-" + info.decoderName)
+                json.put("navtive_decoder", "ali-" + info.gameSession)
                 json.put("user_id", info.userId)
                 json.put("game_code", info.gameCode)
                 json.put("play_id", info.playId)

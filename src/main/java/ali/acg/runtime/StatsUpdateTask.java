@@ -13,9 +13,9 @@ import app.plugin.util2.CommonUtils;
 import org.json.JSONArray;
 
 /**
- * Applies one stats update to owner. Only code 2809000 does anything.
+ * Applies one stats update to reporter. Only code 2809000 does anything.
  */
-public final class ProgressUpdateTask implements Runnable {
+public final class StatsUpdateTask implements Runnable {
 
     public final int code;
 
@@ -25,26 +25,21 @@ public final class ProgressUpdateTask implements Runnable {
     public final void run() {
         switch (code) {
             case 2809000: {
-                String payloadJson = payload;
                 // A null payload keeps the previous renderer, which is then published again.
-                if (payloadJson != null) {
-                    RtcStatsReporter reporter1 = owner;
-                    reporter1.listener =
+                if (payload != null) {
+                    reporter.latestStats =
                             (new RtcStatsReporter.StatsTextRenderer(
-                                    reporter1.defaultInfo, payloadJson, reporter1));
-                    RtcStatsReporter reporter2 = owner;
-                    RtcStatsReporter.StatsTextRenderer renderer = reporter2.listener;
+                                    reporter.sessionInfo, payload, reporter));
+                    RtcStatsReporter.StatsTextRenderer renderer = reporter.latestStats;
                     if (renderer != null) {
-                        renderer.bitrateSelfAdaption = reporter2.flagged;
+                        renderer.bitrateSelfAdaption = reporter.bitrateSelfAdaption;
                     }
                 }
 
-                RtcStatsReporter reporter = owner;
-
-                RtcStatsReporter.StatsTextRenderer renderer1 = reporter.listener;
-                if (renderer1 != null) {
+                RtcStatsReporter.StatsTextRenderer stats = reporter.latestStats;
+                if (stats != null) {
                     for (GamingStatsReporter.StatsListener listener : reporter.listeners) {
-                        listener.onStats(renderer1);
+                        listener.onStats(stats);
                     }
                     RtcStatsReporter.WeakNetConfig weakNetConfig = reporter.weakNetConfig;
                     // 累计游戏时长达到阈值后才开启弱网检测
@@ -74,11 +69,11 @@ public final class ProgressUpdateTask implements Runnable {
                     } else {
                         // Each counter counts consecutive samples above its threshold on WIFI. A
                         // sample below the threshold, or off WIFI, resets it to 0.
-                        weakNetConfig.lossCount = renderer1.getPacketLoss() > weakNetConfig.lossThreshold
+                        weakNetConfig.lossCount = stats.getPacketLoss() > weakNetConfig.lossThreshold
                                 && "WIFI".equals(CommonUtils.getNetworkType())
                                 ? weakNetConfig.lossCount + 1 : 0;
                         int delayCount;
-                        if (renderer1.getLatency() > weakNetConfig.delayThreshold
+                        if (stats.getLatency() > weakNetConfig.delayThreshold
                                 && "WIFI".equals(CommonUtils.getNetworkType())) {
                             delayCount = weakNetConfig.delayCount + 1;
                         } else {
@@ -97,8 +92,8 @@ public final class ProgressUpdateTask implements Runnable {
                         }
                     }
                     // 每两次统计记录一次
-                    if (!(reporter.enabled ^= true)) {
-                        reporter.eventLog.put(renderer1.buildReportJson());
+                    if (!(reporter.recordNext ^= true)) {
+                        reporter.eventLog.put(stats.buildReportJson());
                         // Once 60 entries are collected (about 120 samples), the batch is reported
                         // and replaced with an empty array.
                         if (reporter.eventLog.length() >= 60) {
@@ -117,14 +112,14 @@ public final class ProgressUpdateTask implements Runnable {
         }
     }
 
-    public ProgressUpdateTask(
-            RtcStatsReporter owner,
+    public StatsUpdateTask(
+            RtcStatsReporter reporter,
             int code,
             String payload) {
-        this.owner = owner;
+        this.reporter = reporter;
         this.code = code;
         this.payload = payload;
     }
 
-    public final RtcStatsReporter owner;
+    public final RtcStatsReporter reporter;
 }
