@@ -179,11 +179,11 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             }
             val result = JSONObject(json)
             val delayValue = result.optInt("netWorkDelay", 0)
-            val sb = "延时:${delayValue}ms"
+            val label = "延时:${delayValue}ms"
             // The span runs from 3, just after the three-character prefix "延时:", to the end. For
             // 120 ms the text is "延时:120ms", and the span [3, 8) colours "120ms".
-            val index = sb.length
-            val text = SpannableStringBuilder(sb)
+            val end = label.length
+            val text = SpannableStringBuilder(label)
             // The default thresholds are fetched on first use and then reused for the renderer's
             // lifetime.
             if (cachedThreshold == null) {
@@ -194,7 +194,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             // colour.
             if (delayValue >= threshold!!.mediumMs) {
                 text.setSpan(ForegroundColorSpan(colorFor("delay",
-                        if (delayValue >= threshold.highMs) 2 else 1)), 3, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        if (delayValue >= threshold.highMs) 2 else 1)), 3, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             delay.setText(text, TextView.BufferType.SPANNABLE)
             return
@@ -209,9 +209,9 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             val pLossVal = result.optLong("packetLossRate", 0L).toInt()
             // Negative readings are shown as "延时0ms" with no colour.
             if (delayVal >= 0) {
-                val sb = "延时${delayVal}ms"
-                val index = sb.length
-                val text = SpannableStringBuilder(sb)
+                val label = "延时${delayVal}ms"
+                val end = label.length
+                val text = SpannableStringBuilder(label)
                 if (cachedThreshold == null) {
                     cachedThreshold = GamingStatsReporter.defaultThresholds
                 }
@@ -219,9 +219,9 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 // Here the prefix "延时" has no colon, so the span starts at 2.
                 if (delayVal >= threshold!!.mediumMs) {
                     if (delayVal >= threshold.highMs)
-                        text.setSpan(ForegroundColorSpan(colorFor("delay", 2)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("delay", 2)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     else
-                        text.setSpan(ForegroundColorSpan(colorFor("delay", 1)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("delay", 1)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 delay.setText(text, TextView.BufferType.SPANNABLE)
             } else {
@@ -229,16 +229,16 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             }
 
             if (pLossVal >= 0) {
-                val sb = "丢包${pLossVal}%"
-                val index = sb.length
-                val text = SpannableStringBuilder(sb)
+                val label = "丢包${pLossVal}%"
+                val end = label.length
+                val text = SpannableStringBuilder(label)
                 // Loss of 0–1% stays uncoloured, 2–4% gets the medium colour, and 5% or more gets
                 // the high colour. "丢包3%" colours "3%".
                 if (pLossVal > 1) {
                     if (pLossVal >= 5) {
-                        text.setSpan(ForegroundColorSpan(colorFor("lost", 2)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("lost", 2)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } else {
-                        text.setSpan(ForegroundColorSpan(colorFor("lost", 1)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("lost", 1)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
                 pLoss.setText(text, TextView.BufferType.SPANNABLE)
@@ -326,11 +326,11 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             val json = JSONObject()
             try {
                 val now = System.currentTimeMillis()
-                val obj = JSONObject(this.json)
-                val delay: Int = obj.optInt("netWorkDelay", 0)
-                val fps: Int = obj.optInt("fps", 0)
-                val kbps: Int = obj.optInt("bitrate", 0)
-                val loss: Long = obj.optLong("packetLossRate", 0L)
+                val stats = JSONObject(this.json)
+                val delay: Int = stats.optInt("netWorkDelay", 0)
+                val fps: Int = stats.optInt("fps", 0)
+                val kbps: Int = stats.optInt("bitrate", 0)
+                val loss: Long = stats.optLong("packetLossRate", 0L)
                 // Timestamps and play_time are in seconds.
                 json.put("create_time", now / 1000)
                 json.put("latency", delay)
