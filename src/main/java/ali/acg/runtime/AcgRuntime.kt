@@ -454,7 +454,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             // This clears ready without posting RenderStateOff, so later frames will not post
             // PreloadRequest(false) until reset() runs again.
             renderWatcher.ready = false
-            postToUi(ConfigRefreshTask.INSTANCE)
+            postToUi(HidePreloadTask.INSTANCE)
 
             val request = request
             // Everything below needs a request. Without one, started stays false, and a later
@@ -516,7 +516,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
         else if (2301010 == subCode) {
             renderWatcher.ready = false
-            postToUi(ConfigRefreshTask.INSTANCE)
+            postToUi(HidePreloadTask.INSTANCE)
         }
         else if (2201012 == subCode) {
             // 断网回退，需要自动尝试重连服务器
