@@ -1,7 +1,5 @@
 package ali.acg.runtime;
 
-import app.event.EventBus;
-import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import gaming.mobilemenu.MobileMenu;
 
@@ -20,9 +18,7 @@ public final class QualityChangeTask implements Runnable {
     public final void run() {
         String quality = owner.request.quality;
         owner.setQuality(quality, null);
-        EventBus eventBus = EventBusProvider.bus;
-        MobileMenu.ResolutionEvent event = new MobileMenu.ResolutionEvent(owner.request.quality);
-        ((EventBusImpl) eventBus).post(event);
+        EventBusProvider.bus.post(new MobileMenu.ResolutionEvent(owner.request.quality));
     }
 
     public final AcgRuntime owner;
