@@ -43,14 +43,12 @@ public final class GameStartCallback implements AcgPaaSState.PaaSResultCallback 
                 gameRuntime.paaSListener.unregister();
             }
 
-            AcgRuntime callback = gameRuntime;
-            AcgPaaSState.PaaSEventListener listener = new AcgPaaSState.PaaSEventListener(callback);
+            AcgPaaSState.PaaSEventListener listener = new AcgPaaSState.PaaSEventListener(gameRuntime);
             ACGGamePaaSService.addListener(listener);
             // Kept so the next result can unregister it.
-            callback.paaSListener = listener;
-            AcgRuntime acgRuntime = gameRuntime;
-            acgRuntime.renderWatcher.reset();
-            RuntimeRequest request = acgRuntime.request;
+            gameRuntime.paaSListener = listener;
+            gameRuntime.renderWatcher.reset();
+            RuntimeRequest request = gameRuntime.request;
             /**
              * 调用 coreManager 完成游戏初始化准备工作
              */

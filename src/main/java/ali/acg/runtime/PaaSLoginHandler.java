@@ -25,8 +25,7 @@ public final class PaaSLoginHandler {
                         // When login is needed, the task is handed to runtime.postTask. Otherwise
                         // it runs synchronously in this callback.
                         if (needsLogin) {
-                            AcgRuntime acgRuntime = PaaSLoginHandler.this.runtime;
-                            acgRuntime.postTask((Runnable) loginTask);
+                            PaaSLoginHandler.this.runtime.postTask(loginTask);
                         } else {
                             loginTask.run();
                         }
@@ -36,7 +35,7 @@ public final class PaaSLoginHandler {
                     public void onError(String errorMsg) {
                         // Errors reach the game as message code -1.
                         PaaSLoginHandler.this.runtime.sendGameMessage(
-                                -1, (String) errorMsg);
+                                -1, errorMsg);
                     }
                 });
     }
