@@ -130,33 +130,31 @@ public final class ScreenShotDownloader extends AbstractDownloader {
   }
 
   /**
-   * myType 0 is built for the grant button and 1 for the refuse button. No other value is created
+   * kind 0 is built for the grant button and 1 for the refuse button. No other value is created
    * in this file.
    */
   public static final class StoragePermissionListener implements View.OnClickListener {
 
-    public final int myType;
-    public final Object listener;
+    public final int kind;
+    public final CGRemoteBusUserRespListener listener;
 
-    public StoragePermissionListener(int myType, Object listener) {
-      this.myType = myType;
+    public StoragePermissionListener(int kind, CGRemoteBusUserRespListener listener) {
+      this.kind = kind;
       this.listener = listener;
     }
 
     @Override
     public final void onClick(View v) {
-      switch (myType) {
+      switch (kind) {
         case 0: {
-          CGRemoteBusUserRespListener portrait = (CGRemoteBusUserRespListener) listener;
-          if (portrait != null) {
-            portrait.onUserGranted();
+          if (listener != null) {
+            listener.onUserGranted();
           }
           return;
         }
         case 1: {
-          CGRemoteBusUserRespListener refused = (CGRemoteBusUserRespListener) listener;
-          if (refused != null) {
-            refused.onUserRefused();
+          if (listener != null) {
+            listener.onUserRefused();
           }
           // The toast is shown even when the listener is null.
           CommonUtils.showErrorToastResId(R.string.gaming_save_permission_tip);
