@@ -7,7 +7,7 @@ public final class GenericResponseRequest extends SimpleHttp.Request<SimpleHttp.
     /**
      * Builds a request to url. The response is read as a plain SimpleHttp.Response.
      */
-    public GenericResponseRequest(String token, String url) {
+    public GenericResponseRequest(String playId, String url) {
        super(url);
     }
 }
