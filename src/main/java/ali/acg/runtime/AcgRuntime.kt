@@ -593,27 +593,27 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     /**
-     * The dialog text is chosen by code. With sure == true, confirming first ends the game on the
+     * The dialog text is chosen by code. With endOnServer == true, confirming first ends the game on the
      * server (postTask) and then finishes the activity. Codes 792001090, 792001013 and 1516 finish
      * the activity directly. A null subCode is reported as 0.
      */
     fun quitWithReason(subCode: Int?, msg: String?) {
-        var toast =
+        var dialogText =
             CGApp.getResources().getString(R.string.gaming_quit_reason_unknown, subCode)
-        var sure = true
+        var endOnServer = true
         if (subCode == 792001012) {
-            toast = CGApp.getResources().getString(
+            dialogText = CGApp.getResources().getString(
                 R.string.gaming_quit_reason_timeout_simple,
                 subCode
             )
         } else if (subCode == 792001090 || subCode == 792001013) {
-            toast = CGApp.getResources().getString(R.string.gaming_quit_reason_switch_device, subCode)
-            sure = false
+            dialogText = CGApp.getResources().getString(R.string.gaming_quit_reason_switch_device, subCode)
+            endOnServer = false
         } else if (subCode == 1516) {
-            toast = CGApp.getResources().getString(R.string.gaming_quit_reason_not_support_switch)
-            sure = false
+            dialogText = CGApp.getResources().getString(R.string.gaming_quit_reason_not_support_switch)
+            endOnServer = false
         }
-        val task = QuitDialogRunnable(toast, sure)
+        val task = QuitDialogRunnable(dialogText, endOnServer)
         val activity = activity
         if (activity != null) {
             activity.runOnUiThread(task)
@@ -733,10 +733,10 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     private inner class QuitDialogRunnable(
-        private val toast: String, private val sure: Boolean
+        private val dialogText: String, private val endOnServer: Boolean
     ) : Runnable {
         override fun run() {
-            val dialog = ConfirmDialogBuilder(toast, null)
+            val dialog = ConfirmDialogBuilder(dialogText, null)
             dialog.setPositiveButton(com.netease.android.cloudgame.gaming.R.string.gaming_quit_sure, QuitDialogClick())
             dialog.autoDismiss = true
             dialog.show()
@@ -744,7 +744,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
         private inner class QuitDialogClick : View.OnClickListener {
             override fun onClick(v: View) {
-                if (sure) {
+                if (endOnServer) {
                     postTask(FinishActivityRunnable())
                 } else {
                     activity?.finish()
