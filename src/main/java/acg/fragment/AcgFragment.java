@@ -31,7 +31,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
   /**
    * The same runtime is returned by get() to RuntimeProvider callers.
    */
-  public final AcgRuntime presenter = new AcgRuntime();
+  public final AcgRuntime runtime = new AcgRuntime();
 
   /** The in-game menu over the play view, while the view exists. */
   public MobileMenu menu;
@@ -51,7 +51,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
       public final void onClick(View it) {
         // Finishing goes through the runtime's postTask rather than running directly in the click
         // handler.
-        presenter.postTask(new Runnable() {
+        runtime.postTask(new Runnable() {
           @Override
           public final void run() {
             getHostActivity().finish();
@@ -66,7 +66,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
 
   @Override
   public GamingRuntime get() {
-    return presenter;
+    return runtime;
   }
 
     @Override
@@ -78,7 +78,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
                 .addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         View view = inflater.inflate(R.layout.acg_play_layout, container, false);
         // The runtime is attached to acg_content before any request is handled.
-        presenter.attach(getHostActivity(), view.findViewById(R.id.acg_content));
+        runtime.attach(getHostActivity(), view.findViewById(R.id.acg_content));
         Bundle argument = getArguments();
         if (argument != null) {
             try {
@@ -97,7 +97,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
             getHostActivity().finish();
             return view;
         }
-        presenter.handleRequest(request);
+        runtime.handleRequest(request);
         menu = MenuViewBinder.bind(new MobileMenu((FrameLayout) view, getHostActivity()));
         return view;
     }
@@ -123,20 +123,20 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
     @Override
     public void onResume() {
         super.onResume();
-        presenter.resume();
+        runtime.resume();
     }
 
     @Override
     public void onPause() {
         // Display mode is set to 0 before the base pause runs.
-        presenter.setDisplayMode(0);
+        runtime.setDisplayMode(0);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         // The runtime is torn down before the base onDestroy.
-        presenter.destroy();
+        runtime.destroy();
         super.onDestroy();
     }
 

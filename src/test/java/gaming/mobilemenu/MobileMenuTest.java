@@ -88,7 +88,7 @@ public class MobileMenuTest {
         fragment.setArguments(args);
         activity.switchFragment(fragment);
         shadowOf(Looper.getMainLooper()).idle();
-        runtime = fragment.presenter;
+        runtime = fragment.runtime;
         menu = fragment.menu;
         waitFor(() -> runtime.started);
     }

@@ -80,7 +80,7 @@ public class AcgRuntimeTest {
         intent.putExtra("QUALITY", "high");
         controller = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
         activity = controller.get();
-        runtime = ((AcgFragment) activity.currentGameFragment).presenter;
+        runtime = ((AcgFragment) activity.currentGameFragment).runtime;
     }
 
     private void launchAndStart(String game) throws Exception {

@@ -41,7 +41,7 @@ public class UserIdleHandlerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class);
         intent.putExtra("GAME_CODE", "idle_game");
         game = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
-        runtime = ((AcgFragment) game.get().currentGameFragment).presenter;
+        runtime = ((AcgFragment) game.get().currentGameFragment).runtime;
         settle(0, () -> runtime.started);
     }
 
