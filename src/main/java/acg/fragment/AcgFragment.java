@@ -48,7 +48,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
     ConfirmDialogBuilder builder = new ConfirmDialogBuilder(R.string.gaming_quit_title_dc);
     builder.setPositiveButton(R.string.gaming_quit_sure, new View.OnClickListener() {
       @Override
-      public final void onClick(View it) {
+      public final void onClick(View v) {
         // Finishing goes through the runtime's postTask rather than running directly in the click
         // handler.
         runtime.postTask(new Runnable() {
@@ -83,10 +83,7 @@ public final class AcgFragment extends GameFragment implements GameFragmentMarke
         if (argument != null) {
             try {
                 // A bad cast or unreadable argument is logged and treated as no request.
-                RuntimeRequest o = (RuntimeRequest) argument.getSerializable("PARAM");
-                if (o != null) {
-                    request = o;
-                }
+                request = (RuntimeRequest) argument.getSerializable("PARAM");
             } catch (Exception e) {
                 Logger.logException(e);
             }
