@@ -28,7 +28,7 @@ public final class ACGPlayView extends FrameLayout {
         this.inputListener = runtime.getConfig();
     }
 
-    @Override // android.view.View
+    @Override
     public boolean onGenericMotionEvent(MotionEvent motionEvent) {
         ACGGamePaaSService.ACGControllerManager controllerManager = ACGGamePaaSService.getControllerManager();
         controllerManager.defaultGenericMotionEvent(motionEvent);
@@ -38,25 +38,25 @@ public final class ACGPlayView extends FrameLayout {
         return true;
     }
 
-    @Override // android.view.View
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         ACGGamePaaSService.ACGControllerManager controllerManager = ACGGamePaaSService.getControllerManager();
-        controllerManager.defaultKeyDown(i, keyEvent);
+        controllerManager.defaultKeyDown(keyCode, keyEvent);
         // Always true, so key handling stays in this view after the controller manager has seen
         // it.
-        super.onKeyDown(i, keyEvent);
+        super.onKeyDown(keyCode, keyEvent);
         return true;
     }
 
-    @Override // android.view.View
-    public boolean onKeyUp(int i, KeyEvent keyEvent) {
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         ACGGamePaaSService.ACGControllerManager controllerManager = ACGGamePaaSService.getControllerManager();
-        controllerManager.defaultKeyUp(i, keyEvent);
-        super.onKeyUp(i, keyEvent);
+        controllerManager.defaultKeyUp(keyCode, keyEvent);
+        super.onKeyUp(keyCode, keyEvent);
         return true;
     }
 
-    @Override // android.view.View
+    @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         ACGGamePaaSService.ACGControllerManager controllerManager = ACGGamePaaSService.getControllerManager();
         controllerManager.defaultTouchEvent(motionEvent);
@@ -64,7 +64,7 @@ public final class ACGPlayView extends FrameLayout {
         return true;
     }
 
-    @Override // android.view.View
+    @Override
     public boolean dispatchGenericMotionEvent(MotionEvent motionEvent) {
         // Notifies before delegating, so input is reported even when no child consumes it.
         RuntimeConfig runtimeConfig = this.inputListener;
@@ -74,7 +74,7 @@ public final class ACGPlayView extends FrameLayout {
         return super.dispatchGenericMotionEvent(motionEvent);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
         RuntimeConfig runtimeConfig = this.inputListener;
         if (runtimeConfig != null) {
@@ -83,7 +83,7 @@ public final class ACGPlayView extends FrameLayout {
         return super.dispatchKeyEvent(keyEvent);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
         RuntimeConfig runtimeConfig = this.inputListener;
         if (runtimeConfig != null) {
@@ -92,20 +92,20 @@ public final class ACGPlayView extends FrameLayout {
         return super.dispatchKeyShortcutEvent(keyEvent);
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         // Unlike the other dispatch methods, touch dispatch runs first and the config is notified
         // afterwards.
-        boolean dispatchTouchEvent = super.dispatchTouchEvent(motionEvent);
+        boolean handled = super.dispatchTouchEvent(motionEvent);
         RuntimeConfig runtimeConfig = this.inputListener;
         if (runtimeConfig != null) {
             // Reported after dispatch so the listener knows whether the touch was handled.
-            runtimeConfig.notifyTouch(motionEvent, dispatchTouchEvent);
+            runtimeConfig.notifyTouch(motionEvent, handled);
         }
-        return dispatchTouchEvent;
+        return handled;
     }
 
-    @Override // android.view.ViewGroup
+    @Override
     public boolean dispatchTrackballEvent(MotionEvent motionEvent) {
         RuntimeConfig runtimeConfig = this.inputListener;
         if (runtimeConfig != null) {

@@ -16,21 +16,21 @@ public final class ImageBucket implements Parcelable {
     public String name;
 
     public static final class Creator implements Parcelable.Creator<ImageBucket> {
-        @Override // android.os.Parcelable.Creator
-        public ImageBucket[] newArray(int i) {
-            return new ImageBucket[i];
+        @Override
+        public ImageBucket[] newArray(int size) {
+            return new ImageBucket[size];
         }
 
         private Creator() {
         }
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public ImageBucket createFromParcel(Parcel parcel) {
             return new ImageBucket(parcel);
         }
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         return 0;
     }
@@ -49,7 +49,7 @@ public final class ImageBucket implements Parcelable {
         this.name = name;
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object obj) {
         // Equality uses id alone; name and count are ignored. Only an ImageBucket or null may be
         // passed, because any other type fails the cast.
@@ -57,13 +57,13 @@ public final class ImageBucket implements Parcelable {
         return CommonUtils.equalsNonEmpty(this.id, other != null ? other.id : null);
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         // Hashes the id alone, as equals compares it alone.
         return this.id != null ? this.id.hashCode() : 0;
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder("{id:");
         builder.append(this.id);
@@ -75,8 +75,8 @@ public final class ImageBucket implements Parcelable {
         return builder.toString();
     }
 
-    @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
         // A null parcel makes the whole write a no-op.
         if (parcel != null) {
             parcel.writeString(this.id);

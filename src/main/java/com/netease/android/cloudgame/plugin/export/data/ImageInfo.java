@@ -28,21 +28,21 @@ public final class ImageInfo implements Parcelable {
     public int width;
 
     public static final class Creator implements Parcelable.Creator<ImageInfo> {
-        @Override // android.os.Parcelable.Creator
-        public ImageInfo[] newArray(int i) {
-            return new ImageInfo[i];
+        @Override
+        public ImageInfo[] newArray(int size) {
+            return new ImageInfo[size];
         }
 
         private Creator() {
         }
 
-        @Override // android.os.Parcelable.Creator
+        @Override
         public ImageInfo createFromParcel(Parcel parcel) {
             return new ImageInfo(parcel);
         }
     }
 
-    @Override // android.os.Parcelable
+    @Override
     public int describeContents() {
         return 0;
     }
@@ -69,7 +69,7 @@ public final class ImageInfo implements Parcelable {
         this.thumbY = parcel.readInt();
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         StringBuilder builder = new StringBuilder("{id:");
         builder.append(this.id);
@@ -92,19 +92,18 @@ public final class ImageInfo implements Parcelable {
         builder.append(',');
         builder.append("thumbSize:(");
         builder.append(this.thumbWidth);
-        char c = ',';
-        builder.append(c);
+        builder.append(',');
         builder.append(this.thumbHeight);
         builder.append("), thumbPos(");
         builder.append(this.thumbX);
-        builder.append(c);
+        builder.append(',');
         builder.append(this.thumbY);
         builder.append(")}");
         return builder.toString();
     }
 
-    @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
         // With a null parcel, nothing is written.
         if (parcel != null) {
             parcel.writeString(this.id);
