@@ -97,11 +97,7 @@ public final class TrialGameRemainResp extends SimpleHttp.Response {
         return this.isLimitTime;
     }
 
-    /**
-     * Overloads the Integer setter. A literal null argument is ambiguous and will not compile
-     * without a cast.
-     */
-    public final void setLimitTime(Boolean isLimitTime) {
+    public final void setIsLimitTime(Boolean isLimitTime) {
         this.isLimitTime = isLimitTime;
     }
 
