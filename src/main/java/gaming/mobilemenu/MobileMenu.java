@@ -30,7 +30,6 @@ import com.netease.android.cloudgame.commonui.view.IconButton;
 import com.netease.android.cloudgame.commonui.view.SwitchButton;
 import com.netease.android.cloudgame.commonui.view.SwitchImageView;
 import com.netease.android.cloudgame.config.MiniConfig;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.Input.InputView;
 import com.netease.android.cloudgame.gaming.R;
 import com.netease.android.cloudgame.gaming.core.IRtcReporter;
@@ -57,7 +56,6 @@ import app.core.service.LoginStateManager;
 import app.core.service.PatchHelper;
 import app.core.service.PaymentService;
 import app.core.service.VaInstallEvent;
-import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import app.event.EventSubscribe;
 import app.gaming.downloader.DownloadInfo;
@@ -190,7 +188,7 @@ public class MobileMenu {
     public final void setMenuVisibility(int visibility) {
         if (menuView != null) menuView.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_menu", null);
+            ReporterFactory.getReporter().report("mini_menu", null);
             // Slides the menu in from the left: leftMargin runs from -width to 0 over 500 ms, e.g.
             // width 1080 starts at -1080.
             ValueAnimator animator = ValueAnimator.ofFloat(0.0F, container.getWidth());
@@ -250,11 +248,11 @@ public class MobileMenu {
             downLoadHandler.netSwitchImage.setIsOn(response.showNetwork);
         if (response.showNetwork) {
             // 设置显示网络悬浮框开启
-            ((EventBusImpl) EventBusProvider.bus).post(new NotifyDialogView.ShowEvent(true));
+            EventBusProvider.bus.post(new NotifyDialogView.ShowEvent(true));
         }
         InputView.AlphaEvent event = new InputView.AlphaEvent(
                 CommonSettingResponse.progress2Alpha(response.keyTransparency));
-        ((EventBusImpl) EventBusProvider.bus).post(event);
+        EventBusProvider.bus.post(event);
         MouseConfig.sensitivity = response.getMouseSensitivity();
 
         // game30Fps stays null when the response has no game section. The socket event handler
@@ -323,10 +321,10 @@ public class MobileMenu {
             // The menu is shown before user and trial info are requested, so the responses update
             // views already visible.
             setMenuVisibility(View.VISIBLE);
-            ((EventBusImpl) EventBusProvider.bus).post(new TrialRemainRequest(this::on));
-            ((EventBusImpl) EventBusProvider.bus).post(new UserInfoRequest(this::on));
+            EventBusProvider.bus.post(new TrialRemainRequest(this::on));
+            EventBusProvider.bus.post(new UserInfoRequest(this::on));
             floatingHandler.hide();
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_run_ball", null);
+            ReporterFactory.getReporter().report("mini_run_ball", null);
         } else {
             setMenuVisibility(View.GONE);
         }
@@ -592,13 +590,13 @@ public class MobileMenu {
         }
 
         public void onGetTimeClick(View view) {
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_menu_get_time", null);
+            ReporterFactory.getReporter().report("mini_menu_get_time", null);
             Activity host = CommonUtils.findActivityFromView(container);
             if (host == null) return;
             // After the get-time flow finishes, user info is requested again so the remaining
             // times refresh.
             ServiceLocator.get(PaymentService.class).openGetTime(
-                    host, null, () -> ((EventBusImpl) EventBusProvider.bus)
+                    host, null, () -> EventBusProvider.bus
                             .post(new UserInfoRequest(MobileMenu.this::on)), null);
         }
 
@@ -733,7 +731,7 @@ public class MobileMenu {
             if (tipsShown) {
                 if (!netSwitch) {
                     LocalPrefs.INSTANCE.putBoolean("is_first_close_net_tips", false);
-                    ((EventBusImpl) EventBusProvider.bus).post(new GamingTips.ShowEvent(
+                    EventBusProvider.bus.post(new GamingTips.ShowEvent(
                             CGApp.getAppContext().getString(R.string.gaming_net_stat_tips), 5000));
                 }
             }
@@ -924,7 +922,7 @@ public class MobileMenu {
                             if (fpsSwitchImage != null && fpsSwitchImage.isOn != enable) {
                                 fpsSwitchImage.setIsOn(enable);
                             }
-                            ((ReporterImpl) ReporterFactory.getReporter()).report("frame_rate", extra);
+                            ReporterFactory.getReporter().report("frame_rate", extra);
                         }
                     };
             SimpleHttp.JsonRequest.send(request);
@@ -1085,12 +1083,12 @@ public class MobileMenu {
                     downloader.resume();
                 }
             } else if (DOWNLOADSTATUS_COMPLETED == downloadStatus) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_full_package_installed", null);
+                ReporterFactory.getReporter().report("mini_full_package_installed", null);
                 ApkUtils.install(container.getContext(),
                         downloader.getFilePath(), RemoteConfig.getGamePackage(), null);
                 setMenuVisibility(View.GONE);
             } else if (DOWNLOADSTATUS_ALREADY_DOWNLOADED == downloadStatus) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_full_package_open", null);
+                ReporterFactory.getReporter().report("mini_full_package_open", null);
                 ApkUtils.launch(container.getContext(),
                         downLoadHandler.downloader.getFilePath(),
                         RemoteConfig.INSTANCE.getValue("mini", "apk_package"));
@@ -1104,7 +1102,7 @@ public class MobileMenu {
                 // is first set. user_started is set on every call.
                 boolean userStarted = CommonUtils.getMiniPrefs().getBoolean("user_started", false);
                 if (!userStarted) {
-                    ((ReporterImpl) ReporterFactory.getReporter())
+                    ReporterFactory.getReporter()
                             .report("mini_full_package_start_download", null);
                 }
             }
@@ -1145,7 +1143,7 @@ public class MobileMenu {
             redDotView.setVisibility(invisible ? View.INVISIBLE : View.VISIBLE);
 
             if (status == DOWNLOADSTATUS_COMPLETED) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_full_package_completed", null);
+                ReporterFactory.getReporter().report("mini_full_package_completed", null);
                 downloadButton.setText(R.string.common_upgrade_click_install);
                 downloadButton.setIcon(null);
                 Activity activity = CommonUtils.findActivityFromView(container);
@@ -1157,7 +1155,7 @@ public class MobileMenu {
                     String leftText = activity.getString(R.string.gaming_download_install_now);
                     String rightText = activity.getString(R.string.gaming_download_continue_play);
                     View.OnClickListener leftListener = (v) -> {
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                        ReporterFactory.getReporter()
                                 .report("mini_full_package_installed",
                                         null);
                         ApkUtils
@@ -1167,11 +1165,11 @@ public class MobileMenu {
                                         null);
                         setMenuVisibility(View.GONE);
 
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                        ReporterFactory.getReporter()
                                 .report("mini_full_package_compeleted_notice_1",
                                         null);
                     };
-                    View.OnClickListener rightListener = (v) -> ((ReporterImpl) ReporterFactory.getReporter())
+                    View.OnClickListener rightListener = (v) -> ReporterFactory.getReporter()
                             .report("mini_full_package_compeleted_notice_2",
                                     null);
 
@@ -1185,7 +1183,7 @@ public class MobileMenu {
                     Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                     builder.show();
 
-                    ((ReporterImpl) ReporterFactory.getReporter())
+                    ReporterFactory.getReporter()
                             .report("mini_full_package_compeleted_notice", null);
                 }
             } else if (status == DOWNLOADSTATUS_PAUSE) {
@@ -1240,9 +1238,9 @@ public class MobileMenu {
         public void onNetSwitchChanged(SwitchButton buttonView, boolean isChecked,
                 boolean ignoreCheckedState) {
             if (isChecked) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_run_net_state", null);
+                ReporterFactory.getReporter().report("mini_run_net_state", null);
             }
-            ((EventBusImpl) EventBusProvider.bus)
+            EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(isChecked));
             gameSession.createState()
                     .setShowNetwork(gameSession, isChecked, ignoreCheckedState);
@@ -1251,9 +1249,9 @@ public class MobileMenu {
 
         public void onNetImageChanged(View view, boolean oldState, boolean newState) {
             if (newState) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_run_net_state", null);
+                ReporterFactory.getReporter().report("mini_run_net_state", null);
             }
-            ((EventBusImpl) EventBusProvider.bus)
+            EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(newState));
             // The image variant always passes true where the switch variant forwards its flag.
             gameSession.createState().setShowNetwork(gameSession, newState, true);
@@ -1264,18 +1262,18 @@ public class MobileMenu {
                 boolean ignoreCheckedState) {
             // Only calls with ignoreCheckedState true hide the ball, save the choice and report.
             if (ignoreCheckedState) {
-                ((EventBusImpl) EventBusProvider.bus)
+                EventBusProvider.bus
                         .post(new BallView.HideEvent(isChecked));
                 CommonUtils.setMobileHideFloatingBall(container.getContext(), isChecked);
-                ((ReporterImpl) ReporterFactory.getReporter())
+                ReporterFactory.getReporter()
                         .report(isChecked ? "floating_ball_hide" : "floating_ball_show", null);
             }
         }
 
         public void onBallImageChanged(View view, boolean oldState, boolean newState) {
-            ((EventBusImpl) EventBusProvider.bus).post(new BallView.HideEvent(newState));
+            EventBusProvider.bus.post(new BallView.HideEvent(newState));
             CommonUtils.setMobileHideFloatingBall(container.getContext(), newState);
-            ((ReporterImpl) ReporterFactory.getReporter())
+            ReporterFactory.getReporter()
                     .report(newState ? "floating_ball_hide" : "floating_ball_show", null);
         }
 
@@ -1291,7 +1289,7 @@ public class MobileMenu {
             Activity activity = CommonUtils.findActivityFromView(container);
             if (activity == null || activity.isFinishing()) return;
 
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_ingame_download_notice", null);
+            ReporterFactory.getReporter().report("mini_ingame_download_notice", null);
             // tips_shown is saved before the dialog shows. A dismissed or interrupted dialog
             // therefore still counts as shown.
             CommonUtils.getMiniPrefs().edit().putBoolean("tips_shown", true).apply();
@@ -1309,9 +1307,9 @@ public class MobileMenu {
 
                 CommonUtils.showToastText(
                         activity.getString(R.string.gaming_download_has_start_download));
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_ingame_download_notice_1", null);
+                ReporterFactory.getReporter().report("mini_ingame_download_notice_1", null);
             };
-            View.OnClickListener rightListener = (v) -> ((ReporterImpl) ReporterFactory.getReporter())
+            View.OnClickListener rightListener = (v) -> ReporterFactory.getReporter()
                     .report("mini_ingame_download_notice_2", null);
 
             ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
@@ -1377,7 +1375,7 @@ public class MobileMenu {
             String str2 = CGApp.getAppResources().getString(R.string.common_ok);
             String str = CGApp.getAppResources().getString(R.string.common_cancel);
             View.OnClickListener mLeftListener = v -> {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_menu_back_aboard", null);
+                ReporterFactory.getReporter().report("mini_menu_back_aboard", null);
                 finishHost(MobileMenu.this);
             };
             // In manual_download mode only the plain quit dialog is offered, whatever the download
@@ -1387,13 +1385,13 @@ public class MobileMenu {
             String str3 = "";
             if (!internalTest) {
                 if (DOWNLOADSTATUS_COMPLETED == downloadStatus) {
-                    ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_install", null);
+                    ReporterFactory.getReporter().report("mini_exit_confirm_install", null);
                     mSureToExitTitle = CGApp.getAppResources()
                             .getString(R.string.gaming_download_install_prompt);
                     str2 = CGApp.getAppResources().getString(R.string.gaming_download_install_now);
                     str = CGApp.getAppResources().getString(R.string.common_quit_game);
                     mLeftListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                        ReporterFactory.getReporter()
                                 .report("mini_exit_confirm_install_1",
                                         null);
                         ApkUtils
@@ -1404,7 +1402,7 @@ public class MobileMenu {
                         setMenuVisibility(View.GONE);
                     };
                     mRightListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                        ReporterFactory.getReporter()
                                 .report("mini_exit_confirm_install_2",
                                         null);
                         finishHost(MobileMenu.this);
@@ -1412,7 +1410,7 @@ public class MobileMenu {
                 } else if (DOWNLOADSTATUS_PAUSE == downloadStatus ||
                         DOWNLOADSTATUS_PROGRESSING == downloadStatus ||
                         DOWNLOADSTATUS_PREPARED == downloadStatus) {
-                    ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_download", null);
+                    ReporterFactory.getReporter().report("mini_exit_confirm_download", null);
                     str3 = CGApp.getAppResources()
                             .getString(R.string.gaming_download_game_is_downloading);
                     mSureToExitTitle = CGApp.getAppResources()
@@ -1421,22 +1419,22 @@ public class MobileMenu {
                     str2 = CGApp.getAppResources().getString(R.string.common_cancel);
                     str = CGApp.getAppResources().getString(R.string.gaming_quit);
                     mLeftListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_download_1", null);
+                        ReporterFactory.getReporter().report("mini_exit_confirm_download_1", null);
                     };
                     mRightListener = v -> {
                         finishHost(MobileMenu.this);
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_download_2", null);
+                        ReporterFactory.getReporter().report("mini_exit_confirm_download_2", null);
                     };
                 } else if (downloadStatus == DOWNLOADSTATUS_ALREADY_DOWNLOADED &&
                         ApkUtils.isInstalled(container.getContext(),
                                 RemoteConfig.getGamePackage())) {
-                    ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_open_local", null);
+                    ReporterFactory.getReporter().report("mini_exit_confirm_open_local", null);
                     mSureToExitTitle = CGApp.getAppResources()
                             .getString(R.string.gaming_download_open_local_game_prompt);
                     str2 = CGApp.getAppResources().getString(R.string.common_ok);
                     str = CGApp.getAppResources().getString(R.string.common_cancel);
                     mLeftListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_open_local_1", null);
+                        ReporterFactory.getReporter().report("mini_exit_confirm_open_local_1", null);
                         ApkUtils
                                 .launch(container.getContext(),
                                         downloader.getFilePath(),
@@ -1444,7 +1442,7 @@ public class MobileMenu {
                                                 "apk_package", ""));
                     };
                     mRightListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_open_local_2", null);
+                        ReporterFactory.getReporter().report("mini_exit_confirm_open_local_2", null);
                         finishHost(MobileMenu.this);
                     };
                 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.alibaba.cloudgame.service.plugin_protocol.CGRemoteBusUserRespListener;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.download.AbstractDownloader;
 import com.netease.android.cloudgame.plugin.acg.R;
 
@@ -80,7 +79,7 @@ public final class ScreenShotDownloader extends AbstractDownloader {
     if (gameCode.length() != 0 && LocalStore.screenShotGameCodes.contains(gameCode)) {
       // 请求截屏保存权限
       if (!hasStoragePermission()) {
-        ((ReporterImpl) ReporterFactory.getReporter()).report("screenshot_ask", null);
+        ReporterFactory.getReporter().report("screenshot_ask", null);
 
         DialogManager.INSTANCE.createScreenShotDialog(CommonUtils.findActivity(context),
             R.string.gaming_player_just_screen_shot, R.string.gaming_is_save_screen_shot,
@@ -89,7 +88,7 @@ public final class ScreenShotDownloader extends AbstractDownloader {
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("screenshot_confirm", null);
+                ReporterFactory.getReporter().report("screenshot_confirm", null);
                 // The permission request starts before takeScreenShot runs.
                 requestStoragePermission(context, listener);
                 takeScreenShot();

@@ -1,7 +1,6 @@
 package ali.acg.runtime;
 
 import com.netease.android.cloudgame.application.CGApp;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 
 import app.config.LocalPrefs;
 import app.config.RemoteConfig;
@@ -98,7 +97,7 @@ public final class StatsUpdateTask implements Runnable {
                         // and replaced with an empty array.
                         if (reporter.eventLog.length() >= 60) {
                             if (reporter.eventLog.length() > 0) {
-                                ((ReporterImpl) ReporterFactory.getReporter())
+                                ReporterFactory.getReporter()
                                         .reportStats(reporter.eventLog.toString());
                                 reporter.eventLog = new JSONArray();
                             }

@@ -12,7 +12,6 @@ import com.netease.android.cloudgame.gaming.core.RuntimeRequest;
 import java.util.Arrays;
 import java.util.List;
 
-import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import app.gaming.runtime.GamingRuntime;
 import app.plugin.util2.CommonUtils;
@@ -51,7 +50,7 @@ public class MobileMenuQualityView extends TextView {
             if (request != null) {
                 request.quality = next;
             }
-            ((EventBusImpl) EventBusProvider.bus).post(new MobileMenu.ResolutionEvent(next));
+            EventBusProvider.bus.post(new MobileMenu.ResolutionEvent(next));
         });
     }
 }
