@@ -86,8 +86,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public class MobileMenu {
 
     public static final class BackPressEvent {}
@@ -719,10 +717,8 @@ public class MobileMenu {
             SharedPreferences sp = LocalPrefs.sp;
             // LocalPrefs.sp is filled lazily here when it has not been set yet.
             if (sp == null) {
-                String name = "cg_mini_local";
-                sp = CGApp.getAppContext().getSharedPreferences(name, 0);
+                sp = CGApp.getAppContext().getSharedPreferences("cg_mini_local", Context.MODE_PRIVATE);
                 LocalPrefs.sp = sp;
-                Intrinsics.checkNotNullExpressionValue(sp, "sp");
             }
             // Defaults to true, so the tip fires only the first time the network switch is turned
             // off. The flag is then cleared.
@@ -746,8 +742,8 @@ public class MobileMenu {
             // not change them.
             cellularIncreaseEnabled = RemoteConfig.INSTANCE.getInt("mini",
                     "cellular_increase_switch", 0) == 1;
-            cellularSingleType = Intrinsics.areEqual(
-                    RemoteConfig.INSTANCE.getValue("mini", "cellular_increase_type"), "single");
+            cellularSingleType = "single".equals(
+                    RemoteConfig.INSTANCE.getValue("mini", "cellular_increase_type"));
             cellularRemindTime = RemoteConfig.INSTANCE.getInt("mini",
                     "cellular_increase_remind_time", 60);
             cellularRemindText = RemoteConfig.INSTANCE.getText("mini",
@@ -1180,7 +1176,6 @@ public class MobileMenu {
                     builder.negativeText = rightText;
                     builder.negativeListener = rightListener;
                     builder.create();
-                    Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                     builder.show();
 
                     ReporterFactory.getReporter()
@@ -1319,7 +1314,6 @@ public class MobileMenu {
             builder.negativeText = rightText;
             builder.negativeListener = rightListener;
             builder.create();
-            Intrinsics.checkNotNullExpressionValue(builder, "dialog");
             builder.cancelable = false;//on back press can't dismiss dialog
             builder.setCanceledOnTouchOutside(false);
             builder.show();
@@ -1362,7 +1356,6 @@ public class MobileMenu {
             builder.negativeText = cancelText;
             builder.negativeListener = null;
             builder.create();
-            Intrinsics.checkNotNullExpressionValue(builder, "dialog");
             builder.show();
         }
 
@@ -1461,7 +1454,6 @@ public class MobileMenu {
                 builder.negativeText = str;
                 builder.negativeListener = mRightListener;
                 builder.create();
-                Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                 builder.show();
             } else {
                 DialogManager.INSTANCE
