@@ -46,8 +46,8 @@ public final class MenuViewBinder {
 
         MobileMenu.UserInfoPanel panel = menu.userPanel;
         panel.gameTitleText = view.findViewById(R.id.gaming_menu_game_title);
-        panel.nameText = view.findViewById(R.id.gaming_menu_region);
-        panel.levelText = view.findViewById(R.id.gaming_menu_delay);
+        panel.regionText = view.findViewById(R.id.gaming_menu_region);
+        panel.delayText = view.findViewById(R.id.gaming_menu_delay);
         panel.accountText = view.findViewById(R.id.gaming_menu_account);
         panel.vipPanel = view.findViewById(R.id.gaming_menu_vip_panel);
         panel.vipInfoText = view.findViewById(R.id.gaming_menu_vip_info);
@@ -61,7 +61,7 @@ public final class MenuViewBinder {
         view.findViewById(R.id.gaming_menu_exit).setOnClickListener(panel::onBackClick);
         view.findViewById(R.id.gaming_menu_close).setOnClickListener(menu::onCloseClick);
 
-        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        MobileMenu.DownloadHandler handler = menu.downloadHandler;
         handler.containerLayout = view.findViewById(R.id.gaming_menu_download);
         handler.actionText = view.findViewById(R.id.gaming_menu_download_action);
         handler.downloadButton = view.findViewById(R.id.gaming_menu_download_button);
@@ -86,10 +86,10 @@ public final class MenuViewBinder {
                 Gravity.TOP | Gravity.END));
         EventBusProvider.bus.register(menu);
         EventBusProvider.bus.register(USER_INFO);
-        menu.trialRemainFetcher = new TrialRemainFetcher(menu.gameSession);
+        menu.trialRemainFetcher = new TrialRemainFetcher(menu.runtime);
         EventBusProvider.bus.register(menu.trialRemainFetcher);
         menu.updateBall(true);
-        menu.gameSession.createState().loadSetting(menu.gameSession, menu::applySettings);
+        menu.runtime.createState().loadSetting(menu.runtime, menu::applySettings);
 
         // the full game on offer ("mini"/"apk_package") as the server's config has it; without one
         // there is nothing to download
@@ -110,7 +110,7 @@ public final class MenuViewBinder {
         EventBusProvider.bus.unregister(menu);
         EventBusProvider.bus.unregister(USER_INFO);
         EventBusProvider.bus.unregister(menu.trialRemainFetcher);
-        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        MobileMenu.DownloadHandler handler = menu.downloadHandler;
         NetworkMonitor.INSTANCE.removeListener(handler);
         handler.downloader.pause();
         if (handler.delayedDownloadTask != null) {

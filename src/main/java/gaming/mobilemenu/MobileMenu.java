@@ -127,7 +127,7 @@ public class MobileMenu {
 
     public final UserInfoPanel userPanel = new UserInfoPanel();
 
-    public final DownloadHandler downLoadHandler = new DownloadHandler();
+    public final DownloadHandler downloadHandler = new DownloadHandler();
 
     public boolean isVip = false;
 
@@ -138,15 +138,15 @@ public class MobileMenu {
     @Nullable
     public TrialRemainFetcher trialRemainFetcher;
 
-    public final GamingRuntime gameSession;
+    public final GamingRuntime runtime;
     @Nullable
     public final IRtcReporter rtcReporter;
 
     public MobileMenu(@NonNull FrameLayout parent, @NonNull Context context) {
         container = parent;
         floatingHandler = new BallView.FloatingHandler();
-        gameSession = CommonUtils.getRuntimeFrom(context);
-        rtcReporter = gameSession.getRtcReporter();
+        runtime = CommonUtils.getRuntimeFrom(context);
+        rtcReporter = runtime.getRtcReporter();
     }
 
     public static void finishHost(MobileMenu menu) {
@@ -218,14 +218,14 @@ public class MobileMenu {
                 rtcReporter.addListener(userPanel);
             }
         } else {
-            if (gameSession != null) {
+            if (runtime != null) {
                 if (rtcReporter != null) {
                     rtcReporter.removeListener(userPanel);
                 }
-                gameSession.pause();
+                runtime.pause();
                 // For cloud mobile sessions the tab is reselected on hide.
-                if (gameSession.getCurrentRequest() != null
-                        && gameSession.getCurrentRequest().isCloudMobile()) {
+                if (runtime.getCurrentRequest() != null
+                        && runtime.getCurrentRequest().isCloudMobile()) {
                     userPanel.setSelectedState(true);
                 }
             }
@@ -240,10 +240,10 @@ public class MobileMenu {
      * 应用游戏通用设置
      */
     public final void applySettings(@NonNull CommonSettingResponse response) {
-        if (downLoadHandler.netSwitch != null)
-            downLoadHandler.netSwitch.setChecked(response.showNetwork);
-        if (downLoadHandler.netSwitchImage != null)
-            downLoadHandler.netSwitchImage.setIsOn(response.showNetwork);
+        if (downloadHandler.netSwitch != null)
+            downloadHandler.netSwitch.setChecked(response.showNetwork);
+        if (downloadHandler.netSwitchImage != null)
+            downloadHandler.netSwitchImage.setIsOn(response.showNetwork);
         if (response.showNetwork) {
             // 设置显示网络悬浮框开启
             EventBusProvider.bus.post(new NotifyDialogView.ShowEvent(true));
@@ -256,7 +256,7 @@ public class MobileMenu {
         // game30Fps stays null when the response has no game section. The socket event handler
         // then loads the setting itself.
         if (response.game != null) {
-            downLoadHandler.game30Fps = response.game.fps == 30;
+            downloadHandler.game30Fps = response.game.fps == 30;
         }
 
         // 处理lite对应的视频
@@ -268,8 +268,8 @@ public class MobileMenu {
             videoData.resumed = true;
             videoData.paused = false;
             Logger.info("MobileMenuHandler", "liteVideo: " + videoData);
-            AbstractDownloader downloader = gameSession.getDownloader();
-            if (downloader != null && gameSession.getCurrentRequest() != null) {
+            AbstractDownloader downloader = runtime.getDownloader();
+            if (downloader != null && runtime.getCurrentRequest() != null) {
                 downloader.download(container.getContext(), videoData);
             }
         }
@@ -307,7 +307,7 @@ public class MobileMenu {
     @EventSubscribe("on_ball_tap")
     public final void on(BallView.TapEvent event) {
         if (event.open) {
-            DownloadHandler handler = downLoadHandler;
+            DownloadHandler handler = downloadHandler;
             boolean gameInstalled = ApkUtils.isInstalled(container.getContext(),
                     RemoteConfig.getGamePackage());
             if (gameInstalled) {
@@ -333,12 +333,12 @@ public class MobileMenu {
      */
     @EventSubscribe("on_back_press")
     public void on(BackPressEvent event) {
-        downLoadHandler.showExitDialog();
+        downloadHandler.showExitDialog();
     }
 
     @EventSubscribe("on_socket_connected")
     public void on(SocketConnectedEvent event) {
-        DownloadHandler handler = downLoadHandler;
+        DownloadHandler handler = downloadHandler;
         boolean cellularChanged;
         boolean fpsChanged;
         // With connected true both flags are false. The cellular row is hidden, and
@@ -365,8 +365,8 @@ public class MobileMenu {
         } else {
             final boolean cc = cellularChanged;
             final boolean fc = fpsChanged;
-            gameSession.createState()
-                    .loadSetting(gameSession, (setting) -> handler.applyGameSetting(cc, fc, setting));
+            runtime.createState()
+                    .loadSetting(runtime, (setting) -> handler.applyGameSetting(cc, fc, setting));
         }
     }
 
@@ -380,7 +380,7 @@ public class MobileMenu {
     public void on(VaInstallEvent event) {
         // Once the full game is installed, the menu offers to open it.
         if (ApkUtils.isInstalled(container.getContext(), RemoteConfig.getGamePackage())) {
-            downLoadHandler.updateDownloadStatus(DownloadHandler.DOWNLOADSTATUS_ALREADY_DOWNLOADED, true);
+            downloadHandler.updateDownloadStatus(DownloadHandler.DOWNLOADSTATUS_ALREADY_DOWNLOADED, true);
         }
     }
 
@@ -444,17 +444,17 @@ public class MobileMenu {
                 }
 
                 if (event.GamePlaying != null && !TextUtils.isEmpty(event.GamePlaying.gameCode)) {
-                    gameSession.getRtcReporter().setGameCode(event.GamePlaying.gameCode);
+                    runtime.getRtcReporter().setGameCode(event.GamePlaying.gameCode);
                 }
             }
-            if (gameSession.getCurrentRequest() != null && event != null && qualityView != null) {
-                qualityView.setQuality(gameSession.getCurrentRequest().quality);
+            if (runtime.getCurrentRequest() != null && event != null && qualityView != null) {
+                qualityView.setQuality(runtime.getCurrentRequest().quality);
             }
         }
 
         // This block runs even when the panel views are unbound or the event is null. Scheduling
         // then depends only on the event carrying GamePlaying.
-        DownloadHandler handler = downLoadHandler;
+        DownloadHandler handler = downloadHandler;
         boolean officeSwitch =
                 RemoteConfig.INSTANCE.getBoolean("mini", "download_office_switch", false);
         int delay = RemoteConfig.INSTANCE.getInt("mini", "download_delay", 0);
@@ -503,10 +503,10 @@ public class MobileMenu {
 
     public final class UserInfoPanel implements GamingStatsReporter.StatsListener {
         @Nullable
-        public TextView nameText;
+        public TextView regionText;
 
         @Nullable
-        public TextView levelText;
+        public TextView delayText;
 
         @Nullable
         public View leftPanel;
@@ -557,14 +557,14 @@ public class MobileMenu {
         public final void onStats(GamingStatsReporter.StatsDisplay statsDisplay) {
             // Stats are written only while both labels and the container are attached and the menu
             // is visible. Updates from a hidden menu are dropped.
-            final boolean visible = nameText != null && levelText != null && ViewCompat
-                    .isAttachedToWindow(nameText) && ViewCompat
-                    .isAttachedToWindow(levelText) && (menuView == null ? View.GONE
+            final boolean visible = regionText != null && delayText != null && ViewCompat
+                    .isAttachedToWindow(regionText) && ViewCompat
+                    .isAttachedToWindow(delayText) && (menuView == null ? View.GONE
                     : menuView.getVisibility()) == View.VISIBLE && ViewCompat
                     .isAttachedToWindow(container);
             if (visible) {
-                statsDisplay.showRegion(gameSession.getCurrentRequest(), nameText);
-                statsDisplay.showDelay(gameSession.getCurrentRequest(), levelText);
+                statsDisplay.showRegion(runtime.getCurrentRequest(), regionText);
+                statsDisplay.showDelay(runtime.getCurrentRequest(), delayText);
             }
         }
 
@@ -584,7 +584,7 @@ public class MobileMenu {
         public void onBackClick(View view) {
             // The menu is hidden before the exit dialog so the dialog is not stacked on top of it.
             setMenuVisibility(View.GONE);
-            downLoadHandler.showExitDialog();
+            downloadHandler.showExitDialog();
         }
 
         public void onGetTimeClick(View view) {
@@ -854,7 +854,7 @@ public class MobileMenu {
         public void setHighFps(boolean enabled) {
             // Without a current request there is no game code to address, so nothing is sent and
             // the switches keep their state.
-            if (gameSession.getCurrentRequest() == null) {
+            if (runtime.getCurrentRequest() == null) {
                 return;
             }
             if (fpsSwitch != null) fpsSwitch.setEnabled(false);
@@ -864,7 +864,7 @@ public class MobileMenu {
             SimpleHttp.JsonRequest<SimpleHttp.Response> request =
                     new SimpleHttp.JsonRequest<SimpleHttp.Response>(CGService.buildUrl("/api/v2" +
                             "/client_data_transparent_transmission/%s",
-                            gameSession.getCurrentRequest().gameCode)) {
+                            runtime.getCurrentRequest().gameCode)) {
                         {
                             try {
                                 JSONObject root = new JSONObject();
@@ -874,7 +874,7 @@ public class MobileMenu {
 
                                 root.put("user_id", ServiceLocator.get(LoginStateManager.class)
                                         .getUserId());
-                                root.put("game_code", gameSession.getCurrentRequest().gameCode);
+                                root.put("game_code", runtime.getCurrentRequest().gameCode);
                                 root.put("op", "change_fps");
                                 root.put("op_data", data);
                                 // If building the JSON throws, the exception is swallowed and body
@@ -907,7 +907,7 @@ public class MobileMenu {
                             HashMap<String, Object> extra = new HashMap<>();
                             // The "type" entry (1 for high, 0 otherwise) is added only while a
                             // current request exists; the report is sent either way.
-                            if (gameSession.getCurrentRequest() != null) {
+                            if (runtime.getCurrentRequest() != null) {
                                 extra.put("type", enable ? 1 : 0);
                             }
                             // The switches are set only when they differ from the confirmed value,
@@ -930,14 +930,14 @@ public class MobileMenu {
         }
 
         public final void setCellularVisible(boolean show) {
-            if (cellularLayout == null || gameSession.getCurrentRequest() == null) {
+            if (cellularLayout == null || runtime.getCurrentRequest() == null) {
                 return;
             }
             // The cellular row stays hidden for Hmy, Hsz and Ali games even when requested.
             cellularLayout.setVisibility(show
-                    && !gameSession.getCurrentRequest().isHmyGame()
-                    && !gameSession.getCurrentRequest().isHszGame()
-                    && !gameSession.getCurrentRequest().isAliGame() ? View.VISIBLE : View.GONE);
+                    && !runtime.getCurrentRequest().isHmyGame()
+                    && !runtime.getCurrentRequest().isHszGame()
+                    && !runtime.getCurrentRequest().isAliGame() ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -1086,7 +1086,7 @@ public class MobileMenu {
             } else if (DOWNLOADSTATUS_ALREADY_DOWNLOADED == downloadStatus) {
                 ReporterFactory.getReporter().report("mini_full_package_open", null);
                 ApkUtils.launch(container.getContext(),
-                        downLoadHandler.downloader.getFilePath(),
+                        downloadHandler.downloader.getFilePath(),
                         RemoteConfig.INSTANCE.getValue("mini", "apk_package"));
                 setMenuVisibility(View.GONE);
             }
@@ -1237,8 +1237,8 @@ public class MobileMenu {
             }
             EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(isChecked));
-            gameSession.createState()
-                    .setShowNetwork(gameSession, isChecked, ignoreCheckedState);
+            runtime.createState()
+                    .setShowNetwork(runtime, isChecked, ignoreCheckedState);
             showNetTips(isChecked);
         }
 
@@ -1249,7 +1249,7 @@ public class MobileMenu {
             EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(newState));
             // The image variant always passes true where the switch variant forwards its flag.
-            gameSession.createState().setShowNetwork(gameSession, newState, true);
+            runtime.createState().setShowNetwork(runtime, newState, true);
             showNetTips(newState);
         }
 

@@ -203,21 +203,21 @@ public class MobileMenuTest {
         }
         assertNotNull(overlay);
         assertEquals(View.GONE, overlay.getVisibility());
-        menu.downLoadHandler.netSwitch.performClick();
+        menu.downloadHandler.netSwitch.performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());
         NotifyDialogView shown = overlay;
         waitFor(() -> shown.getText().length() > 0);
 
-        menu.downLoadHandler.fpsSwitch.performClick();
-        assertFalse(menu.downLoadHandler.fpsSwitch.isEnabled());
-        waitFor(() -> menu.downLoadHandler.fpsSwitch.isEnabled());
+        menu.downloadHandler.fpsSwitch.performClick();
+        assertFalse(menu.downloadHandler.fpsSwitch.isEnabled());
+        waitFor(() -> menu.downloadHandler.fpsSwitch.isEnabled());
         assertTrue(ApiServer.calls().stream().anyMatch(c -> c.method.equals("POST")
                 && c.path.equals("/api/v2/client_data_transparent_transmission/g1")
                 && c.body.contains("\"op\":\"change_fps\"") && c.body.contains("\"fps\":\"high\"")));
         assertTrue(CommonUtils.isHighFps(activity));
-        assertTrue(menu.downLoadHandler.fpsSwitch.checked);
+        assertTrue(menu.downloadHandler.fpsSwitch.checked);
 
-        menu.downLoadHandler.ballSwitch.performClick();
+        menu.downloadHandler.ballSwitch.performClick();
         assertTrue(CommonUtils.isMobileHideFloatingBall(activity));
         assertEquals(0.3f, menu.floatingHandler.ball.getAlpha(), 0.001f);
     }
@@ -228,9 +228,9 @@ public class MobileMenuTest {
         ApiServer.route("POST", "/api/v2/client_data_transparent_transmission/down",
                 call -> ApiServer.Reply.status(500, "{\"code\":500,\"errmsg\":\"down\"}"));
         menu.floatingHandler.ball.performClick();
-        menu.downLoadHandler.fpsSwitch.performClick();
-        waitFor(() -> menu.downLoadHandler.fpsSwitch.isEnabled());
-        assertFalse(menu.downLoadHandler.fpsSwitch.checked);
+        menu.downloadHandler.fpsSwitch.performClick();
+        waitFor(() -> menu.downloadHandler.fpsSwitch.isEnabled());
+        assertFalse(menu.downloadHandler.fpsSwitch.checked);
         assertFalse(CommonUtils.isHighFps(activity));
     }
 
@@ -248,7 +248,7 @@ public class MobileMenuTest {
     @Test
     public void downloadStartsByItselfOnWifi() throws Exception {
         play("g1", NetworkCapabilities.TRANSPORT_WIFI, true);
-        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        MobileMenu.DownloadHandler handler = menu.downloadHandler;
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_COMPLETED);
         // the offer came through the menu's own config fetch
         assertTrue(saw("GET", "/api/v2/config"));
@@ -262,7 +262,7 @@ public class MobileMenuTest {
     @Test
     public void downloadOnMobileDataWaitsForTheConfirm() throws Exception {
         play("g1", NetworkCapabilities.TRANSPORT_CELLULAR, true);
-        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        MobileMenu.DownloadHandler handler = menu.downloadHandler;
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -292,7 +292,7 @@ public class MobileMenuTest {
         dir.mkdirs();
         Files.write(new File(dir, "com.example.nosize.apk.part").toPath(), new byte[1000]);
         play("g1", NetworkCapabilities.TRANSPORT_CELLULAR, "com.example.nosize");
-        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        MobileMenu.DownloadHandler handler = menu.downloadHandler;
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED);
         assertEquals("已暂停99%", handler.progressText.getText().toString());
 
@@ -315,7 +315,7 @@ public class MobileMenuTest {
             return ApiServer.Reply.bytes(file, "application/vnd.android.package-archive");
         });
         play("g1", NetworkCapabilities.TRANSPORT_CELLULAR, "com.example.held");
-        MobileMenu.DownloadHandler handler = menu.downLoadHandler;
+        MobileMenu.DownloadHandler handler = menu.downloadHandler;
         waitFor(() -> handler.downloadStatus == MobileMenu.DownloadHandler.DOWNLOADSTATUS_PREPARED);
         menu.floatingHandler.ball.performClick();
         handler.downloadButton.performClick();
