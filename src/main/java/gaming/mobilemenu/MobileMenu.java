@@ -363,10 +363,8 @@ public class MobileMenu {
             handler.setCellularVisible(cellularChanged && !handler.game30Fps);
             handler.setHighFps(fpsChanged && !handler.game30Fps);
         } else {
-            final boolean cc = cellularChanged;
-            final boolean fc = fpsChanged;
             runtime.createState()
-                    .loadSetting(runtime, (setting) -> handler.applyGameSetting(cc, fc, setting));
+                    .loadSetting(runtime, (setting) -> handler.applyGameSetting(cellularChanged, fpsChanged, setting));
         }
     }
 
@@ -722,9 +720,9 @@ public class MobileMenu {
             }
             // Defaults to true, so the tip fires only the first time the network switch is turned
             // off. The flag is then cleared.
-            boolean tipsShown = sp.getBoolean("is_first_close_net_tips", true);
+            boolean firstClose = sp.getBoolean("is_first_close_net_tips", true);
 
-            if (tipsShown) {
+            if (firstClose) {
                 if (!netSwitch) {
                     LocalPrefs.INSTANCE.putBoolean("is_first_close_net_tips", false);
                     EventBusProvider.bus.post(new GamingTips.ShowEvent(
@@ -758,13 +756,13 @@ public class MobileMenu {
             if (!TextUtils.isEmpty(cellularRemindText)) CommonUtils.showToastText(cellularRemindText);
         }
 
-        public void applyGameSetting(boolean change30Fps, boolean changeFps,
+        public void applyGameSetting(boolean cellularChanged, boolean fpsChanged,
                 @NonNull CommonSettingResponse setting) {
             // Without a game section nothing is applied and game30Fps stays unchanged.
             if (setting.game != null) {
                 game30Fps = setting.game.fps == 30;
-                setCellularVisible(change30Fps && !game30Fps);
-                setHighFps(changeFps && !game30Fps);
+                setCellularVisible(cellularChanged && !game30Fps);
+                setHighFps(fpsChanged && !game30Fps);
             }
         }
 
@@ -811,12 +809,12 @@ public class MobileMenu {
                     RemoteConfig.INSTANCE.putBoolean("mini_store", "is_download_complete", false);
                     downloader.start(container.getContext(), downloadInfo, false, false);
                 } else {
-                    long index;
+                    long downloadedBytes;
                     if (patchEnabled && PatchHelper.hasPatchProgress()) {
-                        index = LocalPrefs.INSTANCE.getLong(CGApp.getAppContext(), "patch_progress");
-                        Logger.info("PatchUtil", "getPatchProgress, " + index);
+                        downloadedBytes = LocalPrefs.INSTANCE.getLong(CGApp.getAppContext(), "patch_progress");
+                        Logger.info("PatchUtil", "getPatchProgress, " + downloadedBytes);
                     } else {
-                        index = downloader.getDownloadedBytes();
+                        downloadedBytes = downloader.getDownloadedBytes();
                     }
 
                     if (!CommonUtils.getMiniPrefs().getBoolean("user_started", false)) {
@@ -828,24 +826,24 @@ public class MobileMenu {
                     } else {
                         String progress = CGApp.getAppResources()
                                 .getString(R.string.gaming_download_pause_text) +
-                                Math.min((int) (index / 1.048576E06 / ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) *
+                                Math.min((int) (downloadedBytes / 1.048576E06 / ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) *
                                         100.0), 99) + "%";
 
                         // Integer form of the same ratio, clamped to 0..100 so the bar stays in
-                        // range even when index exceeds the divisor (a divisor of 1 when the size
+                        // range even when downloadedBytes exceeds the divisor (a divisor of 1 when the size
                         // is unknown); the text above is capped at 99 like the other progress texts.
                         int percent = (int) Math.max(0, Math.min(100,
-                                index * 100 / (remainingBytes <= 0 ? 1 : remainingBytes)));
+                                downloadedBytes * 100 / (remainingBytes <= 0 ? 1 : remainingBytes)));
                         progressText.setText(progress);
                         progressBar.setProgress(percent);
                     }
 
-                    progressPercent = (int) ((index / 1.048576E06) /
+                    progressPercent = (int) ((downloadedBytes / 1.048576E06) /
                             ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) * 100.0);
                     // This runs only after both percentages are computed, because they need the
                     // full size in remainingBytes. Afterwards it holds the bytes still to fetch,
                     // e.g. 209715200 - 52428800 = 157286400.
-                    remainingBytes -= index;
+                    remainingBytes -= downloadedBytes;
                     RemoteConfig.INSTANCE.putBoolean("mini_store", "is_download_complete", false);
                 }
             }
@@ -964,7 +962,7 @@ public class MobileMenu {
             String progress = CGApp.getAppResources()
                     .getString(R.string.gaming_download_progress_text) +
                     Math.min(progressPercent, 99) + "%";
-            // fuzzy=false keeps this per-tick update out of the log.
+            // logStatus=false keeps this per-tick update out of the log.
             updateDownloadStatus(DOWNLOADSTATUS_PROGRESSING, false);
             progressBar.setProgress(percentage);
             progressText.setText(progress);
@@ -1109,10 +1107,10 @@ public class MobileMenu {
 
         /**
          * Stores the status and redraws the ball dot, red dot, button, progress views and hint
-         * text. fuzzy only controls logging.
+         * text. logStatus only controls logging.
          */
-        public final void updateDownloadStatus(byte status, boolean fuzzy) {
-            if (fuzzy) {
+        public final void updateDownloadStatus(byte status, boolean logStatus) {
+            if (logStatus) {
                 Logger.info(TAG, "updateDownloadStatus " + status);
             }
             downloadStatus = status;
@@ -1186,10 +1184,10 @@ public class MobileMenu {
                 downloadButton.setText(R.string.gaming_download_continue);
                 downloadButton.setIcon(R.drawable.gaming_ic_icon_cp_download);
 
-                String progress1 = CGApp.getAppResources()
+                String progress = CGApp.getAppResources()
                         .getString(R.string.gaming_download_pause_text) +
                         Math.min(progressPercent, 99) + "%";
-                progressText.setText(progress1);
+                progressText.setText(progress);
             } else if (status == DOWNLOADSTATUS_PROGRESSING) {
 
                 downloadButton.setText(R.string.gaming_download_pause);
@@ -1219,10 +1217,10 @@ public class MobileMenu {
         }
 
         public void onFpsSwitchChanged(SwitchButton buttonView, boolean isChecked,
-                boolean ignoreCheckedState) {
-            // The switch variant acts only when ignoreCheckedState is true; the image variant
+                boolean fromUser) {
+            // The switch variant acts only when fromUser is true; the image variant
             // always applies the new state.
-            if (ignoreCheckedState)
+            if (fromUser)
                 setHighFps(isChecked);
         }
 
@@ -1231,14 +1229,14 @@ public class MobileMenu {
         }
 
         public void onNetSwitchChanged(SwitchButton buttonView, boolean isChecked,
-                boolean ignoreCheckedState) {
+                boolean fromUser) {
             if (isChecked) {
                 ReporterFactory.getReporter().report("mini_run_net_state", null);
             }
             EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(isChecked));
             runtime.createState()
-                    .setShowNetwork(runtime, isChecked, ignoreCheckedState);
+                    .setShowNetwork(runtime, isChecked, fromUser);
             showNetTips(isChecked);
         }
 
@@ -1254,9 +1252,9 @@ public class MobileMenu {
         }
 
         public void onBallSwitchChanged(SwitchButton buttonView, boolean isChecked,
-                boolean ignoreCheckedState) {
-            // Only calls with ignoreCheckedState true hide the ball, save the choice and report.
-            if (ignoreCheckedState) {
+                boolean fromUser) {
+            // Only calls with fromUser true hide the ball, save the choice and report.
+            if (fromUser) {
                 EventBusProvider.bus
                         .post(new BallView.HideEvent(isChecked));
                 CommonUtils.setMobileHideFloatingBall(container.getContext(), isChecked);
@@ -1334,15 +1332,15 @@ public class MobileMenu {
             }
             // Divides by 1.073741824E09 (2^30) with at most two decimals, e.g. 1610612736 bytes
             // gives "1.5GB".
-            String downloadedNum =
+            String sizeText =
                     df.format(remainingBytes / 1.073741824E09) + "GB";
-            String forceRemind =
-                    host.getString(R.string.gaming_download_by_mobile_data_prompt) + downloadedNum;
+            String prompt =
+                    host.getString(R.string.gaming_download_by_mobile_data_prompt) + sizeText;
             // The colored span covers exactly the appended size text at the end of the message.
-            int start = forceRemind.length() - downloadedNum.length();
-            int length = downloadedNum.length();
+            int start = prompt.length() - sizeText.length();
+            int length = sizeText.length();
             SpannableStringBuilder msg = CommonUtils
-                    .buildColoredString(forceRemind, start, length,
+                    .buildColoredString(prompt, start, length,
                             CGApp.getAppResources()
                                     .getColor(R.color.common_dialog_foreground_color));
             String okText = CGApp.getAppResources().getString(R.string.common_ok);
@@ -1363,27 +1361,27 @@ public class MobileMenu {
          * 返回键时根据下载状态弹出退出确认框
          */
         public void showExitDialog() {
-            String mSureToExitTitle =
+            String message =
                     CGApp.getAppResources().getString(R.string.gaming_quit_title_dc);
-            String str2 = CGApp.getAppResources().getString(R.string.common_ok);
-            String str = CGApp.getAppResources().getString(R.string.common_cancel);
-            View.OnClickListener mLeftListener = v -> {
+            String positiveText = CGApp.getAppResources().getString(R.string.common_ok);
+            String negativeText = CGApp.getAppResources().getString(R.string.common_cancel);
+            View.OnClickListener positiveListener = v -> {
                 ReporterFactory.getReporter().report("mini_menu_back_aboard", null);
                 finishHost(MobileMenu.this);
             };
             // In manual_download mode only the plain quit dialog is offered, whatever the download
             // status.
-            boolean internalTest = RemoteConfig.INSTANCE.getBoolean("mini", "manual_download", false);
-            View.OnClickListener mRightListener = null;
-            String str3 = "";
-            if (!internalTest) {
+            boolean manualDownload = RemoteConfig.INSTANCE.getBoolean("mini", "manual_download", false);
+            View.OnClickListener negativeListener = null;
+            String title = "";
+            if (!manualDownload) {
                 if (DOWNLOADSTATUS_COMPLETED == downloadStatus) {
                     ReporterFactory.getReporter().report("mini_exit_confirm_install", null);
-                    mSureToExitTitle = CGApp.getAppResources()
+                    message = CGApp.getAppResources()
                             .getString(R.string.gaming_download_install_prompt);
-                    str2 = CGApp.getAppResources().getString(R.string.gaming_download_install_now);
-                    str = CGApp.getAppResources().getString(R.string.common_quit_game);
-                    mLeftListener = v -> {
+                    positiveText = CGApp.getAppResources().getString(R.string.gaming_download_install_now);
+                    negativeText = CGApp.getAppResources().getString(R.string.common_quit_game);
+                    positiveListener = v -> {
                         ReporterFactory.getReporter()
                                 .report("mini_exit_confirm_install_1",
                                         null);
@@ -1394,7 +1392,7 @@ public class MobileMenu {
                                         null);
                         setMenuVisibility(View.GONE);
                     };
-                    mRightListener = v -> {
+                    negativeListener = v -> {
                         ReporterFactory.getReporter()
                                 .report("mini_exit_confirm_install_2",
                                         null);
@@ -1404,17 +1402,17 @@ public class MobileMenu {
                         DOWNLOADSTATUS_PROGRESSING == downloadStatus ||
                         DOWNLOADSTATUS_PREPARED == downloadStatus) {
                     ReporterFactory.getReporter().report("mini_exit_confirm_download", null);
-                    str3 = CGApp.getAppResources()
+                    title = CGApp.getAppResources()
                             .getString(R.string.gaming_download_game_is_downloading);
-                    mSureToExitTitle = CGApp.getAppResources()
+                    message = CGApp.getAppResources()
                             .getString(R.string.gaming_download_quit_may_stop_download_progress) +
                             Math.min(progressPercent, 99) + '%';
-                    str2 = CGApp.getAppResources().getString(R.string.common_cancel);
-                    str = CGApp.getAppResources().getString(R.string.gaming_quit);
-                    mLeftListener = v -> {
+                    positiveText = CGApp.getAppResources().getString(R.string.common_cancel);
+                    negativeText = CGApp.getAppResources().getString(R.string.gaming_quit);
+                    positiveListener = v -> {
                         ReporterFactory.getReporter().report("mini_exit_confirm_download_1", null);
                     };
-                    mRightListener = v -> {
+                    negativeListener = v -> {
                         finishHost(MobileMenu.this);
                         ReporterFactory.getReporter().report("mini_exit_confirm_download_2", null);
                     };
@@ -1422,11 +1420,11 @@ public class MobileMenu {
                         ApkUtils.isInstalled(container.getContext(),
                                 RemoteConfig.getGamePackage())) {
                     ReporterFactory.getReporter().report("mini_exit_confirm_open_local", null);
-                    mSureToExitTitle = CGApp.getAppResources()
+                    message = CGApp.getAppResources()
                             .getString(R.string.gaming_download_open_local_game_prompt);
-                    str2 = CGApp.getAppResources().getString(R.string.common_ok);
-                    str = CGApp.getAppResources().getString(R.string.common_cancel);
-                    mLeftListener = v -> {
+                    positiveText = CGApp.getAppResources().getString(R.string.common_ok);
+                    negativeText = CGApp.getAppResources().getString(R.string.common_cancel);
+                    positiveListener = v -> {
                         ReporterFactory.getReporter().report("mini_exit_confirm_open_local_1", null);
                         ApkUtils
                                 .launch(container.getContext(),
@@ -1434,7 +1432,7 @@ public class MobileMenu {
                                         RemoteConfig.INSTANCE.getString("mini",
                                                 "apk_package", ""));
                     };
-                    mRightListener = v -> {
+                    negativeListener = v -> {
                         ReporterFactory.getReporter().report("mini_exit_confirm_open_local_2", null);
                         finishHost(MobileMenu.this);
                     };
@@ -1444,20 +1442,20 @@ public class MobileMenu {
             // Activity no dialog is shown at all.
             Activity activity = CommonUtils.findActivityFromView(container);
             if (activity == null) return;
-            // A non-empty str3 exists only in the downloading case. That case uses the
+            // A non-empty title exists only in the downloading case. That case uses the
             // DialogManager layout with a separate title.
-            if (str3.isEmpty()) {
+            if (title.isEmpty()) {
                 ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
-                builder.message = mSureToExitTitle;
-                builder.positiveText = str2;
-                builder.positiveListener = mLeftListener;
-                builder.negativeText = str;
-                builder.negativeListener = mRightListener;
+                builder.message = message;
+                builder.positiveText = positiveText;
+                builder.positiveListener = positiveListener;
+                builder.negativeText = negativeText;
+                builder.negativeListener = negativeListener;
                 builder.create();
                 builder.show();
             } else {
                 DialogManager.INSTANCE
-                        .createDialog(activity, str3, mSureToExitTitle, str2, str, mLeftListener, mRightListener)
+                        .createDialog(activity, title, message, positiveText, negativeText, positiveListener, negativeListener)
                         .show();
             }
         }
