@@ -994,7 +994,7 @@ public class MobileMenu {
                 // with error code 6 or 2.
                 boolean needResumeTask = downloadStatus == DOWNLOADSTATUS_PAUSE ||
                         downloadStatus == DOWNLOADSTATUS_FAILED &&
-                                (errorCode == 6 || errorCode == 2);
+                                (errorCode == DownloadManager.ERROR_CONNECT || errorCode == DownloadManager.ERROR_TRANSFER);
                 if (needResumeTask) {
                     if (!disableAutoDownload && !userPaused) {
                         downloader.resume();
@@ -1028,7 +1028,7 @@ public class MobileMenu {
             errorCode = code;
             updateDownloadStatus(DOWNLOADSTATUS_FAILED, true);
             // 错误码 3 时提示存储空间不足
-            if (downloadStatus == DOWNLOADSTATUS_FAILED && errorCode == 3) {
+            if (downloadStatus == DOWNLOADSTATUS_FAILED && errorCode == DownloadManager.ERROR_NO_SPACE) {
                 CommonUtils.showErrorToastText(CGApp.getAppResources()
                         .getString(R.string.gaming_download_no_space));
             }
@@ -1067,7 +1067,7 @@ public class MobileMenu {
             } else if (DOWNLOADSTATUS_FAILED == downloadStatus) {
                 // Error code 4 starts over with downloader.start; other failures resume the
                 // existing download.
-                if (errorCode == 4) {
+                if (errorCode == DownloadManager.ERROR_BAD_FILE) {
                     // 重新开始下载
                     downloader.start(container.getContext(), downloadInfo, true,
                             false);
