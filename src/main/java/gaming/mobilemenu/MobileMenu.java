@@ -441,8 +441,8 @@ public class MobileMenu {
                     CommonUtils.setViewGone(panel.timePanel);
                 }
 
-                if (event.GamePlaying != null && !TextUtils.isEmpty(event.GamePlaying.gameCode)) {
-                    runtime.getRtcReporter().setGameCode(event.GamePlaying.gameCode);
+                if (event.gamePlaying != null && !TextUtils.isEmpty(event.gamePlaying.gameCode)) {
+                    runtime.getRtcReporter().setGameCode(event.gamePlaying.gameCode);
                 }
             }
             if (runtime.getCurrentRequest() != null && event != null && qualityView != null) {
@@ -451,7 +451,7 @@ public class MobileMenu {
         }
 
         // This block runs even when the panel views are unbound or the event is null. Scheduling
-        // then depends only on the event carrying GamePlaying.
+        // then depends only on the event carrying gamePlaying.
         DownloadHandler handler = downloadHandler;
         boolean officeSwitch =
                 RemoteConfig.INSTANCE.getBoolean("mini", "download_office_switch", false);
@@ -459,7 +459,7 @@ public class MobileMenu {
         // The hint needs the remote switch on, a positive delay and an unrestricted environment. A
         // delay of 0 (the default) turns it off.
         boolean showHint = officeSwitch && delay > 0 && !AppEnv.isRestricted(container.getContext());
-        if (showHint && event != null && event.GamePlaying != null) {
+        if (showHint && event != null && event.gamePlaying != null) {
             // The prompt is skipped once the game is downloaded or installed, or once tips_shown
             // is set. showDownloadDialog sets tips_shown, so the prompt appears at most once for
             // these prefs.
@@ -470,8 +470,8 @@ public class MobileMenu {
                 // server. syncTime is taken as a SystemClock.elapsedRealtime() timestamp in
                 // milliseconds. Example: delay 600, syncTime 30000 ms ago, playTime 120 gives 150
                 // played and 450 remaining, so the prompt is posted after 450000 ms.
-                long playedSeconds = (SystemClock.elapsedRealtime() - event.GamePlaying.syncTime) / 1000
-                        + event.GamePlaying.playTime;
+                long playedSeconds = (SystemClock.elapsedRealtime() - event.gamePlaying.syncTime) / 1000
+                        + event.gamePlaying.playTime;
                 long remainSeconds = delay - playedSeconds;
                 Logger.info(DownloadHandler.TAG, "config delay:" + delay + " playingTime:" + playedSeconds +
                         " delay:" + remainSeconds);

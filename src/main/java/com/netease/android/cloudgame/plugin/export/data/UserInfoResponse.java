@@ -43,7 +43,7 @@ public class UserInfoResponse extends SimpleHttp.Response {
     /** The game being played, if any. */
     @Nullable
     @SerializedName("game_playing")
-    public PlayingGame GamePlaying;
+    public PlayingGame gamePlaying;
 
     public boolean isVip() {
         return vip;
