@@ -256,11 +256,8 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
      */
     override fun onUserNotify(type: CGRemteBusNotifyType?, msg: String?, listener: CGRemoteBusUserRespListener?) {
         Logger.info(TAG, "onUserNotify, $type, $msg")
-        // This branches on the enum ordinal, so it depends on the declaration order of
-        // CGRemteBusNotifyType: 0 asks for the camera, 3 asks for a screenshot, and 4 and 5 report
-        // the screenshot result. Reordering the enum silently changes which branch runs.
-        when (type?.ordinal) {
-            0 -> {
+        when (type) {
+            CGRemteBusNotifyType.TYPE_OPEN_CAMERA -> {
                 // 推流端向用户申请视频权限
                 if (!ServiceLocator.get(PermissionService::class.java).hasPermission(Manifest.permission.CAMERA)) {
                     val dialog = DialogManager.createDialog(
@@ -280,7 +277,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 }
                 return
             }
-            3 -> {
+            CGRemteBusNotifyType.TYPE_SAVE_PIC -> {
                 // A size of 2 means both request and activity are non-null.
                 if (listOfNotNull(request, activity).size == 2) {
                     screenShotDownloader.onScreenShot(
@@ -291,17 +288,18 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 }
                 return
             }
-            4 -> {
+            CGRemteBusNotifyType.TYPE_SAVE_PIC_SUCCESS -> {
                 // 云游戏截图成功
                 CommonUtils.showToastResId(R.string.gaming_screen_shot_save_success)
                 ReporterFactory.getReporter().report(ReportLevel.NORMAL, "screenshot_save", null)
                 return
             }
-            5 -> {
+            CGRemteBusNotifyType.TYPE_SAVE_PIC_FAILED -> {
                 // 云游戏截图失败
                 CommonUtils.showErrorToastResId(com.netease.android.cloudgame.gaming.R.string.gaming_screen_shot_save_failure)
                 return
             }
+            else -> {}
         }
         Logger.info(TAG, "onUserNotify unknown, $type, $msg")
     }
