@@ -711,7 +711,7 @@ public class MobileMenu {
 
         public boolean isShown = false;
 
-        public final void showNetTips(boolean netSwitch) {
+        public final void showNetTips(boolean showNetwork) {
             SharedPreferences sp = LocalPrefs.sp;
             // LocalPrefs.sp is filled lazily here when it has not been set yet.
             if (sp == null) {
@@ -723,7 +723,7 @@ public class MobileMenu {
             boolean firstClose = sp.getBoolean("is_first_close_net_tips", true);
 
             if (firstClose) {
-                if (!netSwitch) {
+                if (!showNetwork) {
                     LocalPrefs.INSTANCE.putBoolean("is_first_close_net_tips", false);
                     EventBusProvider.bus.post(new GamingTips.ShowEvent(
                             CGApp.getAppContext().getString(R.string.gaming_net_stat_tips), 5000));
