@@ -171,8 +171,7 @@ public class PeerConnection {
         }
     }
 
-    /** createAnswer */
-    public void c(SdpObserver sdpObserver, MediaConstraints constraints) {
+    public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
             sdpObserver.onCreateFailure("CreateAnswer called without a remote offer");
             return;
@@ -231,7 +230,7 @@ public class PeerConnection {
             observer.onIceCandidate(new IceCandidate("0", 0,
                     "candidate:1 1 udp 2122260223 127.0.0.1 " + socket.getLocalPort() + " typ host generation 0"));
         } catch (Exception e) {
-            Logging.b("PeerConnection", "no host candidate", e);
+            Logging.e("PeerConnection", "no host candidate", e);
         }
         if (config.continualGatheringPolicy == ContinualGatheringPolicy.GATHER_ONCE) {
             observer.onIceGatheringChange(IceGatheringState.COMPLETE);
@@ -349,8 +348,7 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 
-    /** dispose */
-    public void d() {
+    public void dispose() {
         nativeClose();
         localTracks.clear();
     }

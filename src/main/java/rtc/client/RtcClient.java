@@ -125,7 +125,7 @@ public final class RtcClient implements RtcCallbacks {
     public volatile boolean remoteDescriptionSet = false;
     public volatile boolean remoteOfferReceived = false;
     public volatile boolean inCall = false;
-    public volatile boolean micEnabled = true;
+    public volatile boolean micMuted = true;
     public volatile boolean sendReceive = false;
 
     public RtcClient() {
@@ -138,9 +138,8 @@ public final class RtcClient implements RtcCallbacks {
             return;
         PlayerController.settings().log("RTCClient", "volume " + volume);
         for (AudioTrack track : remoteAudioTracks) {
-            double trackVolume = volume;
             track.checkMediaStreamTrackExists();
-            AudioTrack.nativeSetVolume(track.nativeTrack, trackVolume);
+            AudioTrack.nativeSetVolume(track.nativeTrack, volume);
         }
     }
 
@@ -149,27 +148,26 @@ public final class RtcClient implements RtcCallbacks {
         application = activity.getApplication();
         audioFocusHandler = new AudioFocusHandler(activity.getApplication());
         this.activity = activity;
-        final String renderImplId = "render impl";
         if (renderView == null) {
             int id = R.id.ncg_webrtc_video_view;
-            int ordinal = PlayerController.settings().renderType.ordinal();
+            CGRenderType renderType = PlayerController.settings().renderType;
             View renderImpl;
-            if (ordinal == 1) {
-                OpenGlRenderView render1 = new OpenGlRenderView(cl.getContext());
-                renderView = render1;
-                renderImpl = render1;
-            } else if (ordinal == 2) {
-                TextureRenderView render2 = new TextureRenderView(cl.getContext(), null, 0);
-                renderView = render2;
-                renderImpl = render2;
-            } else if (ordinal == 3) {
-                SoftwareRenderView render3 = new SoftwareRenderView(cl.getContext());
-                renderView = render3;
-                renderImpl = render3;
+            if (renderType == CGRenderType.OPENGL_RENDER) {
+                OpenGlRenderView openGlView = new OpenGlRenderView(cl.getContext());
+                renderView = openGlView;
+                renderImpl = openGlView;
+            } else if (renderType == CGRenderType.TEXTURE_RENDER) {
+                TextureRenderView textureView = new TextureRenderView(cl.getContext(), null, 0);
+                renderView = textureView;
+                renderImpl = textureView;
+            } else if (renderType == CGRenderType.SOFTWARE_RENDER) {
+                SoftwareRenderView softwareView = new SoftwareRenderView(cl.getContext());
+                renderView = softwareView;
+                renderImpl = softwareView;
             } else {
-                SurfaceViewRenderer render = new SurfaceViewRenderer(cl.getContext());
-                renderView = render;
-                renderImpl = render;
+                SurfaceViewRenderer surfaceView = new SurfaceViewRenderer(cl.getContext());
+                renderView = surfaceView;
+                renderImpl = surfaceView;
             }
             renderImpl.setId(id);
             cl.addView(renderImpl, 0, new ConstraintLayout.LayoutParams(0, 0));
@@ -180,11 +178,11 @@ public final class RtcClient implements RtcCallbacks {
             cs.connect(id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             cs.connect(id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
             cs.applyTo(cl);
-            PlayerController.settings().log(renderImplId, renderImpl);
+            PlayerController.settings().log("render impl", renderImpl);
         }
 
         eglBase = EglBaseFactory.create();
-        renderView.c(eglBase);
+        renderView.init(eglBase);
 
         offerConstraints = new MediaConstraints();
         offerConstraints.mandatory.add(
@@ -199,34 +197,34 @@ public final class RtcClient implements RtcCallbacks {
     public final void initFactory() {
         PeerConnectionFactory.InitializationOptions.Builder builder = new PeerConnectionFactory.InitializationOptions.Builder(application);
         RtcConfig rtcConfig = PlayerController.rtcConfig();
-        StringBuilder fieldTrailParameter = new StringBuilder(
+        StringBuilder fieldTrialParameter = new StringBuilder(
                 "WebRTC-IntelVP8/Enabled/"
                         + "WebRTC-FlexFEC-03/Enabled/"
                         + "WebRTC-FlexFEC-03-Advertised/Enabled/");
         if (rtcConfig.rsfecEnabled) {
-            fieldTrailParameter.append("WebRTC-RSFEC/Enabled/");
+            fieldTrialParameter.append("WebRTC-RSFEC/Enabled/");
         }
 
         if (!TextUtils.isEmpty(rtcConfig.fieldTrials)) {
-            fieldTrailParameter.append(rtcConfig.fieldTrials);
+            fieldTrialParameter.append(rtcConfig.fieldTrials);
         }
-        PlayerController.settings().log("field_trail:", fieldTrailParameter);
+        PlayerController.settings().log("field_trail:", fieldTrialParameter);
 
-        builder.fieldTrials = fieldTrailParameter.toString();
+        builder.fieldTrials = fieldTrialParameter.toString();
         builder.enableInternalTracer = true;
 
-        Loggable mLoggable = new Loggable() {
+        Loggable loggable = new Loggable() {
             @Override
             public void onLogMessage(String message, Logging.Severity severity, String tag) {
                 PlayerController.settings().log("rtc", tag, message);
             }
         };
         Logging.Severity severity = PlayerController.settings().debug ? Logging.Severity.LS_VERBOSE : Logging.Severity.LS_ERROR;
-        builder.loggable = mLoggable;
+        builder.loggable = loggable;
         builder.loggableSeverity = severity;
         PeerConnectionFactory.InitializationOptions initOptions = new PeerConnectionFactory.InitializationOptions(
                 builder.applicationContext, builder.fieldTrials, builder.enableInternalTracer,
-                builder.nativeLibraryLoader, builder.nativeLibraryName, mLoggable, severity);
+                builder.nativeLibraryLoader, builder.nativeLibraryName, loggable, severity);
 
         // initialize context, native library, field trials and logging
         Context applicationContext = initOptions.applicationContext;
@@ -285,14 +283,14 @@ public final class RtcClient implements RtcCallbacks {
         JavaAudioDeviceModule.Builder audioBuilder = new JavaAudioDeviceModule.Builder(application);
         audioBuilder.i = false;
         audioBuilder.j = false;
-        audioBuilder.h = new AudioErrorListener();
-        audioBuilder.g = new AudioStateListener();
+        audioBuilder.audioRecordErrorCallback = new AudioErrorListener();
+        audioBuilder.audioTrackStateCallback = new AudioStateListener();
         audioBuilder.k = true;
         audioBuilder.l = true;
         audioBuilder.e = 1;
         audioDeviceModule = audioBuilder.createAudioDeviceModule();
-        audioDeviceModule.d(false);
-        audioDeviceModule.b(micEnabled);
+        audioDeviceModule.setRecording(false);
+        audioDeviceModule.setMicrophoneMute(micMuted);
 
         PeerConnectionFactory.Builder factoryBuilder = new PeerConnectionFactory.Builder();
         factoryBuilder.options = options;
@@ -319,15 +317,15 @@ public final class RtcClient implements RtcCallbacks {
     public void disposeResources() {
         try {
             if (localAudioTrack != null) {
-                localAudioTrack.c();
+                localAudioTrack.dispose();
                 localAudioTrack = null;
             }
             if (audioSource != null) {
-                audioSource.a();
+                audioSource.dispose();
                 audioSource = null;
             }
             if (peerConnection != null) {
-                peerConnection.d();
+                peerConnection.dispose();
             }
             if (peerConnectionFactory != null) {
                 PeerConnectionFactory factory = peerConnectionFactory;
@@ -339,7 +337,7 @@ public final class RtcClient implements RtcCallbacks {
                 factory.nativeFactory = 0L;
             }
         } catch (Throwable e) {
-            Logging.b("RTCClient", "onDestroy fail", e);
+            Logging.e("RTCClient", "onDestroy fail", e);
         }
         Logging.log(Logging.Severity.LS_ERROR, "RTCClient", "dispose done");
     }
@@ -350,13 +348,13 @@ public final class RtcClient implements RtcCallbacks {
         // disposed already
         if (peerConnectionFactory != null && peerConnectionFactory.nativeFactory != 0L) {
             if (audioSource != null) {
-                audioSource.a();
+                audioSource.dispose();
             }
             if (peerConnection != null) {
-                peerConnection.d();
+                peerConnection.dispose();
             }
             if (peerConnectionFactory != null) {
-                peerConnectionFactory.e();
+                peerConnectionFactory.dispose();
             }
         }
 
@@ -434,7 +432,7 @@ public final class RtcClient implements RtcCallbacks {
                 eglBase.release();
             }
         } catch (Throwable e) {
-            Logging.b("RTCClient", "mEglBase release", e);
+            Logging.e("RTCClient", "mEglBase release", e);
         }
 
         try {
@@ -445,7 +443,7 @@ public final class RtcClient implements RtcCallbacks {
                 cameraController.closeCamera();
             }
         } catch (Throwable e) {
-            Logging.b("RTCClient", "mCamera.closeCamera", e);
+            Logging.e("RTCClient", "mCamera.closeCamera", e);
         }
 
         signalingExecutor.execute(this::disposeResources);
@@ -456,7 +454,7 @@ public final class RtcClient implements RtcCallbacks {
         if (audioDeviceModule == null) {
             return;
         } else if (inCall) {
-            audioDeviceModule.a(true);
+            audioDeviceModule.setSpeakerMute(true);
 
             if (needAbandon) {
                 audioFocusHandler.abandonFocus();
@@ -489,11 +487,11 @@ public final class RtcClient implements RtcCallbacks {
                                 "is granted:" + (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED));
                     }
                 } catch (Throwable e) {
-                    Logging.b("AudioFocusHandler", "request", e);
+                    Logging.e("AudioFocusHandler", "request", e);
                 }
             }
 
-            audioDeviceModule.a(needAbandon);
+            audioDeviceModule.setSpeakerMute(needAbandon);
         }
     }
 
@@ -537,8 +535,7 @@ public final class RtcClient implements RtcCallbacks {
             }
         }
 
-        final String senderecv = "sendrecv";
-        sendReceive = offer.contains(senderecv);
+        sendReceive = offer.contains("sendrecv");
 
         updateAudioFocus(false);
 
@@ -602,12 +599,12 @@ public final class RtcClient implements RtcCallbacks {
     public void createAnswer() {
         drainPendingCandidates();
         if (peerConnection != null) {
-            peerConnection.c(new CreateAnswerObserver(this, "createAnswer"), offerConstraints);
+            peerConnection.createAnswer(new CreateAnswerObserver(this, "createAnswer"), offerConstraints);
         }
     }
 
     @Override
-    public void createOffer(RtcCallbacks.FrameCallback callback) {
+    public void getFrameStats(RtcCallbacks.FrameCallback callback) {
         if (peerConnection == null || !remoteDescriptionSet) {
             callback.onResult(null);
             return;
@@ -647,17 +644,17 @@ public final class RtcClient implements RtcCallbacks {
     }
 
     @Override
-    public boolean setMicrophoneMute(boolean enable) {
-        PlayerController.settings().log("RTCClient", "setMicrophoneMute" + enable);
+    public boolean setMicrophoneMute(boolean mute) {
+        PlayerController.settings().log("RTCClient", "setMicrophoneMute" + mute);
 
-        if (!enable && !CommonUtils.hasPermission(activity, Manifest.permission.RECORD_AUDIO)) {
+        if (!mute && !CommonUtils.hasPermission(activity, Manifest.permission.RECORD_AUDIO)) {
             return false;
         }
-        micEnabled = enable;
+        micMuted = mute;
         if (audioDeviceModule != null) {
-            audioDeviceModule.b(enable);
-            if (!enable) {
-                audioDeviceModule.d(true);
+            audioDeviceModule.setMicrophoneMute(mute);
+            if (!mute) {
+                audioDeviceModule.setRecording(true);
             }
 
         }
@@ -708,7 +705,7 @@ public final class RtcClient implements RtcCallbacks {
                 } else if (newState == PeerConnection.SignalingState.CLOSED) {
                     remoteOfferReceived = false;
                     if (renderView instanceof SurfaceViewRenderer) {
-                        ((SurfaceViewRenderer) renderView).d();
+                        ((SurfaceViewRenderer) renderView).clearImage();
                     }
                 }
 
@@ -781,7 +778,7 @@ public final class RtcClient implements RtcCallbacks {
         public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
             PlayerController.settings().log("RTCClient", "onIceGatheringChange：" + newState.name());
             if (newState == PeerConnection.IceGatheringState.COMPLETE) {
-                String offer = localSdp;
+                String answer = localSdp;
 
                 // when only one of hevc/h264 is configured, drop the other codec's lines
                 String codecs = PlayerController.settings().videoCodecs;
@@ -789,16 +786,16 @@ public final class RtcClient implements RtcCallbacks {
                 boolean hasH264 = codecs.contains("h264");
                 if (hasH265 ^ hasH264) {
                     StringBuilder builder = new StringBuilder();
-                    for (String line: offer.split("\n")) {
+                    for (String line: answer.split("\n")) {
                         if ((hasH264 || !line.contains("H264") && !line.contains("96 nack"))
                                 && (hasH265 || !line.contains("H265") && !line.contains("100 nack"))) {
                             builder.append(line).append("\n");
                         }
                     }
-                    offer = builder.toString();
+                    answer = builder.toString();
                 }
 
-                localSdp = offer;
+                localSdp = answer;
                 runOnUiThread(this::notifyAnswer);
 
             }
@@ -841,7 +838,7 @@ public final class RtcClient implements RtcCallbacks {
                 return;
             }
             if (renderView instanceof SurfaceViewRenderer) {
-                ((SurfaceViewRenderer) renderView).d();
+                ((SurfaceViewRenderer) renderView).clearImage();
             }
             VideoTrack remoteTrack = stream.videoTracks.get(0);
             Long nativeSink = remoteTrack.sinks.remove(remoteVideoSink);

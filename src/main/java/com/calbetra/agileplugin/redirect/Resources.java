@@ -34,7 +34,7 @@ public class Resources {
 		android.content.res.Resources targetResources = null;
 
 		// the package id is the high byte of the resource id
-		int targetPackageId = Integer.reverseBytes((int) (id & 0xFF000000));
+		int targetPackageId = Integer.reverseBytes(id & 0xFF000000);
 		PluginManager pluginManager = PluginManager.getInstance();
 		if (pluginManager == null) {
 			// throw null raises a NullPointerException. A missing manager therefore ends the
@@ -48,10 +48,10 @@ public class Resources {
 			if (targetPackageId != installer.packageId) {
 				continue;
 			}
-			// An installer with the matching id but no pluginRuntime is skipped. The first one
+			// An installer with the matching id but no pluginContext is skipped. The first one
 			// that has a runtime wins.
-			if (installer.pluginRuntime != null) {
-				targetResources = installer.pluginRuntime.resources;
+			if (installer.pluginContext != null) {
+				targetResources = installer.pluginContext.resources;
 				break;
 			}
 		}
