@@ -423,7 +423,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
          * these stats events never reach the log.
          */
         if (2809000 == subCode) {
-            rtcReporter.handler.post(StatsUpdateTask(rtcReporter, subCode, msg))
+            rtcReporter.handler.post(ProgressUpdateTask(rtcReporter, subCode, msg))
             return
         }
 
@@ -452,7 +452,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             // This clears ready without posting RenderStateOff, so later frames will not post
             // PreloadRequest(false) until reset() runs again.
             renderWatcher.ready = false
-            postToUi(HidePreloadTask.INSTANCE)
+            postToUi(ConfigRefreshTask.INSTANCE)
 
             val request = request
             // Everything below needs a request. Without one, started stays false, and a later
@@ -514,7 +514,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
         else if (2301010 == subCode) {
             renderWatcher.ready = false
-            postToUi(HidePreloadTask.INSTANCE)
+            postToUi(ConfigRefreshTask.INSTANCE)
         }
         else if (2201012 == subCode) {
             // 断网回退，需要自动尝试重连服务器

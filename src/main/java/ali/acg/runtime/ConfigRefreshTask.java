@@ -6,7 +6,7 @@ import app.cloud.game.core.gaming.view.widget.PreloadEvents;
 /**
  * Stateless, so the single INSTANCE can be posted any number of times.
  */
-public final class HidePreloadTask implements Runnable {
+public final class ConfigRefreshTask implements Runnable {
 
     @Override
     public final void run() {
@@ -14,5 +14,5 @@ public final class HidePreloadTask implements Runnable {
         EventBusProvider.bus.post(new PreloadEvents.PreloadRequest(false));
     }
 
-    public static final HidePreloadTask INSTANCE = new HidePreloadTask();
+    public static final ConfigRefreshTask INSTANCE = new ConfigRefreshTask();
 }

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 /**
  * Applies one stats update to reporter. Only code 2809000 does anything.
  */
-public final class StatsUpdateTask implements Runnable {
+public final class ProgressUpdateTask implements Runnable {
 
     public final int code;
 
@@ -111,7 +111,7 @@ public final class StatsUpdateTask implements Runnable {
         }
     }
 
-    public StatsUpdateTask(
+    public ProgressUpdateTask(
             RtcStatsReporter reporter,
             int code,
             String payload) {
