@@ -30,7 +30,6 @@ import com.netease.android.cloudgame.commonui.view.IconButton;
 import com.netease.android.cloudgame.commonui.view.SwitchButton;
 import com.netease.android.cloudgame.commonui.view.SwitchImageView;
 import com.netease.android.cloudgame.config.MiniConfig;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.Input.InputView;
 import com.netease.android.cloudgame.gaming.R;
 import com.netease.android.cloudgame.gaming.core.IRtcReporter;
@@ -57,7 +56,6 @@ import app.core.service.LoginStateManager;
 import app.core.service.PatchHelper;
 import app.core.service.PaymentService;
 import app.core.service.VaInstallEvent;
-import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import app.event.EventSubscribe;
 import app.gaming.downloader.DownloadInfo;
@@ -87,8 +85,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public class MobileMenu {
 
@@ -131,7 +127,7 @@ public class MobileMenu {
 
     public final UserInfoPanel userPanel = new UserInfoPanel();
 
-    public final DownloadHandler downLoadHandler = new DownloadHandler();
+    public final DownloadHandler downloadHandler = new DownloadHandler();
 
     public boolean isVip = false;
 
@@ -142,15 +138,15 @@ public class MobileMenu {
     @Nullable
     public TrialRemainFetcher trialRemainFetcher;
 
-    public final GamingRuntime gameSession;
+    public final GamingRuntime runtime;
     @Nullable
     public final IRtcReporter rtcReporter;
 
     public MobileMenu(@NonNull FrameLayout parent, @NonNull Context context) {
         container = parent;
         floatingHandler = new BallView.FloatingHandler();
-        gameSession = CommonUtils.getRuntimeFrom(context);
-        rtcReporter = gameSession.getRtcReporter();
+        runtime = CommonUtils.getRuntimeFrom(context);
+        rtcReporter = runtime.getRtcReporter();
     }
 
     public static void finishHost(MobileMenu menu) {
@@ -190,7 +186,7 @@ public class MobileMenu {
     public final void setMenuVisibility(int visibility) {
         if (menuView != null) menuView.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_menu", null);
+            ReporterFactory.getReporter().report("mini_menu", null);
             // Slides the menu in from the left: leftMargin runs from -width to 0 over 500 ms, e.g.
             // width 1080 starts at -1080.
             ValueAnimator animator = ValueAnimator.ofFloat(0.0F, container.getWidth());
@@ -222,14 +218,14 @@ public class MobileMenu {
                 rtcReporter.addListener(userPanel);
             }
         } else {
-            if (gameSession != null) {
+            if (runtime != null) {
                 if (rtcReporter != null) {
                     rtcReporter.removeListener(userPanel);
                 }
-                gameSession.pause();
+                runtime.pause();
                 // For cloud mobile sessions the tab is reselected on hide.
-                if (gameSession.getCurrentRequest() != null
-                        && gameSession.getCurrentRequest().isCloudMobile()) {
+                if (runtime.getCurrentRequest() != null
+                        && runtime.getCurrentRequest().isCloudMobile()) {
                     userPanel.setSelectedState(true);
                 }
             }
@@ -244,23 +240,23 @@ public class MobileMenu {
      * 应用游戏通用设置
      */
     public final void applySettings(@NonNull CommonSettingResponse response) {
-        if (downLoadHandler.netSwitch != null)
-            downLoadHandler.netSwitch.setChecked(response.showNetwork);
-        if (downLoadHandler.netSwitchImage != null)
-            downLoadHandler.netSwitchImage.setIsOn(response.showNetwork);
+        if (downloadHandler.netSwitch != null)
+            downloadHandler.netSwitch.setChecked(response.showNetwork);
+        if (downloadHandler.netSwitchImage != null)
+            downloadHandler.netSwitchImage.setIsOn(response.showNetwork);
         if (response.showNetwork) {
             // 设置显示网络悬浮框开启
-            ((EventBusImpl) EventBusProvider.bus).post(new NotifyDialogView.ShowEvent(true));
+            EventBusProvider.bus.post(new NotifyDialogView.ShowEvent(true));
         }
         InputView.AlphaEvent event = new InputView.AlphaEvent(
                 CommonSettingResponse.progress2Alpha(response.keyTransparency));
-        ((EventBusImpl) EventBusProvider.bus).post(event);
+        EventBusProvider.bus.post(event);
         MouseConfig.sensitivity = response.getMouseSensitivity();
 
         // game30Fps stays null when the response has no game section. The socket event handler
         // then loads the setting itself.
         if (response.game != null) {
-            downLoadHandler.game30Fps = response.game.fps == 30;
+            downloadHandler.game30Fps = response.game.fps == 30;
         }
 
         // 处理lite对应的视频
@@ -272,8 +268,8 @@ public class MobileMenu {
             videoData.resumed = true;
             videoData.paused = false;
             Logger.info("MobileMenuHandler", "liteVideo: " + videoData);
-            AbstractDownloader downloader = gameSession.getDownloader();
-            if (downloader != null && gameSession.getCurrentRequest() != null) {
+            AbstractDownloader downloader = runtime.getDownloader();
+            if (downloader != null && runtime.getCurrentRequest() != null) {
                 downloader.download(container.getContext(), videoData);
             }
         }
@@ -311,7 +307,7 @@ public class MobileMenu {
     @EventSubscribe("on_ball_tap")
     public final void on(BallView.TapEvent event) {
         if (event.open) {
-            DownloadHandler handler = downLoadHandler;
+            DownloadHandler handler = downloadHandler;
             boolean gameInstalled = ApkUtils.isInstalled(container.getContext(),
                     RemoteConfig.getGamePackage());
             if (gameInstalled) {
@@ -323,10 +319,10 @@ public class MobileMenu {
             // The menu is shown before user and trial info are requested, so the responses update
             // views already visible.
             setMenuVisibility(View.VISIBLE);
-            ((EventBusImpl) EventBusProvider.bus).post(new TrialRemainRequest(this::on));
-            ((EventBusImpl) EventBusProvider.bus).post(new UserInfoRequest(this::on));
+            EventBusProvider.bus.post(new TrialRemainRequest(this::on));
+            EventBusProvider.bus.post(new UserInfoRequest(this::on));
             floatingHandler.hide();
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_run_ball", null);
+            ReporterFactory.getReporter().report("mini_run_ball", null);
         } else {
             setMenuVisibility(View.GONE);
         }
@@ -337,12 +333,12 @@ public class MobileMenu {
      */
     @EventSubscribe("on_back_press")
     public void on(BackPressEvent event) {
-        downLoadHandler.showExitDialog();
+        downloadHandler.showExitDialog();
     }
 
     @EventSubscribe("on_socket_connected")
     public void on(SocketConnectedEvent event) {
-        DownloadHandler handler = downLoadHandler;
+        DownloadHandler handler = downloadHandler;
         boolean cellularChanged;
         boolean fpsChanged;
         // With connected true both flags are false. The cellular row is hidden, and
@@ -367,10 +363,8 @@ public class MobileMenu {
             handler.setCellularVisible(cellularChanged && !handler.game30Fps);
             handler.setHighFps(fpsChanged && !handler.game30Fps);
         } else {
-            final boolean cc = cellularChanged;
-            final boolean fc = fpsChanged;
-            gameSession.createState()
-                    .loadSetting(gameSession, (setting) -> handler.applyGameSetting(cc, fc, setting));
+            runtime.createState()
+                    .loadSetting(runtime, (setting) -> handler.applyGameSetting(cellularChanged, fpsChanged, setting));
         }
     }
 
@@ -384,7 +378,7 @@ public class MobileMenu {
     public void on(VaInstallEvent event) {
         // Once the full game is installed, the menu offers to open it.
         if (ApkUtils.isInstalled(container.getContext(), RemoteConfig.getGamePackage())) {
-            downLoadHandler.updateDownloadStatus(DownloadHandler.DOWNLOADSTATUS_ALREADY_DOWNLOADED, true);
+            downloadHandler.updateDownloadStatus(DownloadHandler.DOWNLOADSTATUS_ALREADY_DOWNLOADED, true);
         }
     }
 
@@ -447,25 +441,25 @@ public class MobileMenu {
                     CommonUtils.setViewGone(panel.timePanel);
                 }
 
-                if (event.GamePlaying != null && !TextUtils.isEmpty(event.GamePlaying.gameCode)) {
-                    gameSession.getRtcReporter().setGameCode(event.GamePlaying.gameCode);
+                if (event.gamePlaying != null && !TextUtils.isEmpty(event.gamePlaying.gameCode)) {
+                    runtime.getRtcReporter().setGameCode(event.gamePlaying.gameCode);
                 }
             }
-            if (gameSession.getCurrentRequest() != null && event != null && qualityView != null) {
-                qualityView.setQuality(gameSession.getCurrentRequest().quality);
+            if (runtime.getCurrentRequest() != null && event != null && qualityView != null) {
+                qualityView.setQuality(runtime.getCurrentRequest().quality);
             }
         }
 
         // This block runs even when the panel views are unbound or the event is null. Scheduling
-        // then depends only on the event carrying GamePlaying.
-        DownloadHandler handler = downLoadHandler;
+        // then depends only on the event carrying gamePlaying.
+        DownloadHandler handler = downloadHandler;
         boolean officeSwitch =
                 RemoteConfig.INSTANCE.getBoolean("mini", "download_office_switch", false);
         int delay = RemoteConfig.INSTANCE.getInt("mini", "download_delay", 0);
         // The hint needs the remote switch on, a positive delay and an unrestricted environment. A
         // delay of 0 (the default) turns it off.
         boolean showHint = officeSwitch && delay > 0 && !AppEnv.isRestricted(container.getContext());
-        if (showHint && event != null && event.GamePlaying != null) {
+        if (showHint && event != null && event.gamePlaying != null) {
             // The prompt is skipped once the game is downloaded or installed, or once tips_shown
             // is set. showDownloadDialog sets tips_shown, so the prompt appears at most once for
             // these prefs.
@@ -476,8 +470,8 @@ public class MobileMenu {
                 // server. syncTime is taken as a SystemClock.elapsedRealtime() timestamp in
                 // milliseconds. Example: delay 600, syncTime 30000 ms ago, playTime 120 gives 150
                 // played and 450 remaining, so the prompt is posted after 450000 ms.
-                long playedSeconds = (SystemClock.elapsedRealtime() - event.GamePlaying.syncTime) / 1000
-                        + event.GamePlaying.playTime;
+                long playedSeconds = (SystemClock.elapsedRealtime() - event.gamePlaying.syncTime) / 1000
+                        + event.gamePlaying.playTime;
                 long remainSeconds = delay - playedSeconds;
                 Logger.info(DownloadHandler.TAG, "config delay:" + delay + " playingTime:" + playedSeconds +
                         " delay:" + remainSeconds);
@@ -507,10 +501,10 @@ public class MobileMenu {
 
     public final class UserInfoPanel implements GamingStatsReporter.StatsListener {
         @Nullable
-        public TextView nameText;
+        public TextView regionText;
 
         @Nullable
-        public TextView levelText;
+        public TextView delayText;
 
         @Nullable
         public View leftPanel;
@@ -561,14 +555,14 @@ public class MobileMenu {
         public final void onStats(GamingStatsReporter.StatsDisplay statsDisplay) {
             // Stats are written only while both labels and the container are attached and the menu
             // is visible. Updates from a hidden menu are dropped.
-            final boolean visible = nameText != null && levelText != null && ViewCompat
-                    .isAttachedToWindow(nameText) && ViewCompat
-                    .isAttachedToWindow(levelText) && (menuView == null ? View.GONE
+            final boolean visible = regionText != null && delayText != null && ViewCompat
+                    .isAttachedToWindow(regionText) && ViewCompat
+                    .isAttachedToWindow(delayText) && (menuView == null ? View.GONE
                     : menuView.getVisibility()) == View.VISIBLE && ViewCompat
                     .isAttachedToWindow(container);
             if (visible) {
-                statsDisplay.showRegion(gameSession.getCurrentRequest(), nameText);
-                statsDisplay.showDelay(gameSession.getCurrentRequest(), levelText);
+                statsDisplay.showRegion(runtime.getCurrentRequest(), regionText);
+                statsDisplay.showDelay(runtime.getCurrentRequest(), delayText);
             }
         }
 
@@ -588,17 +582,17 @@ public class MobileMenu {
         public void onBackClick(View view) {
             // The menu is hidden before the exit dialog so the dialog is not stacked on top of it.
             setMenuVisibility(View.GONE);
-            downLoadHandler.showExitDialog();
+            downloadHandler.showExitDialog();
         }
 
         public void onGetTimeClick(View view) {
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_menu_get_time", null);
+            ReporterFactory.getReporter().report("mini_menu_get_time", null);
             Activity host = CommonUtils.findActivityFromView(container);
             if (host == null) return;
             // After the get-time flow finishes, user info is requested again so the remaining
             // times refresh.
             ServiceLocator.get(PaymentService.class).openGetTime(
-                    host, null, () -> ((EventBusImpl) EventBusProvider.bus)
+                    host, null, () -> EventBusProvider.bus
                             .post(new UserInfoRequest(MobileMenu.this::on)), null);
         }
 
@@ -717,23 +711,21 @@ public class MobileMenu {
 
         public boolean isShown = false;
 
-        public final void showNetTips(boolean netSwitch) {
+        public final void showNetTips(boolean showNetwork) {
             SharedPreferences sp = LocalPrefs.sp;
             // LocalPrefs.sp is filled lazily here when it has not been set yet.
             if (sp == null) {
-                String name = "cg_mini_local";
-                sp = CGApp.getAppContext().getSharedPreferences(name, 0);
+                sp = CGApp.getAppContext().getSharedPreferences("cg_mini_local", Context.MODE_PRIVATE);
                 LocalPrefs.sp = sp;
-                Intrinsics.checkNotNullExpressionValue(sp, "sp");
             }
             // Defaults to true, so the tip fires only the first time the network switch is turned
             // off. The flag is then cleared.
-            boolean tipsShown = sp.getBoolean("is_first_close_net_tips", true);
+            boolean firstClose = sp.getBoolean("is_first_close_net_tips", true);
 
-            if (tipsShown) {
-                if (!netSwitch) {
+            if (firstClose) {
+                if (!showNetwork) {
                     LocalPrefs.INSTANCE.putBoolean("is_first_close_net_tips", false);
-                    ((EventBusImpl) EventBusProvider.bus).post(new GamingTips.ShowEvent(
+                    EventBusProvider.bus.post(new GamingTips.ShowEvent(
                             CGApp.getAppContext().getString(R.string.gaming_net_stat_tips), 5000));
                 }
             }
@@ -748,8 +740,8 @@ public class MobileMenu {
             // not change them.
             cellularIncreaseEnabled = RemoteConfig.INSTANCE.getInt("mini",
                     "cellular_increase_switch", 0) == 1;
-            cellularSingleType = Intrinsics.areEqual(
-                    RemoteConfig.INSTANCE.getValue("mini", "cellular_increase_type"), "single");
+            cellularSingleType = "single".equals(
+                    RemoteConfig.INSTANCE.getValue("mini", "cellular_increase_type"));
             cellularRemindTime = RemoteConfig.INSTANCE.getInt("mini",
                     "cellular_increase_remind_time", 60);
             cellularRemindText = RemoteConfig.INSTANCE.getText("mini",
@@ -764,13 +756,13 @@ public class MobileMenu {
             if (!TextUtils.isEmpty(cellularRemindText)) CommonUtils.showToastText(cellularRemindText);
         }
 
-        public void applyGameSetting(boolean change30Fps, boolean changeFps,
+        public void applyGameSetting(boolean cellularChanged, boolean fpsChanged,
                 @NonNull CommonSettingResponse setting) {
             // Without a game section nothing is applied and game30Fps stays unchanged.
             if (setting.game != null) {
                 game30Fps = setting.game.fps == 30;
-                setCellularVisible(change30Fps && !game30Fps);
-                setHighFps(changeFps && !game30Fps);
+                setCellularVisible(cellularChanged && !game30Fps);
+                setHighFps(fpsChanged && !game30Fps);
             }
         }
 
@@ -817,12 +809,12 @@ public class MobileMenu {
                     RemoteConfig.INSTANCE.putBoolean("mini_store", "is_download_complete", false);
                     downloader.start(container.getContext(), downloadInfo, false, false);
                 } else {
-                    long index;
+                    long downloadedBytes;
                     if (patchEnabled && PatchHelper.hasPatchProgress()) {
-                        index = LocalPrefs.INSTANCE.getLong(CGApp.getAppContext(), "patch_progress");
-                        Logger.info("PatchUtil", "getPatchProgress, " + index);
+                        downloadedBytes = LocalPrefs.INSTANCE.getLong(CGApp.getAppContext(), "patch_progress");
+                        Logger.info("PatchUtil", "getPatchProgress, " + downloadedBytes);
                     } else {
-                        index = downloader.getDownloadedBytes();
+                        downloadedBytes = downloader.getDownloadedBytes();
                     }
 
                     if (!CommonUtils.getMiniPrefs().getBoolean("user_started", false)) {
@@ -834,24 +826,24 @@ public class MobileMenu {
                     } else {
                         String progress = CGApp.getAppResources()
                                 .getString(R.string.gaming_download_pause_text) +
-                                Math.min((int) (index / 1.048576E06 / ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) *
+                                Math.min((int) (downloadedBytes / 1.048576E06 / ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) *
                                         100.0), 99) + "%";
 
                         // Integer form of the same ratio, clamped to 0..100 so the bar stays in
-                        // range even when index exceeds the divisor (a divisor of 1 when the size
+                        // range even when downloadedBytes exceeds the divisor (a divisor of 1 when the size
                         // is unknown); the text above is capped at 99 like the other progress texts.
                         int percent = (int) Math.max(0, Math.min(100,
-                                index * 100 / (remainingBytes <= 0 ? 1 : remainingBytes)));
+                                downloadedBytes * 100 / (remainingBytes <= 0 ? 1 : remainingBytes)));
                         progressText.setText(progress);
                         progressBar.setProgress(percent);
                     }
 
-                    progressPercent = (int) ((index / 1.048576E06) /
+                    progressPercent = (int) ((downloadedBytes / 1.048576E06) /
                             ((remainingBytes <= 0 ? 1 : remainingBytes) / 1.048576E06) * 100.0);
                     // This runs only after both percentages are computed, because they need the
                     // full size in remainingBytes. Afterwards it holds the bytes still to fetch,
                     // e.g. 209715200 - 52428800 = 157286400.
-                    remainingBytes -= index;
+                    remainingBytes -= downloadedBytes;
                     RemoteConfig.INSTANCE.putBoolean("mini_store", "is_download_complete", false);
                 }
             }
@@ -860,7 +852,7 @@ public class MobileMenu {
         public void setHighFps(boolean enabled) {
             // Without a current request there is no game code to address, so nothing is sent and
             // the switches keep their state.
-            if (gameSession.getCurrentRequest() == null) {
+            if (runtime.getCurrentRequest() == null) {
                 return;
             }
             if (fpsSwitch != null) fpsSwitch.setEnabled(false);
@@ -870,7 +862,7 @@ public class MobileMenu {
             SimpleHttp.JsonRequest<SimpleHttp.Response> request =
                     new SimpleHttp.JsonRequest<SimpleHttp.Response>(CGService.buildUrl("/api/v2" +
                             "/client_data_transparent_transmission/%s",
-                            gameSession.getCurrentRequest().gameCode)) {
+                            runtime.getCurrentRequest().gameCode)) {
                         {
                             try {
                                 JSONObject root = new JSONObject();
@@ -880,7 +872,7 @@ public class MobileMenu {
 
                                 root.put("user_id", ServiceLocator.get(LoginStateManager.class)
                                         .getUserId());
-                                root.put("game_code", gameSession.getCurrentRequest().gameCode);
+                                root.put("game_code", runtime.getCurrentRequest().gameCode);
                                 root.put("op", "change_fps");
                                 root.put("op_data", data);
                                 // If building the JSON throws, the exception is swallowed and body
@@ -913,7 +905,7 @@ public class MobileMenu {
                             HashMap<String, Object> extra = new HashMap<>();
                             // The "type" entry (1 for high, 0 otherwise) is added only while a
                             // current request exists; the report is sent either way.
-                            if (gameSession.getCurrentRequest() != null) {
+                            if (runtime.getCurrentRequest() != null) {
                                 extra.put("type", enable ? 1 : 0);
                             }
                             // The switches are set only when they differ from the confirmed value,
@@ -924,7 +916,7 @@ public class MobileMenu {
                             if (fpsSwitchImage != null && fpsSwitchImage.isOn != enable) {
                                 fpsSwitchImage.setIsOn(enable);
                             }
-                            ((ReporterImpl) ReporterFactory.getReporter()).report("frame_rate", extra);
+                            ReporterFactory.getReporter().report("frame_rate", extra);
                         }
                     };
             SimpleHttp.JsonRequest.send(request);
@@ -936,14 +928,14 @@ public class MobileMenu {
         }
 
         public final void setCellularVisible(boolean show) {
-            if (cellularLayout == null || gameSession.getCurrentRequest() == null) {
+            if (cellularLayout == null || runtime.getCurrentRequest() == null) {
                 return;
             }
             // The cellular row stays hidden for Hmy, Hsz and Ali games even when requested.
             cellularLayout.setVisibility(show
-                    && !gameSession.getCurrentRequest().isHmyGame()
-                    && !gameSession.getCurrentRequest().isHszGame()
-                    && !gameSession.getCurrentRequest().isAliGame() ? View.VISIBLE : View.GONE);
+                    && !runtime.getCurrentRequest().isHmyGame()
+                    && !runtime.getCurrentRequest().isHszGame()
+                    && !runtime.getCurrentRequest().isAliGame() ? View.VISIBLE : View.GONE);
         }
 
         @Override
@@ -970,7 +962,7 @@ public class MobileMenu {
             String progress = CGApp.getAppResources()
                     .getString(R.string.gaming_download_progress_text) +
                     Math.min(progressPercent, 99) + "%";
-            // fuzzy=false keeps this per-tick update out of the log.
+            // logStatus=false keeps this per-tick update out of the log.
             updateDownloadStatus(DOWNLOADSTATUS_PROGRESSING, false);
             progressBar.setProgress(percentage);
             progressText.setText(progress);
@@ -1002,7 +994,7 @@ public class MobileMenu {
                 // with error code 6 or 2.
                 boolean needResumeTask = downloadStatus == DOWNLOADSTATUS_PAUSE ||
                         downloadStatus == DOWNLOADSTATUS_FAILED &&
-                                (errorCode == 6 || errorCode == 2);
+                                (errorCode == DownloadManager.ERROR_CONNECT || errorCode == DownloadManager.ERROR_TRANSFER);
                 if (needResumeTask) {
                     if (!disableAutoDownload && !userPaused) {
                         downloader.resume();
@@ -1036,7 +1028,7 @@ public class MobileMenu {
             errorCode = code;
             updateDownloadStatus(DOWNLOADSTATUS_FAILED, true);
             // 错误码 3 时提示存储空间不足
-            if (downloadStatus == DOWNLOADSTATUS_FAILED && errorCode == 3) {
+            if (downloadStatus == DOWNLOADSTATUS_FAILED && errorCode == DownloadManager.ERROR_NO_SPACE) {
                 CommonUtils.showErrorToastText(CGApp.getAppResources()
                         .getString(R.string.gaming_download_no_space));
             }
@@ -1075,7 +1067,7 @@ public class MobileMenu {
             } else if (DOWNLOADSTATUS_FAILED == downloadStatus) {
                 // Error code 4 starts over with downloader.start; other failures resume the
                 // existing download.
-                if (errorCode == 4) {
+                if (errorCode == DownloadManager.ERROR_BAD_FILE) {
                     // 重新开始下载
                     downloader.start(container.getContext(), downloadInfo, true,
                             false);
@@ -1085,14 +1077,14 @@ public class MobileMenu {
                     downloader.resume();
                 }
             } else if (DOWNLOADSTATUS_COMPLETED == downloadStatus) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_full_package_installed", null);
+                ReporterFactory.getReporter().report("mini_full_package_installed", null);
                 ApkUtils.install(container.getContext(),
                         downloader.getFilePath(), RemoteConfig.getGamePackage(), null);
                 setMenuVisibility(View.GONE);
             } else if (DOWNLOADSTATUS_ALREADY_DOWNLOADED == downloadStatus) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_full_package_open", null);
+                ReporterFactory.getReporter().report("mini_full_package_open", null);
                 ApkUtils.launch(container.getContext(),
-                        downLoadHandler.downloader.getFilePath(),
+                        downloadHandler.downloader.getFilePath(),
                         RemoteConfig.INSTANCE.getValue("mini", "apk_package"));
                 setMenuVisibility(View.GONE);
             }
@@ -1104,7 +1096,7 @@ public class MobileMenu {
                 // is first set. user_started is set on every call.
                 boolean userStarted = CommonUtils.getMiniPrefs().getBoolean("user_started", false);
                 if (!userStarted) {
-                    ((ReporterImpl) ReporterFactory.getReporter())
+                    ReporterFactory.getReporter()
                             .report("mini_full_package_start_download", null);
                 }
             }
@@ -1115,10 +1107,10 @@ public class MobileMenu {
 
         /**
          * Stores the status and redraws the ball dot, red dot, button, progress views and hint
-         * text. fuzzy only controls logging.
+         * text. logStatus only controls logging.
          */
-        public final void updateDownloadStatus(byte status, boolean fuzzy) {
-            if (fuzzy) {
+        public final void updateDownloadStatus(byte status, boolean logStatus) {
+            if (logStatus) {
                 Logger.info(TAG, "updateDownloadStatus " + status);
             }
             downloadStatus = status;
@@ -1145,7 +1137,7 @@ public class MobileMenu {
             redDotView.setVisibility(invisible ? View.INVISIBLE : View.VISIBLE);
 
             if (status == DOWNLOADSTATUS_COMPLETED) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_full_package_completed", null);
+                ReporterFactory.getReporter().report("mini_full_package_completed", null);
                 downloadButton.setText(R.string.common_upgrade_click_install);
                 downloadButton.setIcon(null);
                 Activity activity = CommonUtils.findActivityFromView(container);
@@ -1157,7 +1149,7 @@ public class MobileMenu {
                     String leftText = activity.getString(R.string.gaming_download_install_now);
                     String rightText = activity.getString(R.string.gaming_download_continue_play);
                     View.OnClickListener leftListener = (v) -> {
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                        ReporterFactory.getReporter()
                                 .report("mini_full_package_installed",
                                         null);
                         ApkUtils
@@ -1167,11 +1159,11 @@ public class MobileMenu {
                                         null);
                         setMenuVisibility(View.GONE);
 
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                        ReporterFactory.getReporter()
                                 .report("mini_full_package_compeleted_notice_1",
                                         null);
                     };
-                    View.OnClickListener rightListener = (v) -> ((ReporterImpl) ReporterFactory.getReporter())
+                    View.OnClickListener rightListener = (v) -> ReporterFactory.getReporter()
                             .report("mini_full_package_compeleted_notice_2",
                                     null);
 
@@ -1182,10 +1174,9 @@ public class MobileMenu {
                     builder.negativeText = rightText;
                     builder.negativeListener = rightListener;
                     builder.create();
-                    Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                     builder.show();
 
-                    ((ReporterImpl) ReporterFactory.getReporter())
+                    ReporterFactory.getReporter()
                             .report("mini_full_package_compeleted_notice", null);
                 }
             } else if (status == DOWNLOADSTATUS_PAUSE) {
@@ -1193,10 +1184,10 @@ public class MobileMenu {
                 downloadButton.setText(R.string.gaming_download_continue);
                 downloadButton.setIcon(R.drawable.gaming_ic_icon_cp_download);
 
-                String progress1 = CGApp.getAppResources()
+                String progress = CGApp.getAppResources()
                         .getString(R.string.gaming_download_pause_text) +
                         Math.min(progressPercent, 99) + "%";
-                progressText.setText(progress1);
+                progressText.setText(progress);
             } else if (status == DOWNLOADSTATUS_PROGRESSING) {
 
                 downloadButton.setText(R.string.gaming_download_pause);
@@ -1226,10 +1217,10 @@ public class MobileMenu {
         }
 
         public void onFpsSwitchChanged(SwitchButton buttonView, boolean isChecked,
-                boolean ignoreCheckedState) {
-            // The switch variant acts only when ignoreCheckedState is true; the image variant
+                boolean fromUser) {
+            // The switch variant acts only when fromUser is true; the image variant
             // always applies the new state.
-            if (ignoreCheckedState)
+            if (fromUser)
                 setHighFps(isChecked);
         }
 
@@ -1238,44 +1229,44 @@ public class MobileMenu {
         }
 
         public void onNetSwitchChanged(SwitchButton buttonView, boolean isChecked,
-                boolean ignoreCheckedState) {
+                boolean fromUser) {
             if (isChecked) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_run_net_state", null);
+                ReporterFactory.getReporter().report("mini_run_net_state", null);
             }
-            ((EventBusImpl) EventBusProvider.bus)
+            EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(isChecked));
-            gameSession.createState()
-                    .setShowNetwork(gameSession, isChecked, ignoreCheckedState);
+            runtime.createState()
+                    .setShowNetwork(runtime, isChecked, fromUser);
             showNetTips(isChecked);
         }
 
         public void onNetImageChanged(View view, boolean oldState, boolean newState) {
             if (newState) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_run_net_state", null);
+                ReporterFactory.getReporter().report("mini_run_net_state", null);
             }
-            ((EventBusImpl) EventBusProvider.bus)
+            EventBusProvider.bus
                     .post(new NotifyDialogView.ShowEvent(newState));
             // The image variant always passes true where the switch variant forwards its flag.
-            gameSession.createState().setShowNetwork(gameSession, newState, true);
+            runtime.createState().setShowNetwork(runtime, newState, true);
             showNetTips(newState);
         }
 
         public void onBallSwitchChanged(SwitchButton buttonView, boolean isChecked,
-                boolean ignoreCheckedState) {
-            // Only calls with ignoreCheckedState true hide the ball, save the choice and report.
-            if (ignoreCheckedState) {
-                ((EventBusImpl) EventBusProvider.bus)
+                boolean fromUser) {
+            // Only calls with fromUser true hide the ball, save the choice and report.
+            if (fromUser) {
+                EventBusProvider.bus
                         .post(new BallView.HideEvent(isChecked));
                 CommonUtils.setMobileHideFloatingBall(container.getContext(), isChecked);
-                ((ReporterImpl) ReporterFactory.getReporter())
+                ReporterFactory.getReporter()
                         .report(isChecked ? "floating_ball_hide" : "floating_ball_show", null);
             }
         }
 
         public void onBallImageChanged(View view, boolean oldState, boolean newState) {
-            ((EventBusImpl) EventBusProvider.bus).post(new BallView.HideEvent(newState));
+            EventBusProvider.bus.post(new BallView.HideEvent(newState));
             CommonUtils.setMobileHideFloatingBall(container.getContext(), newState);
-            ((ReporterImpl) ReporterFactory.getReporter())
+            ReporterFactory.getReporter()
                     .report(newState ? "floating_ball_hide" : "floating_ball_show", null);
         }
 
@@ -1291,7 +1282,7 @@ public class MobileMenu {
             Activity activity = CommonUtils.findActivityFromView(container);
             if (activity == null || activity.isFinishing()) return;
 
-            ((ReporterImpl) ReporterFactory.getReporter()).report("mini_ingame_download_notice", null);
+            ReporterFactory.getReporter().report("mini_ingame_download_notice", null);
             // tips_shown is saved before the dialog shows. A dismissed or interrupted dialog
             // therefore still counts as shown.
             CommonUtils.getMiniPrefs().edit().putBoolean("tips_shown", true).apply();
@@ -1309,9 +1300,9 @@ public class MobileMenu {
 
                 CommonUtils.showToastText(
                         activity.getString(R.string.gaming_download_has_start_download));
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_ingame_download_notice_1", null);
+                ReporterFactory.getReporter().report("mini_ingame_download_notice_1", null);
             };
-            View.OnClickListener rightListener = (v) -> ((ReporterImpl) ReporterFactory.getReporter())
+            View.OnClickListener rightListener = (v) -> ReporterFactory.getReporter()
                     .report("mini_ingame_download_notice_2", null);
 
             ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
@@ -1321,7 +1312,6 @@ public class MobileMenu {
             builder.negativeText = rightText;
             builder.negativeListener = rightListener;
             builder.create();
-            Intrinsics.checkNotNullExpressionValue(builder, "dialog");
             builder.cancelable = false;//on back press can't dismiss dialog
             builder.setCanceledOnTouchOutside(false);
             builder.show();
@@ -1342,15 +1332,15 @@ public class MobileMenu {
             }
             // Divides by 1.073741824E09 (2^30) with at most two decimals, e.g. 1610612736 bytes
             // gives "1.5GB".
-            String downloadedNum =
+            String sizeText =
                     df.format(remainingBytes / 1.073741824E09) + "GB";
-            String forceRemind =
-                    host.getString(R.string.gaming_download_by_mobile_data_prompt) + downloadedNum;
+            String prompt =
+                    host.getString(R.string.gaming_download_by_mobile_data_prompt) + sizeText;
             // The colored span covers exactly the appended size text at the end of the message.
-            int start = forceRemind.length() - downloadedNum.length();
-            int length = downloadedNum.length();
+            int start = prompt.length() - sizeText.length();
+            int length = sizeText.length();
             SpannableStringBuilder msg = CommonUtils
-                    .buildColoredString(forceRemind, start, length,
+                    .buildColoredString(prompt, start, length,
                             CGApp.getAppResources()
                                     .getColor(R.color.common_dialog_foreground_color));
             String okText = CGApp.getAppResources().getString(R.string.common_ok);
@@ -1364,7 +1354,6 @@ public class MobileMenu {
             builder.negativeText = cancelText;
             builder.negativeListener = null;
             builder.create();
-            Intrinsics.checkNotNullExpressionValue(builder, "dialog");
             builder.show();
         }
 
@@ -1372,28 +1361,28 @@ public class MobileMenu {
          * 返回键时根据下载状态弹出退出确认框
          */
         public void showExitDialog() {
-            String mSureToExitTitle =
+            String message =
                     CGApp.getAppResources().getString(R.string.gaming_quit_title_dc);
-            String str2 = CGApp.getAppResources().getString(R.string.common_ok);
-            String str = CGApp.getAppResources().getString(R.string.common_cancel);
-            View.OnClickListener mLeftListener = v -> {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("mini_menu_back_aboard", null);
+            String positiveText = CGApp.getAppResources().getString(R.string.common_ok);
+            String negativeText = CGApp.getAppResources().getString(R.string.common_cancel);
+            View.OnClickListener positiveListener = v -> {
+                ReporterFactory.getReporter().report("mini_menu_back_aboard", null);
                 finishHost(MobileMenu.this);
             };
             // In manual_download mode only the plain quit dialog is offered, whatever the download
             // status.
-            boolean internalTest = RemoteConfig.INSTANCE.getBoolean("mini", "manual_download", false);
-            View.OnClickListener mRightListener = null;
-            String str3 = "";
-            if (!internalTest) {
+            boolean manualDownload = RemoteConfig.INSTANCE.getBoolean("mini", "manual_download", false);
+            View.OnClickListener negativeListener = null;
+            String title = "";
+            if (!manualDownload) {
                 if (DOWNLOADSTATUS_COMPLETED == downloadStatus) {
-                    ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_install", null);
-                    mSureToExitTitle = CGApp.getAppResources()
+                    ReporterFactory.getReporter().report("mini_exit_confirm_install", null);
+                    message = CGApp.getAppResources()
                             .getString(R.string.gaming_download_install_prompt);
-                    str2 = CGApp.getAppResources().getString(R.string.gaming_download_install_now);
-                    str = CGApp.getAppResources().getString(R.string.common_quit_game);
-                    mLeftListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                    positiveText = CGApp.getAppResources().getString(R.string.gaming_download_install_now);
+                    negativeText = CGApp.getAppResources().getString(R.string.common_quit_game);
+                    positiveListener = v -> {
+                        ReporterFactory.getReporter()
                                 .report("mini_exit_confirm_install_1",
                                         null);
                         ApkUtils
@@ -1403,8 +1392,8 @@ public class MobileMenu {
                                         null);
                         setMenuVisibility(View.GONE);
                     };
-                    mRightListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter())
+                    negativeListener = v -> {
+                        ReporterFactory.getReporter()
                                 .report("mini_exit_confirm_install_2",
                                         null);
                         finishHost(MobileMenu.this);
@@ -1412,39 +1401,39 @@ public class MobileMenu {
                 } else if (DOWNLOADSTATUS_PAUSE == downloadStatus ||
                         DOWNLOADSTATUS_PROGRESSING == downloadStatus ||
                         DOWNLOADSTATUS_PREPARED == downloadStatus) {
-                    ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_download", null);
-                    str3 = CGApp.getAppResources()
+                    ReporterFactory.getReporter().report("mini_exit_confirm_download", null);
+                    title = CGApp.getAppResources()
                             .getString(R.string.gaming_download_game_is_downloading);
-                    mSureToExitTitle = CGApp.getAppResources()
+                    message = CGApp.getAppResources()
                             .getString(R.string.gaming_download_quit_may_stop_download_progress) +
                             Math.min(progressPercent, 99) + '%';
-                    str2 = CGApp.getAppResources().getString(R.string.common_cancel);
-                    str = CGApp.getAppResources().getString(R.string.gaming_quit);
-                    mLeftListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_download_1", null);
+                    positiveText = CGApp.getAppResources().getString(R.string.common_cancel);
+                    negativeText = CGApp.getAppResources().getString(R.string.gaming_quit);
+                    positiveListener = v -> {
+                        ReporterFactory.getReporter().report("mini_exit_confirm_download_1", null);
                     };
-                    mRightListener = v -> {
+                    negativeListener = v -> {
                         finishHost(MobileMenu.this);
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_download_2", null);
+                        ReporterFactory.getReporter().report("mini_exit_confirm_download_2", null);
                     };
                 } else if (downloadStatus == DOWNLOADSTATUS_ALREADY_DOWNLOADED &&
                         ApkUtils.isInstalled(container.getContext(),
                                 RemoteConfig.getGamePackage())) {
-                    ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_open_local", null);
-                    mSureToExitTitle = CGApp.getAppResources()
+                    ReporterFactory.getReporter().report("mini_exit_confirm_open_local", null);
+                    message = CGApp.getAppResources()
                             .getString(R.string.gaming_download_open_local_game_prompt);
-                    str2 = CGApp.getAppResources().getString(R.string.common_ok);
-                    str = CGApp.getAppResources().getString(R.string.common_cancel);
-                    mLeftListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_open_local_1", null);
+                    positiveText = CGApp.getAppResources().getString(R.string.common_ok);
+                    negativeText = CGApp.getAppResources().getString(R.string.common_cancel);
+                    positiveListener = v -> {
+                        ReporterFactory.getReporter().report("mini_exit_confirm_open_local_1", null);
                         ApkUtils
                                 .launch(container.getContext(),
                                         downloader.getFilePath(),
                                         RemoteConfig.INSTANCE.getString("mini",
                                                 "apk_package", ""));
                     };
-                    mRightListener = v -> {
-                        ((ReporterImpl) ReporterFactory.getReporter()).report("mini_exit_confirm_open_local_2", null);
+                    negativeListener = v -> {
+                        ReporterFactory.getReporter().report("mini_exit_confirm_open_local_2", null);
                         finishHost(MobileMenu.this);
                     };
                 }
@@ -1453,21 +1442,20 @@ public class MobileMenu {
             // Activity no dialog is shown at all.
             Activity activity = CommonUtils.findActivityFromView(container);
             if (activity == null) return;
-            // A non-empty str3 exists only in the downloading case. That case uses the
+            // A non-empty title exists only in the downloading case. That case uses the
             // DialogManager layout with a separate title.
-            if (str3.isEmpty()) {
+            if (title.isEmpty()) {
                 ConfirmDialogBuilder builder = new ConfirmDialogBuilder(activity);
-                builder.message = mSureToExitTitle;
-                builder.positiveText = str2;
-                builder.positiveListener = mLeftListener;
-                builder.negativeText = str;
-                builder.negativeListener = mRightListener;
+                builder.message = message;
+                builder.positiveText = positiveText;
+                builder.positiveListener = positiveListener;
+                builder.negativeText = negativeText;
+                builder.negativeListener = negativeListener;
                 builder.create();
-                Intrinsics.checkNotNullExpressionValue(builder, "dialog");
                 builder.show();
             } else {
                 DialogManager.INSTANCE
-                        .createDialog(activity, str3, mSureToExitTitle, str2, str, mLeftListener, mRightListener)
+                        .createDialog(activity, title, message, positiveText, negativeText, positiveListener, negativeListener)
                         .show();
             }
         }

@@ -26,7 +26,6 @@ import com.netease.android.cloud.push.data.ResponseExitPlay
 import com.netease.android.cloud.push.data.ResponseRunOutTimeQuit
 import com.netease.android.cloudgame.application.CGApp
 import com.netease.android.cloudgame.enhance.analysis.ReportLevel
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl
 import com.netease.android.cloudgame.gaming.core.IRtcReporter
 import com.netease.android.cloudgame.gaming.core.RuntimeRequest
 import com.netease.android.cloudgame.gaming.idle.UserIdleHandler
@@ -36,10 +35,9 @@ import com.netease.android.cloudgame.plugin.acg.R
 import com.netease.android.cloudgame.plugin.acg.view.ACGPlayView
 import app.bitrate.ticket.TicketResponse
 import app.cloud.game.core.ui.dialog.DialogManager
-import app.cloud.game.core.report.ReporterFactory as Enhance
-import app.event.EventBusImpl
+import app.cloud.game.core.report.ReporterFactory
 import app.event.EventBusProvider
-import app.event.EventSubscribe as Subscribe
+import app.event.EventSubscribe
 import app.gaming.config.RuntimeConfigImpl
 import app.gaming.runtime.BaseGamingRuntime
 import app.gaming.runtime.RuntimeConfig
@@ -54,7 +52,6 @@ import app.cloud.game.core.plugin.service.api.PermissionService
 import app.config.LocalStore
 import app.plugin.util2.CommonUtils
 import ncg.api.NcgMessage
-import app.cloud.game.core.log.Logger as NcgLog
 import org.json.JSONObject
 import java.lang.reflect.Method
 
@@ -76,11 +73,11 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     @JvmField
     val renderWatcher = RenderWatcher()
     @JvmField
-    var controller: RuntimeConfigImpl? = null
+    var runtimeConfig: RuntimeConfigImpl? = null
     @JvmField
     var playingId = ""
     @JvmField
-    var exitHelper: PaaSLoginHandler? = null
+    var loginHandler: PaaSLoginHandler? = null
 
     /** 当前连接重试次数 */
     @JvmField
@@ -88,13 +85,13 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     @JvmField
     var started = false
     @JvmField
-    var gameSdk: AcgPaaSState.PaaSEventListener? = null
+    var paaSListener: AcgPaaSState.PaaSEventListener? = null
     @JvmField
     var aliApiRetryTimes = 0
     @JvmField
     var quitRetryTimes = 0
     @JvmField
-    val permissionRequester: ScreenShotDownloader
+    val screenShotDownloader: ScreenShotDownloader
 
     @JvmField
     val playIdPoller: PlayIdPoller
@@ -108,7 +105,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     init {
-        permissionRequester = ScreenShotDownloader()
+        screenShotDownloader = ScreenShotDownloader()
         playIdPoller = PlayIdPoller()
     }
 
@@ -173,7 +170,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     override fun destroy() {
-        gameSdk?.unregister()
+        paaSListener?.unregister()
         mainHandler.removeCallbacks(playIdPoller)
         // frameListener belongs to AcgPaaSState, not to this runtime. The listener is cleared only
         // while it is still this watcher, so a listener installed by another runtime is left
@@ -187,15 +184,15 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             val coreManager = ACGGamePaaSService.getCoreManager()
             coreManager.stop(gameId, userId, userToken)
         }
-        controller?.release()
-        exitHelper?.paaSClient?.destroy()
-        (EventBusProvider.bus as EventBusImpl).unregister(this)
+        runtimeConfig?.release()
+        loginHandler?.paaSClient?.destroy()
+        EventBusProvider.bus.unregister(this)
     }
 
     override fun getConfig(): RuntimeConfig {
         // The config is created lazily and cached, so every caller gets the same instance and
         // destroy() releases it.
-        return controller ?: RuntimeConfigImpl(true).also { controller = it }
+        return runtimeConfig ?: RuntimeConfigImpl(true).also { runtimeConfig = it }
     }
 
     override fun getRtcReporter(): IRtcReporter {
@@ -203,7 +200,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     override fun getDownloader(): com.netease.android.cloudgame.gaming.download.AbstractDownloader {
-        return permissionRequester
+        return screenShotDownloader
     }
 
     override fun getCurrentRequest(): RuntimeRequest? {
@@ -219,16 +216,16 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
      */
     override fun setQuality(quality: String?, callback: Listener?) {
         // Without a ticket, the quality is left unchanged and the callback is never called.
-        val share = ticket ?: return
+        val ticket = ticket ?: return
         val config = com.alibaba.fastjson.JSONObject()
         try {
             config.put("bitrateSelfAdaption", if ("auto" == quality) 1 else 0)
-            val selQuality = share.getBitrateForQuality(quality)
-            Logger.info(TAG, "setQuality, selQuality = $selQuality")
-            config.put("bitrate", selQuality)
+            val bitrate = ticket.getBitrateForQuality(quality)
+            Logger.info(TAG, "setQuality, selQuality = $bitrate")
+            config.put("bitrate", bitrate)
             config.put(
                 "bitrateSelfAdaption",
-                if ("auto" == quality || share.bitrateSelfAdaption == true) {
+                if ("auto" == quality || ticket.bitrateSelfAdaption == true) {
                     "1"
                 } else {
                     "0"
@@ -259,11 +256,8 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
      */
     override fun onUserNotify(type: CGRemteBusNotifyType?, msg: String?, listener: CGRemoteBusUserRespListener?) {
         Logger.info(TAG, "onUserNotify, $type, $msg")
-        // This branches on the enum ordinal, so it depends on the declaration order of
-        // CGRemteBusNotifyType: 0 asks for the camera, 3 asks for a screenshot, and 4 and 5 report
-        // the screenshot result. Reordering the enum silently changes which branch runs.
-        when (type?.ordinal) {
-            0 -> {
+        when (type) {
+            CGRemteBusNotifyType.TYPE_OPEN_CAMERA -> {
                 // 推流端向用户申请视频权限
                 if (!ServiceLocator.get(PermissionService::class.java).hasPermission(Manifest.permission.CAMERA)) {
                     val dialog = DialogManager.createDialog(
@@ -283,10 +277,10 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 }
                 return
             }
-            3 -> {
+            CGRemteBusNotifyType.TYPE_SAVE_PIC -> {
                 // A size of 2 means both request and activity are non-null.
                 if (listOfNotNull(request, activity).size == 2) {
-                    permissionRequester.onScreenShot(
+                    screenShotDownloader.onScreenShot(
                         activity!!,
                         listener,
                         request!!.gameCode
@@ -294,17 +288,18 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 }
                 return
             }
-            4 -> {
+            CGRemteBusNotifyType.TYPE_SAVE_PIC_SUCCESS -> {
                 // 云游戏截图成功
                 CommonUtils.showToastResId(R.string.gaming_screen_shot_save_success)
-                (Enhance.getReporter() as ReporterImpl).report(ReportLevel.NORMAL, "screenshot_save", null)
+                ReporterFactory.getReporter().report(ReportLevel.NORMAL, "screenshot_save", null)
                 return
             }
-            5 -> {
+            CGRemteBusNotifyType.TYPE_SAVE_PIC_FAILED -> {
                 // 云游戏截图失败
                 CommonUtils.showErrorToastResId(com.netease.android.cloudgame.gaming.R.string.gaming_screen_shot_save_failure)
                 return
             }
+            else -> {}
         }
         Logger.info(TAG, "onUserNotify unknown, $type, $msg")
     }
@@ -312,7 +307,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     fun attach(activity: Activity, playView: ACGPlayView?) {
         this.playView = playView
         this.activity = activity
-        (EventBusProvider.bus as EventBusImpl).register(this)
+        EventBusProvider.bus.register(this)
     }
 
     fun requestTicket() {
@@ -350,32 +345,32 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
                 LocalStore.INSTANCE.refresh()
 
-                val gameCode = response.accessKeyId
-                val userId = response.accessKey
+                val appKey = response.accessKeyId
+                val appSecret = response.accessKey
                 val application: Application? = activity?.application
                 val resultCallback = GameStartCallback(this@AcgRuntime, response)
                 Logger.debug("AliCG-ACGManager", "init", AcgPaaSState.isPaaSReady)
-                val lastAppKey = AcgPaaSState.gameCode
+                val lastAppKey = AcgPaaSState.appKey
                 // This only warns. A changed app key is not applied once the SDK is initialised,
                 // because appKey is set only inside the first-init branch.
-                if (lastAppKey != null && lastAppKey != gameCode) {
-                    Logger.warn("by ali: NOT ALLOW change app-key after init, last: ${AcgPaaSState.gameCode}  current:$gameCode")
+                if (lastAppKey != null && lastAppKey != appKey) {
+                    Logger.warn("by ali: NOT ALLOW change app-key after init, last: ${AcgPaaSState.appKey}  current:$appKey")
                 }
                 // SDK 只初始化一次，已初始化时直接回调成功
                 if (!AcgPaaSState.isPaaSReady) {
-                    AcgPaaSState.gameCode = gameCode
+                    AcgPaaSState.appKey = appKey
                     val handler = AcgPaaSEventHandler(resultCallback)
                     ACGGamePaaSService.addListener(AcgPaaSState.PaaSEventListener(handler))
                     CloudGameService.registerService(CGTlogProtocol::class.java, AcgTlogAdapter())
                     CloudGameService.registerService(CGFrameIntervalProtocol::class.java, AcgPaaSState.frameListener)
                     val coreManager = ACGGamePaaSService.getCoreManager()
-                    coreManager.init(application, gameCode, userId)
+                    coreManager.init(application, appKey, appSecret)
                 } else {
                     resultCallback.onResult(true, 103010)
                 }
 
                 // A null bitrateSelfAdaption counts as false.
-                rtcReporter.flagged = response.bitrateSelfAdaption ?: false
+                rtcReporter.bitrateSelfAdaption = response.bitrateSelfAdaption ?: false
 
                 rtcReporter.regionName = this@AcgRuntime.request?.regionName ?: "ali"
             }
@@ -421,15 +416,14 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         subCode: Int,
         msg: String?,
         level: String?,
-        remoteConfig: AcgPaaSState.PaaSEventListener?
+        listener: AcgPaaSState.PaaSEventListener?
     ) {
         /**
          * 2809000 goes only to the RTC reporter on its own handler. It returns before logging, so
-         * these progress events never reach the log.
+         * these stats events never reach the log.
          */
         if (2809000 == subCode) {
-            val reporter = rtcReporter
-            reporter.handler.post(ProgressUpdateTask(reporter, subCode, msg))
+            rtcReporter.handler.post(ProgressUpdateTask(rtcReporter, subCode, msg))
             return
         }
 
@@ -479,7 +473,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                 // The first play_id check runs 6000 * 10 = 60_000 ms (1 minute) after start. After
                 // that PlayIdPoller repeats every 5 minutes.
                 mainHandler.postDelayed(playIdPoller, 6000 * 10)
-                exitHelper().paaSClient.onGameReady()
+                loginHandler().paaSClient.onGameReady()
 
                 sendGameMessage(6, null)
                 val interactManager = ACGGamePaaSService.getInteractManager()
@@ -489,7 +483,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             }
         }
         else if (403010 == subCode) {
-            var nm: NcgMessage? = null
+            var ncgMessage: NcgMessage? = null
             // CG的自定义消息
             if (msg!!.isNotEmpty()) {
                 if (!TextUtils.isEmpty(msg)) {
@@ -502,16 +496,15 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                         if (type != 0) {
                             val message = NcgMessage(type)
                             message.parse(jsonObject)
-                            nm = message
+                            ncgMessage = message
                         }
                     } catch (e: Exception) {
-                        NcgLog.error("NCGMessageApi", e)
+                        Logger.error("NCGMessageApi", e)
                     }
                 }
-                val nMsg = nm
-                if (nMsg != null && nMsg.type == -1) {
-                    exitHelper().paaSClient.handleMessage(
-                        nMsg.data ?: ""
+                if (ncgMessage != null && ncgMessage.type == -1) {
+                    loginHandler().paaSClient.handleMessage(
+                        ncgMessage.data ?: ""
                     )
                 }
             }
@@ -573,7 +566,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
             gameSession, rtcReporter.regionName, request?.gameCode ?: "",
             request?.userId ?: "", rtcReporter.playId
         )
-        rtcReporter.defaultInfo = info
+        rtcReporter.sessionInfo = info
     }
 
     /**
@@ -598,27 +591,27 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     }
 
     /**
-     * The dialog text is chosen by code. With sure == true, confirming first ends the game on the
+     * The dialog text is chosen by code. With endOnServer == true, confirming first ends the game on the
      * server (postTask) and then finishes the activity. Codes 792001090, 792001013 and 1516 finish
      * the activity directly. A null subCode is reported as 0.
      */
     fun quitWithReason(subCode: Int?, msg: String?) {
-        var toast =
+        var dialogText =
             CGApp.getResources().getString(R.string.gaming_quit_reason_unknown, subCode)
-        var sure = true
+        var endOnServer = true
         if (subCode == 792001012) {
-            toast = CGApp.getResources().getString(
+            dialogText = CGApp.getResources().getString(
                 R.string.gaming_quit_reason_timeout_simple,
                 subCode
             )
         } else if (subCode == 792001090 || subCode == 792001013) {
-            toast = CGApp.getResources().getString(R.string.gaming_quit_reason_switch_device, subCode)
-            sure = false
+            dialogText = CGApp.getResources().getString(R.string.gaming_quit_reason_switch_device, subCode)
+            endOnServer = false
         } else if (subCode == 1516) {
-            toast = CGApp.getResources().getString(R.string.gaming_quit_reason_not_support_switch)
-            sure = false
+            dialogText = CGApp.getResources().getString(R.string.gaming_quit_reason_not_support_switch)
+            endOnServer = false
         }
-        val task = QuitDialogRunnable(toast, sure)
+        val task = QuitDialogRunnable(dialogText, endOnServer)
         val activity = activity
         if (activity != null) {
             activity.runOnUiThread(task)
@@ -652,7 +645,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         gameSession?.run {
             map["game_session"] = gameSession
         }
-        (Enhance.getReporter() as ReporterImpl).reportCode(subCode, map)
+        ReporterFactory.getReporter().reportCode(subCode, map)
     }
 
     /**
@@ -673,14 +666,14 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
                     try {
                         payload = String(Base64.encode(payload!!.toByteArray(Charsets.UTF_8), Base64.NO_WRAP), Charsets.UTF_8)
                     } catch (e: Exception) {
-                        NcgLog.error("Encrypt", e)
+                        Logger.error("Encrypt", e)
                     }
                 }
                 jsonObject.put("data", payload)
             }
             jsonObject.toString()
         } catch (e: Exception) {
-            NcgLog.error("NCGMessageApi", e)
+            Logger.error("NCGMessageApi", e)
             null
         }
         if (message != null) {
@@ -695,7 +688,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
     private object RenderStateOn : Runnable {
         override fun run() {
-            (EventBusProvider.bus as EventBusImpl).post(
+            EventBusProvider.bus.post(
                 PreloadEvents.PreloadRequest(true)
             )
         }
@@ -703,23 +696,23 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
     private object RenderStateOff : Runnable {
         override fun run() {
-            (EventBusProvider.bus as EventBusImpl).post(
+            EventBusProvider.bus.post(
                 PreloadEvents.PreloadRequest(false)
             )
         }
     }
 
     private inner class PermissionClickListener(
-        private val kind: Int, private val listener: Any?
+        private val kind: Int, private val listener: CGRemoteBusUserRespListener?
     ) : View.OnClickListener {
         override fun onClick(view: View) {
             when (kind) {
                 0 -> {
-                    (listener as CGRemoteBusUserRespListener?)?.onUserGranted()
+                    listener?.onUserGranted()
                 }
                 1 -> {
                     CommonUtils.showErrorToastResId(R.string.gaming_video_permission_forbid)
-                    (listener as CGRemoteBusUserRespListener?)?.onUserRefused()
+                    listener?.onUserRefused()
                 }
                 else -> {
                     throw NullPointerException()
@@ -731,17 +724,17 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     /** 结束游戏接口回调监听 */
     private class DoneCallback(private val runnable: Runnable?) : SimpleHttp.SuccessCallback<SimpleHttp.Response> {
 
-        override fun onSuccess(it: SimpleHttp.Response) {
+        override fun onSuccess(response: SimpleHttp.Response) {
             runnable?.run()
         }
 
     }
 
     private inner class QuitDialogRunnable(
-        private val toast: String, private val sure: Boolean
+        private val dialogText: String, private val endOnServer: Boolean
     ) : Runnable {
         override fun run() {
-            val dialog = ConfirmDialogBuilder(toast, null)
+            val dialog = ConfirmDialogBuilder(dialogText, null)
             dialog.setPositiveButton(com.netease.android.cloudgame.gaming.R.string.gaming_quit_sure, QuitDialogClick())
             dialog.autoDismiss = true
             dialog.show()
@@ -749,7 +742,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
 
         private inner class QuitDialogClick : View.OnClickListener {
             override fun onClick(v: View) {
-                if (sure) {
+                if (endOnServer) {
                     postTask(FinishActivityRunnable())
                 } else {
                     activity?.finish()
@@ -764,7 +757,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
     }
 
-    @Subscribe("on_exit_play")
+    @EventSubscribe("on_exit_play")
     fun on(play: ResponseExitPlay) {
         Logger.info(
             TAG,
@@ -821,7 +814,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
         }
     }
 
-    @Subscribe("on_run_out_time_exit")
+    @EventSubscribe("on_run_out_time_exit")
     fun on(quit: ResponseRunOutTimeQuit?) {
         Logger.info(TAG, "on_run_out_time_exit")
         // Without a current request, the run-out-time push is ignored.
@@ -847,7 +840,7 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
     fun quitGameOnServer(request: RuntimeRequest, runnable: Runnable?) {
         this.request = request
 
-        Enhance.getServer()
+        ReporterFactory.getServer()
         val url = CGService.current.host +
                 "/api/v2/users/@me/games-playing" +
                 "/" +
@@ -875,11 +868,11 @@ class AcgRuntime : BaseGamingRuntime(), AcgPaaSState.PaaSEventCallback, CGRemote
      * The activity is captured when the handler is first created, and a later attach() does not
      * update it.
      */
-    fun exitHelper(): PaaSLoginHandler {
-        if (exitHelper == null) {
-            exitHelper = PaaSLoginHandler(activity, this)
+    fun loginHandler(): PaaSLoginHandler {
+        if (loginHandler == null) {
+            loginHandler = PaaSLoginHandler(activity, this)
         }
-        return exitHelper!!
+        return loginHandler!!
     }
 
     companion object {

@@ -1,7 +1,5 @@
 package ali.acg.runtime;
 
-import app.event.EventBus;
-import app.event.EventBusImpl;
 import app.event.EventBusProvider;
 import app.cloud.game.core.gaming.view.widget.PreloadEvents;
 
@@ -12,10 +10,8 @@ public final class ConfigRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        EventBus eventBus = EventBusProvider.bus;
         // Each run posts a new PreloadRequest built with false.
-        PreloadEvents.PreloadRequest request = new PreloadEvents.PreloadRequest(false);
-        ((EventBusImpl) eventBus).post(request);
+        EventBusProvider.bus.post(new PreloadEvents.PreloadRequest(false));
     }
 
     public static final ConfigRefreshTask INSTANCE = new ConfigRefreshTask();

@@ -39,18 +39,16 @@ public final class GameStartCallback implements AcgPaaSState.PaaSResultCallback 
         if (success) {
             // The previous listener is removed before a new one is added, so only one
             // PaaSEventListener feeds this runtime.
-            if (gameRuntime.gameSdk != null) {
-                gameRuntime.gameSdk.unregister();
+            if (gameRuntime.paaSListener != null) {
+                gameRuntime.paaSListener.unregister();
             }
 
-            AcgRuntime callback = gameRuntime;
-            AcgPaaSState.PaaSEventListener listener = new AcgPaaSState.PaaSEventListener(callback);
+            AcgPaaSState.PaaSEventListener listener = new AcgPaaSState.PaaSEventListener(gameRuntime);
             ACGGamePaaSService.addListener(listener);
             // Kept so the next result can unregister it.
-            callback.gameSdk = listener;
-            AcgRuntime acgRuntime = gameRuntime;
-            acgRuntime.renderWatcher.reset();
-            RuntimeRequest request = acgRuntime.request;
+            gameRuntime.paaSListener = listener;
+            gameRuntime.renderWatcher.reset();
+            RuntimeRequest request = gameRuntime.request;
             /**
              * 调用 coreManager 完成游戏初始化准备工作
              */

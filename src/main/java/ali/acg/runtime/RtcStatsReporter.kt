@@ -71,7 +71,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     }
 
     class RtcSessionInfo(
-            val decoderName: String?,
+            val gameSession: String?,
             val region: String,
             val gameCode: String?,
             val userId: String?,
@@ -79,7 +79,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     )
 
     @JvmField
-    var flagged = false
+    var bitrateSelfAdaption = false
     @JvmField
     var eventLog = JSONArray()
     /**
@@ -92,11 +92,11 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     @JvmField
     val weakNetConfig = WeakNetConfig()
     @JvmField
-    var enabled = true
+    var recordNext = true
     @JvmField
-    var listener: StatsTextRenderer? = null
+    var latestStats: StatsTextRenderer? = null
     @JvmField
-    var defaultInfo = RtcSessionInfo("", "", "", "", "")
+    var sessionInfo = RtcSessionInfo("", "", "", "", "")
     @JvmField
     var playId = ""
     var regionName = "ali"
@@ -109,7 +109,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
     }
 
     override fun setGameCode(gameCode: String) {
-        defaultInfo = RtcSessionInfo(defaultInfo.decoderName, defaultInfo.region, gameCode, defaultInfo.userId, defaultInfo.playId)
+        sessionInfo = RtcSessionInfo(sessionInfo.gameSession, sessionInfo.region, gameCode, sessionInfo.userId, sessionInfo.playId)
     }
 
     override fun addListener(listener: StatsListener?) {
@@ -179,11 +179,11 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             }
             val result = JSONObject(json)
             val delayValue = result.optInt("netWorkDelay", 0)
-            val sb = "延时:${delayValue}ms"
+            val label = "延时:${delayValue}ms"
             // The span runs from 3, just after the three-character prefix "延时:", to the end. For
             // 120 ms the text is "延时:120ms", and the span [3, 8) colours "120ms".
-            val index = sb.length
-            val text = SpannableStringBuilder(sb)
+            val end = label.length
+            val text = SpannableStringBuilder(label)
             // The default thresholds are fetched on first use and then reused for the renderer's
             // lifetime.
             if (cachedThreshold == null) {
@@ -194,7 +194,7 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             // colour.
             if (delayValue >= threshold!!.mediumMs) {
                 text.setSpan(ForegroundColorSpan(colorFor("delay",
-                        if (delayValue >= threshold.highMs) 2 else 1)), 3, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        if (delayValue >= threshold.highMs) 2 else 1)), 3, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             delay.setText(text, TextView.BufferType.SPANNABLE)
             return
@@ -209,9 +209,9 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             val pLossVal = result.optLong("packetLossRate", 0L).toInt()
             // Negative readings are shown as "延时0ms" with no colour.
             if (delayVal >= 0) {
-                val sb = "延时${delayVal}ms"
-                val index = sb.length
-                val text = SpannableStringBuilder(sb)
+                val label = "延时${delayVal}ms"
+                val end = label.length
+                val text = SpannableStringBuilder(label)
                 if (cachedThreshold == null) {
                     cachedThreshold = GamingStatsReporter.defaultThresholds
                 }
@@ -219,9 +219,9 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 // Here the prefix "延时" has no colon, so the span starts at 2.
                 if (delayVal >= threshold!!.mediumMs) {
                     if (delayVal >= threshold.highMs)
-                        text.setSpan(ForegroundColorSpan(colorFor("delay", 2)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("delay", 2)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     else
-                        text.setSpan(ForegroundColorSpan(colorFor("delay", 1)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("delay", 1)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 delay.setText(text, TextView.BufferType.SPANNABLE)
             } else {
@@ -229,16 +229,16 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             }
 
             if (pLossVal >= 0) {
-                val sb = "丢包${pLossVal}%"
-                val index = sb.length
-                val text = SpannableStringBuilder(sb)
+                val label = "丢包${pLossVal}%"
+                val end = label.length
+                val text = SpannableStringBuilder(label)
                 // Loss of 0–1% stays uncoloured, 2–4% gets the medium colour, and 5% or more gets
                 // the high colour. "丢包3%" colours "3%".
                 if (pLossVal > 1) {
                     if (pLossVal >= 5) {
-                        text.setSpan(ForegroundColorSpan(colorFor("lost", 2)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("lost", 2)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     } else {
-                        text.setSpan(ForegroundColorSpan(colorFor("lost", 1)), 2, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        text.setSpan(ForegroundColorSpan(colorFor("lost", 1)), 2, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
                 }
                 pLoss.setText(text, TextView.BufferType.SPANNABLE)
@@ -268,17 +268,17 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
         override fun getSummary(): String {
             try {
                 val jsonObject = JSONObject(json)
-                // The id is taken from AcgPaaSState first. Otherwise the static mVersion field is
+                // The version is taken from AcgPaaSState first. Otherwise the static mVersion field is
                 // read by reflection and cached there, so later calls skip the reflection.
-                val playId = if (AcgPaaSState.playId.isNotEmpty()) {
-                    AcgPaaSState.playId
+                val sdkVersion = if (AcgPaaSState.sdkVersion.isNotEmpty()) {
+                    AcgPaaSState.sdkVersion
                 } else {
                     try {
                         val field = ACGGamePaaSService::class.java.getDeclaredField("mVersion")
                         field.isAccessible = true
-                        val str = field.get(ACGGamePaaSService::class.java) as String
-                        AcgPaaSState.playId = str
-                        str
+                        val version = field.get(ACGGamePaaSService::class.java) as String
+                        AcgPaaSState.sdkVersion = version
+                        version
                     } catch (e: Exception) {
                         e.printStackTrace()
                         ""
@@ -286,8 +286,8 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 }
                 // Every key is read with getString, so malformed stats or a single missing key
                 // throw JSONException, and the method then returns an empty summary.
-                return "ali_" + (if (playId.isNotEmpty())
-                    playId else "2.8.22091615") + ": bandWidth: " +
+                return "ali_" + (if (sdkVersion.isNotEmpty())
+                    sdkVersion else "2.8.22091615") + ": bandWidth: " +
                         jsonObject.getString("bandWidth") +
                         ", minQP: " + jsonObject.getString("minQP") +
                         ", packetLossTime: " +
@@ -326,11 +326,11 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
             val json = JSONObject()
             try {
                 val now = System.currentTimeMillis()
-                val obj = JSONObject(this.json)
-                val delay: Int = obj.optInt("netWorkDelay", 0)
-                val fps: Int = obj.optInt("fps", 0)
-                val kbps: Int = obj.optInt("bitrate", 0)
-                val loss: Long = obj.optLong("packetLossRate", 0L)
+                val stats = JSONObject(this.json)
+                val delay: Int = stats.optInt("netWorkDelay", 0)
+                val fps: Int = stats.optInt("fps", 0)
+                val kbps: Int = stats.optInt("bitrate", 0)
+                val loss: Long = stats.optLong("packetLossRate", 0L)
                 // Timestamps and play_time are in seconds.
                 json.put("create_time", now / 1000)
                 json.put("latency", delay)
@@ -346,23 +346,23 @@ class RtcStatsReporter(val handler: Handler) : IRtcReporter {
                 json.put("region", info.region)
                 json.put("packet_loss", loss)
                 json.put("quality", "auto")
-                json.put("navtive_decoder", "ali-" + info.decoderName)
+                json.put("navtive_decoder", "ali-" + info.gameSession)
                 json.put("user_id", info.userId)
                 json.put("game_code", info.gameCode)
                 json.put("play_id", info.playId)
                 json.put("platform", "android-mobile-apk")
                 json.put("play_time", (now - IRtcReporter.PLAY_START_TIME) / 1000)
-                // The session id is resolved the same way as in getSummary, and here an empty
+                // The SDK version is resolved the same way as in getSummary, and here an empty
                 // result gives just "ali_".
-                json.put("rtc_session", "ali_" + (if (AcgPaaSState.playId.isNotEmpty()) {
-                    AcgPaaSState.playId
+                json.put("rtc_session", "ali_" + (if (AcgPaaSState.sdkVersion.isNotEmpty()) {
+                    AcgPaaSState.sdkVersion
                 } else {
                     try {
                         val field = ACGGamePaaSService::class.java.getDeclaredField("mVersion")
                         field.isAccessible = true
-                        val str = field.get(ACGGamePaaSService::class.java) as String
-                        AcgPaaSState.playId = str
-                        str
+                        val version = field.get(ACGGamePaaSService::class.java) as String
+                        AcgPaaSState.sdkVersion = version
+                        version
                     } catch (e: Exception) {
                         e.printStackTrace()
                         ""

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.alibaba.cloudgame.service.plugin_protocol.CGRemoteBusUserRespListener;
-import com.netease.android.cloudgame.enhance.analysis.ReporterImpl;
 import com.netease.android.cloudgame.gaming.download.AbstractDownloader;
 import com.netease.android.cloudgame.plugin.acg.R;
 
@@ -80,7 +79,7 @@ public final class ScreenShotDownloader extends AbstractDownloader {
     if (gameCode.length() != 0 && LocalStore.screenShotGameCodes.contains(gameCode)) {
       // 请求截屏保存权限
       if (!hasStoragePermission()) {
-        ((ReporterImpl) ReporterFactory.getReporter()).report("screenshot_ask", null);
+        ReporterFactory.getReporter().report("screenshot_ask", null);
 
         DialogManager.INSTANCE.createScreenShotDialog(CommonUtils.findActivity(context),
             R.string.gaming_player_just_screen_shot, R.string.gaming_is_save_screen_shot,
@@ -89,7 +88,7 @@ public final class ScreenShotDownloader extends AbstractDownloader {
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                ((ReporterImpl) ReporterFactory.getReporter()).report("screenshot_confirm", null);
+                ReporterFactory.getReporter().report("screenshot_confirm", null);
                 // The permission request starts before takeScreenShot runs.
                 requestStoragePermission(context, listener);
                 takeScreenShot();
@@ -130,33 +129,31 @@ public final class ScreenShotDownloader extends AbstractDownloader {
   }
 
   /**
-   * myType 0 is built for the grant button and 1 for the refuse button. No other value is created
+   * kind 0 is built for the grant button and 1 for the refuse button. No other value is created
    * in this file.
    */
   public static final class StoragePermissionListener implements View.OnClickListener {
 
-    public final int myType;
-    public final Object listener;
+    public final int kind;
+    public final CGRemoteBusUserRespListener listener;
 
-    public StoragePermissionListener(int myType, Object listener) {
-      this.myType = myType;
+    public StoragePermissionListener(int kind, CGRemoteBusUserRespListener listener) {
+      this.kind = kind;
       this.listener = listener;
     }
 
     @Override
     public final void onClick(View v) {
-      switch (myType) {
+      switch (kind) {
         case 0: {
-          CGRemoteBusUserRespListener portrait = (CGRemoteBusUserRespListener) listener;
-          if (portrait != null) {
-            portrait.onUserGranted();
+          if (listener != null) {
+            listener.onUserGranted();
           }
           return;
         }
         case 1: {
-          CGRemoteBusUserRespListener refused = (CGRemoteBusUserRespListener) listener;
-          if (refused != null) {
-            refused.onUserRefused();
+          if (listener != null) {
+            listener.onUserRefused();
           }
           // The toast is shown even when the listener is null.
           CommonUtils.showErrorToastResId(R.string.gaming_save_permission_tip);
