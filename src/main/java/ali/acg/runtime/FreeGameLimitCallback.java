@@ -18,16 +18,17 @@ public final class FreeGameLimitCallback implements SimpleHttp.SuccessCallback<F
     }
 
     /**
-     * Nothing is shown if the activity is null. A
+     * The response is cast to FreeGameLimitResponse. Nothing is shown if the activity is null. A
      * missing params or message gives an empty body. The OK button finishes the activity through
      * FreeLimitClickListener.
      */
     @Override
-    public void onSuccess(FreeGameLimitResponse response) {
+    public void onSuccess(FreeGameLimitResponse t) {
+        FreeGameLimitResponse it = (FreeGameLimitResponse) t;
         if (owner.activity != null) {
 
             DialogManager.INSTANCE.createDialog(owner.activity, CommonUtils.getStringRes(R.string.common_game_time_limit),
-                    response.params != null && response.params.message != null ? response.params.message : "",
+                    it.params != null && it.params.message != null ? it.params.message : "",
                     CommonUtils.getStringRes(com.netease.android.cloudgame.commonui.R.string.common_ok),
                     "", new FreeLimitClickListener(this), null, null).show();
 

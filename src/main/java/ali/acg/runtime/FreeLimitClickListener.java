@@ -11,7 +11,7 @@ public final class FreeLimitClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View v) {
+    public final void onClick(View it) {
         // Finishing goes through runtime.postTask instead of happening inside the click. The
         // activity is read again when the task runs and may be null by then.
         holder.owner.postTask(new Runnable() {

@@ -72,15 +72,15 @@ public class CGSLSConfigObject implements Serializable {
         this.logProject = StorageTools.getPreference(context, "project");
         this.logStore = StorageTools.getPreference(context, "log_store");
         this.bizSig = StorageTools.getPreference(context, "biz_sig");
-        String storedCurrentTime = StorageTools.getPreference(context, "currentTime");
+        String tempcurrentTime = StorageTools.getPreference(context, "currentTime");
         // An empty stored value, as written by clearCache, leaves the field at 0. A non-numeric
         // value throws NumberFormatException out of this constructor.
-        if (!TextUtils.isEmpty(storedCurrentTime)) {
-            this.currentTime = Long.parseLong(storedCurrentTime);
+        if (!TextUtils.isEmpty(tempcurrentTime)) {
+            this.currentTime = Long.parseLong(tempcurrentTime);
         }
-        String storedExpireTime = StorageTools.getPreference(context, "expireTime");
-        if (!TextUtils.isEmpty(storedExpireTime)) {
-            this.expireTime = Long.parseLong(storedExpireTime);
+        String tempexpireTime = StorageTools.getPreference(context, "expireTime");
+        if (!TextUtils.isEmpty(tempexpireTime)) {
+            this.expireTime = Long.parseLong(tempexpireTime);
         }
 
     }

@@ -3,6 +3,8 @@ package com.netease.android.cloudgame.plugin.export.data;
 import com.google.gson.annotations.SerializedName;
 import com.netease.android.cloudgame.network.SimpleHttp;
 
+import java.util.Arrays;
+
 /**
  * Response parsed by Gson. Boxed fields stay null when the key is absent from the JSON.
  */
@@ -35,8 +37,12 @@ public final class TrialGameRemainResp extends SimpleHttp.Response {
         if (freeTime == null || freeTime.intValue() == 0) {
             return "";
         }
+        Object[] args = new Object[1];
+        Integer remaining = this.totalFreeTime;
         // Seconds rounded up to whole minutes.
-        return String.format("本日剩余限免:%s分钟", (int) Math.ceil(freeTime / 60.0f));
+        args[0] = (int) ((float) Math.ceil((double) (((float) remaining.intValue()) / 60.0f)));
+        String format = String.format("本日剩余限免:%s分钟", Arrays.copyOf(args, args.length));
+        return format;
     }
 
     public final Integer getLimitTime() {
@@ -60,17 +66,29 @@ public final class TrialGameRemainResp extends SimpleHttp.Response {
         // The match is exact and case-sensitive, so "Weekly" falls through to the empty default.
         switch (type) {
             case "weekly": {
+                Object[] args = new Object[1];
+                Integer time = this.limitTime;
                 // For example, 90 becomes 2 minutes.
-                return String.format("本周限制时长:%s分钟", (int) Math.ceil(limit / 60.0f));
+                args[0] = (int) ((float) Math.ceil((double) (((float) time.intValue()) / 60.0f)));
+                return String.format("本周限制时长:%s分钟", Arrays.copyOf(args, args.length));
             }
             case "daily": {
-                return String.format("本日限制时长:%s分钟", (int) Math.ceil(limit / 60.0f));
+                Object[] args = new Object[1];
+                Integer time = this.limitTime;
+                args[0] = (int) ((float) Math.ceil((double) (((float) time.intValue()) / 60.0f)));
+                return String.format("本日限制时长:%s分钟", Arrays.copyOf(args, args.length));
             }
             case "total": {
-                return String.format("剩余限制时长:%s分钟", (int) Math.ceil(limit / 60.0f));
+                Object[] args = new Object[1];
+                Integer time = this.limitTime;
+                args[0] = (int) ((float) Math.ceil((double) (((float) time.intValue()) / 60.0f)));
+                return String.format("剩余限制时长:%s分钟", Arrays.copyOf(args, args.length));
             }
             case "monthly": {
-                return String.format("本月限制时长:%s分钟", (int) Math.ceil(limit / 60.0f));
+                Object[] args = new Object[1];
+                Integer time = this.limitTime;
+                args[0] = (int) ((float) Math.ceil((double) (((float) time.intValue()) / 60.0f)));
+                return String.format("本月限制时长:%s分钟", Arrays.copyOf(args, args.length));
             }
             default:
                 return "";
@@ -97,7 +115,11 @@ public final class TrialGameRemainResp extends SimpleHttp.Response {
         return this.isLimitTime;
     }
 
-    public final void setIsLimitTime(Boolean isLimitTime) {
+    /**
+     * Overloads the Integer setter. A literal null argument is ambiguous and will not compile
+     * without a cast.
+     */
+    public final void setLimitTime(Boolean isLimitTime) {
         this.isLimitTime = isLimitTime;
     }
 
